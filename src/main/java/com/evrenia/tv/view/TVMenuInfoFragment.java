@@ -1,0 +1,44 @@
+package com.evrenia.tv.view;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.wellavio.cdreco.R;
+
+/**
+ * QR-code page built from INFO_URL.
+ */
+public class TVMenuInfoFragment extends TVMenuCommonFragment{
+
+	public static final String TAG = TVMenuHelpFragment.class.getSimpleName();
+	private static final String INFO_URL = "http://update.vendor.example/lib/app/info/android/html/cdreco.html";
+
+	/* (非 Javadoc)
+	 * @see androidx.fragment.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	/* (非 Javadoc)
+	 * @see androidx.fragment.app.Fragment#onViewCreated(android.view.View, android.os.Bundle)
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Matches the base class condition under which mTitle and mQRCode are assigned, so they
+		// are non-null here.
+		if (savedInstanceState == null) {
+			mTitle.setText(R.string.menu_info);
+
+			// QR Code表示
+			Bitmap bitmap = createQRCode(INFO_URL, 400);
+			mQRCode.setImageBitmap(bitmap);
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.zennolor.codecconverter;
+
+public final class R {
+    private R() {}
+}

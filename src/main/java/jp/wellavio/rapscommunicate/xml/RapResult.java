@@ -1,0 +1,7 @@
+package jp.wellavio.rapscommunicate.xml;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class RapResult {
+}
