@@ -7,7 +7,7 @@ import com.evrenia.oddcore.SXSDK;
 import java.util.ArrayList;
 
 import jp.wellavio.magicalfinder.ReceivePacket;
-import jp.wellavio.magicalfinder.SendPacket;
+import jp.wellavio.libmagicalfinder.SendPacket;
 
 public class DeviceSearch {
 
