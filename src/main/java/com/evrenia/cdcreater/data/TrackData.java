@@ -36,6 +36,10 @@ public class TrackData implements Serializable {
 	 * -1 until a media album id is assigned.
 	 */
 	public long AlbumId = -1L;
+	/**
+	 * The media artist id (MediaStore ARTIST_ID, or artist.ms_artist_id of the library DB).
+	 */
+	public long ArtistId;
 	public String DBAlbumId;
 	public String DBArtistId;
 
