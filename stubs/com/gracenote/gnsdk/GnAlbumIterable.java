@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Gracenote GNSDK for Mobile (com.gracenote.gnsdk), a proprietary SDK that no
+ * registry serves. This project holds no Gracenote licence: GnManager refuses every licence, so
+ * no user, locale or lookup can be made, and each fails with GnException as the SDK's would.
+ */
+package com.gracenote.gnsdk;
+
+import java.util.List;
+
+public class GnAlbumIterable {
+    private final List<GnAlbum> albums;
+
+    GnAlbumIterable(List<GnAlbum> albums) {
+        this.albums = albums;
+    }
+
+    public GnAlbumIterator getIterator() {
+        return at(0);
+    }
+
+    public GnAlbumIterator at(long index) {
+        return new GnAlbumIterator(albums, (int) index);
+    }
+}
