@@ -34,7 +34,7 @@ public class DeviceSearch {
 		if(method == Method.netUSB) {
 	    	byte[] info = new byte[4096];
 	    	SXSDK sxsdk = new SXSDK();
-			com.evrenia.ioutil.DeviceSearch(info);
+			sxsdk.DeviceSearch(info);
 	
 			// Byte 0 holds the record count. Records start at offset 4, 42 bytes each: 6 MAC, 4
 			// IPv4, 16 DeviceID, 16 name. For example, record 2 starts at 4 + 42*2 = 88.
