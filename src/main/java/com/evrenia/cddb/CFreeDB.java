@@ -23,6 +23,9 @@ public class CFreeDB extends CCddb
 {
 	private static final String TAG = "freedb";
 
+	/** The FreeDB server; a FreeDB-compatible one can be set here. */
+	static String sServerHost = "freedb.freedb.org";
+	static int sServerPort = 8880;
 	private Socket mSock = null;
 	private BufferedReader mReader = null;
 	private BufferedWriter mWriter = null;
@@ -84,7 +87,7 @@ public class CFreeDB extends CCddb
 		{
 			mSock = new Socket();
 			mSock.setSoTimeout(5000);
-			mSock.connect(new InetSocketAddress("freedb.freedb.org",8880));
+			mSock.connect(new InetSocketAddress(sServerHost, sServerPort));
 			mReader = new BufferedReader(new InputStreamReader(mSock.getInputStream()));
 			mWriter = new BufferedWriter(new OutputStreamWriter(mSock.getOutputStream()));
 
@@ -130,7 +133,7 @@ public class CFreeDB extends CCddb
 				CddbAlbumInfo item = new CddbAlbumInfo();
 				// Skips the space after the category, the eight hex digits and one more space. For
 				// example, "200 rock 2d0bb80a X" yields "X".
-				item.title = recv.substring(recv.indexOf(" ", 4) + 9);
+				item.title = recv.substring(recv.indexOf(" ", 4) + 10);
 				item.artist = new String(words[1]);
 				// Parsed as a long because IDs above 0x7FFFFFFF overflow a hex int parse. The int
 				// cast keeps the bits, and %x in GetDetail prints them back unsigned.
@@ -148,7 +151,7 @@ public class CFreeDB extends CCddb
 						break;
 					mNumHit++;
 					CddbAlbumInfo item = new CddbAlbumInfo();
-					item.title = recv.substring(recv.indexOf(" ") + 9);
+					item.title = recv.substring(recv.indexOf(" ") + 10);
 					item.artist = new String(words[0]);
 					item.discNo = (int)Long.parseLong(words[1],16);
 					mFreeDBResults.add(item);
