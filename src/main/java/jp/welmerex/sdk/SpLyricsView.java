@@ -132,7 +132,7 @@ public class SpLyricsView extends LyricsScrollView {
 
         setLinePadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-        int index = a.getIndex(R.styleable.SpLyricsView_autoFit);
+        int index = R.styleable.SpLyricsView_autoFit;
         boolean autoFit = a.hasValue(index) ? a.getBoolean(index, false) : false;
 
         // Must come after setTextSize, because setAutoFitEnabled reads getTextSize() for the upper

@@ -81,7 +81,7 @@ public final class Lyrics {
          * Returns null for missing data or an unspecified type, so such a script never enters the
          * track map.
          */
-        static LyricsTrack fromLyricsData(LyricsText d) {
+        static LyricsTrack fromLyricsData(LyricsData d) {
             if (d == null) {
                 return null;
             }
@@ -92,7 +92,7 @@ public final class Lyrics {
                 return null;
             }
 
-            LyricsText[] lines = d.split(StringUtil.LINE_SEPARATOR, -1);
+            LyricsData[] lines = d.split(StringUtil.LINE_SEPARATOR, -1);
             boolean isTimingAdjusted = LyricsTextUtil.isTimingAdjusted(d);
             int seq = LyricsTextUtil.getSequence(d);
 
@@ -101,13 +101,13 @@ public final class Lyrics {
 
         final Type type;
 
-        final LyricsText[] lines;
+        final LyricsData[] lines;
 
         final boolean synced;
         final int version;
 
 
-        LyricsTrack(Type type, LyricsText[] lines, boolean synced, int version) {
+        LyricsTrack(Type type, LyricsData[] lines, boolean synced, int version) {
             this.type = type;
             this.lines = lines;
             this.synced = synced;

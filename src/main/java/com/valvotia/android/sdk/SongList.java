@@ -1,0 +1,20 @@
+package com.valvotia.android.sdk;
+
+import java.util.ArrayList;
+
+/**
+ * A page of songs from the lyrics service: how many matched, how many this page holds, and the
+ * list's name, date and period of validity as the service gives them.
+ */
+public final class SongList extends ArrayList<Song> {
+    public String name;
+    public String date;
+    public int matchedCount;
+    public int returnedCount;
+    public String startDate;
+    public String endDate;
+
+    public static SongList empty() {
+        return new SongList();
+    }
+}
