@@ -818,7 +818,7 @@ public class SimpleMusicPlaybackFragment extends PlaybackSupportFragment impleme
         metaData.setMediaAlbumArtResId(getImageId(getActivity(), song));
         metaData.setMediaAlbumArtUrl(song.getImage());
         metaData.setMediaDuration(song.getDuration());
-        metaData.setMediaSources(song.getDuration());
+        metaData.setMediaSources(song.getSources());
         metaData.setSongHash(song.hashCode());
 
         return metaData;
