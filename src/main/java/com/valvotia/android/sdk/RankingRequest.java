@@ -3,36 +3,9 @@ package com.valvotia.android.sdk;
 /**
  * The ranking of the most viewed songs.
  */
-public final class RankingRequest extends AbstractRequest implements Request<SongList> {
+public final class RankingRequest extends SongListRequest {
     RankingRequest(Builder builder) {
-        super(builder);
-    }
-
-    @Override
-    ApiTask<ApiResponse<SongList>> buildRequest() {
-        ApiCall<SongList> apiCall = new ApiCall<SongList>(valvotia.licenseKey, valvotia.licenseSignature) {
-            @Override
-            protected ResponseParser<SongList> createParser() {
-                return new SongListParser(null);
-            }
-
-            @Override
-            public String getPath() {
-                return "/api/GetRankingList.php";
-            }
-
-            @Override
-            public String getBaseUrl() {
-                return null;
-            }
-        };
-        apiCall.setParams(params);
-        return apiCall;
-    }
-
-    @Override
-    Object parseResponse(ApiResponse parsedObject) {
-        return parsedObject.result == null ? SongList.empty() : parsedObject.result;
+        super(builder, "/api/GetRankingList.php");
     }
 
     public static final class Builder extends AbstractRequest.BaseBuilder {
