@@ -7,6 +7,8 @@ import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
+import com.evrenia.searchcard.trackmovement.DragSortListView;
+
 import jp.wellavio.cdreco.R;
 
 /**
