@@ -467,7 +467,7 @@ public class BurnThread extends Thread {
             mUsbOdd.setWriteParam(mSource.isCdda());
             // A CD gets a cue sheet. A DVD gets a track reserved for the source size.
             if (mDiscInfo.isCD()) {
-                String sheet = mSource.getCueSheet();
+                byte[] sheet = mSource.getCueSheet();
                 mUsbOdd.sendCueSheet(sheet);
             }
             if (mDiscInfo.isDVD()) {

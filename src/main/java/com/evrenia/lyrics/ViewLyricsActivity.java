@@ -173,6 +173,11 @@ public class ViewLyricsActivity extends FragmentActivity
      * Seeking and pausing are not supported; the position always follows the sender.
      */
     @Override
+    public void start() {
+
+    }
+
+    @Override
     public void pause() {
 
     }

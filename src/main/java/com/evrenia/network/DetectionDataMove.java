@@ -40,7 +40,7 @@ public class DetectionDataMove {
      * Each record is submitted immediately, not batched.
      */
     private void recordAnalytics(final String strLog, String uuid) {
-        Map<String, String> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("log", strLog);
         paramsMap.put("uuid", uuid);
         MyApplication.getMyApplication().analyticsManager.recordLog("detection_data_move", paramsMap, null);

@@ -1112,7 +1112,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
         private void recordAnalytics() {
                 MyApplication app = (MyApplication) getApplication();
                 NasContentsDB nasContentsDB = new NasContentsDB(this);
-                String path = null;
+                android.database.sqlite.SQLiteDatabase path = null;
                 // Index 0 of sources counts toward cd_num, 1 toward nas_num and 2 toward
                 // android_num; a track can count in several.
                 double cdcount =0 ;

@@ -44,7 +44,7 @@ public class RestoreDBUtils {
                 SearchingCard card = new SearchingCard(searchCardName, searchCardCreateAt);
                 // The new row id is narrowed to int and used as the card id of every song below.
                 int cardId = (int) DBmanager.addSearchingCard(card);
-                List<SongCard> songCards = new ArrayList<SongCard>();
+                ArrayList<SongCard> songCards = new ArrayList<SongCard>();
                 JSONArray items = searchCard.getJSONArray("item");
                 for(int j = 0; j < items.length(); j++){
                     JSONObject itemTmp = items.getJSONObject(j);
@@ -92,7 +92,7 @@ public class RestoreDBUtils {
                 // Cards that already exist are skipped
                 if(!DBmanager.isSearchingCard(card)) {
                     int cardId = (int) DBmanager.addSearchingCard(card);
-                    List<SongCard> songCards = new ArrayList<SongCard>();
+                    ArrayList<SongCard> songCards = new ArrayList<SongCard>();
                     JSONArray items = searchCard.getJSONArray("item");
                     for(int j = 0; j < items.length(); j++){
                         JSONObject itemTmp = items.getJSONObject(j);
