@@ -642,7 +642,7 @@ public class MediaProviderScan
             cursor.close();
         }
 
-        mmr.release();
+        try { mmr.release(); } catch (java.io.IOException e) { }
 
         reconst();
     }

@@ -349,7 +349,7 @@ public class LocalMusicSource {
 			}
 			cursorAlbum.close();
 		}
-		mmr.release();
+		try { mmr.release(); } catch (java.io.IOException e) { }
 		// Runs after the merge so that album track lists are built from the final mMusicList.
 		reconst();
 	}
