@@ -24,11 +24,12 @@ public class JacketDataManager {
 		file.delete();
 	}
 
-	/** Removes the media store entries of every temporary jacket picture. */
+	/** Deletes every temporary jacket picture with its media store entry. */
 	public static void deleteTempBitmap(Context context) {
-		File tempDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "cdreco_temp");
-		context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.Images.Media.DATA + " LIKE ?", new String[] { tempDir.getAbsolutePath() + "/%" });
+		File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "cdreco_temp").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			deleteBitmap(files[i], context);
+		}
 	}
 
 	/** A content URI for the picture file, registered in the media store, that other apps can read. */
