@@ -53,12 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceStorage.class)
 public class Device {
-    private static boolean sTv;
     private static final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
 
     public static void main(String[] args) {
-        for (String a : args) sTv |= a.equals("--tv");
+        // the test runs in Robolectric's own class loader: the choice goes over as a property
+        for (String a : args) if (a.equals("--tv")) System.setProperty("device.tv", "true");
         org.junit.runner.Result result = new JUnitCore().run(Device.class);
         for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -66,25 +66,39 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (sTv) {
-            RuntimeEnvironment.setQualifiers("+television");
-            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
-        }
-        bindServices(app);
-        start(new Intent(app, sTv ? CDRecoLauncher.class : AppLicenseActivity.class));
+        boot(Boolean.getBoolean("device.tv"));
+        print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
             try {
-                command(line.split("\\s+", 3));
+                send(line);
             } catch (Exception e) {
                 out.println("! " + e);
             }
-            settle();
             print();
+        }
+    }
+
+    /** Starts the launcher of a phone, or of a TV. */
+    public void boot(boolean tv) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (tv) {
+            RuntimeEnvironment.setQualifiers("+television");
+            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
+        }
+        bindServices(app);
+        start(new Intent(app, tv ? CDRecoLauncher.class : AppLicenseActivity.class));
+    }
+
+    /** Carries out one command and lets the app settle. */
+    public void send(String line) {
+        try {
+            command(line.trim().split("\\s+", 3));
+        } finally {
+            settle();
         }
     }
 
@@ -104,10 +118,9 @@ public class Device {
     private void start(Intent intent) throws Exception {
         mStack.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
         settle();
-        print();
     }
 
-    private Activity top() {
+    public Activity top() {
         return mStack.isEmpty() ? null : mStack.peek().get();
     }
 
