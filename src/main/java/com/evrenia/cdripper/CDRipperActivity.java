@@ -64,7 +64,6 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         mBtnAllSelect.setOnClickListener(this);
         mBtnImport.setOnClickListener(this);
         mAdapter = new TrackListAdapter(this);
-        mListView.setAdapter(mAdapter);
         showTracks(false);
 
         if (!mPref.isCopyrightConfirm()) {
@@ -138,7 +137,9 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         public void onDiscReady() {
             mHandler.post(() -> {
                 mAlbumItem = new AlbumItem(CDRipperActivity.this, mUsbTask.getCddaInfo());
+                // the adapter counts the album's tracks, so it is attached once there is an album
                 mAdapter.setAlbumItem(mAlbumItem);
+                mListView.setAdapter(mAdapter);
                 mProgressBar.setVisibility(View.GONE);
                 mTvMessage.setText(mAlbumItem.mAlbumName);
                 showTracks(true);
@@ -160,7 +161,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
                     mDialog = null;
                 }
                 mAlbumItem = null;
-                mAdapter.setAlbumItem(null);
+                mListView.setAdapter(null);
                 showTracks(false);
             });
         }
@@ -220,7 +221,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
                 mAlbumItem.mDefaultSetting = false;
             }
             mTvMessage.setText(mAlbumItem.mAlbumName);
-            mAdapter.setAlbumItem(mAlbumItem);
+            mAdapter.notifyDataSetChanged();
         }
 
         @Override

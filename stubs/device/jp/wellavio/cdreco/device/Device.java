@@ -203,7 +203,12 @@ public class Device {
     private void command(String[] c) {
         switch (c[0]) {
             case "tap":
-                find(c[1]).performClick();
+                if (c[1].equals("home")) {
+                    // the action bar's home (up) button
+                    shadowOf(top()).clickMenuItem(android.R.id.home);
+                } else {
+                    find(c[1]).performClick();
+                }
                 break;
             case "type":
                 ((EditText) find(c[1])).setText(c.length > 2 ? c[2] : "");
@@ -245,15 +250,10 @@ public class Device {
             }
             case "menu": {
                 String want = c.length > 2 ? c[1] + " " + c[2] : c[1];
-                Menu menu = shadowOf(top()).getOptionsMenu();
-                for (int i = 0; menu != null && i < menu.size(); i++) {
-                    MenuItem item = menu.getItem(i);
-                    if (want.contentEquals(item.getTitle())) {
-                        shadowOf(top()).clickMenuItem(item.getItemId());
-                        return;
-                    }
-                }
-                throw new IllegalArgumentException("no menu item " + want);
+                MenuItem item = findItem(shadowOf(top()).getOptionsMenu(), want);
+                if (item == null) throw new IllegalArgumentException("no menu item " + want);
+                shadowOf(top()).clickMenuItem(item.getItemId());
+                break;
             }
             case "back":
                 if (dialog() != null) dialog().cancel();
@@ -275,6 +275,28 @@ public class Device {
             default:
                 throw new IllegalArgumentException("unknown command " + c[0]);
         }
+    }
+
+    /** The texts an item's view shows. */
+    private static StringBuilder texts(View v, StringBuilder into) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            into.append(into.length() > 0 ? " | " : "").append(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    /** The item of that title in the menu or its submenus. */
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) return item;
+            MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     private View firstList(View v) {
@@ -332,7 +354,7 @@ public class Device {
         if (v instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) v;
             for (int i = 0; a.getAdapter() != null && i < a.getAdapter().getCount(); i++) {
-                out.println(indent + "  " + i + ": " + a.getAdapter().getItem(i));
+                out.println(indent + "  " + i + ": " + texts(a.getAdapter().getView(i, null, (ViewGroup) a), new StringBuilder()));
             }
             return;
         }
