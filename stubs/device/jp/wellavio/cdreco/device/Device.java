@@ -268,7 +268,15 @@ public class Device {
                 break;
             }
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(c[1])));
+                // real time too, for the app's own threads
+                for (long left = Long.parseLong(c[1]); left > 0; left -= 50) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                }
                 break;
             case "screen":
                 break;
