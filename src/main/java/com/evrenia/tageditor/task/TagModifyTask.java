@@ -31,7 +31,6 @@ public class TagModifyTask extends AsyncTask<Void, Void, Void> {
         void onFinish();
     }
 
-    private final List<LocalMusicSource.MusicListData> mTracksOfMedia;
     private final Context mContext;
     private final LocalMusicSource.AlbumListData mTarget;
     private final LocalMusicSource.AlbumListData mEdited;
@@ -42,7 +41,6 @@ public class TagModifyTask extends AsyncTask<Void, Void, Void> {
     public TagModifyTask(List<LocalMusicSource.MusicListData> tracksOfMedia, Context context,
                          LocalMusicSource.AlbumListData target, LocalMusicSource.AlbumListData edited,
                          ITagModifyTaskCallbackListener listener, String jacketPath, String artistName) {
-        mTracksOfMedia = tracksOfMedia;
         mContext = context;
         mTarget = target;
         mEdited = edited;
