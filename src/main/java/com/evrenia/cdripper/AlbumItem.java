@@ -2,6 +2,7 @@ package com.evrenia.cdripper;
 
 import android.content.Context;
 
+import com.evrenia.cddb.CddbAlbumInfo;
 import com.evrenia.cdreco.MyPreferences;
 import com.evrenia.oddcore.CddaInfo;
 import com.evrenia.util.MiscFunc;
@@ -98,6 +99,73 @@ public class AlbumItem implements Serializable {
                     }
                 }
             }
+        }
+    }
+
+    /** Fills the album from a disc lookup's answer, over the placeholders; null keeps them. */
+    public void setCddbData(Context context, CddbAlbumInfo albumInfo) {
+
+        // タイトルなどの処理
+        SetDefaultData(context);
+        // Defaults are applied first. With a null albumInfo the album keeps those defaults and
+        // mDefaultSetting is left unchanged.
+        if (albumInfo != null) {
+            // アルバムタイトル
+            this.mAlbumName = albumInfo.title;
+            // Multi-disc sets put the position into the name, for example discNo 2 of discTotal 3
+            // gives "Title (2/3)". The disc fields themselves are always set to 1 of 1.
+            if(albumInfo.discTotal >= 2)
+                this.mAlbumName = this.mAlbumName + " (" + albumInfo.discNo + "/" + albumInfo.discTotal + ")";
+            // アーティスト名
+            this.mArtistName = albumInfo.artist;
+            // 複数アーティスト
+            this.mCompilation = albumInfo.compilation;
+            // ディスク枚数
+            this.mDiscTotal = 1;
+            this.mDiscNo = 1;
+
+            // ジャケット取得
+            this.mJacket = albumInfo.jacket;
+
+            for (TrackItem trackItem : this.mTrackItemList) {
+                int index = trackItem.mIndex;
+                // mIndex is used as an index into albumInfo.tracks. Tracks past the CDDB track
+                // count get empty strings, so no values from an earlier disc remain.
+                if (index < albumInfo.numTrack()) {
+                    // トラックの曲タイトル
+                    trackItem.mTitle = albumInfo.tracks[index].title;
+                    // トラックのアーティスト名
+                    trackItem.mArtist = albumInfo.tracks[index].artist;
+                    // ジャンル名
+                    trackItem.mGenre = albumInfo.tracks[index].genre;
+                    // 西暦
+                    trackItem.mYear = albumInfo.tracks[index].year;
+                    // GN生成ID
+                    trackItem.mGnid = albumInfo.tracks[index].gnid;
+                    //GN Audio ID
+                    trackItem.mGnxd = albumInfo.tracks[index].gnxd;
+                    //ISRC
+                    trackItem.mIsrc = albumInfo.tracks[index].isrc;
+                } else {
+                    // トラックの曲タイトル
+                    trackItem.mTitle = "";
+                    // トラックのアーティスト名
+                    trackItem.mArtist = "";
+                    // ジャンル名
+                    trackItem.mGenre = "";
+                    // 西暦
+                    trackItem.mYear = "";
+                    // GN生成ID
+                    trackItem.mGnid = "";
+                    //GN Audio ID
+                    trackItem.mGnxd = "";
+                    //ISRC
+                    trackItem.mIsrc = "";
+                }
+            }
+
+            // Marks the album as filled from CDDB rather than from defaults.
+            this.mDefaultSetting = false;
         }
     }
 

@@ -200,26 +200,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onGetCddbData(CddbAlbumInfo info) {
             if (mAlbumItem == null) return;
-            mAlbumItem.SetDefaultData(CDRipperActivity.this);
-            if (info != null) {
-                mAlbumItem.mAlbumName = info.discTotal >= 2 ? info.title + " (" + info.discNo + "/" + info.discTotal + ")" : info.title;
-                mAlbumItem.mArtistName = info.artist;
-                mAlbumItem.mCompilation = info.compilation;
-                mAlbumItem.mDiscTotal = 1;
-                mAlbumItem.mDiscNo = 1;
-                mAlbumItem.mJacket = info.jacket;
-                for (TrackItem track : mAlbumItem.mTrackItemList) {
-                    if (track.mIndex >= info.numTrack()) continue;
-                    track.mTitle = info.tracks[track.mIndex].title;
-                    track.mArtist = info.tracks[track.mIndex].artist;
-                    track.mGenre = info.tracks[track.mIndex].genre;
-                    track.mYear = info.tracks[track.mIndex].year;
-                    track.mGnid = info.tracks[track.mIndex].gnid;
-                    track.mGnxd = info.tracks[track.mIndex].gnxd;
-                    track.mIsrc = info.tracks[track.mIndex].isrc;
-                }
-                mAlbumItem.mDefaultSetting = false;
-            }
+            mAlbumItem.setCddbData(CDRipperActivity.this, info);
             mTvMessage.setText(mAlbumItem.mAlbumName);
             mAdapter.notifyDataSetChanged();
         }

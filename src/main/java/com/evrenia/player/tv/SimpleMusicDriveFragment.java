@@ -479,69 +479,7 @@ public class SimpleMusicDriveFragment extends Fragment {
     };
 
     private void setCddbData(CddbAlbumInfo albumInfo) {
-
-        // タイトルなどの処理
-        mAlbumItem.SetDefaultData(getActivity());
-        // Defaults are applied first. With a null albumInfo the album keeps those defaults and
-        // mDefaultSetting is left unchanged.
-        if (albumInfo != null) {
-            // アルバムタイトル
-            mAlbumItem.mAlbumName = albumInfo.title;
-            // Multi-disc sets put the position into the name, for example discNo 2 of discTotal 3
-            // gives "Title (2/3)". The disc fields themselves are always set to 1 of 1.
-            if(albumInfo.discTotal >= 2)
-                mAlbumItem.mAlbumName = mAlbumItem.mAlbumName + " (" + albumInfo.discNo + "/" + albumInfo.discTotal + ")";
-            // アーティスト名
-            mAlbumItem.mArtistName = albumInfo.artist;
-            // 複数アーティスト
-            mAlbumItem.mCompilation = albumInfo.compilation;
-            // ディスク枚数
-            mAlbumItem.mDiscTotal = 1;
-            mAlbumItem.mDiscNo = 1;
-
-            // ジャケット取得
-            mAlbumItem.mJacket = albumInfo.jacket;
-
-            for (TrackItem trackItem : mAlbumItem.mTrackItemList) {
-                int index = trackItem.mIndex;
-                // mIndex is used as an index into albumInfo.tracks. Tracks past the CDDB track
-                // count get empty strings, so no values from an earlier disc remain.
-                if (index < albumInfo.numTrack()) {
-                    // トラックの曲タイトル
-                    trackItem.mTitle = albumInfo.tracks[index].title;
-                    // トラックのアーティスト名
-                    trackItem.mArtist = albumInfo.tracks[index].artist;
-                    // ジャンル名
-                    trackItem.mGenre = albumInfo.tracks[index].genre;
-                    // 西暦
-                    trackItem.mYear = albumInfo.tracks[index].year;
-                    // GN生成ID
-                    trackItem.mGnid = albumInfo.tracks[index].gnid;
-                    //GN Audio ID
-                    trackItem.mGnxd = albumInfo.tracks[index].gnxd;
-                    //ISRC
-                    trackItem.mIsrc = albumInfo.tracks[index].isrc;
-                } else {
-                    // トラックの曲タイトル
-                    trackItem.mTitle = "";
-                    // トラックのアーティスト名
-                    trackItem.mArtist = "";
-                    // ジャンル名
-                    trackItem.mGenre = "";
-                    // 西暦
-                    trackItem.mYear = "";
-                    // GN生成ID
-                    trackItem.mGnid = "";
-                    //GN Audio ID
-                    trackItem.mGnxd = "";
-                    //ISRC
-                    trackItem.mIsrc = "";
-                }
-            }
-
-            // Marks the album as filled from CDDB rather than from defaults.
-            mAlbumItem.mDefaultSetting = false;
-        }
+        mAlbumItem.setCddbData(getActivity(), albumInfo);
     }
 
     /**
