@@ -110,8 +110,9 @@ public class Device {
             android.content.ComponentName name = new android.content.ComponentName(app, cls);
             Intent intent = new Intent().setComponent(name);
             android.app.Service service = Robolectric.buildService(cls, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+            android.os.IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
         }
     }
 
