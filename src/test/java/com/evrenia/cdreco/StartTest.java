@@ -10,17 +10,14 @@ import com.evrenia.wizard.WizardNoticeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import jp.wellavio.cdreco.device.Device;
-import jp.wellavio.cdreco.device.DeviceStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A new user's first start, through the app's own screens, on a phone and on a TV. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceStorage.class)
 public class StartTest {
 
     @Test

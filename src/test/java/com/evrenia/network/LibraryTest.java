@@ -1,59 +1,44 @@
 package com.evrenia.network;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.provider.MediaStore;
-
-import com.evrenia.cdcreater.data.TrackData;
+import com.evrenia.player.AudioPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import jp.wellavio.cdreco.device.DeviceStorage;
+import jp.wellavio.cdreco.device.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The library: the device's music, as the media store lists it, becomes the library's tracks. */
+/** The library: music given to the device is listed by artist, album and song, and plays. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceStorage.class)
 public class LibraryTest {
     @Test
-    public void musicOfTheDeviceEntersTheLibrary() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DISPLAY_NAME, "01 Blue.m4a");
-        values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/cdreco/");
-        values.put(MediaStore.Audio.Media.TITLE, "Blue");
-        values.put(MediaStore.Audio.Media.ARTIST, "Ao");
-        values.put(MediaStore.Audio.Media.ALBUM, "Colours");
-        values.put(MediaStore.Audio.Media.ALBUM_ID, 7);
-        values.put(MediaStore.Audio.Media.ARTIST_ID, 3);
-        values.put(MediaStore.Audio.Media.TRACK, 1);
-        values.put(MediaStore.Audio.Media.DURATION, 180000);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, 0);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, 0);
-        android.net.Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        try (android.database.Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
-            c.moveToFirst();
-            File song = new File(c.getString(0));
-            song.getParentFile().mkdirs();
-            song.createNewFile();
+    public void musicGivenToTheDeviceEntersTheLibraryAndPlays() throws Exception {
+        Device phone = new Device();
+        phone.boot(false, new File(getClass().getResource("/music").toURI()));
+        for (String tap : new String[]{"applicense_button_agree", "UserQ1_Next_button", "UserQSimple_Next_button",
+                "checkbox_accept_sync_music", "button_sync_music_next", "button_ok_notice_screen"}) {
+            phone.send("tap " + tap);
         }
+        phone.send("wait 2000");
+        String library = phone.screen();
+        assertTrue(library, library.contains("Ao | 1 albums, 2 tracks") && library.contains("Kiiro | 1 albums, 2 tracks"));
 
-        NasContentsDB library = new NasContentsDB(context);
-        library.makeLocalDB(null);
-
-        ArrayList<TrackData> tracks = library.getTrackList(null);
-        assertEquals(1, tracks.size());
-        assertEquals("Blue", tracks.get(0).Title);
-        assertEquals("Ao", tracks.get(0).Artist);
-        assertEquals("Colours", tracks.get(0).Album);
+        phone.send("pick 1");
+        assertTrue(phone.screen().contains("1: Blue | Colours | Ao | 1. | FLAC"));
+        phone.send("pick 1");
+        assertEquals(AudioPlayerActivity.class, phone.top().getClass());
+        phone.send("back");
+        phone.send("wait 2500");
+        String player = phone.screen();
+        java.util.regex.Matcher at = java.util.regex.Pattern.compile("seekbar (\\d+)/6000").matcher(player);
+        assertTrue(player, player.contains("track_title \"Blue\"") && at.find() && Integer.parseInt(at.group(1)) > 0);
+        // the song plays for its length, then the next one
+        phone.send("wait " + (6000 - Integer.parseInt(at.group(1)) + 1000));
+        assertTrue(phone.screen().contains("track_title \"Green\""));
     }
 }

@@ -4,24 +4,41 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.evrenia.applicense.AppLicenseActivity;
 import com.evrenia.cdreco.CDRecoLauncher;
 
@@ -32,33 +49,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the user's phone or TV: boots the app under Robolectric, starts its launcher
- * (AppLicenseActivity; with --tv the television UI mode and CDRecoLauncher), prints the screen,
- * then reads commands from standard input and prints the screen after each:
- * tap ID, type ID TEXT, pick N [ID], button TEXT|positive|negative|neutral, menu TITLE, back,
- * key up|down|left|right|center, wait MS, screen, quit.
+ * Stand-in for the user's phone or TV: boots the app under Robolectric on a device with the
+ * music, SD card and USB memory the options give (--music DIR, --sd DIR, --usb DIR; with --tv the
+ * television UI mode and CDRecoLauncher), starts its launcher, prints the screen, then reads
+ * commands from standard input (README) and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = DeviceStorage.class)
 public class Device {
-    private static final PrintStream out = System.out;
+    private static PrintStream out = System.out;
+    private static final String[] OPTIONS = {"music", "sd", "usb"};
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private boolean mTv;
+    private int mToastsShown;
 
     public static void main(String[] args) {
-        // the test runs in Robolectric's own class loader: the choice goes over as a property
-        for (String a : args) if (a.equals("--tv")) System.setProperty("device.tv", "true");
+        // the test runs in Robolectric's own class loader: the options go over as properties
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--tv")) System.setProperty("device.tv", "true");
+            for (String o : OPTIONS) {
+                if (args[i].equals("--" + o) && i + 1 < args.length) System.setProperty("device." + o, new File(args[++i]).getAbsolutePath());
+            }
+        }
         org.junit.runner.Result result = new JUnitCore().run(Device.class);
         for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -66,13 +96,16 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        boot(Boolean.getBoolean("device.tv"));
+        if (System.getProperty("device.sd") != null) DeviceStorage.mount(true, new File(System.getProperty("device.sd")));
+        if (System.getProperty("device.usb") != null) DeviceStorage.mount(false, new File(System.getProperty("device.usb")));
+        boot(Boolean.getBoolean("device.tv"), System.getProperty("device.music") == null ? null : new File(System.getProperty("device.music")));
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
+            out.println("$ " + line);
             try {
                 send(line);
             } catch (Exception e) {
@@ -84,17 +117,37 @@ public class Device {
 
     /** Starts the launcher of a phone, or of a TV. */
     public void boot(boolean tv) throws Exception {
+        boot(tv, null);
+    }
+
+    /** Starts the launcher of a phone or a TV whose shared storage holds the music of a folder. */
+    public void boot(boolean tv, File music) throws Exception {
+        mTv = tv;
         Application app = RuntimeEnvironment.getApplication();
+        // as a phone does, an error no one catches is reported (the app's handlers hand on to it)
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            out.println("! the app stopped: " + e + " (thread " + t.getName() + ")");
+            e.printStackTrace(out);
+        });
+        // the screen draws 60 frames a second: an animation takes time as on a phone
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        DeviceMedia.install();
+        if (music != null) DeviceMedia.addMusic(music);
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television");
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         }
-        bindServices(app);
-        start(new Intent(app, tv ? CDRecoLauncher.class : AppLicenseActivity.class));
+        runServices(app);
+        start(launcher(app));
+    }
+
+    private Intent launcher(Context app) {
+        return new Intent(Intent.ACTION_MAIN).setClass(app, mTv ? CDRecoLauncher.class : AppLicenseActivity.class);
     }
 
     /** Carries out one command and lets the app settle. */
-    public void send(String line) {
+    public void send(String line) throws Exception {
         try {
             command(line.trim().split("\\s+", 3));
         } finally {
@@ -102,18 +155,29 @@ public class Device {
         }
     }
 
-    /** Runs the app's services, so that binding them hands out their real binders. */
-    static void bindServices(Application app) throws Exception {
+    /**
+     * Runs the app's services, so that binding them hands out their real binders; a service that
+     * binds to itself while it starts gets its binder too.
+     */
+    private void runServices(Application app) throws Exception {
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES);
         for (android.content.pm.ServiceInfo s : info.services) {
-            Class<? extends android.app.Service> cls = Class.forName(s.name).asSubclass(android.app.Service.class);
-            android.content.ComponentName name = new android.content.ComponentName(app, cls);
-            Intent intent = new Intent().setComponent(name);
-            android.app.Service service = Robolectric.buildService(cls, intent).create().get();
-            android.os.IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
+            Intent intent = new Intent().setComponent(new ComponentName(app, cls));
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+            mServices.put(s.name, controller);
+            register(app, intent, controller.get().onBind(intent));
         }
+        for (ServiceController<? extends Service> controller : mServices.values()) {
+            controller.create();
+            Intent intent = controller.getIntent();
+            register(app, intent, controller.get().onBind(intent));
+        }
+    }
+
+    private static void register(Application app, Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
     }
 
     private void start(Intent intent) throws Exception {
@@ -125,12 +189,45 @@ public class Device {
         return mStack.isEmpty() ? null : mStack.peek().get();
     }
 
-    /** Runs the main looper, starts what was started, closes what finished. */
+    /**
+     * Runs the main looper, starts what was started, closes what finished; while the app's
+     * background tasks are still at work, it lets them run for up to three seconds.
+     */
     private void settle() {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long until = System.currentTimeMillis() + 3000;
+        int quiet = 0;
+        do {
+            settleLooper();
+            // quiet twice in a row: no task runs or waits
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (quiet < 2 && System.currentTimeMillis() < until);
+        settleLooper();
+    }
+
+    private void settleLooper() {
         Application app = RuntimeEnvironment.getApplication();
+        int startId = 0;
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                ServiceController<? extends Service> s = service.getComponent() == null ? null : mServices.get(service.getComponent().getClassName());
+                if (s != null) s.withIntent(service).startCommand(0, ++startId);
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                ResolveInfo own = app.getPackageManager().resolveActivity(next, 0);
+                if (own != null && own.activityInfo != null && own.activityInfo.packageName.equals(app.getPackageName())) {
+                    next = new Intent(next).setClassName(app, own.activityInfo.name);
+                }
+            }
             if (next != null && next.getComponent() != null) {
                 if (!mStack.isEmpty()) mStack.peek().pause().stop();
                 try {
@@ -154,7 +251,7 @@ public class Device {
                 top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
                 continue;
             }
-            if (next != null) out.println("> outside the app: " + next);
+            if (next != null) out.println("> outside the app: " + next + (next.getDataString() != null ? " " + next.getDataString() : ""));
             if (!mStack.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> done = mStack.pop();
                 int code = shadowOf(done.get()).getResultCode();
@@ -162,7 +259,7 @@ public class Device {
                 done.pause().stop().destroy();
                 if (!mStack.isEmpty()) {
                     Activity below = top();
-                    android.content.Intent forResult = done.getIntent();
+                    Intent forResult = done.getIntent();
                     Integer request = requestCodeOf(below, forResult);
                     if (request != null) shadowOf(below).receiveResult(forResult, code, data);
                     mStack.peek().restart().start().resume();
@@ -181,9 +278,27 @@ public class Device {
         return null;
     }
 
+    /** The topmost dialog that is showing. */
     private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The popup menu shown over the top activity. */
+    private PopupMenu popup() {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        if (p == null || !shadowOf(p).isShowing()) return null;
+        try {
+            java.lang.reflect.Field f = PopupMenu.class.getDeclaredField("mAnchor");
+            f.setAccessible(true);
+            View anchor = (View) f.get(p);
+            return anchor.getContext() == top() || anchor.getRootView() == root() ? p : null;
+        } catch (ReflectiveOperationException e) {
+            return p;
+        }
     }
 
     private View root() {
@@ -192,42 +307,120 @@ public class Device {
     }
 
     private View find(String name) {
+        return find(root(), name);
+    }
+
+    private View find(View in, String name) {
         Resources res = top().getResources();
         int id = res.getIdentifier(name, "id", top().getPackageName());
         if (id == 0) id = res.getIdentifier(name, "id", "android");
-        View v = id == 0 ? null : root().findViewById(id);
-        if (v == null && id != 0 && dialog() != null) v = top().findViewById(id);
+        View v = id == 0 ? null : in.findViewById(id);
+        if (v == null && id != 0 && in == root() && dialog() != null) v = top().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
     }
 
-    private void command(String[] c) {
+    /** The list a command names, or the first one shown. */
+    private View list(String name) {
+        View list = name != null ? find(name) : firstList(root());
+        if (list == null) throw new IllegalArgumentException("no list");
+        return list;
+    }
+
+    /** Row n of a list, laid out on the screen. */
+    private View row(View list, int n) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) list;
+            if (n < a.getFirstVisiblePosition() || n > a.getLastVisiblePosition()) {
+                a.setSelection(n);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            View v = a.getChildAt(n - a.getFirstVisiblePosition());
+            return v != null ? v : a.getAdapter().getView(n, null, a);
+        }
+        RecyclerView r = (RecyclerView) list;
+        r.scrollToPosition(n);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder h = r.findViewHolderForAdapterPosition(n);
+        if (h == null) throw new IllegalArgumentException("no item " + n);
+        return h.itemView;
+    }
+
+    private void command(String[] c) throws Exception {
         switch (c[0]) {
             case "tap":
                 if (c[1].equals("home")) {
                     // the action bar's home (up) button
                     shadowOf(top()).clickMenuItem(android.R.id.home);
+                } else if (c.length > 2 && c[2].matches("\\d+")) {
+                    // a view inside row N of the list shown
+                    find(row(list(null), Integer.parseInt(c[2])), c[1]).performClick();
                 } else {
                     find(c[1]).performClick();
                 }
                 break;
+            case "long": {
+                if (c.length > 2 || c[1].matches("\\d+")) {
+                    int n = Integer.parseInt(c.length > 2 ? c[2] : c[1]);
+                    View list = list(c.length > 2 ? c[1] : null);
+                    View row = row(list, n);
+                    if (list instanceof AbsListView) {
+                        // the list's own long press: its listener, else the row's context menu
+                        java.lang.reflect.Method m = AbsListView.class.getDeclaredMethod("performLongPress", View.class, int.class, long.class);
+                        m.setAccessible(true);
+                        m.invoke(list, row, n, ((AbsListView) list).getAdapter().getItemId(n));
+                    } else {
+                        row.performLongClick();
+                    }
+                } else {
+                    find(c[1]).performLongClick();
+                }
+                break;
+            }
+            case "drag": {
+                // drag ID N M: the finger holds row N (near the row's right end, where drag
+                // handles are), carries it to row M and lets go
+                String[] a = c[2].split("\\s+");
+                AbsListView list = (AbsListView) find(c[1]);
+                int from = Integer.parseInt(a[0]), to = Integer.parseInt(a[1]);
+                View source = row(list, from);
+                float x = list.getWidth() - 60, y = source.getTop() + source.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                touch(list, down, MotionEvent.ACTION_DOWN, x, y);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+                View target = row(list, to);
+                float ty = target.getTop() + target.getHeight() / 2f;
+                for (int i = 1; i <= 4; i++) touch(list, down, MotionEvent.ACTION_MOVE, x, y + (ty - y) * i / 4);
+                touch(list, down, MotionEvent.ACTION_UP, x, ty);
+                break;
+            }
+            case "seek": {
+                // the finger takes the seek bar's thumb to N and lets go
+                android.widget.SeekBar bar = (android.widget.SeekBar) find(c[1]);
+                java.lang.reflect.Method m = android.widget.SeekBar.class.getDeclaredMethod("onStartTrackingTouch");
+                m.setAccessible(true);
+                m.invoke(bar);
+                m = android.widget.ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+                m.setAccessible(true);
+                m.invoke(bar, Integer.parseInt(c[2]), true, false);
+                m = android.widget.SeekBar.class.getDeclaredMethod("onStopTrackingTouch");
+                m.setAccessible(true);
+                m.invoke(bar);
+                break;
+            }
             case "type":
                 ((EditText) find(c[1])).setText(c.length > 2 ? c[2] : "");
                 break;
             case "pick": {
                 int n = Integer.parseInt(c[1]);
-                View list = c.length > 2 ? find(c[2]) : firstList(root());
+                View list = list(c.length > 2 ? c[2] : null);
                 if (list instanceof AdapterView) {
                     AdapterView<?> a = (AdapterView<?>) list;
                     a.performItemClick(a.getAdapter().getView(n, null, a), n, a.getAdapter().getItemId(n));
                 } else if (list instanceof RecyclerView) {
-                    RecyclerView r = (RecyclerView) list;
-                    r.scrollToPosition(n);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    RecyclerView.ViewHolder h = r.findViewHolderForAdapterPosition(n);
-                    if (h == null) throw new IllegalArgumentException("no item " + n);
-                    h.itemView.requestFocus();
-                    h.itemView.performClick();
+                    View item = row(list, n);
+                    item.requestFocus();
+                    item.performClick();
                 } else {
                     throw new IllegalArgumentException("no list");
                 }
@@ -249,23 +442,78 @@ public class Device {
                 }
                 throw new IllegalArgumentException("no button " + want);
             }
-            case "menu": {
+            case "menu":
+                menu(c.length > 2 ? c[1] + " " + c[2] : c[1]);
+                break;
+            case "popup": {
+                PopupMenu p = popup();
                 String want = c.length > 2 ? c[1] + " " + c[2] : c[1];
-                MenuItem item = findItem(shadowOf(top()).getOptionsMenu(), want);
-                if (item == null) throw new IllegalArgumentException("no menu item " + want);
-                shadowOf(top()).clickMenuItem(item.getItemId());
+                MenuItem item = p == null ? null : findItem(p.getMenu(), want);
+                if (item == null) throw new IllegalArgumentException("no popup item " + want);
+                p.dismiss();
+                if (shadowOf(p).getOnMenuItemClickListener() != null) shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
                 break;
             }
             case "back":
-                if (dialog() != null) dialog().cancel();
-                else top().onBackPressed();
+                if (popup() != null) {
+                    popup().dismiss();
+                } else if (dialog() != null) {
+                    dialog().cancel();
+                } else {
+                    key(KeyEvent.KEYCODE_BACK);
+                }
                 break;
-            case "key": {
-                int code = c[1].equals("up") ? KeyEvent.KEYCODE_DPAD_UP : c[1].equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
+            case "key":
+                key(c[1].equals("up") ? KeyEvent.KEYCODE_DPAD_UP : c[1].equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
                         : c[1].equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT : c[1].equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT
-                        : KeyEvent.KEYCODE_DPAD_CENTER;
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                        : KeyEvent.KEYCODE_DPAD_CENTER);
+                break;
+            case "media":
+                DeviceMediaKeys.press(top(), c[1]);
+                break;
+            case "notify":
+                notification(c.length > 1 ? c[1] : null);
+                break;
+            case "flick": {
+                // the finger takes the shown dialog's content and throws it up or down
+                Dialog d = dialog();
+                if (d == null) throw new IllegalStateException("no dialog");
+                View content = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+                float dy = c[1].equals("up") ? -600 : 600;
+                long down = SystemClock.uptimeMillis();
+                touch(content, down, MotionEvent.ACTION_DOWN, 100, 300);
+                for (int i = 1; i <= 4; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    touch(content, down, MotionEvent.ACTION_MOVE, 100, 300 + dy * i / 4);
+                }
+                touch(content, down, MotionEvent.ACTION_UP, 100, 300 + dy);
+                break;
+            }
+            case "start": {
+                Application app = RuntimeEnvironment.getApplication();
+                Intent intent = new Intent().setClassName(app, c[1]);
+                if (c.length > 2) extras(intent, c[2]);
+                app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            }
+            case "open": {
+                Application app = RuntimeEnvironment.getApplication();
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(c[1])).addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setDataAndType(intent.getData(), intent.resolveType(app));
+                ResolveInfo own = app.getPackageManager().resolveActivity(intent, 0);
+                if (own == null || own.activityInfo == null) throw new IllegalArgumentException("no activity of the app opens " + c[1]);
+                app.startActivity(intent.setClassName(app, own.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            }
+            case "query":
+                query(c.length > 2 ? c[1] + " " + c[2] : c[1]);
+                break;
+            case "relaunch": {
+                // the user leaves the app and starts it again: what it stored stays
+                while (!mStack.isEmpty()) mStack.pop().pause().stop().destroy();
+                Application app = RuntimeEnvironment.getApplication();
+                while (shadowOf(app).getNextStartedActivity() != null) { }
+                start(launcher(app));
                 break;
             }
             case "wait":
@@ -286,6 +534,131 @@ public class Device {
         }
     }
 
+    private void key(int code) {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** One touch event of a finger that went down at the time down, now at x, y of the view. */
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** key=value pairs: whole numbers as int, true/false as boolean, else text. */
+    private static void extras(Intent intent, String pairs) {
+        for (String pair : pairs.split("\\s+")) {
+            String[] kv = pair.split("=", 2);
+            String v = kv.length > 1 ? kv[1] : "";
+            if (v.matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(v));
+            else if (v.equals("true") || v.equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(v));
+            else intent.putExtra(kv[0], v);
+        }
+    }
+
+    /**
+     * Opens the options menu as a phone does: the window's own menu (the one in the action bar),
+     * prepared again as the overflow is opened; a window that has none gets one made through the
+     * activity's and its fragments' menu callbacks. Choosing runs the item's own click listener
+     * first, else the activity's, and expands an item's action view.
+     */
+    private void menu(String title) throws Exception {
+        Activity a = top();
+        Window w = a.getWindow();
+        java.lang.reflect.Method panel = w.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+        panel.setAccessible(true);
+        Object state = panel.invoke(w, Window.FEATURE_OPTIONS_PANEL, false);
+        MenuBuilder menu = null;
+        if (state != null) {
+            java.lang.reflect.Field f = state.getClass().getDeclaredField("menu");
+            f.setAccessible(true);
+            menu = (MenuBuilder) f.get(state);
+        }
+        if (menu == null) {
+            menu = new MenuBuilder(a);
+            menu.setCallback(new MenuBuilder.Callback() {
+                @Override
+                public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                    return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                }
+
+                @Override
+                public void onMenuModeChange(MenuBuilder m) {
+                }
+            });
+            a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        }
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = findItem(menu, title);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) shown.append(shown.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+            }
+            throw new IllegalArgumentException("no menu item " + title + " (menu: " + shown + ")");
+        }
+        menu.performItemAction(item, 0);
+    }
+
+    /** Taps the shown notification (no name) or a button of its own layout (by id name or text). */
+    private void notification(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (all.isEmpty()) throw new IllegalStateException("no notification");
+        Notification n = all.get(all.size() - 1);
+        PendingIntent pi = n.contentIntent;
+        if (name != null) {
+            pi = null;
+            for (Map.Entry<Integer, PendingIntent> e : DeviceNotifications.buttons(n.contentView).entrySet()) {
+                if (name.equals(app.getResources().getResourceEntryName(e.getKey()))) pi = e.getValue();
+            }
+            for (int i = 0; pi == null && n.actions != null && i < n.actions.length; i++) {
+                if (name.contentEquals(n.actions[i].title)) pi = n.actions[i].actionIntent;
+            }
+        }
+        if (pi == null) throw new IllegalArgumentException("no notification button " + name);
+        pi.send();
+    }
+
+    /** The latest notification shown: its words and the buttons of its own layout. */
+    private static void printNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (all.isEmpty()) return;
+        Notification n = all.get(all.size() - 1);
+        StringBuilder line = new StringBuilder("> notification:");
+        if (n.contentView != null) {
+            ViewGroup parent = new android.widget.FrameLayout(app);
+            line.append(' ').append(texts(n.contentView.apply(app, parent), new StringBuilder()));
+            try {
+                for (int id : DeviceNotifications.buttons(n.contentView).keySet()) line.append(" [").append(app.getResources().getResourceEntryName(id)).append(']');
+            } catch (ReflectiveOperationException e) {
+                line.append(' ').append(e);
+            }
+        } else {
+            line.append(' ').append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        out.println(line);
+    }
+
+    /** Prints the rows a content provider gives for a uri. */
+    private static void query(String uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+            if (c == null) {
+                out.println("> no rows");
+                return;
+            }
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder("> ");
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i > 0 ? ", " : "").append(c.getColumnName(i)).append('=').append(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "(data)" : c.getString(i));
+                }
+                out.println(row);
+            }
+        }
+    }
+
     /** The texts an item's view shows. */
     private static StringBuilder texts(View v, StringBuilder into) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -301,7 +674,7 @@ public class Device {
     private static MenuItem findItem(Menu menu, String title) {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) return item;
+            if (item.getTitle() != null && title.contentEquals(item.getTitle())) return item;
             MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
             if (inner != null) return inner;
         }
@@ -320,7 +693,35 @@ public class Device {
         return null;
     }
 
+    /** The screen as print() shows it, for a test to read. */
+    public String screen() {
+        PrintStream was = out;
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        out = new PrintStream(buffer, true);
+        try {
+            print();
+        } finally {
+            out = was;
+        }
+        return buffer.toString();
+    }
+
     private void print() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; mToastsShown < toasts.size(); mToastsShown++) {
+            Toast t = toasts.get(mToastsShown);
+            Object text;
+            try {
+                java.lang.reflect.Field f = Toast.class.getDeclaredField("mText");
+                f.setAccessible(true);
+                text = t.getView() != null ? texts(t.getView(), new StringBuilder()) : f.get(t);
+            } catch (ReflectiveOperationException e) {
+                text = e;
+            }
+            out.println("> toast: " + text);
+        }
+        for (String sound : DeviceMedia.sounds()) out.println("> sound: " + sound);
+        printNotification();
         out.println("== " + (top() == null ? "(no activity)" : top().getClass().getName()));
         if (top() != null) printView(top().getWindow().getDecorView(), "");
         Dialog d = dialog();
@@ -333,6 +734,10 @@ public class Device {
                     if (b != null && b.getVisibility() == View.VISIBLE) out.println("  [button " + b.getText() + "]");
                 }
             }
+        }
+        PopupMenu p = popup();
+        for (int i = 0; p != null && i < p.getMenu().size(); i++) {
+            if (p.getMenu().getItem(i).isVisible()) out.println("  [popup " + p.getMenu().getItem(i).getTitle() + "]");
         }
         out.println("==");
         out.flush();
@@ -354,6 +759,12 @@ public class Device {
             line.append('"').append(((TextView) v).getText().toString().replace('\n', ' ')).append("\" ");
         }
         if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+        if (v instanceof android.widget.ProgressBar && !((android.widget.ProgressBar) v).isIndeterminate()) {
+            line.append(((android.widget.ProgressBar) v).getProgress()).append('/').append(((android.widget.ProgressBar) v).getMax()).append(' ');
+        }
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+            line.append("<").append(shadowOf((WebView) v).getLastLoadedUrl()).append("> ");
+        }
         if (line.length() > 0) out.println(indent + line + "(" + v.getClass().getSimpleName() + ")");
         if (v instanceof android.widget.AbsSpinner) {
             android.widget.AbsSpinner sp = (android.widget.AbsSpinner) v;

@@ -1,0 +1,191 @@
+package jp.wellavio.cdreco.device;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The stand-in device's media framework: its media store (DeviceMediaStore), the media scanner
+ * that reads new files into it, MediaMetadataRetriever over a file's tags, and MediaPlayer, which
+ * plays a file, a media store row or an http stream for the length the music has.
+ */
+public final class DeviceMedia {
+    private static final ExecutorService SCANNER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "MediaScanner");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private DeviceMedia() {
+    }
+
+    /** Puts the device's media store in place and lets MediaPlayer read what it is handed. */
+    public static DeviceMediaStore install() {
+        if (!(ShadowContentResolver.getProvider(Uri.parse("content://media/external")) instanceof DeviceMediaStore)) {
+            Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceMedia::mediaInfo);
+        PLAYERS.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
+        return DeviceMediaStore.get();
+    }
+
+    private static final java.util.List<ShadowMediaPlayer> PLAYERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** What the device's speaker plays: each player that has a source, with its state and place. */
+    static java.util.List<String> sounds() {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (ShadowMediaPlayer p : PLAYERS) {
+            ShadowMediaPlayer.State state = p.getState();
+            if (state == ShadowMediaPlayer.State.END) PLAYERS.remove(p);
+            if (state != ShadowMediaPlayer.State.STARTED && state != ShadowMediaPlayer.State.PAUSED) continue;
+            list.add(state.name().toLowerCase() + " " + sourceOf(p.getDataSource()) + " at " + p.getCurrentPositionRaw() + " of " + p.getDurationRaw() + " ms");
+        }
+        return list;
+    }
+
+    /** Music given to the device: each file of dir goes to the same place in the shared storage. */
+    public static void addMusic(File dir) throws java.io.IOException {
+        copyInto(dir, DeviceMediaStore.root());
+    }
+
+    private static void copyInto(File from, File to) throws java.io.IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            File target = new File(to, f.getName());
+            if (f.isDirectory()) {
+                copyInto(f, target);
+            } else {
+                to.mkdirs();
+                java.nio.file.Files.copy(f.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                DeviceMediaStore.get().scan(target.getPath());
+            }
+        }
+    }
+
+    /** The file behind a data source: a path, a media store row, or an http stream fetched once. */
+    static File fileOf(String source) {
+        if (source.startsWith("file://")) return new File(Uri.parse(source).getPath());
+        if (source.startsWith("content://media/")) {
+            try (Cursor c = DeviceMediaStore.get().query(Uri.parse(source), new String[]{"_data"}, null, null, null)) {
+                return c.moveToFirst() ? new File(c.getString(0)) : null;
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        if (source.startsWith("http://") || source.startsWith("https://")) {
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(source).openConnection();
+                http.setConnectTimeout(5000);
+                http.setReadTimeout(10000);
+                if (http.getResponseCode() != 200) return null;
+                String name = Uri.parse(source).getLastPathSegment();
+                String ext = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : ".m4a";
+                File tmp = File.createTempFile("stream", ext);
+                tmp.deleteOnExit();
+                try (InputStream in = http.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[65536];
+                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                }
+                return tmp;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return new File(source);
+    }
+
+    private static String sourceOf(DataSource ds) {
+        try {
+            java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            return (String) f.get(ds);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What MediaPlayer learns of a source: its length; null (refused) when it is no music. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource ds) {
+        File file = fileOf(sourceOf(ds));
+        long ms = file == null ? -1 : DeviceTags.duration(file);
+        return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) ms, 0);
+    }
+
+    /** The media scanner: reads each path into the media store on its own thread, then calls back. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            DeviceMediaStore store = DeviceMediaStore.get();
+            SCANNER.execute(() -> {
+                for (String path : paths) {
+                    Uri uri = store.scan(path);
+                    if (callback != null) callback.onScanCompleted(path, uri);
+                }
+            });
+        }
+    }
+
+    /** MediaMetadataRetriever over the tags of the file (or stream) it is given. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        private File mFile;
+
+        private void read(String source) {
+            mFile = fileOf(source);
+            if (mFile == null) throw new IllegalArgumentException("cannot read " + source);
+            for (Map.Entry<Integer, String> e : DeviceTags.metadata(mFile).entrySet()) {
+                addMetadata(source, e.getKey(), e.getValue());
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            read(path);
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(String uri, Map<String, String> headers) {
+            read(uri);
+            super.setDataSource(uri, headers);
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri) {
+            read(uri.toString());
+            setDataSource(DataSource.toDataSource(uri.toString()));
+        }
+
+        @Implementation
+        protected byte[] getEmbeddedPicture() {
+            return mFile == null ? null : DeviceTags.artwork(mFile);
+        }
+    }
+}
