@@ -1,5 +1,6 @@
 package jp.wellavio.cdreco.device;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.UserHandle;
@@ -11,6 +12,7 @@ import android.os.storage.VolumeInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -121,12 +123,19 @@ public class DeviceStorage extends ShadowStorageManager {
     }
 
     /** The app's folders: on the shared storage, then on the SD card. */
-    @Implements(className = "android.os.Environment$UserEnvironment", isInAndroidSdk = false)
-    public static class DeviceUserEnvironment {
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class DeviceContext extends ShadowContextImpl {
+        @RealObject
+        private Context mContext;
+
         @Implementation
-        protected File[] getExternalDirs() {
-            File root = DeviceMediaStore.root();
-            return sSdCard == null ? new File[]{root} : new File[]{root, sSdCard};
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File own = getExternalFilesDir(type);
+            if (sSdCard == null) return new File[]{own};
+            File sd = new File(sSdCard, "Android/data/" + mContext.getPackageName() + (type == null ? "" : "/" + type));
+            sd.mkdirs();
+            return new File[]{own, sd};
         }
     }
 
