@@ -414,7 +414,9 @@ public class Device {
             case "pick": {
                 int n = Integer.parseInt(c[1]);
                 View list = list(c.length > 2 ? c[2] : null);
-                if (list instanceof AdapterView) {
+                if (list instanceof android.widget.AbsSpinner) {
+                    ((android.widget.AbsSpinner) list).setSelection(n);
+                } else if (list instanceof AdapterView) {
                     AdapterView<?> a = (AdapterView<?>) list;
                     a.performItemClick(a.getAdapter().getView(n, null, a), n, a.getAdapter().getItemId(n));
                 } else if (list instanceof RecyclerView) {

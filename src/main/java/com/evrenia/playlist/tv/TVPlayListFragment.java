@@ -1168,13 +1168,13 @@ public class TVPlayListFragment extends BrowseSupportFragment {
                 @Override
                 public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row)
                 {
-                    // 1 reloads. 11 to 13 open settings and 21 to 23 the menu activity, passing
+                    // 1 reloads. 11 to 14 open settings and 21 to 23 the menu activity, passing
                     // the id. 31 to 37 all open the version page. Other ids do nothing.
                     int ElementID = ((Card)item).getId();
                     switch (ElementID)
                     {
                         case 1: reload(); break;
-                        case 11: case 12: case 13: setting(((Card)item).getId()); break;
+                        case 11: case 12: case 13: case 14: setting(((Card)item).getId()); break;
                         case 21: case 22: case 23: menu(((Card)item).getId()); break;
                         case 31: case 32: case 33: case 34: case 35: case 36: case 37: version(); break;
                     }

@@ -22,6 +22,7 @@ public class TVSettingActivity extends FragmentActivity {
     public static final int APP_LICENSE = 10;
     public static final int SOUND_QUALITY = 11;
     public static final int USER_INFO = 13;
+    public static final int LYRICS = 14;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,9 @@ public class TVSettingActivity extends FragmentActivity {
                 break;
             case USER_INFO: // ユーザー情報
                 fragment = new TVSettingFragmentUserInfo();
+                break;
+            case LYRICS:
+                fragment = new TVSettingFragmentLyrics();
                 break;
         }
 
