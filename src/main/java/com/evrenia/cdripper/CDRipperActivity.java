@@ -9,8 +9,13 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +23,9 @@ import android.widget.Toast;
 
 import com.evrenia.cddb.CddbAlbumInfo;
 import com.evrenia.cddb.CddbTask;
+import com.evrenia.cdreco.MyApplication;
 import com.evrenia.cdreco.MyPreferences;
+import com.evrenia.oddcore.CddaTrackInfo;
 import com.evrenia.oddcore.OddException;
 import com.evrenia.permission.BaseActivity;
 
@@ -29,7 +36,9 @@ import jp.wellavio.cdreco.R;
 /**
  * The phone's CD import screen: UsbAccessTask waits for the drive and an audio CD, CddbTask looks
  * the disc up, TrackListAdapter shows the tracks to check and edit, and DownloadTask imports the
- * checked ones, as the TV's SimpleMusicDriveFragment and SimpleMusicPlaybackFragment do.
+ * checked ones, as the TV's SimpleMusicDriveFragment and SimpleMusicPlaybackFragment do. A tapped
+ * track is previewed from the disc through AudioPlayTask (tapped again, it stops); the menu turns
+ * the tracks' edit mode on and off, edits the album and looks the disc up again.
  */
 public class CDRipperActivity extends BaseActivity implements View.OnClickListener {
 
@@ -49,6 +58,8 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
     private Button mBtnImport;
     private boolean mResumed = false;
     private boolean mImporting = false;
+    private boolean mEditMode = false;
+    private AudioPlayTask mAudioPlayTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +75,12 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         mBtnAllSelect.setOnClickListener(this);
         mBtnImport.setOnClickListener(this);
         mAdapter = new TrackListAdapter(this);
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                preview(position);
+            }
+        });
         showTracks(false);
 
         if (!mPref.isCopyrightConfirm()) {
@@ -93,8 +110,125 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopPreview();
         mUsbTask.halt();
         if (mCddbTask != null) mCddbTask.halt();
+    }
+
+    /** Plays a track of the disc, or stops it when it is the one playing. */
+    private void preview(int position) {
+        if (mAlbumItem == null || mImporting || mAlbumItem.mTrackItemList.get(position).mDataTrack) return;
+        if (mAudioPlayTask == null) {
+            mAudioPlayTask = new AudioPlayTask(mAudioListener);
+            mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
+            mAudioPlayTask.start();
+        }
+        if (mAlbumItem.mPlayingTrack == position) {
+            mAudioPlayTask.playstop();
+        } else {
+            mAudioPlayTask.play(mUsbTask.getUsbCd(), mUsbTask.getCddaInfo(), position);
+        }
+    }
+
+    /** Ends the preview and its thread. */
+    private void stopPreview() {
+        if (mAudioPlayTask != null) {
+            mAudioPlayTask.halt();
+            mAudioPlayTask.interrupt();
+            mAudioPlayTask = null;
+        }
+        if (mAlbumItem != null) mAlbumItem.mPlayingTrack = -1;
+        mAdapter.notifyDataSetChanged();
+    }
+
+    private final AudioPlayTask.IAudioPlayTaskCallbackListener mAudioListener = new AudioPlayTask.IAudioPlayTaskCallbackListener() {
+        @Override
+        public void onAudioStart() {
+        }
+
+        @Override
+        public void onAudioNewTrack(final CddaTrackInfo cddaTrackInfo) {
+            mHandler.post(() -> {
+                if (mAlbumItem == null) return;
+                mAlbumItem.mPlayingTrack = cddaTrackInfo.index;
+                mAdapter.notifyDataSetChanged();
+            });
+        }
+
+        @Override
+        public void onAudioTick(int currentTime) {
+        }
+
+        @Override
+        public void onAudioEnd() {
+            mHandler.post(() -> {
+                if (mAlbumItem == null) return;
+                mAlbumItem.mPlayingTrack = -1;
+                mAdapter.notifyDataSetChanged();
+            });
+        }
+    };
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.cdripper, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean disc = mAlbumItem != null && !mImporting;
+        menu.findItem(R.id.action_edit).setVisible(disc).setTitle(mEditMode ? R.string.menu_edit_done : R.string.menu_edit);
+        menu.findItem(R.id.button_album_edit).setVisible(disc);
+        menu.findItem(R.id.action_select).setVisible(disc && mCddbTask == null);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_edit) {
+            mEditMode = !mEditMode;
+            mAdapter.setEditMode(mEditMode);
+        } else if (item.getItemId() == R.id.button_album_edit) {
+            editAlbum();
+        } else if (item.getItemId() == R.id.action_select) {
+            mCddbTask = new CddbTask(this, CddbTask.CddbMode.RESCAN, mUsbTask.getCddaInfo().GetTOCString(), mCddbListener);
+            mCddbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        invalidateOptionsMenu();
+        return true;
+    }
+
+    /** The album's name, artist and compilation flag; a non-compilation album's tracks take its artist. */
+    private void editAlbum() {
+        if (mDialog != null) return;
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_album_edit, null);
+        final EditText album = (EditText) layout.findViewById(R.id.dialog_album_edit);
+        final EditText artist = (EditText) layout.findViewById(R.id.dialog_artist_edit);
+        final CheckBox compilation = (CheckBox) layout.findViewById(R.id.dialog_compilation_checkbox);
+        album.setText(mAlbumItem.mAlbumName);
+        artist.setText(mAlbumItem.mArtistName);
+        compilation.setChecked(mAlbumItem.mCompilation);
+        mDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_title_album_edit)
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    mAlbumItem.mAlbumName = album.getText().toString();
+                    mAlbumItem.mArtistName = artist.getText().toString();
+                    mAlbumItem.mCompilation = compilation.isChecked();
+                    if (!mAlbumItem.mCompilation) {
+                        for (TrackItem track : mAlbumItem.mTrackItemList) track.mArtist = mAlbumItem.mArtistName;
+                    }
+                    mAlbumItem.mDefaultSetting = false;
+                    mTvMessage.setText(mAlbumItem.mAlbumName);
+                    mAdapter.notifyDataSetChanged();
+                    mDialog = null;
+                })
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> mDialog = null)
+                .setOnCancelListener(dialog -> mDialog = null)
+                .show();
     }
 
     private void showTracks(boolean show) {
@@ -155,6 +289,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onNoDisc() {
             mHandler.post(() -> {
+                stopPreview();
                 if (mCddbTask != null) mCddbTask.halt();
                 if (mDialog != null) {
                     mDialog.dismiss();
@@ -208,11 +343,15 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onFinish(String title, String artist, boolean cancelled) {
             mCddbTask = null;
+            invalidateOptionsMenu();
         }
     };
 
     private void startImport() {
+        // the drive reads for the import alone
+        stopPreview();
         mImporting = true;
+        invalidateOptionsMenu();
         UpdateAllSelectButton();
         new DownloadTask(this, mAlbumItem, mUsbTask.getCddaInfo(), mUsbTask.getUsbCd(), false, new DownloadTask.DownloadTaskCallbackListener() {
             @Override
@@ -263,6 +402,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
 
     private void endImport() {
         mImporting = false;
+        invalidateOptionsMenu();
         UpdateAllSelectButton();
     }
 }

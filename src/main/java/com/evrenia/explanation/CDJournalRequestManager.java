@@ -127,10 +127,18 @@ public class CDJournalRequestManager {
      * Looks up the given album (a disc being imported), or else every library album whose songs
      * have no kana yet, and stores what the service knows. The broadcast carries
      * update_infor_success and, for a given album, the album with its CD Journal fields filled.
-     * The dialog is the caller's: its receiver closes it.
+     * The dialog (if any) is shown while the update runs; the caller's receiver closes it.
      */
-    public void updateCDJornalInfor(final Activity activity, final CDJournalDB db, final AlbumItem album, ProgressDialog dialog) {
+    public void updateCDJornalInfor(final Activity activity, final CDJournalDB db, final AlbumItem album, final ProgressDialog dialog) {
         mCancelUpdate = false;
+        if (dialog != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.show();
+                }
+            });
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

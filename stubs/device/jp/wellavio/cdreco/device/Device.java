@@ -536,9 +536,19 @@ public class Device {
         }
     }
 
+    /** A key as the window gets it: to the views first; an arrow no view takes moves the focus. */
     private void key(int code) {
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Window w = dialog() != null ? dialog().getWindow() : top().getWindow();
+        Window.Callback target = dialog() != null ? dialog() : top();
+        boolean handled = target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0) {
+            View focused = w.getDecorView().findFocus();
+            View next = focused != null ? focused.focusSearch(direction) : null;
+            if (next != null) next.requestFocus(direction);
+        }
     }
 
     /** One touch event of a finger that went down at the time down, now at x, y of the view. */
@@ -767,7 +777,8 @@ public class Device {
         if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
             line.append("<").append(shadowOf((WebView) v).getLastLoadedUrl()).append("> ");
         }
-        if (line.length() > 0) out.println(indent + line + "(" + v.getClass().getSimpleName() + ")");
+        if (v.isFocused()) line.append(line.length() > 0 ? "" : "(focused) ");
+        if (line.length() > 0) out.println(indent + line + "(" + v.getClass().getSimpleName() + ")" + (v.isFocused() ? " <focused>" : ""));
         if (v instanceof android.widget.AbsSpinner) {
             android.widget.AbsSpinner sp = (android.widget.AbsSpinner) v;
             out.println(indent + "  selected: " + sp.getSelectedItem() + " of " + sp.getCount());

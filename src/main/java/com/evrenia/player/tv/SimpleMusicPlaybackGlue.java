@@ -4,15 +4,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.leanback.media.PlaybackGlueHost;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.OnActionClickedListener;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackTransportRowPresenter;
 
 import com.evrenia.player.tv.base.PlaybackGlue;
+import com.evrenia.player.tv.player.SimpleMusicManager;
 import com.evrenia.tv.models.MediaMetaData;
 import com.evrenia.tv.models.Song;
 
@@ -24,9 +33,11 @@ import jp.wellavio.cdreco.R;
 /**
  * The TV player's glue to SimpleMusicPlaybackService: it binds the service, hands it the playlist
  * and the play mode (0 files, 1 the CD, 2 the CD for import, where nothing plays), and passes the
- * service's item and state changes to the fragment. The remote's media keys play, pause, skip and
- * stop; in mode 2 play starts the import. A CD that can no longer be read asks for the disc data
- * again.
+ * service's item and state changes to the fragment (the service's states as PlaybackStateCompat
+ * states). Its controls row offers what the service does: play/pause, previous/next, rewind and
+ * fast forward (a seek of ten seconds), repeat and shuffle, with the place in the song. The
+ * remote's media keys play, pause, skip and stop; in mode 2 play starts the import. A CD that can
+ * no longer be read asks for the disc data again.
  */
 public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusicPlaybackService.ServiceCallback {
 
@@ -44,6 +55,19 @@ public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusic
     private MediaMetaData mPending;
     private boolean mOpenCallback = false;
     private int mMediaState = PlaybackStateCompat.STATE_NONE;
+    private static final int SEEK_MS = 10000;
+    private PlaybackControlsRow mControlsRow;
+    private PlaybackControlsRow.PlayPauseAction mPlayPauseAction;
+    private PlaybackControlsRow.RepeatAction mRepeatAction;
+    private PlaybackControlsRow.ShuffleAction mShuffleAction;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mUpdateProgress = new Runnable() {
+        @Override
+        public void run() {
+            updateControlsRow();
+            mHandler.postDelayed(this, 500);
+        }
+    };
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -72,6 +96,40 @@ public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusic
     @Override
     protected void onAttachedToHost(PlaybackGlueHost host) {
         super.onAttachedToHost(host);
+        Context context = getContext();
+        mControlsRow = new PlaybackControlsRow(this);
+        ArrayObjectAdapter primary = new ArrayObjectAdapter(new androidx.leanback.widget.ControlButtonPresenterSelector());
+        mPlayPauseAction = new PlaybackControlsRow.PlayPauseAction(context);
+        primary.add(new PlaybackControlsRow.SkipPreviousAction(context));
+        primary.add(new PlaybackControlsRow.RewindAction(context));
+        primary.add(mPlayPauseAction);
+        primary.add(new PlaybackControlsRow.FastForwardAction(context));
+        primary.add(new PlaybackControlsRow.SkipNextAction(context));
+        mControlsRow.setPrimaryActionsAdapter(primary);
+        ArrayObjectAdapter secondary = new ArrayObjectAdapter(new androidx.leanback.widget.ControlButtonPresenterSelector());
+        mRepeatAction = new PlaybackControlsRow.RepeatAction(context);
+        mShuffleAction = new PlaybackControlsRow.ShuffleAction(context);
+        secondary.add(mRepeatAction);
+        secondary.add(mShuffleAction);
+        mControlsRow.setSecondaryActionsAdapter(secondary);
+        PlaybackTransportRowPresenter presenter = new PlaybackTransportRowPresenter();
+        presenter.setDescriptionPresenter(new AbstractDetailsDescriptionPresenter() {
+            @Override
+            protected void onBindDescription(ViewHolder vh, Object item) {
+                MediaMetaData data = getMediaMetaData();
+                vh.getTitle().setText(data == null ? "" : getTitleName(data.getMediaTitle()));
+                vh.getSubtitle().setText(data == null ? "" : getArtistName(data.getMediaArtistName()));
+            }
+        });
+        presenter.setOnActionClickedListener(new OnActionClickedListener() {
+            @Override
+            public void onActionClicked(Action action) {
+                onControlClicked(action);
+            }
+        });
+        host.setPlaybackRowPresenter(presenter);
+        host.setPlaybackRow(mControlsRow);
+        mHandler.post(mUpdateProgress);
         host.setOnKeyInterceptListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -99,6 +157,52 @@ public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusic
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromHost() {
+        mHandler.removeCallbacks(mUpdateProgress);
+        super.onDetachedFromHost();
+    }
+
+    /** A control of the row: what the service offers for it. */
+    private void onControlClicked(Action action) {
+        if (mService == null) return;
+        if (action == mPlayPauseAction) {
+            if (isPlaying()) pause(); else play();
+        } else if (action instanceof PlaybackControlsRow.SkipPreviousAction) {
+            previous();
+        } else if (action instanceof PlaybackControlsRow.SkipNextAction) {
+            next();
+        } else if (action instanceof PlaybackControlsRow.RewindAction) {
+            mService.seekTo(Math.max(0, getCurrentPosition() - SEEK_MS));
+        } else if (action instanceof PlaybackControlsRow.FastForwardAction) {
+            mService.seekTo(Math.min(getMediaDuration(), getCurrentPosition() + SEEK_MS));
+        } else if (action == mRepeatAction) {
+            mRepeatAction.nextIndex();
+            int index = mRepeatAction.getIndex();
+            mService.setRepeatState(index == PlaybackControlsRow.RepeatAction.INDEX_ALL ? SimpleMusicManager.MEDIA_ACTION_REPEAT_ALL
+                    : index == PlaybackControlsRow.RepeatAction.INDEX_ONE ? SimpleMusicManager.MEDIA_ACTION_REPEAT_ONE : SimpleMusicManager.MEDIA_ACTION_NO_REPEAT);
+        } else if (action == mShuffleAction) {
+            mShuffleAction.nextIndex();
+            mService.setShuffleMode(mShuffleAction.getIndex() == PlaybackControlsRow.ShuffleAction.INDEX_ON);
+        }
+        updateControlsRow();
+    }
+
+    /** The row follows the service: the song, its place and length, and the modes. */
+    private void updateControlsRow() {
+        if (mControlsRow == null) return;
+        mPlayPauseAction.setIndex(isPlaying() ? PlaybackControlsRow.PlayPauseAction.INDEX_PAUSE : PlaybackControlsRow.PlayPauseAction.INDEX_PLAY);
+        if (mService != null) {
+            int repeat = mService.getRepeatState();
+            mRepeatAction.setIndex(repeat == SimpleMusicManager.MEDIA_ACTION_REPEAT_ALL ? PlaybackControlsRow.RepeatAction.INDEX_ALL
+                    : repeat == SimpleMusicManager.MEDIA_ACTION_REPEAT_ONE ? PlaybackControlsRow.RepeatAction.INDEX_ONE : PlaybackControlsRow.RepeatAction.INDEX_NONE);
+            mShuffleAction.setIndex(mService.getShuffleMode() ? PlaybackControlsRow.ShuffleAction.INDEX_ON : PlaybackControlsRow.ShuffleAction.INDEX_OFF);
+        }
+        mControlsRow.setDuration(getMediaDuration());
+        mControlsRow.setCurrentPosition(getCurrentPosition());
+        if (getHost() != null) getHost().notifyPlaybackRowChanged();
     }
 
     public void setMediaMetaDataList(List<MediaMetaData> list) {
@@ -194,7 +298,7 @@ public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusic
         return mMode;
     }
 
-    /** The service's last PlaybackStateCompat state. */
+    /** The service's last state, as a PlaybackStateCompat state. */
     public int getMediaState() {
         return mMediaState;
     }
@@ -217,7 +321,11 @@ public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusic
 
     @Override
     public void onMediaStateChanged(int state) {
+        // the service's codes: 1 playing, 2 paused, 3 stopped
+        state = state == 1 ? PlaybackStateCompat.STATE_PLAYING : state == 2 ? PlaybackStateCompat.STATE_PAUSED
+                : state == 3 ? PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_NONE;
         mMediaState = state;
+        updateControlsRow();
         for (androidx.leanback.media.PlaybackGlue.PlayerCallback callback : getPlayerCallbacks()) {
             callback.onPlayStateChanged(this);
         }
@@ -229,6 +337,7 @@ public class SimpleMusicPlaybackGlue extends PlaybackGlue implements SimpleMusic
     @Override
     public void onCurrentItemChanged(MediaMetaData mediaItem) {
         mCallback.onCurrentItemChanged(mediaItem);
+        updateControlsRow();
     }
 
     @Override

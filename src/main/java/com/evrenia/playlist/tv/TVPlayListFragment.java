@@ -147,6 +147,10 @@ public class TVPlayListFragment extends BrowseSupportFragment {
             Log.i(TAG, "onNowPlaying:" + mPageRowsAdapter.size() + ", " + card);
             if (mPageRowsAdapter.size() == 0) {
                 createRows();
+                // on the first start the menu page builds the library
+                if (new MyPreferences(getActivity()).isFirstLaunch()) {
+                    reloadPage();
+                }
             }
             // A non-null card means something is playing. Null removes the now-playing row.
             nowPlayingPage(card != null);

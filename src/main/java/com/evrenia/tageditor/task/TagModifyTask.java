@@ -93,8 +93,12 @@ public class TagModifyTask extends AsyncTask<Void, Void, Void> {
         if (mListener != null) mListener.onFinish();
     }
 
+    /** A null value leaves the field as it is; an empty one clears it. */
     private static void set(Tag tag, FieldKey key, String value) throws Exception {
-        if (value == null || value.isEmpty()) {
+        if (value == null) {
+            return;
+        }
+        if (value.isEmpty()) {
             tag.deleteField(key);
         } else {
             tag.setField(key, value);

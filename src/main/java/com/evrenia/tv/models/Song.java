@@ -52,7 +52,7 @@ public class Song implements MultiActionsProvider {
     /**
      * Null until setMediaRowActions is called. getActions then returns null as well.
      */
-    private MultiAction[] mMediaRowActions;
+    private transient MultiAction[] mMediaRowActions;
 
     public void setMediaRowActions(MultiAction[] actions) {
         mMediaRowActions = actions;

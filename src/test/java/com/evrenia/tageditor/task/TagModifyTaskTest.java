@@ -23,7 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tag editor's save: the edited album and track names are written into the music files. */
+/**
+ * The tag editor's save: the edited album and track names are written into the music files, and
+ * the tags the editor did not hand over (year, genre) stay.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TagModifyTaskTest {
     @Rule
@@ -46,12 +49,17 @@ public class TagModifyTaskTest {
     }
 
     @Test
-    public void editedNamesAreWrittenIntoTheFiles() throws Exception {
+    public void editedNamesAreWrittenAndOtherTagsKept() throws Exception {
         LocalMusicSource source = new LocalMusicSource(RuntimeEnvironment.getApplication());
         LocalMusicSource.AlbumListData loaded = source.new AlbumListData(1, "Old", "", "Ao");
         loaded.mTrackList = new ArrayList<>();
         LocalMusicSource.MusicListData track = source.new MusicListData();
         track.Path = flac("01.flac").getPath();
+        org.jaudiotagger.audio.AudioFile before = AudioFileIO.read(new File(track.Path));
+        Tag tagged = before.getTagOrCreateAndSetDefault();
+        tagged.setField(FieldKey.YEAR, "2019");
+        tagged.setField(FieldKey.GENRE, "Pop");
+        before.commit();
         track.Title = "One";
         track.Artist = "Ao";
         track.Track = 1;
@@ -72,5 +80,7 @@ public class TagModifyTaskTest {
         assertEquals("Ao Band", tag.getFirst(FieldKey.ALBUM_ARTIST));
         assertEquals("Uno", tag.getFirst(FieldKey.TITLE));
         assertEquals("1", tag.getFirst(FieldKey.TRACK));
+        assertEquals("2019", tag.getFirst(FieldKey.YEAR));
+        assertEquals("Pop", tag.getFirst(FieldKey.GENRE));
     }
 }

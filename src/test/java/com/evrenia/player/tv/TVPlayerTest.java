@@ -1,0 +1,38 @@
+package com.evrenia.player.tv;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import jp.wellavio.cdreco.device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The TV: its first start lists the music, and an album's card plays with the controls shown. */
+@RunWith(RobolectricTestRunner.class)
+public class TVPlayerTest {
+    @Test
+    public void anAlbumPlaysFromItsCard() throws Exception {
+        Device tv = new Device();
+        tv.boot(true, new File(getClass().getResource("/music").toURI()));
+        for (String step : new String[]{"pick 0", "pick 0", "button Skip", "pick 0", "wait 2000", "key up", "key up", "wait 1000"}) {
+            tv.send(step);
+        }
+        tv.send("key right");
+        String albums = tv.screen();
+        assertTrue(albums, albums.contains("title_text \"Colours\"") && albums.contains("title_text \"Seasons\""));
+
+        tv.send("key center");
+        tv.send("key center");
+        tv.send("wait 1000");
+        assertEquals(SimpleMusicPlaybackActivity.class, tv.top().getClass());
+        String player = tv.screen();
+        assertTrue(player, player.contains("lb_details_description_title \"Blue\"")
+                && player.contains("mediaItemName \"Blue / Colours / Ao\"")
+                && player.contains("playing (MediaNowPlayingView)")
+                && player.contains("total_time \"0:06\""));
+    }
+}
