@@ -75,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
     private static PrintStream out = System.out;
-    private static final String[] OPTIONS = {"music", "sd", "usb"};
+    private static final String[] OPTIONS = {"music", "sd", "usb", "disc"};
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private boolean mTv;
@@ -88,6 +88,9 @@ public class Device {
             for (String o : OPTIONS) {
                 if (args[i].equals("--" + o) && i + 1 < args.length) System.setProperty("device." + o, new File(args[++i]).getAbsolutePath());
             }
+            if (args[i].equals("--blank") && i + 2 < args.length) {
+                System.setProperty("device.disc", "blank " + args[++i] + " " + new File(args[++i]).getAbsolutePath());
+            }
         }
         org.junit.runner.Result result = new JUnitCore().run(Device.class);
         for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
@@ -98,6 +101,7 @@ public class Device {
     public void run() throws Exception {
         if (System.getProperty("device.sd") != null) DeviceStorage.mount(true, new File(System.getProperty("device.sd")));
         if (System.getProperty("device.usb") != null) DeviceStorage.mount(false, new File(System.getProperty("device.usb")));
+        if (System.getProperty("device.disc") != null) DeviceDrive.insert(System.getProperty("device.disc"));
         boot(Boolean.getBoolean("device.tv"), System.getProperty("device.music") == null ? null : new File(System.getProperty("device.music")));
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -133,6 +137,7 @@ public class Device {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         DeviceMedia.install();
+        battery(80);
         if (music != null) DeviceMedia.addMusic(music);
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television");
@@ -531,9 +536,25 @@ public class Device {
                 break;
             case "screen":
                 break;
+            case "disc":
+                if (c[1].equals("eject")) DeviceDrive.eject();
+                else if (c[1].equals("insert") && c.length > 2) DeviceDrive.insert(c[2]);
+                else throw new IllegalArgumentException("disc insert DIR|FILE|blank TYPE FILE, or disc eject");
+                break;
+            case "battery":
+                battery(Integer.parseInt(c[1]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + c[0]);
         }
+    }
+
+    /** The battery's sticky broadcast: level of 100, the device running on its battery. */
+    private static void battery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
     }
 
     /** A key as the window gets it: to the views first; an arrow no view takes moves the focus. */
