@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+
+import jp.wellavio.cdreco.device.DeviceMedia;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +36,7 @@ public class SearchCardEditActivityTest {
     @Test
     public void pickedSongsLessTheUndoneAreAppendedToTheCard() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeviceMedia.install();
         SearchCardDBManager cards = new SearchCardDBManager(RuntimeEnvironment.getApplication());
         int id = (int) cards.addSearchingCard(new SearchingCard("Drive", "2026/12/17"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchCardEditActivity.class)
