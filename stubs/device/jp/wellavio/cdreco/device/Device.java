@@ -257,6 +257,7 @@ public class Device {
                 continue;
             }
             if (next != null) out.println("> outside the app: " + next + (next.getDataString() != null ? " " + next.getDataString() : ""));
+            DeviceCamera.surfaces(mStack.isEmpty() || top().isFinishing() ? null : top());
             if (!mStack.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> done = mStack.pop();
                 int code = shadowOf(done.get()).getResultCode();
@@ -524,15 +525,12 @@ public class Device {
                 break;
             }
             case "wait":
-                // real time too, for the app's own threads
-                for (long left = Long.parseLong(c[1]); left > 0; left -= 50) {
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                }
+                pass(Long.parseLong(c[1]));
+                break;
+            case "qr":
+                // the code before the camera while the app looks for three seconds
+                DeviceCamera.show(c.length > 1 ? (c.length > 2 ? c[1] + " " + c[2] : c[1]).replace("\\r", "\r").replace("\\n", "\n") : null);
+                pass(3000);
                 break;
             case "screen":
                 break;
@@ -546,6 +544,18 @@ public class Device {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + c[0]);
+        }
+    }
+
+    /** Lets the time pass, real time too, for the app's own threads. */
+    private static void pass(long ms) {
+        for (long left = ms; left > 0; left -= 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
