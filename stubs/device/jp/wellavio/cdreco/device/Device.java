@@ -100,7 +100,10 @@ public class Device {
     @Test
     public void run() throws Exception {
         if (System.getProperty("device.sd") != null) DeviceStorage.mount(true, new File(System.getProperty("device.sd")));
-        if (System.getProperty("device.usb") != null) DeviceStorage.mount(false, new File(System.getProperty("device.usb")));
+        if (System.getProperty("device.usb") != null) {
+            DeviceStorage.mount(false, new File(System.getProperty("device.usb")));
+            DeviceDrive.plugMemory();
+        }
         if (System.getProperty("device.disc") != null) DeviceDrive.insert(System.getProperty("device.disc"));
         boot(Boolean.getBoolean("device.tv"), System.getProperty("device.music") == null ? null : new File(System.getProperty("device.music")));
         print();

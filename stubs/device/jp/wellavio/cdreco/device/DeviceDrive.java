@@ -231,6 +231,11 @@ public final class DeviceDrive {
         sDrive = plug("/dev/bus/usb/001/002", VENDOR, PRODUCT, 2, "USB DVD drive", in, out, "DRIVE0001");
     }
 
+    /** Plugs in the USB memory of --usb: a mass-storage device that is no drive. */
+    static void plugMemory() {
+        plug("/dev/bus/usb/001/003", 0x1234, 0x0001, 6, "USB memory", new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0), "MEMORY0001");
+    }
+
     /** A bulk-only mass-storage USB device with the given ids, plugged in and allowed. */
     static UsbDevice plug(String name, int vendor, int product, int subclass, String productName, UsbEndpoint in, UsbEndpoint out, String serial) {
         UsbInterface intf = new UsbInterface(0, 0, "mass storage", 8, subclass, 0x50);

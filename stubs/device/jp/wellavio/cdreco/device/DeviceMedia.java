@@ -26,7 +26,9 @@ import java.util.concurrent.Executors;
 /**
  * The stand-in device's media framework: its media store (DeviceMediaStore), the media scanner
  * that reads new files into it, MediaMetadataRetriever over a file's tags, and MediaPlayer, which
- * plays a file, a media store row or an http stream for the length the music has.
+ * plays a file, a media store row or an http stream for the length the music has; MediaExtractor
+ * and MediaCodec decode a music file to PCM at its own rate and channels (Debian's ffmpeg decodes
+ * it, the extractor hands the PCM on in samples and the decoder passes them out).
  */
 public final class DeviceMedia {
     private static final ExecutorService SCANNER = Executors.newSingleThreadExecutor(r -> {
@@ -46,7 +48,64 @@ public final class DeviceMedia {
         ShadowMediaPlayer.setMediaInfoProvider(DeviceMedia::mediaInfo);
         PLAYERS.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
+        for (String mime : MIMES.values()) {
+            org.robolectric.shadows.ShadowMediaCodec.addDecoder(mime, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        }
         return DeviceMediaStore.get();
+    }
+
+    private static final Map<String, String> MIMES = Map.of("flac", "audio/flac", "m4a", "audio/mp4a-latm", "mp3", "audio/mpeg",
+            "wav", "audio/raw", "ogg", "audio/vorbis");
+
+    /** MediaExtractor over a music file: one track, the file's own format, its PCM as samples. */
+    @Implements(android.media.MediaExtractor.class)
+    public static class Extractor extends org.robolectric.shadows.ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try {
+                decode(path);
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+            super.setDataSource(path);
+        }
+
+        private static void decode(String path) throws java.io.IOException {
+            File file = new File(path);
+            String name = file.getName(), mime = MIMES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+            String[] probe = run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=sample_rate,channels",
+                    "-of", "csv=p=0", file.getPath()).trim().split(",");
+            if (mime == null || probe.length < 2) throw new java.io.IOException("no audio in " + path);
+            byte[] pcm = runBytes("ffmpeg", "-v", "error", "-i", file.getPath(), "-f", "s16le", "-acodec", "pcm_s16le", "-");
+            int rate = Integer.parseInt(probe[0].trim()), channels = Integer.parseInt(probe[1].trim());
+            android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat(mime, rate, channels);
+            format.setLong(android.media.MediaFormat.KEY_DURATION, pcm.length / (2L * channels) * 1000000L / rate);
+            try {
+                // the file is read afresh each time it is opened
+                java.lang.reflect.Field tracks = org.robolectric.shadows.ShadowMediaExtractor.class.getDeclaredField("tracksMap");
+                tracks.setAccessible(true);
+                ((Map<?, ?>) tracks.get(null)).remove(DataSource.toDataSource(path));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            addTrack(DataSource.toDataSource(path), format, pcm);
+        }
+    }
+
+    private static String run(String... command) throws java.io.IOException {
+        return new String(runBytes(command), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static byte[] runBytes(String... command) throws java.io.IOException {
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (InputStream in = p.getInputStream()) {
+            byte[] out = in.readAllBytes();
+            if (p.waitFor() != 0) throw new java.io.IOException(command[0] + " failed");
+            return out;
+        } catch (InterruptedException e) {
+            throw new java.io.IOException(e);
+        }
     }
 
     private static final java.util.List<ShadowMediaPlayer> PLAYERS = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -51,7 +51,7 @@ public class DeviceStorage extends ShadowStorageManager {
         primary.path = DeviceMediaStore.root().getAbsolutePath();
         list.add(primary);
         if (sSdCard != null) list.add(volumeInfo("public:179,1", new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), sSdCard, "1A2B-3C4D"));
-        if (sUsbMemory != null) list.add(volumeInfo("public:8,1", new DiskInfo("disk:8,0", DiskInfo.FLAG_USB), sUsbMemory, null));
+        if (sUsbMemory != null) list.add(volumeInfo("public:8,1", new DiskInfo("disk:8,0", DiskInfo.FLAG_USB), sUsbMemory, ""));
         return list;
     }
 
