@@ -21,8 +21,12 @@ import java.nio.ByteOrder;
 
 import jp.wellavio.cdreco.R;
 import jp.wellavio.cdreco.device.DeviceDrive;
+import jp.wellavio.cdreco.device.Device;
+import jp.wellavio.ioutils.MediaHeader;
+import com.evrenia.cdreco.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The CD import screen waits behind the copyright notice, then reads the drive's disc. */
@@ -31,30 +35,69 @@ public class CDRipperActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void theTracksOfTheDiscInTheDriveAreListed() throws Exception {
-        File disc = folder.newFolder("disc");
-        for (int i = 1; i <= 3; i++) wav(new File(disc, "0" + i + ".wav"), i);
-        DeviceDrive.insert(disc.getPath());
-        CDRipperActivity activity = Robolectric.buildActivity(CDRipperActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ListView tracks = (ListView) activity.findViewById(R.id.track_list);
-        for (int i = 0; i < 400 && (tracks.getAdapter() == null || tracks.getAdapter().getCount() < 3); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    private static File first(File dir, String ext) {
+        File[] files = dir.listFiles();
+        if (files == null) return null;
+        for (File f : files) {
+            File inside = f.isDirectory() ? first(f, ext) : null;
+            if (inside != null) return inside;
+            if (f.getName().startsWith("01 ") && f.getName().endsWith(ext)) return f;
         }
-        assertEquals(View.VISIBLE, tracks.getVisibility());
-        assertEquals(3, tracks.getAdapter().getCount());
-        activity.finish();
-        DeviceDrive.eject();
+        return null;
     }
 
-    /** A CD track of a second per number (44.1 kHz, 16-bit, stereo). */
+    /** Imports the disc in the drive, shown in the import screen, at the sound quality set. */
+    private static void importDisc(Device phone) throws Exception {
+        for (int i = 0; i < 20 && !phone.screen().contains("could not be got"); i++) phone.send("wait 500");
+        phone.send("button OK"); // the disc information could not be got
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("0:  1.Track 1") && screen.contains("1:  2.Track 2"));
+        // the tracks imported before are not selected again by themselves
+        if (screen.contains("all_selsect_button \"Select all\"")) phone.send("tap all_selsect_button");
+        phone.send("tap btn_cdripper_import");
+        phone.send("button OK"); // import without edited information
+        phone.send("wait 5000");
+        assertTrue(phone.screen(), phone.screen().contains("2 tracks were imported."));
+        phone.send("button OK");
+    }
+
+    @Test
+    public void theDiscsTracksAreListedAndImportAsTaggedM4aAndFlac() throws Exception {
+        File disc = folder.newFolder("disc");
+        for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
+        Device phone = new Device();
+        phone.boot(false);
+        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
+                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1000",
+                "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
+            phone.send(step);
+        }
+        importDisc(phone);
+        MyPreferences preferences = new MyPreferences(phone.top());
+        preferences.putBitrateSetting("1000000"); // FLAC, as the settings' sound quality
+        phone.send("disc insert " + disc);
+        importDisc(phone);
+
+        File music = new File(preferences.GetMusicRootPath(), "cdreco");
+        for (File f : new File[]{first(music, ".m4a"), first(music, ".flac")}) {
+            assertEquals(f.getName(), 1, new MediaHeader().ReadMediaTrackNumber(f.getPath()));
+            org.jaudiotagger.audio.AudioFile audio = org.jaudiotagger.audio.AudioFileIO.read(f);
+            assertEquals("Track 1", audio.getTag().getFirst(org.jaudiotagger.tag.FieldKey.TITLE));
+            assertEquals("2", audio.getTag().getFirst(org.jaudiotagger.tag.FieldKey.TRACK_TOTAL));
+            assertEquals(1, audio.getAudioHeader().getTrackLength());
+        }
+    }
+
+    /** A CD track of a second per number (44.1 kHz, 16-bit, stereo): a tone of 220 Hz times the number. */
     private static void wav(File file, int seconds) throws Exception {
         int size = 44100 * 4 * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2)
                 .putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(size);
+        for (int i = 0; i < 44100 * seconds; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 220 * seconds * i / 44100));
+            b.putShort(v).putShort(v);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(b.array());
         }

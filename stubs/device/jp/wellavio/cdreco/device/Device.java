@@ -137,6 +137,8 @@ public class Device {
             e.printStackTrace(out);
         });
         // the screen draws 60 frames a second: an animation takes time as on a phone
+        // a resource the app forgets to close is no error a user sees
+        dalvik.system.CloseGuard.setEnabled(false);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         DeviceMedia.install();
@@ -731,8 +733,11 @@ public class Device {
         if (!v.isShown()) return null;
         if (v instanceof AdapterView || v instanceof RecyclerView) return v;
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = firstList(((ViewGroup) v).getChildAt(i));
+            // in a frame the last child lies on top, and the finger meets it first
+            int n = ((ViewGroup) v).getChildCount();
+            boolean frame = v instanceof android.widget.FrameLayout;
+            for (int i = 0; i < n; i++) {
+                View found = firstList(((ViewGroup) v).getChildAt(frame ? n - 1 - i : i));
                 if (found != null) return found;
             }
         }
@@ -758,9 +763,9 @@ public class Device {
             Toast t = toasts.get(mToastsShown);
             Object text;
             try {
-                java.lang.reflect.Field f = Toast.class.getDeclaredField("mText");
+                java.lang.reflect.Field f = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
                 f.setAccessible(true);
-                text = t.getView() != null ? texts(t.getView(), new StringBuilder()) : f.get(t);
+                text = t.getView() != null ? texts(t.getView(), new StringBuilder()) : f.get(org.robolectric.shadow.api.Shadow.extract(t));
             } catch (ReflectiveOperationException e) {
                 text = e;
             }

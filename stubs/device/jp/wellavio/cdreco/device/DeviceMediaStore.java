@@ -230,8 +230,7 @@ public class DeviceMediaStore extends ContentProvider {
         }
         if (!v.containsKey("mime_type")) {
             String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName())).toLowerCase(Locale.ROOT);
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            if (mime == null) mime = ext.equals("flac") ? "audio/flac" : ext.equals("m4a") ? "audio/mp4" : null;
+            String mime = ext.equals("flac") ? "audio/flac" : ext.equals("m4a") ? "audio/mp4" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             v.put("mime_type", mime);
         }
         if (!v.containsKey("title") && v.getAsInteger("media_type") != TYPE_FILE) {

@@ -90,7 +90,7 @@ public class USBRestoreActivity extends BaseActivity {
         setContentView(R.layout.activity_backup_usb);
         registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // the backup's summary lines and buttons that a restore has no use for
-        for (int id : new int[]{R.id.tv_del_data_s, R.id.tv_backup_time_s, R.id.tv_backup_add_time_s, R.id.tv_backup_playlist_s,
+        for (int id : new int[]{R.id.tv_del_data_s, R.id.tv_backup_time_s, R.id.tv_backup_add_time_s,
                 R.id.tv_backuped_data_s2, R.id.tv_new_data_s2, R.id.tv_del_data_s2, R.id.tv_backup_time_s2}) {
             ((View) findViewById(id).getParent()).setVisibility(View.GONE);
         }
