@@ -1,0 +1,55 @@
+package com.evrenia.backuprestore;
+
+import com.evrenia.cdreco.MyPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import jp.wellavio.cdreco.device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The DVD backup: the library goes onto a blank DVD as an image of its files, which a restore reads back. */
+@RunWith(RobolectricTestRunner.class)
+public class DvdBackupTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void until(Device phone, String text) throws Exception {
+        for (int i = 0; i < 30 && !phone.screen().contains(text); i++) phone.send("wait 500");
+        assertTrue(phone.screen(), phone.screen().contains(text));
+    }
+
+    @Test
+    public void theBackupDiscRestoresTheLibrary() throws Exception {
+        File image = new File(folder.getRoot(), "dvd.iso");
+        Device phone = new Device();
+        phone.boot(false, new File(getClass().getResource("/music").toURI()));
+        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
+                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1000",
+                "disc insert blank dvd " + image, "tap home", "pick 5 leftList", "tap dvd_button", "wait 1000", "tap btn_start_backup"}) {
+            phone.send(step);
+        }
+        until(phone, "Start writing to the disc?");
+        phone.send("button OK");
+        until(phone, "The backup is complete: 1 discs were written.");
+
+        phone.send("disc insert " + image);
+        for (String step : new String[]{"button OK", "back", "back", "tap home", "pick 6 leftList", "tap dvd_button", "wait 1000",
+                "tap restore_start_button", "button Yes", "button Erase and restore"}) {
+            phone.send(step);
+        }
+        until(phone, "The restore is complete.");
+        File restored = new File(new MyPreferences(phone.top()).GetMusicRootPath(), "cdreco");
+        String[] albums = restored.list();
+        java.util.Arrays.sort(albums);
+        assertEquals("[RS000000_Colours, RS000000_Seasons]", java.util.Arrays.toString(albums));
+        assertTrue(new File(restored, "RS000000_Colours/01 Ao_Colours_Blue.flac").isFile());
+    }
+}
