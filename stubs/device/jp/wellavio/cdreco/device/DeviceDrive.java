@@ -50,7 +50,6 @@ public final class DeviceDrive {
     private static final Object LOCK = new Object();
     private static Disc sDisc;
     private static boolean sLocked;
-    private static UsbDevice sDrive;
 
     private DeviceDrive() {
     }
@@ -94,6 +93,7 @@ public final class DeviceDrive {
         Disc d = a[0].equals("blank") && a.length == 3 ? blank(a[1], new File(a[2]).getAbsoluteFile()) : disc(new File(spec.trim()).getAbsoluteFile());
         synchronized (LOCK) {
             sDisc = d;
+            sLocked = false;
         }
         attach();
         System.out.println("> the drive holds " + describe(d));
@@ -226,9 +226,10 @@ public final class DeviceDrive {
 
     /** Plugs the drive into the device, with the app allowed to use it. */
     static void attach() {
-        if (sDrive != null) return;
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        if (usb.getDeviceList().containsKey("/dev/bus/usb/001/002")) return;
         UsbEndpoint in = new UsbEndpoint(0x81, 2, 512, 0), out = new UsbEndpoint(0x02, 2, 512, 0);
-        sDrive = plug("/dev/bus/usb/001/002", VENDOR, PRODUCT, 2, "USB DVD drive", in, out, "DRIVE0001");
+        plug("/dev/bus/usb/001/002", VENDOR, PRODUCT, 2, "USB DVD drive", in, out, "DRIVE0001");
     }
 
     /** Plugs in the USB memory of --usb: a mass-storage device that is no drive. */
