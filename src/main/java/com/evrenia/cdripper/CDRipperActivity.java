@@ -117,12 +117,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
 
     /** Plays a track of the disc, or stops it when it is the one playing. */
     private void preview(int position) {
-        if (mAlbumItem == null || mImporting || mAlbumItem.mTrackItemList.get(position).mDataTrack) return;
-        if (mAudioPlayTask == null) {
-            mAudioPlayTask = new AudioPlayTask(mAudioListener);
-            mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
-            mAudioPlayTask.start();
-        }
+        if (mAlbumItem == null || mImporting || mAudioPlayTask == null || mAlbumItem.mTrackItemList.get(position).mDataTrack) return;
         if (mAlbumItem.mPlayingTrack == position) {
             mAudioPlayTask.playstop();
         } else {
@@ -271,6 +266,11 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         public void onDiscReady() {
             mHandler.post(() -> {
                 mAlbumItem = new AlbumItem(CDRipperActivity.this, mUsbTask.getCddaInfo());
+                // the preview's thread waits for the first tap
+                stopPreview();
+                mAudioPlayTask = new AudioPlayTask(mAudioListener);
+                mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
+                mAudioPlayTask.start();
                 // the adapter counts the album's tracks, so it is attached once there is an album
                 mAdapter.setAlbumItem(mAlbumItem);
                 mListView.setAdapter(mAdapter);

@@ -93,6 +93,44 @@ public final class DeviceMedia {
         }
     }
 
+    /**
+     * The speaker behind AudioTrack: a stream written to it plays in real time, so a write waits
+     * while more than the track's buffer is still to be heard.
+     */
+    @Implements(android.media.AudioTrack.class)
+    public static class Speaker extends org.robolectric.shadows.ShadowAudioTrack {
+        @org.robolectric.annotation.RealObject
+        private android.media.AudioTrack mTrack;
+        private long mHeardUntil, mWritten;
+
+        @Implementation
+        @Override
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            SPEAKERS.add(this);
+            int frame = Math.max(1, mTrack.getChannelCount() * 2);
+            long now = System.nanoTime(), length = size / frame * 1_000_000_000L / Math.max(1, mTrack.getSampleRate());
+            long buffer = mTrack.getBufferSizeInFrames() * 1_000_000_000L / Math.max(1, mTrack.getSampleRate());
+            mHeardUntil = Math.max(mHeardUntil, now) + length;
+            mWritten += size / frame;
+            long ahead = mHeardUntil - now - buffer;
+            if (blocking && ahead > 0) {
+                try {
+                    Thread.sleep(ahead / 1_000_000, (int) (ahead % 1_000_000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.native_write_byte(data, offset, size, format, blocking);
+        }
+
+        String sound() {
+            boolean heard = mTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING && mHeardUntil > System.nanoTime();
+            return heard ? "playing " + mTrack.getSampleRate() + " Hz PCM at " + mWritten * 1000 / Math.max(1, mTrack.getSampleRate()) + " ms" : null;
+        }
+    }
+
+    private static final java.util.Set<Speaker> SPEAKERS = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
     private static String run(String... command) throws java.io.IOException {
         return new String(runBytes(command), java.nio.charset.StandardCharsets.UTF_8);
     }
@@ -118,6 +156,11 @@ public final class DeviceMedia {
             if (state == ShadowMediaPlayer.State.END) PLAYERS.remove(p);
             if (state != ShadowMediaPlayer.State.STARTED && state != ShadowMediaPlayer.State.PAUSED) continue;
             list.add(state.name().toLowerCase() + " " + sourceOf(p.getDataSource()) + " at " + p.getCurrentPositionRaw() + " of " + p.getDurationRaw() + " ms");
+        }
+        synchronized (SPEAKERS) {
+            for (Speaker s : SPEAKERS.toArray(new Speaker[0])) {
+                if (s.sound() != null) list.add(s.sound());
+            }
         }
         return list;
     }
