@@ -92,6 +92,8 @@ public class Device {
                 System.setProperty("device.disc", "blank " + args[++i] + " " + new File(args[++i]).getAbsolutePath());
             }
         }
+        // the outside services the app talks to, on this machine
+        jp.wellavio.cdreco.services.Services.startAll();
         org.junit.runner.Result result = new JUnitCore().run(Device.class);
         for (org.junit.runner.notification.Failure f : result.getFailures()) System.err.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -493,13 +495,21 @@ public class Device {
                 if (d == null) throw new IllegalStateException("no dialog");
                 View content = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
                 float dy = c[1].equals("up") ? -600 : 600;
+                // the finger goes down where no button is
+                float[] at = {content.getWidth() / 2f, content.getHeight() / 2f};
+                for (int y = 5; y < content.getHeight(); y += 10) {
+                    if (!onControl(content, at[0], y)) {
+                        at[1] = y;
+                        break;
+                    }
+                }
                 long down = SystemClock.uptimeMillis();
-                touch(content, down, MotionEvent.ACTION_DOWN, 100, 300);
+                touch(content, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
                 for (int i = 1; i <= 4; i++) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                    touch(content, down, MotionEvent.ACTION_MOVE, 100, 300 + dy * i / 4);
+                    touch(content, down, MotionEvent.ACTION_MOVE, at[0], at[1] + dy * i / 4);
                 }
-                touch(content, down, MotionEvent.ACTION_UP, 100, 300 + dy);
+                touch(content, down, MotionEvent.ACTION_UP, at[0], at[1] + dy);
                 break;
             }
             case "start": {
@@ -585,6 +595,18 @@ public class Device {
             View next = focused != null ? focused.focusSearch(direction) : null;
             if (next != null) next.requestFocus(direction);
         }
+    }
+
+    /** Whether a shown clickable view of the group lies under x, y (the group's coordinates). */
+    private static boolean onControl(View v, float x, float y) {
+        if (!(v instanceof ViewGroup)) return false;
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View child = g.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE || x < child.getLeft() || x >= child.getRight() || y < child.getTop() || y >= child.getBottom()) continue;
+            if (child.isClickable() || onControl(child, x - child.getLeft(), y - child.getTop())) return true;
+        }
+        return false;
     }
 
     /** One touch event of a finger that went down at the time down, now at x, y of the view. */

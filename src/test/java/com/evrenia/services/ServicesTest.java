@@ -1,0 +1,96 @@
+package com.evrenia.services;
+
+import android.os.SystemClock;
+
+import com.evrenia.smq.GetinfoRequest;
+import com.evrenia.smq.GetinfoResponce;
+import com.evrenia.smq.RegisterRequest;
+import com.evrenia.smq.RegisterResponce;
+import com.evrenia.smq.SmqClient;
+import com.evrenia.util.SntpClient;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import jp.wellavio.cdreco.device.Device;
+import jp.wellavio.cdreco.services.Services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The stand-ins of the outside services on this machine, as the app's own classes reach them. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    @org.junit.Rule
+    public org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
+
+    @BeforeClass
+    public static void start() {
+        Services.startAll();
+    }
+
+    private Device phone() throws Exception {
+        Device phone = new Device();
+        phone.boot(false, new File(getClass().getResource("/music").toURI()));
+        for (String tap : new String[]{"applicense_button_agree", "UserQ1_Next_button", "UserQSimple_Next_button",
+                "checkbox_accept_sync_music", "button_sync_music_next", "button_ok_notice_screen"}) {
+            phone.send("tap " + tap);
+        }
+        phone.send("wait 1500");
+        return phone;
+    }
+
+    @Test
+    public void theLyricsServiceRefusesTheAppsLicenceAndTheCdJournalKnowsTheArtist() throws Exception {
+        Device phone = phone();
+        for (String step : new String[]{"pick 1", "pick 1", "back", "menu Lyrics", "wait 2000"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("errmsg \"The lyrics service refused the licence of this app.\""));
+
+        for (String step : new String[]{"back", "tap artist_profile", "wait 1500"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("Ao sings one note at a time."));
+        for (String step : new String[]{"tap artist_news", "wait 1500"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("Ao plays Colours live"));
+    }
+
+    @Test
+    public void aNewerNoticeIsAnnouncedOnTheLibrary() throws Exception {
+        File data = folder.newFolder("data"), info = new File(data, "info/info.json");
+        info.getParentFile().mkdirs();
+        java.nio.file.Files.write(info.toPath(), "{\"notifyid\": \"3\", \"url\": \"http://127.0.0.1:18083/n.html\"}".getBytes());
+        System.setProperty("services.data", data.getPath());
+        try {
+            Device phone = phone(); // the first start's wizard shows notice 3
+            assertTrue(phone.screen(), !phone.screen().contains("There is a new notice."));
+            java.nio.file.Files.write(info.toPath(), "{\"notifyid\": \"4\", \"url\": \"http://127.0.0.1:18083/n.html\"}".getBytes());
+            phone.send("relaunch");
+            phone.send("wait 1500");
+            assertTrue(phone.screen(), phone.screen().contains("There is a new notice."));
+        } finally {
+            System.clearProperty("services.data");
+        }
+    }
+
+    @Test
+    public void aRoomOfTheRelayHoldsItsSendersSong() {
+        SmqClient.SmqApi relay = new SmqClient().getSmqApiInstance();
+        RegisterResponce room = relay.register(new RegisterRequest("sender", 1000, "Colours", "Ao", "Blue", 6000,
+                System.currentTimeMillis(), true, System.currentTimeMillis(), "0")).blockingFirst();
+        assertEquals("0", room.errcode);
+        GetinfoResponce info = relay.getinfo(new GetinfoRequest(room.RoomNumber)).blockingFirst();
+        assertEquals("Blue", info.Title);
+        assertEquals("Ao", info.Artist);
+        assertEquals("100", relay.getinfo(new GetinfoRequest("0")).blockingFirst().errcode);
+    }
+
+    @Test
+    public void theTimeServerGivesThisMachinesTime() {
+        SntpClient sntp = new SntpClient();
+        assertTrue(sntp.requestTime("127.0.0.1", 3000));
+        long now = sntp.getNtpTime() + SystemClock.elapsedRealtime() - sntp.getNtpTimeReference();
+        assertTrue(Math.abs(now - System.currentTimeMillis()) < 2000);
+    }
+}
