@@ -33,6 +33,11 @@ public class ServicesTest {
         Services.startAll();
     }
 
+    @org.junit.AfterClass
+    public static void stop() {
+        Services.stopAll();
+    }
+
     private Device phone() throws Exception {
         Device phone = new Device();
         phone.boot(false, new File(getClass().getResource("/music").toURI()));

@@ -22,7 +22,16 @@ import java.util.Map;
  * already taken is left to the one that runs there (a first ./device run).
  */
 public final class Services {
+    private static final java.util.List<HttpServer> RUNNING = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private Services() {
+    }
+
+    /** Stops the services this process started (a test's, before another takes their ports). */
+    public static void stopAll() {
+        for (HttpServer server : RUNNING) server.stop(0);
+        RUNNING.clear();
+        SntpService.stop();
     }
 
     /** Starts each service that is not running yet. */
@@ -53,6 +62,7 @@ public final class Services {
                 }
             });
             server.start();
+            RUNNING.add(server);
             return true;
         } catch (BindException e) {
             System.out.println("> " + name + " already runs at 127.0.0.1:" + port);

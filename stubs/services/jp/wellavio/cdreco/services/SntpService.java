@@ -16,13 +16,21 @@ final class SntpService {
     /** Seconds from 1900 (NTP) to 1970 (Java). */
     private static final long OFFSET_1900_TO_1970 = ((365L * 70L) + 17L) * 24L * 60L * 60L;
 
+    private static DatagramSocket sSocket;
+
     private SntpService() {
+    }
+
+    static void stop() {
+        if (sSocket != null) sSocket.close();
+        sSocket = null;
     }
 
     static void start() {
         DatagramSocket socket;
         try {
             socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 123));
+            sSocket = socket;
         } catch (SocketException e) {
             System.out.println("> the time server runs already, or port 123 is not this user's: " + e.getMessage());
             return;
