@@ -74,15 +74,15 @@ public class FwupUtil {
 	};
 	
 	//ワイヤレスアップデート（共通）
-	public final static String OddNetwork1_PostUrl			= "http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi";
-	public final static String OddNetwork1_StatusUrl		= "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status";
-	public final static String OddNetwork1_ProgressUrl  = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage";
-	public final static String OddNetwork1_VerUrl		= "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_version";
+	public static String OddNetwork1_PostUrl			= "http://10.10.10.254/cgi-bin/FirmwareUpgrade.cgi";
+	public static String OddNetwork1_StatusUrl		= "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_status";
+	public static String OddNetwork1_ProgressUrl  = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_url_upgrade_percentage";
+	public static String OddNetwork1_VerUrl		= "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?IOWiFiODD&cmd_firmware_version";
 	
 	private static String OddNetwork1_SSID = null;
 	/**
-	 * Equals 0x0A0A0A, which is 10.10.10 in the low three bytes. WifiInfo.getIpAddress() packs the
-	 * first octet into the lowest byte.
+	 * The first three octets of the drive's network (10.10.10, 0x0A0A0A, until the constructor
+	 * reads the setting). WifiInfo.getIpAddress() packs the first octet into the lowest byte.
 	 */
 	private static int    OddNetwork1_MyIp = (10<<16) + (10<<8) + (10);		// 最新ODDのIPアドレス
 	
@@ -94,6 +94,14 @@ public class FwupUtil {
 
 	public FwupUtil(Activity act){
 		mActivity = act;
+		// The drive's address on its own network comes from the setting R.string.wifi_drive_address.
+		String address = act.getString(jp.wellavio.cdreco.R.string.wifi_drive_address);
+		OddNetwork1_PostUrl = OddNetwork1_PostUrl.replace("10.10.10.254", address);
+		OddNetwork1_StatusUrl = OddNetwork1_StatusUrl.replace("10.10.10.254", address);
+		OddNetwork1_ProgressUrl = OddNetwork1_ProgressUrl.replace("10.10.10.254", address);
+		OddNetwork1_VerUrl = OddNetwork1_VerUrl.replace("10.10.10.254", address);
+		String[] octets = address.split("\\.");
+		OddNetwork1_MyIp = (Integer.parseInt(octets[2]) << 16) + (Integer.parseInt(octets[1]) << 8) + Integer.parseInt(octets[0]);
 		mFwupTask = null;
 		VerChecked = false;
 	}
@@ -113,7 +121,7 @@ public class FwupUtil {
 	 * isFirmwareUpdate is set first and cleared on every early return. It stays true only while a
 	 * started FwupTask runs, until its util listener fires.
 	 */
-	public int FwupCheck(final FwupTask.IFwupCallbackListener callback, boolean netUsb, UsbOdd odd){
+	public int FwupCheck(final FwupTask.IFwupCallbackListener callback, boolean netUsb, final UsbOdd odd){
 		isFirmwareUpdate = true;
 
 		String ModelName = "";
@@ -331,7 +339,12 @@ public class FwupUtil {
     	Log.d(TAG, "FW Version  : " + Version);
     	
     	// ファームウェアアップデート
-    	mFwupTask = new FwupTask(odd, mActivity, dType, callback, new FwupTask.IFwupCallbackListenerForUtil() {
+    	// The task shows dialogs, so it is built and started on the main thread.
+    	final FwupTask.DriveType driveType = dType;
+    	mActivity.runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    	mFwupTask = new FwupTask(odd, mActivity, driveType, callback, new FwupTask.IFwupCallbackListenerForUtil() {
 			
 			// Clearing mFwupTask re-enables checks blocked by isUpdatingWiFi().
 			@Override
@@ -343,6 +356,8 @@ public class FwupUtil {
     	// The thread pool lets this run alongside a serial AsyncTask, such as one polling
     	// isUpdating() until this task ends.
     	mFwupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    		}
+    	});
     	
     	return ResultStatus.CHK_UPDATE_START; // モデルサポート中、ファームウェアアップデート開始
 	}

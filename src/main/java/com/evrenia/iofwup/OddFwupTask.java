@@ -83,7 +83,12 @@ public class OddFwupTask extends AsyncTask<Void, Void, Integer> {
 			if(!mFwupUtil.isUpdating()){
 				break;
 			}
-			progressDialog.cancel();
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.cancel();
+				}
+			});
 		}
 
 		if (mUsbOdd != null) {

@@ -73,7 +73,8 @@ public class DeviceSearch {
 
 			//	MagicalFinder検出
 						
-			SendPacket sp = new SendPacket();
+			android.content.Context app = com.evrenia.cdreco.MyApplication.getAppContext();
+			SendPacket sp = new SendPacket(app.getString(jp.wellavio.cdreco.R.string.finder_address), app.getResources().getInteger(jp.wellavio.cdreco.R.integer.finder_port));
 	        ReceivePacket rp = new ReceivePacket();
 	        
 	        // The receiver starts before any request is sent.

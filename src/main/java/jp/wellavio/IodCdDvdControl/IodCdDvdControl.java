@@ -54,7 +54,7 @@ public class IodCdDvdControl {
 		if(list == null){
 			return -2;
 		}
-	    SendPacket send = new SendPacket();	
+	    SendPacket send = new SendPacket(mContext.getString(jp.wellavio.cdreco.R.string.finder_address), mContext.getResources().getInteger(jp.wellavio.cdreco.R.integer.finder_port));
 	    ReceivePacket receive = new ReceivePacket();
 		receive.receivePacket();
 		try {	

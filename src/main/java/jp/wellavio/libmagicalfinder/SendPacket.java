@@ -19,6 +19,14 @@ public class SendPacket {
 	static final int APF_UNLOCK = 4;
 	static final int APF_QUERY_ADVANCED_DATA = 0x08;
 	int port;
+	String address = "255.255.255.255";
+
+	/** Discovery to an address and port of the settings (the broadcast on a phone's network). */
+	public SendPacket(final String _address, final int _port)
+	{
+		this(_port);
+		this.address = _address;
+	}
 
 	public SendPacket(final int _port)
 	{
@@ -205,7 +213,7 @@ public class SendPacket {
 	}
 
 	private void send(final byte[] data) {
-		final InetSocketAddress isa = new InetSocketAddress("255.255.255.255", this.port);
+		final InetSocketAddress isa = new InetSocketAddress(this.address, this.port);
 		try {
 			final DatagramPacket dp = new DatagramPacket(data, 0, data.length, isa);
 			final DatagramSocket ds = new DatagramSocket();

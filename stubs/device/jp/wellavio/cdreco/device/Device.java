@@ -557,6 +557,17 @@ public class Device {
             case "battery":
                 battery(Integer.parseInt(c[1]));
                 break;
+            case "wifi": {
+                // off: the phone reaches the internet over the mobile network alone
+                boolean on = c[1].equals("on");
+                Application app = RuntimeEnvironment.getApplication();
+                ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+                shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                        org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                                on ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                                android.net.NetworkInfo.State.CONNECTED));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + c[0]);
         }

@@ -18,11 +18,11 @@ import java.util.Map;
 /**
  * Starts the stand-ins of the outside services the app talks to, each on 127.0.0.1 at the address
  * the app's own settings give (README): the lyrics service, the lyrics-sharing relay, the app's
- * news, the CD Journal disc information service and the time (SNTP). A service whose port is
+ * news, the CD Journal disc information service, the time (SNTP), the NAS, RemoteLink and the Wi-Fi drive. A service whose port is
  * already taken is left to the one that runs there (a first ./device run).
  */
 public final class Services {
-    private static final java.util.List<HttpServer> RUNNING = new java.util.concurrent.CopyOnWriteArrayList<>();
+    static final java.util.List<HttpServer> RUNNING = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private Services() {
     }
@@ -32,6 +32,8 @@ public final class Services {
         for (HttpServer server : RUNNING) server.stop(0);
         RUNNING.clear();
         SntpService.stop();
+        Nas.stop();
+        RemoteLink.stop();
     }
 
     /** Starts each service that is not running yet. */
@@ -41,6 +43,9 @@ public final class Services {
         start(18083, "the app's news", InfoService::handle);
         start(18084, "the CD Journal service", CdJournalService::handle);
         SntpService.start();
+        Nas.start();
+        RemoteLink.start();
+        WifiDrive.start();
     }
 
     /** One exchange of a service: the method, path, query or body in, a status and body out. */

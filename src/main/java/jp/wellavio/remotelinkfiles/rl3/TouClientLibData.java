@@ -81,6 +81,7 @@ public class TouClientLibData {
         param.setStunServerPort(3478);
         // centerサーバーアドレス設定
         param.setCenterServerAddr("center.server.example");
+        param.setCenterServerPort(context.getResources().getInteger(jp.wellavio.cdreco.R.integer.center_server_port));
         // 通信タイプ設定
         param.setCommunicationType(CLibEnum.CommunicationType.HTTPS);
         // 暗号化方式設定

@@ -1,0 +1,104 @@
+package com.evrenia.remotelink;
+
+import android.content.Context;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.wellavio.cdreco.device.Device;
+import jp.wellavio.cdreco.services.Nas;
+import jp.wellavio.cdreco.services.RemoteLink;
+import jp.wellavio.cdreco.services.Services;
+import jp.wellavio.pinregister.ShareUrlEncDec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * RemoteLink through STUN, the broker and the tunnel to the device at home, all on this machine.
+ * The stand-ins' TLS is the JDK's, set up before a device's own security provider comes in (as
+ * ./device starts them): so these tests' devices run without it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RemoteLinkTest {
+    @Before
+    public void start() {
+        Services.startAll();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Services.stopAll();
+    }
+
+    private static int login(String pin, String password, final List<String> errors) {
+        return RemoteLinkUtil.login(RuntimeEnvironment.getApplication(), pin, RemoteLink.USER, password, new RemoteLinkUtil.Callback() {
+            @Override
+            public void onUpdateMessage(String message) {
+            }
+
+            @Override
+            public void onError(String title, String message, boolean detailLink) {
+                errors.add(message);
+            }
+        });
+    }
+
+    @Test
+    public void aWrongPinOrPasswordIsRefusedAndTheRightOnesReachTheNasMusic() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> errors = new ArrayList<>();
+        assertEquals(7, login("RL3STANDIN0000000000000000000009", RemoteLink.PASSWORD, errors));
+        assertTrue(errors.toString(), errors.get(0).startsWith(app.getString(jp.wellavio.cdreco.R.string.err_msg_login_fail_pin_not_regist)));
+        RemoteLinkUtil.logout(app, "RL3STANDIN0000000000000000000009");
+
+        assertEquals(6, login(RemoteLink.PIN, "wrong", errors));
+        assertTrue(errors.toString(), errors.get(1).startsWith("Login failed."));
+        RemoteLinkUtil.logout(app, RemoteLink.PIN);
+
+        assertEquals(0, login(RemoteLink.PIN, RemoteLink.PASSWORD, errors));
+        assertTrue(RemoteLinkUtil.loginCheck(app, RemoteLink.PIN));
+        File track = new File(Nas.share(), "remote-test/a b.flac");
+        track.getParentFile().mkdirs();
+        java.nio.file.Files.write(track.toPath(), "fLaC music".getBytes());
+        String url = RemoteLinkUtil.getUrl(app, RemoteLink.PIN, "contents/remote-test/a b.flac");
+        assertNotNull(url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals("fLaC music", new String(in.readAllBytes()));
+        }
+        RemoteLinkUtil.logout(app, RemoteLink.PIN);
+        assertTrue(!RemoteLinkUtil.isLogin());
+    }
+
+    @Test
+    public void theRegistrationLinkSetsThePinAndUserOnceANasIsSet() throws Exception {
+        Device phone = new Device();
+        phone.boot(false);
+        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
+                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1500",
+                "tap home", "pick 12 leftList", "pick 9", "wait 8000", "pick 0", "type userid_edit " + Nas.USER,
+                "type password_edit " + Nas.PASSWORD, "button OK", "wait 1500", "tap login_button", "button OK"}) {
+            phone.send(step);
+        }
+        String link = ShareUrlEncDec.makeshareUrl("NAS-HERE", RemoteLink.PASSWORD, RemoteLink.USER, "02:00:00:4E:41:53", RemoteLink.PIN);
+        phone.send("open cdreco://pinregister?dev=" + link);
+        assertTrue(phone.screen(), phone.screen().contains("Register RemoteLink with the PIN code " + RemoteLink.PIN + " for the user remote?"));
+        phone.send("button OK");
+        com.evrenia.cdreco.MyPreferences prefs = new com.evrenia.cdreco.MyPreferences(RuntimeEnvironment.getApplication());
+        assertEquals(RemoteLink.PIN, prefs.GetRemoteLinkPin());
+        assertEquals(RemoteLink.PASSWORD, prefs.GetRemoteLinkPassword());
+    }
+}

@@ -1,0 +1,66 @@
+package com.evrenia.samba;
+
+import com.evrenia.setting.BoxAccountSettingActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import jp.wellavio.cdreco.device.Device;
+import jp.wellavio.cdreco.services.Nas;
+import jp.wellavio.cdreco.services.Services;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The NAS job against smbd on this machine: found, logged in, a track uploaded, streamed, downloaded. */
+@RunWith(RobolectricTestRunner.class)
+public class NasTest {
+    @BeforeClass
+    public static void start() {
+        Services.startAll();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Services.stopAll();
+    }
+
+    private static void send(Device phone, String... steps) throws Exception {
+        for (String step : steps) phone.send(step);
+    }
+
+    @Test
+    public void aTrackGoesToTheNasPlaysFromItAndComesBack() throws Exception {
+        File album = new File(Nas.share(), "cdreco/0FEFD3A2_Colours_Ao_BO");
+        if (album.exists()) org.apache.commons.io.FileUtils.deleteDirectory(album);
+        Device phone = new Device();
+        phone.boot(false, new File(getClass().getResource("/music").toURI()));
+        send(phone, "tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
+                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1500",
+                "tap home", "pick 12 leftList", "pick 9", "wait 8000");
+        assertTrue(phone.screen(), phone.screen().contains("NAS-HERE (127.0.0.1)"));
+
+        send(phone, "pick 0", "type userid_edit nas", "type password_edit wrong", "button OK", "wait 1500");
+        assertFalse(phone.screen(), phone.top() instanceof BoxAccountSettingActivity);
+        send(phone, "pick 0", "type userid_edit nas", "type password_edit nas-pass", "button OK", "wait 1500");
+        assertTrue(phone.screen(), phone.screen().contains("boxroot_edittext \"/contents\""));
+
+        send(phone, "tap login_button", "button OK", "back", "back", "pick 1", "tap list_menu_button 1",
+                "popup Upload to the NAS", "button OK", "button OK", "wait 6000");
+        assertTrue(phone.screen(), phone.screen().contains("1 tracks were sent."));
+        assertTrue(new File(album, "01 Ao_Colours_Blue.flac").isFile());
+
+        send(phone, "button OK", "tap list_menu_button 1", "popup Delete from this device", "button OK", "wait 3000", "pick 1");
+        assertTrue(phone.screen(), phone.screen().contains("sound: started http://127.0.0.1:8000/cdreco%2F0FEFD3A2_Colours_Ao_BO%2F01+Ao_Colours_Blue.flac"));
+
+        send(phone, "back", "back", "tap list_menu_button 1", "popup Download from the NAS", "button OK", "wait 4000");
+        assertTrue(phone.screen(), phone.screen().contains("Download complete"));
+        send(phone, "button OK", "tap list_menu_button 1");
+        assertTrue(phone.screen(), phone.screen().contains("[popup Delete from this device]"));
+    }
+}
