@@ -1351,7 +1351,9 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         }
 
         // Registered before any of the early returns below. That way the unregister in onPause
-        // always has a matching registration.
+        // always has a matching registration. The receiver itself calls onResume, so an earlier
+        // registration goes first: one broadcast reaches it once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateProgessReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateProgessReceiver, new IntentFilter("UPDATE_ALBUM_INFOR_BROADCAST"));
 
         // While a data move is in progress, only the progress bar is shown and the list is not

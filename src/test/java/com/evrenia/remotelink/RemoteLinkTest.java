@@ -79,6 +79,7 @@ public class RemoteLinkTest {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals("fLaC music", new String(in.readAllBytes()));
         }
+        org.apache.commons.io.FileUtils.deleteDirectory(track.getParentFile());
         RemoteLinkUtil.logout(app, RemoteLink.PIN);
         assertTrue(!RemoteLinkUtil.isLogin());
     }
@@ -89,7 +90,12 @@ public class RemoteLinkTest {
         phone.boot(false);
         for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
                 "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1500",
-                "tap home", "pick 12 leftList", "pick 9", "wait 8000", "pick 0", "type userid_edit " + Nas.USER,
+                "tap home", "pick 12 leftList", "pick 9", "wait 12000"}) {
+            phone.send(step);
+        }
+        // a search still running from an earlier test holds the finder's port for up to ten seconds
+        if (!phone.screen().contains("NAS-HERE")) for (String step : new String[]{"back", "pick 9", "wait 12000"}) phone.send(step);
+        for (String step : new String[]{"pick 0", "type userid_edit " + Nas.USER,
                 "type password_edit " + Nas.PASSWORD, "button OK", "wait 1500", "tap login_button", "button OK"}) {
             phone.send(step);
         }

@@ -42,7 +42,9 @@ public class NasTest {
         phone.boot(false, new File(getClass().getResource("/music").toURI()));
         send(phone, "tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
                 "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1500",
-                "tap home", "pick 12 leftList", "pick 9", "wait 8000");
+                "tap home", "pick 12 leftList", "pick 9", "wait 12000");
+        // a search still running from an earlier test holds the finder's port for up to ten seconds
+        if (!phone.screen().contains("NAS-HERE")) send(phone, "back", "pick 9", "wait 12000");
         assertTrue(phone.screen(), phone.screen().contains("NAS-HERE (127.0.0.1)"));
 
         send(phone, "pick 0", "type userid_edit nas", "type password_edit wrong", "button OK", "wait 1500");
@@ -50,7 +52,10 @@ public class NasTest {
         send(phone, "pick 0", "type userid_edit nas", "type password_edit nas-pass", "button OK", "wait 1500");
         assertTrue(phone.screen(), phone.screen().contains("boxroot_edittext \"/contents\""));
 
-        send(phone, "tap login_button", "button OK", "back", "back", "pick 1", "tap list_menu_button 1",
+        send(phone, "tap login_button", "button OK", "wait 2000");
+        // the settings restart themselves with the NAS set: back to the library
+        for (int i = 0; i < 4 && !(phone.top() instanceof com.evrenia.playlist.PlayListActivity); i++) send(phone, "back", "wait 500");
+        send(phone, "pick 1", "tap list_menu_button 1",
                 "popup Upload to the NAS", "button OK", "button OK", "wait 6000");
         assertTrue(phone.screen(), phone.screen().contains("1 tracks were sent."));
         assertTrue(new File(album, "01 Ao_Colours_Blue.flac").isFile());
