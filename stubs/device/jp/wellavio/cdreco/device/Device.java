@@ -396,13 +396,12 @@ public class Device {
                 String[] a = c[2].split("\\s+");
                 AbsListView list = (AbsListView) find(c[1]);
                 int from = Integer.parseInt(a[0]), to = Integer.parseInt(a[1]);
-                View source = row(list, from);
-                float x = list.getWidth() - 60, y = source.getTop() + source.getHeight() / 2f;
+                View source = row(list, from), target = row(list, to);
+                // where row M is seen before the hold (a list may take the held row out)
+                float x = list.getWidth() - 60, y = source.getTop() + source.getHeight() / 2f, ty = target.getTop() + target.getHeight() / 2f;
                 long down = SystemClock.uptimeMillis();
                 touch(list, down, MotionEvent.ACTION_DOWN, x, y);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
-                View target = row(list, to);
-                float ty = target.getTop() + target.getHeight() / 2f;
                 for (int i = 1; i <= 4; i++) touch(list, down, MotionEvent.ACTION_MOVE, x, y + (ty - y) * i / 4);
                 touch(list, down, MotionEvent.ACTION_UP, x, ty);
                 break;
@@ -622,9 +621,8 @@ public class Device {
 
     /** One touch event of a finger that went down at the time down, now at x, y of the view. */
     private static void touch(View v, long down, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        // not recycled: a view may keep the event it was given (a list keeps its down event)
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     /** key=value pairs: whole numbers as int, true/false as boolean, else text. */
