@@ -401,7 +401,9 @@ public class Device {
                 float x = list.getWidth() - 60, y = source.getTop() + source.getHeight() / 2f, ty = target.getTop() + target.getHeight() / 2f;
                 long down = SystemClock.uptimeMillis();
                 touch(list, down, MotionEvent.ACTION_DOWN, x, y);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+                // a list sees a tap first, then a long press
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getTapTimeout()
+                        + android.view.ViewConfiguration.getLongPressTimeout() + 100));
                 for (int i = 1; i <= 4; i++) touch(list, down, MotionEvent.ACTION_MOVE, x, y + (ty - y) * i / 4);
                 touch(list, down, MotionEvent.ACTION_UP, x, ty);
                 break;
