@@ -31,8 +31,8 @@ public class DvdBackupTest {
         File image = new File(folder.getRoot(), "dvd.iso");
         Device phone = new Device();
         phone.boot(false, new File(getClass().getResource("/music").toURI()));
-        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
-                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1000",
+        phone.firstStart();
+        for (String step : new String[]{"wait 1000",
                 "disc insert blank dvd " + image, "tap home", "pick 5 leftList", "tap dvd_button", "wait 1000", "tap btn_start_backup"}) {
             phone.send(step);
         }

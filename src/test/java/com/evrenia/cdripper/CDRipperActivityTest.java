@@ -67,8 +67,8 @@ public class CDRipperActivityTest {
         for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
         Device phone = new Device();
         phone.boot(false);
-        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
-                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1000",
+        phone.firstStart();
+        for (String step : new String[]{"wait 1000",
                 "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
             phone.send(step);
         }

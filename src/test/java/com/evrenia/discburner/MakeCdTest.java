@@ -41,8 +41,8 @@ public class MakeCdTest {
         File image = new File(folder.getRoot(), "cd.bin");
         Device phone = new Device();
         phone.boot(false, music);
-        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
-                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1000",
+        phone.firstStart();
+        for (String step : new String[]{"wait 1000",
                 "disc insert blank cd " + image, "tap home", "pick 4 leftList", "menu Add tracks", "pick 0",
                 "tap list_track_all_add_button 0", "back", "back", "tap button_burn"}) {
             phone.send(step);

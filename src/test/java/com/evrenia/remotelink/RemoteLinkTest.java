@@ -88,8 +88,8 @@ public class RemoteLinkTest {
     public void theRegistrationLinkSetsThePinAndUserOnceANasIsSet() throws Exception {
         Device phone = new Device();
         phone.boot(false);
-        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
-                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1500",
+        phone.firstStart();
+        for (String step : new String[]{"wait 1500",
                 "tap home", "pick 12 leftList", "pick 9", "wait 12000"}) {
             phone.send(step);
         }

@@ -40,8 +40,8 @@ public class NasTest {
         if (album.exists()) org.apache.commons.io.FileUtils.deleteDirectory(album);
         Device phone = new Device();
         phone.boot(false, new File(getClass().getResource("/music").toURI()));
-        send(phone, "tap applicense_button_agree", "tap UserQ1_Next_button", "tap UserQSimple_Next_button",
-                "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen", "wait 1500",
+        phone.firstStart();
+        send(phone, "wait 1500",
                 "tap home", "pick 12 leftList", "pick 9", "wait 12000");
         // a search still running from an earlier test holds the finder's port for up to ten seconds
         if (!phone.screen().contains("NAS-HERE")) send(phone, "back", "pick 9", "wait 12000");

@@ -41,10 +41,7 @@ public class ServicesTest {
     private Device phone() throws Exception {
         Device phone = new Device();
         phone.boot(false, new File(getClass().getResource("/music").toURI()));
-        for (String tap : new String[]{"applicense_button_agree", "UserQ1_Next_button", "UserQSimple_Next_button",
-                "checkbox_accept_sync_music", "button_sync_music_next", "button_ok_notice_screen"}) {
-            phone.send("tap " + tap);
-        }
+        phone.firstStart();
         phone.send("wait 1500");
         return phone;
     }

@@ -154,6 +154,14 @@ public class Device {
         start(launcher(app));
     }
 
+    /** A new user's first start on the phone: the licence, the questionnaire, the music sync and the notice. */
+    public void firstStart() throws Exception {
+        for (String tap : new String[]{"applicense_button_agree", "UserQ1_Next_button", "UserQSimple_Next_button",
+                "checkbox_accept_sync_music", "button_sync_music_next", "button_ok_notice_screen"}) {
+            send("tap " + tap);
+        }
+    }
+
     private Intent launcher(Context app) {
         return new Intent(Intent.ACTION_MAIN).setClass(app, mTv ? CDRecoLauncher.class : AppLicenseActivity.class);
     }
