@@ -151,6 +151,7 @@ public class Device {
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         }
         runServices(app);
+        DeviceDrive.serveNetwork();
         start(launcher(app));
     }
 
@@ -567,10 +568,19 @@ public class Device {
                 battery(Integer.parseInt(c[1]));
                 break;
             case "wifi": {
-                // off: the phone reaches the internet over the mobile network alone
-                boolean on = c[1].equals("on");
+                // off: the phone reaches the internet over the mobile network alone; drive: it
+                // joins the Wi-Fi drive's own network, with an address the drive gives out
+                boolean on = !c[1].equals("off");
                 Application app = RuntimeEnvironment.getApplication();
-                ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+                android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+                wifi.setWifiEnabled(on);
+                android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+                if (c[1].equals("drive")) {
+                    String drive = app.getString(jp.wellavio.cdreco.R.string.wifi_drive_address);
+                    shadowOf(info).setInetAddress(java.net.InetAddress.getByName(drive.substring(0, drive.lastIndexOf('.')) + ".150"));
+                    shadowOf(info).setSSID("WIFI-DRIVE");
+                }
+                shadowOf(wifi).setConnectionInfo(info);
                 shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                         org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                                 on ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE, 0, true,

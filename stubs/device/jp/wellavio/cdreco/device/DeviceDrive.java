@@ -14,10 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * into a file (a CD's from its pre-gap at 00:00:00, so the cue sheet's times are places in the
  * file; a DVD's from sector 0), the cue sheet the app sends written beside it. A rewritable disc
  * whose file holds data is already written.
+ *
+ * The same drive is the Wi-Fi drive's USB on the network: the remote USB of stubs/native/drive.c
+ * (its plain protocol is described there) reaches it at 127.0.0.1, port RUSB_PORT.
  */
 public final class DeviceDrive {
     static final int VENDOR = 0x04BB, PRODUCT = 0x022D;
@@ -48,8 +56,10 @@ public final class DeviceDrive {
     /** The CD-R's last possible lead-out start (79:59:74) and the DVD-R's free sectors. */
     private static final int CD_CAPACITY = (79 * 60 + 59) * 75 + 74 + 1 - PREGAP, DVD_CAPACITY = 2298496;
     private static final Object LOCK = new Object();
+    private static final int RUSB_PORT = 18482;
     private static Disc sDisc;
     private static boolean sLocked;
+    private static ServerSocket sNetwork;
 
     private DeviceDrive() {
     }
@@ -230,6 +240,64 @@ public final class DeviceDrive {
         if (usb.getDeviceList().containsKey("/dev/bus/usb/001/002")) return;
         UsbEndpoint in = new UsbEndpoint(0x81, 2, 512, 0), out = new UsbEndpoint(0x02, 2, 512, 0);
         plug("/dev/bus/usb/001/002", VENDOR, PRODUCT, 2, "USB DVD drive", in, out, "DRIVE0001");
+    }
+
+    /** Serves the drive's USB on the network, unless another device here already does. */
+    static synchronized void serveNetwork() {
+        if (sNetwork != null) return;
+        try {
+            sNetwork = new ServerSocket(RUSB_PORT, 4, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            return;
+        }
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = sNetwork.accept();
+                    Thread t = new Thread(() -> remoteUsb(s), "the Wi-Fi drive's USB");
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "the Wi-Fi drive");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** One opening of the drive over the network, until the app closes it. */
+    private static void remoteUsb(Socket socket) {
+        try (Socket s = socket; DataInputStream in = new DataInputStream(s.getInputStream());
+             DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
+            Connection drive = new Connection();
+            while (true) {
+                int op = in.readInt(), type = in.readInt(), request = in.readInt(), value = in.readInt(), index = in.readInt();
+                byte[] data = new byte[in.readInt()];
+                boolean sent = op == 2 || op == 1 && (type & 0x80) == 0;
+                if (sent) in.readFully(data);
+                int ret;
+                if (op == 1 && type == 0x80 && request == 6 && value == 0x0100) {
+                    // GET_DESCRIPTOR: the device descriptor with the drive's vendor and product
+                    byte[] d = {18, 1, 0, 2, 0, 0, 0, 64, (byte) VENDOR, (byte) (VENDOR >> 8), (byte) PRODUCT, (byte) (PRODUCT >> 8), 0, 1, 1, 2, 3, 1};
+                    ret = Math.min(d.length, data.length);
+                    System.arraycopy(d, 0, data, 0, ret);
+                } else if (op == 1) {
+                    ret = drive.controlTransfer(type, request, value, index, data, 0, data.length, 0);
+                } else if (op == 4) {
+                    ret = drive.controlTransfer(0x02, 0x01, 0, type, null, 0, 0, 0);
+                } else {
+                    synchronized (LOCK) {
+                        ret = op == 2 ? drive.out(data, 0, data.length) : drive.in(data, 0, data.length);
+                    }
+                }
+                out.writeInt(ret);
+                if (!sent && ret > 0) out.write(data, 0, ret);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the app closed the drive
+        }
     }
 
     /** Plugs in the USB memory of --usb: a mass-storage device that is no drive. */

@@ -9,13 +9,14 @@ import java.io.IOException;
  * addresses have it): the app's finder hears it (Nas's finder answers for it, type 27), and it
  * serves its page at / and the cgi the app calls: GetCurrentMode.cgi and ChangeUsbMode.cgi (CD
  * mode 0, DVD mode 1), WiFiDriveCtrl.cgi with its model and firmware version and the status and
- * percent of an update, and FirmwareUpgrade.cgi, which updates it to IO_1.2.56 in five seconds.
- * Its data transport (the drive's USB over the network) is not here.
+ * percent of an update, and FirmwareUpgrade.cgi, which updates it to LATEST in five seconds.
+ * Its USB over the network (the remote USB the app opens at the address the finder gave) is the
+ * device's drive (DeviceDrive).
  */
 final class WifiDrive {
-    static final String MODEL_NAME = "IOWiFiODD", MODEL_NUMBER = "CDRI-W24AI";
+    static final String MODEL_NAME = "IOWiFiODD", MODEL_NUMBER = "CDRI-W24AI2", LATEST = "IO_3.1.42";
     private static volatile int sMode;
-    private static volatile String sVersion = "IO_1.2.50";
+    private static volatile String sVersion = "IO_3.1.40";
     private static volatile long sUpdateStart;
 
     private WifiDrive() {
@@ -37,7 +38,7 @@ final class WifiDrive {
         int percent = sUpdateStart == 0 ? 0 : (int) Math.min(100, (System.currentTimeMillis() - sUpdateStart) / 50);
         if (percent == 100) {
             sUpdateStart = 0;
-            sVersion = "IO_1.2.56";
+            sVersion = LATEST;
         }
         switch (path) {
             case "/":
@@ -52,7 +53,7 @@ final class WifiDrive {
                 Services.reply(exchange, 200, "text/plain", String.valueOf(sMode));
                 return;
             case "/cgi-bin/FirmwareUpgrade.cgi":
-                if (sUpdateStart == 0 && !"IO_1.2.56".equals(sVersion)) sUpdateStart = System.currentTimeMillis();
+                if (sUpdateStart == 0 && !LATEST.equals(sVersion)) sUpdateStart = System.currentTimeMillis();
                 Services.reply(exchange, 200, "text/plain", "OK");
                 return;
             case "/cgi-bin/WiFiDriveCtrl.cgi":
@@ -62,7 +63,7 @@ final class WifiDrive {
                             + "</FwVersion></WiFiDrive>");
                 } else if (query.contains("cmd_firmware_url_upgrade_status")) {
                     Services.reply(exchange, 200, "text/plain", sUpdateStart != 0 ? "Updating"
-                            : "IO_1.2.56".equals(sVersion) ? "Latest" : "Update ready");
+                            : LATEST.equals(sVersion) ? "Latest" : "Update ready");
                 } else if (query.contains("cmd_firmware_url_upgrade_percentage")) {
                     Services.reply(exchange, 200, "text/plain", String.valueOf(percent));
                 } else {
