@@ -60,6 +60,8 @@ public final class DeviceDrive {
     private static Disc sDisc;
     private static boolean sLocked;
     private static ServerSocket sNetwork;
+    /** The drive's bulk endpoints, on USB and on the network. */
+    private static final UsbEndpoint IN = new UsbEndpoint(0x81, 2, 512, 0), OUT = new UsbEndpoint(0x02, 2, 512, 0);
 
     private DeviceDrive() {
     }
@@ -238,8 +240,7 @@ public final class DeviceDrive {
     static void attach() {
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         if (usb.getDeviceList().containsKey("/dev/bus/usb/001/002")) return;
-        UsbEndpoint in = new UsbEndpoint(0x81, 2, 512, 0), out = new UsbEndpoint(0x02, 2, 512, 0);
-        plug("/dev/bus/usb/001/002", VENDOR, PRODUCT, 2, "USB DVD drive", in, out, "DRIVE0001");
+        plug("/dev/bus/usb/001/002", VENDOR, PRODUCT, 2, "USB DVD drive", IN, OUT, "DRIVE0001");
     }
 
     /** Serves the drive's USB on the network, unless another device here already does. */
@@ -276,21 +277,9 @@ public final class DeviceDrive {
                 byte[] data = new byte[in.readInt()];
                 boolean sent = op == 2 || op == 1 && (type & 0x80) == 0;
                 if (sent) in.readFully(data);
-                int ret;
-                if (op == 1 && type == 0x80 && request == 6 && value == 0x0100) {
-                    // GET_DESCRIPTOR: the device descriptor with the drive's vendor and product
-                    byte[] d = {18, 1, 0, 2, 0, 0, 0, 64, (byte) VENDOR, (byte) (VENDOR >> 8), (byte) PRODUCT, (byte) (PRODUCT >> 8), 0, 1, 1, 2, 3, 1};
-                    ret = Math.min(d.length, data.length);
-                    System.arraycopy(d, 0, data, 0, ret);
-                } else if (op == 1) {
-                    ret = drive.controlTransfer(type, request, value, index, data, 0, data.length, 0);
-                } else if (op == 4) {
-                    ret = drive.controlTransfer(0x02, 0x01, 0, type, null, 0, 0, 0);
-                } else {
-                    synchronized (LOCK) {
-                        ret = op == 2 ? drive.out(data, 0, data.length) : drive.in(data, 0, data.length);
-                    }
-                }
+                int ret = op == 1 ? drive.controlTransfer(type, request, value, index, data, 0, data.length, 0)
+                        : op == 4 ? drive.controlTransfer(0x02, 0x01, 0, type, null, 0, 0, 0)
+                        : drive.bulkTransfer(op == 2 ? OUT : IN, data, 0, data.length, 0);
                 out.writeInt(ret);
                 if (!sent && ret > 0) out.write(data, 0, ret);
                 out.flush();
@@ -384,6 +373,13 @@ public final class DeviceDrive {
                 return 0;
             }
             if (type == 0x02 && request == 0x01) return 0; // CLEAR_FEATURE(ENDPOINT_HALT)
+            if (type == 0x80 && request == 6 && value == 0x0100 && buffer != null) {
+                // GET_DESCRIPTOR: the device descriptor with the drive's vendor and product
+                byte[] d = {18, 1, 0, 2, 0, 0, 0, 64, (byte) VENDOR, (byte) (VENDOR >> 8), (byte) PRODUCT, (byte) (PRODUCT >> 8), 0, 1, 1, 2, 3, 1};
+                int n = Math.min(d.length, length);
+                System.arraycopy(d, 0, buffer, offset, n);
+                return n;
+            }
             return -1;
         }
 
