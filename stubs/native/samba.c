@@ -252,7 +252,7 @@ FN(jobject, getItemListFileInfo)(JNIEnv *e, jclass c, jstring folder, jint type)
             struct stat st;
             url(item, sizeof item, sShare, path);
             int has = smbc_stat(item, &st) == 0;
-            add(e, list, file_info(e, path, d->name, isdir, has ? &st : NULL));
+            add(e, list, file_info(e, f, d->name, isdir, has ? &st : NULL));
         }
         smbc_closedir(dir);
     }

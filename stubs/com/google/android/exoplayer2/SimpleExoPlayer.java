@@ -226,12 +226,12 @@ public class SimpleExoPlayer implements Player {
                 return true;
             }
         });
+        setState(STATE_BUFFERING);
         for (Player.EventListener listener : listeners) {
             listener.onTracksChanged(TrackGroupArray.EMPTY, TrackSelectionArray.EMPTY);
         }
         try {
             player.setDataSource(context, windows.get(windowIndex));
-            setState(STATE_BUFFERING);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(e instanceof IOException ? (IOException) e : new IOException(e));

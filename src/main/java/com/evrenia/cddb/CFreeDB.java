@@ -23,9 +23,6 @@ public class CFreeDB extends CCddb
 {
 	private static final String TAG = "freedb";
 
-	/** The FreeDB server; a FreeDB-compatible one can be set here. */
-	static String sServerHost = "freedb.freedb.org";
-	static int sServerPort = 8880;
 	private Socket mSock = null;
 	private BufferedReader mReader = null;
 	private BufferedWriter mWriter = null;
@@ -87,7 +84,7 @@ public class CFreeDB extends CCddb
 		{
 			mSock = new Socket();
 			mSock.setSoTimeout(5000);
-			mSock.connect(new InetSocketAddress(sServerHost, sServerPort));
+			mSock.connect(new InetSocketAddress("freedb.freedb.org",8880));
 			mReader = new BufferedReader(new InputStreamReader(mSock.getInputStream()));
 			mWriter = new BufferedWriter(new OutputStreamWriter(mSock.getOutputStream()));
 

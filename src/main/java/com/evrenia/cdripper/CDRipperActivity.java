@@ -2,6 +2,7 @@ package com.evrenia.cdripper;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
@@ -88,7 +89,12 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
                     .setTitle(R.string.dialog_copyright_title)
                     .setMessage(R.string.dialog_copyright)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.dialog_confirm, (dialog, which) -> mPref.putCopyrightConfirm(true))
+                    .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            mPref.putCopyrightConfirm(true);
+                        }
+                    })
                     .show();
         }
         mUsbTask = new UsbAccessTask(this, mUsbListener);
@@ -125,6 +131,13 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    /** Starts the preview's thread, which waits for the first tap. */
+    private void startPreview() {
+        mAudioPlayTask = new AudioPlayTask(mAudioListener);
+        mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
+        mAudioPlayTask.start();
+    }
+
     /** Ends the preview and its thread. */
     private void stopPreview() {
         if (mAudioPlayTask != null) {
@@ -143,10 +156,13 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onAudioNewTrack(final CddaTrackInfo cddaTrackInfo) {
-            mHandler.post(() -> {
-                if (mAlbumItem == null) return;
-                mAlbumItem.mPlayingTrack = cddaTrackInfo.index;
-                mAdapter.notifyDataSetChanged();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mAlbumItem == null) return;
+                    mAlbumItem.mPlayingTrack = cddaTrackInfo.index;
+                    mAdapter.notifyDataSetChanged();
+                }
             });
         }
 
@@ -156,10 +172,13 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onAudioEnd() {
-            mHandler.post(() -> {
-                if (mAlbumItem == null) return;
-                mAlbumItem.mPlayingTrack = -1;
-                mAdapter.notifyDataSetChanged();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mAlbumItem == null) return;
+                    mAlbumItem.mPlayingTrack = -1;
+                    mAdapter.notifyDataSetChanged();
+                }
             });
         }
     };
@@ -209,20 +228,33 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
         mDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_album_edit)
                 .setView(layout)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    mAlbumItem.mAlbumName = album.getText().toString();
-                    mAlbumItem.mArtistName = artist.getText().toString();
-                    mAlbumItem.mCompilation = compilation.isChecked();
-                    if (!mAlbumItem.mCompilation) {
-                        for (TrackItem track : mAlbumItem.mTrackItemList) track.mArtist = mAlbumItem.mArtistName;
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mAlbumItem.mAlbumName = album.getText().toString();
+                        mAlbumItem.mArtistName = artist.getText().toString();
+                        mAlbumItem.mCompilation = compilation.isChecked();
+                        if (!mAlbumItem.mCompilation) {
+                            for (TrackItem track : mAlbumItem.mTrackItemList) track.mArtist = mAlbumItem.mArtistName;
+                        }
+                        mAlbumItem.mDefaultSetting = false;
+                        mTvMessage.setText(mAlbumItem.mAlbumName);
+                        mAdapter.notifyDataSetChanged();
+                        mDialog = null;
                     }
-                    mAlbumItem.mDefaultSetting = false;
-                    mTvMessage.setText(mAlbumItem.mAlbumName);
-                    mAdapter.notifyDataSetChanged();
-                    mDialog = null;
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> mDialog = null)
-                .setOnCancelListener(dialog -> mDialog = null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mDialog = null;
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mDialog = null;
+                    }
+                })
                 .show();
     }
 
@@ -264,40 +296,46 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
     private final UsbAccessTask.IUsbAccessTaskCallbackListener mUsbListener = new UsbAccessTask.IUsbAccessTaskCallbackListener() {
         @Override
         public void onDiscReady() {
-            mHandler.post(() -> {
-                mAlbumItem = new AlbumItem(CDRipperActivity.this, mUsbTask.getCddaInfo());
-                // the preview's thread waits for the first tap
-                stopPreview();
-                mAudioPlayTask = new AudioPlayTask(mAudioListener);
-                mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
-                mAudioPlayTask.start();
-                // the adapter counts the album's tracks, so it is attached once there is an album
-                mAdapter.setAlbumItem(mAlbumItem);
-                mListView.setAdapter(mAdapter);
-                mProgressBar.setVisibility(View.GONE);
-                mTvMessage.setText(mAlbumItem.mAlbumName);
-                showTracks(true);
-                if (mCddbTask == null) {
-                    new File(getFilesDir(), "jacket.jpeg").delete();
-                    mCddbTask = new CddbTask(CDRipperActivity.this, CddbTask.CddbMode.FIRST,
-                            mUsbTask.getCddaInfo().GetTOCString(), mCddbListener);
-                    mCddbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mAlbumItem = new AlbumItem(CDRipperActivity.this, mUsbTask.getCddaInfo());
+                    // the preview's thread waits for the first tap
+                    stopPreview();
+                    mAudioPlayTask = new AudioPlayTask(mAudioListener);
+                    mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
+                    mAudioPlayTask.start();
+                    // the adapter counts the album's tracks, so it is attached once there is an album
+                    mAdapter.setAlbumItem(mAlbumItem);
+                    mListView.setAdapter(mAdapter);
+                    mProgressBar.setVisibility(View.GONE);
+                    mTvMessage.setText(mAlbumItem.mAlbumName);
+                    showTracks(true);
+                    if (mCddbTask == null) {
+                        new File(getFilesDir(), "jacket.jpeg").delete();
+                        mCddbTask = new CddbTask(CDRipperActivity.this, CddbTask.CddbMode.FIRST,
+                                mUsbTask.getCddaInfo().GetTOCString(), mCddbListener);
+                        mCddbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 }
             });
         }
 
         @Override
         public void onNoDisc() {
-            mHandler.post(() -> {
-                stopPreview();
-                if (mCddbTask != null) mCddbTask.halt();
-                if (mDialog != null) {
-                    mDialog.dismiss();
-                    mDialog = null;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopPreview();
+                    if (mCddbTask != null) mCddbTask.halt();
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                        mDialog = null;
+                    }
+                    mAlbumItem = null;
+                    mListView.setAdapter(null);
+                    showTracks(false);
                 }
-                mAlbumItem = null;
-                mListView.setAdapter(null);
-                showTracks(false);
             });
         }
 
@@ -319,9 +357,12 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
             }
             final boolean waiting = state == UsbAccessTask.WaitState.NONE || state == UsbAccessTask.WaitState.LOADING
                     || state == UsbAccessTask.WaitState.USED || state == UsbAccessTask.WaitState.PERMISSION_CHECK;
-            mHandler.post(() -> {
-                mProgressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
-                if (msg != 0) mTvMessage.setText(msg);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mProgressBar.setVisibility(waiting ? View.VISIBLE : View.GONE);
+                    if (msg != 0) mTvMessage.setText(msg);
+                }
             });
         }
 
@@ -402,6 +443,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
 
     private void endImport() {
         mImporting = false;
+        startPreview();
         invalidateOptionsMenu();
         UpdateAllSelectButton();
     }

@@ -1143,7 +1143,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 								title = c.getString(titleColumn);
 								artist = c.getString(artistColumn);
 								album = c.getString(albumColumn);
-								trackno = c.getInt(trackIdx) + "";
+								trackno = c.getInt(trackIdx) % 1000 + "";
 								album_id = c.getLong(albumidColumn);
 
 								// A track number of 0 from MediaStore is replaced by the number

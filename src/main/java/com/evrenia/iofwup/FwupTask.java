@@ -63,30 +63,36 @@ public class FwupTask extends AsyncTask<Void, Integer, Integer> {
 
 	@Override
 	protected void onPreExecute() {
-		new AlertDialog.Builder(mActivity)
-				.setTitle(R.string.setting_fw_update_title)
-				.setMessage(R.string.setting_fw_update_confirm)
-				.setCancelable(false)
-				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						mAgreed = true;
-						mProgress = new ProgressDialog(mActivity);
-						mProgress.setMessage(mActivity.getText(R.string.setting_fw_update_updating));
-						mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-						mProgress.setMax(100);
-						mProgress.setCancelable(false);
-						mProgress.show();
-						mAnswered.countDown();
-					}
-				})
-				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						mAnswered.countDown();
-					}
-				})
-				.show();
+		// the task may start on another thread: its dialogs are shown on the main thread
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(mActivity)
+						.setTitle(R.string.setting_fw_update_title)
+						.setMessage(R.string.setting_fw_update_confirm)
+						.setCancelable(false)
+						.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								mAgreed = true;
+								mProgress = new ProgressDialog(mActivity);
+								mProgress.setMessage(mActivity.getText(R.string.setting_fw_update_updating));
+								mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+								mProgress.setMax(100);
+								mProgress.setCancelable(false);
+								mProgress.show();
+								mAnswered.countDown();
+							}
+						})
+						.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								mAnswered.countDown();
+							}
+						})
+						.show();
+			}
+		});
 	}
 
 	@Override

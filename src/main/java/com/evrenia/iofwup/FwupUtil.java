@@ -121,7 +121,7 @@ public class FwupUtil {
 	 * isFirmwareUpdate is set first and cleared on every early return. It stays true only while a
 	 * started FwupTask runs, until its util listener fires.
 	 */
-	public int FwupCheck(final FwupTask.IFwupCallbackListener callback, boolean netUsb, final UsbOdd odd){
+	public int FwupCheck(final FwupTask.IFwupCallbackListener callback, boolean netUsb, UsbOdd odd){
 		isFirmwareUpdate = true;
 
 		String ModelName = "";
@@ -339,12 +339,7 @@ public class FwupUtil {
     	Log.d(TAG, "FW Version  : " + Version);
     	
     	// ファームウェアアップデート
-    	// The task shows dialogs, so it is built and started on the main thread.
-    	final FwupTask.DriveType driveType = dType;
-    	mActivity.runOnUiThread(new Runnable() {
-    		@Override
-    		public void run() {
-    	mFwupTask = new FwupTask(odd, mActivity, driveType, callback, new FwupTask.IFwupCallbackListenerForUtil() {
+    	mFwupTask = new FwupTask(odd, mActivity, dType, callback, new FwupTask.IFwupCallbackListenerForUtil() {
 			
 			// Clearing mFwupTask re-enables checks blocked by isUpdatingWiFi().
 			@Override
@@ -356,8 +351,6 @@ public class FwupUtil {
     	// The thread pool lets this run alongside a serial AsyncTask, such as one polling
     	// isUpdating() until this task ends.
     	mFwupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    		}
-    	});
     	
     	return ResultStatus.CHK_UPDATE_START; // モデルサポート中、ファームウェアアップデート開始
 	}

@@ -83,12 +83,7 @@ public class OddFwupTask extends AsyncTask<Void, Void, Integer> {
 			if(!mFwupUtil.isUpdating()){
 				break;
 			}
-			mActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					progressDialog.cancel();
-				}
-			});
+			progressDialog.cancel();
 		}
 
 		if (mUsbOdd != null) {

@@ -1,11 +1,14 @@
 package com.evrenia.ioutil;
 
 import android.app.Activity;
+import android.content.Context;
 
+import com.evrenia.cdreco.MyApplication;
 import com.evrenia.oddcore.SXSDK;
 
 import java.util.ArrayList;
 
+import jp.wellavio.cdreco.R;
 import jp.wellavio.magicalfinder.ReceivePacket;
 import jp.wellavio.libmagicalfinder.SendPacket;
 
@@ -73,8 +76,8 @@ public class DeviceSearch {
 
 			//	MagicalFinder検出
 						
-			android.content.Context app = com.evrenia.cdreco.MyApplication.getAppContext();
-			SendPacket sp = new SendPacket(app.getString(jp.wellavio.cdreco.R.string.finder_address), app.getResources().getInteger(jp.wellavio.cdreco.R.integer.finder_port));
+			Context app = MyApplication.getAppContext();
+			SendPacket sp = new SendPacket(app.getString(R.string.finder_address), app.getResources().getInteger(R.integer.finder_port));
 	        ReceivePacket rp = new ReceivePacket();
 	        
 	        // The receiver starts before any request is sent.

@@ -128,6 +128,7 @@ public class AudioPlayerNotification {
 		Intent notificationIntent = new Intent(mContext, AudioPlayerActivity.class);
 		notificationIntent.putExtra("fromNotification", true);
 		notificationIntent.putExtra("playingNo", mMusicNo);
+		notificationIntent.putExtra("launchActivity", "launchFromNotification");
 		// FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so playingNo
 		// always reflects the latest setMusicNo().
 		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(mContext, 0, notificationIntent,

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1112,7 +1113,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
         private void recordAnalytics() {
                 MyApplication app = (MyApplication) getApplication();
                 NasContentsDB nasContentsDB = new NasContentsDB(this);
-                android.database.sqlite.SQLiteDatabase path = null;
+                SQLiteDatabase path = null;
                 // Index 0 of sources counts toward cd_num, 1 toward nas_num and 2 toward
                 // android_num; a track can count in several.
                 double cdcount =0 ;

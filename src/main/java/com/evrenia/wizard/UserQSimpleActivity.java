@@ -185,8 +185,7 @@ public class UserQSimpleActivity extends BaseWizardActivity {
                 !TextUtils.isEmpty(city) &&
                 !TextUtils.isEmpty(area)) {
 
-            // This only ever enables the button. Nothing in this class disables it again once all
-            // answers are set.
+            // The button starts disabled (in the layout) and is enabled once all four answers are stored.
             mBtnSimpleNextOrComplete.setEnabled(true);
             mBtnSimpleNextOrComplete.setBackgroundResource(R.drawable.button_in_wizard);
         }

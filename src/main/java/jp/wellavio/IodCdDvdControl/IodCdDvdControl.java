@@ -23,6 +23,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
+import jp.wellavio.cdreco.R;
 
 public class IodCdDvdControl {
 
@@ -54,7 +55,7 @@ public class IodCdDvdControl {
 		if(list == null){
 			return -2;
 		}
-	    SendPacket send = new SendPacket(mContext.getString(jp.wellavio.cdreco.R.string.finder_address), mContext.getResources().getInteger(jp.wellavio.cdreco.R.integer.finder_port));
+	    SendPacket send = new SendPacket(mContext.getString(R.string.finder_address), mContext.getResources().getInteger(R.integer.finder_port));
 	    ReceivePacket receive = new ReceivePacket();
 		receive.receivePacket();
 		try {	

@@ -11,9 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.wellavio.cdreco.R;
 import jp.wellavio.cdreco.device.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A new user's first start, through the app's own screens, on a phone and on a TV. */
@@ -29,6 +31,11 @@ public class StartTest {
         assertTrue(new MyPreferences(phone.top()).getAppLicenseVersion() > 0);
         phone.send("tap UserQ1_Next_button");
         phone.send("tap userq3_radioButton_female");
+        phone.send("pick 13 userq4_prefecture_spinner");
+        // Next waits for all four answers
+        assertFalse(phone.top().findViewById(R.id.UserQSimple_Next_button).isEnabled());
+        phone.send("pick 30 userq2_spinner");
+        phone.send("pick 1 userq4_area_spinner");
         phone.send("tap UserQSimple_Next_button");
         assertEquals(SettingSynchonizationMusicActivity.class, phone.top().getClass());
         phone.send("tap checkbox_accept_sync_music");

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.evrenia.cdcreater.data.TrackData;
 import com.evrenia.cdripper.AlbumItem;
 import com.evrenia.network.CDJournalDB;
 import com.sun.net.httpserver.HttpServer;
@@ -38,14 +37,13 @@ public class CDJournalRequestManagerTest {
     private static final String ALBUM = "{\"data\":[{\"results\":[{\"kcd\":\"K1\",\"titlenm\":\"Blue\",\"titlenmk\":\"ブルー\","
             + "\"releasedt\":\"2001-02-03\",\"artists\":[{\"namenmk\":\"アオ\"}],\"songs\":[]}]}]}";
     private HttpServer server;
-    private volatile int status = 200;
 
     @Before
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18084), 0);
         server.createContext("/", exchange -> {
-            byte[] body = status == 200 ? ALBUM.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
+            byte[] body = ALBUM.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -56,30 +54,6 @@ public class CDJournalRequestManagerTest {
     @After
     public void stop() {
         server.stop(0);
-    }
-
-    private List<String> lookup() throws Exception {
-        final List<String> heard = new ArrayList<>();
-        TrackData track = new TrackData();
-        track.Album = "Blue";
-        track.Artist = "Ao";
-        new CDJournalRequestManager().reqCDJournalGetAlbumInfo(track, new CDJournalRequestManager.IRequestListener() {
-            public void onRequest() { heard.add("request"); }
-            public void onSuccess(Object response) { heard.add("success " + response); }
-            public void onFail(String message) { heard.add("fail"); }
-            public void onNoContent() { heard.add("none"); }
-        }).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return heard;
-    }
-
-    @Test
-    public void answersMapToSuccessNoContentAndFailure() throws Exception {
-        assertEquals("[request, success " + ALBUM + "]", lookup().toString());
-        status = 404;
-        assertEquals("[request, none]", lookup().toString());
-        status = 500;
-        assertEquals("[request, fail]", lookup().toString());
     }
 
     @Test

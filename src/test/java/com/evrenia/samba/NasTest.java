@@ -2,6 +2,7 @@ package com.evrenia.samba;
 
 import com.evrenia.setting.BoxAccountSettingActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,12 +35,10 @@ public class NasTest {
         for (String step : steps) phone.send(step);
     }
 
-    @Test
-    public void aTrackGoesToTheNasPlaysFromItAndComesBack() throws Exception {
-        File album = new File(Nas.share(), "cdreco/0FEFD3A2_Colours_Ao_BO");
-        if (album.exists()) org.apache.commons.io.FileUtils.deleteDirectory(album);
+    /** A new user's phone holding the music of a folder (or none), with the NAS found, logged in and saved. */
+    private static Device withTheNas(File music) throws Exception {
         Device phone = new Device();
-        phone.boot(false, new File(getClass().getResource("/music").toURI()));
+        phone.boot(false, music);
         phone.firstStart();
         send(phone, "wait 1500",
                 "tap home", "pick 12 leftList", "pick 9", "wait 12000");
@@ -55,9 +54,29 @@ public class NasTest {
         send(phone, "tap login_button", "button OK", "wait 2000");
         // the settings restart themselves with the NAS set: back to the library
         for (int i = 0; i < 4 && !(phone.top() instanceof com.evrenia.playlist.PlayListActivity); i++) send(phone, "back", "wait 500");
+        return phone;
+    }
+
+    @Test
+    public void anAlbumAlreadyOnTheNasReachesTheLibraryAndPlays() throws Exception {
+        File album = new File(Nas.share(), "cdreco/0FEFD3A2_Colours_Ao_BO");
+        FileUtils.copyFile(new File(getClass().getResource("/nas/0FEFD3A2_Colours_Ao_BO/cdreco.recoInfo").toURI()), new File(album, "cdreco.recoInfo"));
+        FileUtils.copyFile(new File(getClass().getResource("/music/Music/cdreco/Colours/01.flac").toURI()), new File(album, "01 Ao_Colours_Blue.flac"));
+        Device phone = withTheNas(null);
+        send(phone, "wait 8000", "tap artist_button");
+        assertTrue(phone.screen(), phone.screen().contains("Ao | 1 albums, 1 tracks"));
+        send(phone, "pick 1", "pick 1");
+        assertTrue(phone.screen(), phone.screen().contains("sound: started http://127.0.0.1:8000/cdreco%2F0FEFD3A2_Colours_Ao_BO%2F01+Ao_Colours_Blue.flac"));
+    }
+
+    @Test
+    public void aTrackGoesToTheNasPlaysFromItAndComesBack() throws Exception {
+        File album = new File(Nas.share(), "cdreco/0FEFD3A2_Colours_Ao_BO");
+        if (album.exists()) FileUtils.deleteDirectory(album);
+        Device phone = withTheNas(new File(getClass().getResource("/music").toURI()));
         send(phone, "pick 1", "tap list_menu_button 1",
                 "popup Upload to the NAS", "button OK", "button OK", "wait 6000");
-        assertTrue(phone.screen(), phone.screen().contains("1 tracks were sent."));
+        assertTrue(phone.screen(), phone.screen().contains("1 tracks were transferred."));
         assertTrue(new File(album, "01 Ao_Colours_Blue.flac").isFile());
 
         send(phone, "button OK", "tap list_menu_button 1", "popup Delete from this device", "button OK", "wait 3000", "pick 1");

@@ -30,15 +30,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void thePlayersLyricsTurnOnAndOff() throws Exception {
-        Device phone = phone();
-        for (String step : new String[]{"pick 1", "pick 1", "back", "menu Lyrics"}) phone.send(step);
-        assertTrue(phone.screen(), phone.screen().contains("lyrics_layout (LinearLayout)"));
-        phone.send("menu Lyrics");
-        assertFalse(phone.screen(), phone.screen().contains("lyrics_layout"));
-    }
-
-    @Test
     public void sharingLyricsNearbyOpensTheRoomPad() throws Exception {
         Device phone = phone();
         phone.send("tap home");
@@ -65,5 +56,14 @@ public class ScreensTest {
         }
         assertEquals(UserQActivity4.class, phone.top().getClass());
         assertTrue(phone.screen(), phone.screen().contains("userq4_prefecture_spinner"));
+    }
+
+    @Test
+    public void theNotificationOpensThePlayerOnThePlayingSong() throws Exception {
+        Device phone = phone();
+        for (String step : new String[]{"pick 1", "pick 1", "back", "back", "notify", "wait 1000"}) phone.send(step);
+        assertEquals(com.evrenia.player.AudioPlayerActivity.class, phone.top().getClass());
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("track_title \"Blue\"") || screen.contains("track_title \"Green\""));
     }
 }

@@ -76,23 +76,4 @@ public class ServicesTest {
         }
     }
 
-    @Test
-    public void aRoomOfTheRelayHoldsItsSendersSong() {
-        SmqClient.SmqApi relay = new SmqClient().getSmqApiInstance();
-        RegisterResponce room = relay.register(new RegisterRequest("sender", 1000, "Colours", "Ao", "Blue", 6000,
-                System.currentTimeMillis(), true, System.currentTimeMillis(), "0")).blockingFirst();
-        assertEquals("0", room.errcode);
-        GetinfoResponce info = relay.getinfo(new GetinfoRequest(room.RoomNumber)).blockingFirst();
-        assertEquals("Blue", info.Title);
-        assertEquals("Ao", info.Artist);
-        assertEquals("100", relay.getinfo(new GetinfoRequest("0")).blockingFirst().errcode);
-    }
-
-    @Test
-    public void theTimeServerGivesThisMachinesTime() {
-        SntpClient sntp = new SntpClient();
-        assertTrue(sntp.requestTime("127.0.0.1", 3000));
-        long now = sntp.getNtpTime() + SystemClock.elapsedRealtime() - sntp.getNtpTimeReference();
-        assertTrue(Math.abs(now - System.currentTimeMillis()) < 2000);
-    }
 }

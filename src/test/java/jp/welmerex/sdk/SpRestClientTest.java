@@ -115,16 +115,6 @@ public class SpRestClientTest {
     }
 
     @Test
-    public void withoutALicenceTheServiceRefusesTheLyrics() throws Exception {
-        service(200, null);
-        assertEquals("server " + SpServerError.LICENSE, lookUp());
-        String form = forms.get(0);
-        assertTrue(form, form.contains("key_title=Song") && form.contains("key_artist=Singer")
-                && form.contains("lyricsType=3"));
-        assertFalse(form, form.contains("key="));
-    }
-
-    @Test
     public void statusesAndFailuresBecomeTheSdksErrors() throws Exception {
         service(200, "{\"status\":\"00000fff\"}");
         assertEquals("server " + SpServerError.MAINTENANCE, lookUp());

@@ -129,8 +129,17 @@ public class Device {
         boot(tv, null);
     }
 
+    /** The device booted last, whose app may show a screen. */
+    private static Device sDevice;
+
+    /** Whether the app shows no screen (before the boot too). */
+    static boolean appClosed() {
+        return sDevice == null || sDevice.mStack.isEmpty();
+    }
+
     /** Starts the launcher of a phone or a TV whose shared storage holds the music of a folder. */
     public void boot(boolean tv, File music) throws Exception {
+        sDevice = this;
         mTv = tv;
         Application app = RuntimeEnvironment.getApplication();
         // as a phone does, an error no one catches is reported (the app's handlers hand on to it)
@@ -152,14 +161,17 @@ public class Device {
         }
         runServices(app);
         DeviceDrive.serveNetwork();
-        start(launcher(app));
+        // what a drive plugged at boot started comes first; the launcher then brings that task back
+        settle();
+        if (mStack.isEmpty()) start(launcher(app));
     }
 
     /** A new user's first start on the phone: the licence, the questionnaire, the music sync and the notice. */
     public void firstStart() throws Exception {
-        for (String tap : new String[]{"applicense_button_agree", "UserQ1_Next_button", "UserQSimple_Next_button",
-                "checkbox_accept_sync_music", "button_sync_music_next", "button_ok_notice_screen"}) {
-            send("tap " + tap);
+        for (String step : new String[]{"tap applicense_button_agree", "tap UserQ1_Next_button", "pick 30 userq2_spinner",
+                "tap userq3_radioButton_female", "pick 13 userq4_prefecture_spinner", "pick 1 userq4_area_spinner",
+                "tap UserQSimple_Next_button", "tap checkbox_accept_sync_music", "tap button_sync_music_next", "tap button_ok_notice_screen"}) {
+            send(step);
         }
     }
 
@@ -376,9 +388,9 @@ public class Device {
                     shadowOf(top()).clickMenuItem(android.R.id.home);
                 } else if (c.length > 2 && c[2].matches("\\d+")) {
                     // a view inside row N of the list shown
-                    find(row(list(null), Integer.parseInt(c[2])), c[1]).performClick();
+                    tap(find(row(list(null), Integer.parseInt(c[2])), c[1]));
                 } else {
-                    find(c[1]).performClick();
+                    tap(find(c[1]));
                 }
                 break;
             case "long": {
@@ -625,6 +637,12 @@ public class Device {
             View next = focused != null ? focused.focusSearch(direction) : null;
             if (next != null) next.requestFocus(direction);
         }
+    }
+
+    /** A finger's tap: a disabled view takes none. */
+    private static void tap(View v) {
+        if (!v.isEnabled()) throw new IllegalStateException(v.getResources().getResourceEntryName(v.getId()) + " is disabled");
+        v.performClick();
     }
 
     /** Whether a shown clickable view of the group lies under x, y (the group's coordinates). */

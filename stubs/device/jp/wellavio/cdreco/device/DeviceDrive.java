@@ -2,6 +2,10 @@ package jp.wellavio.cdreco.device;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -13,6 +17,8 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -309,8 +315,31 @@ public final class DeviceDrive {
                 });
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        app.sendBroadcast(attached);
+        // as a phone does, the activity whose intent filter and device filter take the device starts
+        // (with the app on the screen, it would only bring that screen back: then it is left out)
+        ResolveInfo own = app.getPackageManager().resolveActivity(attached, PackageManager.GET_META_DATA);
+        if (own != null && Device.appClosed() && takes(app, own.activityInfo, device)) {
+            app.startActivity(new Intent(attached).setClassName(app, own.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
         return device;
+    }
+
+    /** Whether an activity's device filter (its USB_DEVICE_ATTACHED meta-data) names the device's ids. */
+    private static boolean takes(Context app, ActivityInfo activity, UsbDevice device) {
+        int xml = activity.metaData == null ? 0 : activity.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        if (xml == 0) return false;
+        try (XmlResourceParser p = app.getResources().getXml(xml)) {
+            for (int e = p.next(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
+                if (e == XmlPullParser.START_TAG && p.getName().equals("usb-device")
+                        && p.getAttributeIntValue(null, "vendor-id", -1) == device.getVendorId()
+                        && p.getAttributeIntValue(null, "product-id", device.getProductId()) == device.getProductId()) return true;
+            }
+        } catch (XmlPullParserException | IOException e) {
+            return false;
+        }
+        return false;
     }
 
     /** A failed command's sense: key, ASC, ASCQ. */

@@ -1,6 +1,11 @@
 package jp.wellavio.cdreco.device;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.UserHandle;
@@ -13,13 +18,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The stand-in device's storage: its shared storage (a primary, emulated volume that is always
@@ -136,6 +146,28 @@ public class DeviceStorage extends ShadowStorageManager {
             File sd = new File(sSdCard, "Android/data/" + mContext.getPackageName() + (type == null ? "" : "/" + type));
             sd.mkdirs();
             return new File[]{own, sd};
+        }
+
+        /** As a phone does, a new receiver gets a sticky broadcast later, on the main thread, not inside this call. */
+        @Implementation
+        @Override
+        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            if (receiver == null) return super.registerReceiver(null, filter);
+            Map<String, Intent> sticky = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+            Map<String, Intent> held = new LinkedHashMap<>(sticky);
+            sticky.clear();
+            try {
+                super.registerReceiver(receiver, filter);
+            } finally {
+                sticky.putAll(held);
+            }
+            Intent first = null;
+            for (Intent intent : held.values()) {
+                if (!filter.matchAction(intent.getAction())) continue;
+                if (first == null) first = intent;
+                new Handler(Looper.getMainLooper()).post(() -> receiver.onReceive(mContext, intent));
+            }
+            return first;
         }
     }
 

@@ -52,8 +52,6 @@ import jp.wellavio.cdreco.R;
 public class USBRestoreActivity extends BaseActivity {
     private static final String TAG = USBRestoreActivity.class.getSimpleName();
     private static final int REQUEST_GET_PERMISSION_USB = 1;
-    /** The extra a finished restore returns, as the USB backup does. */
-    private static final String EXTRA_COMPLETE = "jp.wellavio.backuprestore.complete";
 
     private USBDataGenerator mUSB;
     private final CompositeDisposable mDisposable = new CompositeDisposable();
@@ -291,7 +289,7 @@ public class USBRestoreActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (mComplete) {
-            setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_COMPLETE, true));
+            setResult(Activity.RESULT_OK, new Intent().putExtra(USBDataGenerator.COMPLETE, true));
             finish();
             return;
         }

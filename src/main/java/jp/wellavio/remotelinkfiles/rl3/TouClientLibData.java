@@ -6,6 +6,7 @@ import jp.co.wellavio.touclientlibrary.CLibEnum;
 import jp.co.wellavio.touclientlibrary.CLibInitParam;
 import jp.co.wellavio.touclientlibrary.TouClientLibrary;
 import jp.wellavio.remotelinkfiles.LogUtil;
+import jp.wellavio.cdreco.R;
 
 /**
  * RemoteLinkアプリ間で共有するためのデータ管理クラス。<br>
@@ -81,7 +82,7 @@ public class TouClientLibData {
         param.setStunServerPort(3478);
         // centerサーバーアドレス設定
         param.setCenterServerAddr("center.server.example");
-        param.setCenterServerPort(context.getResources().getInteger(jp.wellavio.cdreco.R.integer.center_server_port));
+        param.setCenterServerPort(context.getResources().getInteger(R.integer.center_server_port));
         // 通信タイプ設定
         param.setCommunicationType(CLibEnum.CommunicationType.HTTPS);
         // 暗号化方式設定

@@ -14,14 +14,20 @@ import static org.junit.Assert.assertTrue;
 /** The TV: its first start lists the music, and an album's card plays with the controls shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TVPlayerTest {
-    @Test
-    public void anAlbumPlaysFromItsCard() throws Exception {
+    /** A new TV's first start, then the albums' row. */
+    private static Device albums() throws Exception {
         Device tv = new Device();
-        tv.boot(true, new File(getClass().getResource("/music").toURI()));
+        tv.boot(true, new File(TVPlayerTest.class.getResource("/music").toURI()));
         for (String step : new String[]{"pick 0", "pick 0", "button Skip", "pick 0", "wait 2000", "key up", "key up", "wait 1000"}) {
             tv.send(step);
         }
         tv.send("key right");
+        return tv;
+    }
+
+    @Test
+    public void anAlbumPlaysFromItsCard() throws Exception {
+        Device tv = albums();
         String albums = tv.screen();
         assertTrue(albums, albums.contains("title_text \"Colours\"") && albums.contains("title_text \"Seasons\""));
 
@@ -34,5 +40,16 @@ public class TVPlayerTest {
                 && player.contains("mediaItemName \"Blue / Colours / Ao\"")
                 && player.contains("playing (MediaNowPlayingView)")
                 && player.contains("total_time \"0:06\""));
+    }
+
+    @Test
+    public void theMediaKeyNextPlaysTheAlbumsNextSong() throws Exception {
+        Device tv = albums();
+        for (String step : new String[]{"key center", "key center", "wait 1000", "media next", "wait 1000"}) {
+            tv.send(step);
+        }
+        String player = tv.screen();
+        assertTrue(player, player.contains("sound: started file:") && player.contains("Colours/02.flac")
+                && player.contains("lb_details_description_title \"Green\""));
     }
 }

@@ -11,6 +11,7 @@ import com.evrenia.cdcreater.data.TrackData;
 import com.evrenia.network.CDJournalDB;
 import com.evrenia.playlist.artisttabs.BaseArtistFragment;
 import com.evrenia.playlist.artisttabs.Entity.ArtistProfile;
+import com.evrenia.utility.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class ArtistDiscographyFragment extends BaseArtistFragment {
             for (TrackData album : mNasDB.getAlbumFromArtistData(null, mArtistData)) {
                 TrackData release = cdJournalDB.getReleaseDateFromAlbumNameAndArtist(album.Album, album.Artist);
                 String date = release != null ? release.CDJorunalAlbumReleaseDate : null;
-                rows.add(TextUtils.isEmpty(date) || date.startsWith("-") ? album.Album : album.Album + " (" + date + ")");
+                rows.add(TextUtils.isEmpty(date) || date.startsWith("-") ? album.Album : album.Album + " (" + CommonUtils.formatReleaseDate(getActivity(), date) + ")");
             }
         }
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
