@@ -302,9 +302,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
                     mAlbumItem = new AlbumItem(CDRipperActivity.this, mUsbTask.getCddaInfo());
                     // the preview's thread waits for the first tap
                     stopPreview();
-                    mAudioPlayTask = new AudioPlayTask(mAudioListener);
-                    mAudioPlayTask.setLogInfo(mAlbumItem, (MyApplication) getApplication());
-                    mAudioPlayTask.start();
+                    startPreview();
                     // the adapter counts the album's tracks, so it is attached once there is an album
                     mAdapter.setAlbumItem(mAlbumItem);
                     mListView.setAdapter(mAdapter);
