@@ -88,6 +88,24 @@ public class CDRipperActivityTest {
         }
     }
 
+    @Test
+    public void anImportedDiscsTracksAreInTheLibraryAtOnceAndPlay() throws Exception {
+        File disc = folder.newFolder("disc");
+        for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
+        Device phone = new Device();
+        phone.boot(false);
+        phone.firstStart();
+        for (String step : new String[]{"wait 1000", "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
+            phone.send(step);
+        }
+        importDisc(phone);
+        phone.send("back");
+        phone.send("wait 2000");
+        assertTrue(phone.screen(), phone.screen().contains("<unknown> | 1 albums, 2 tracks"));
+        for (String step : new String[]{"tap song_button", "wait 1000", "pick 2", "back"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("track_title \"Track 2\""));
+    }
+
     /** A CD track of a second per number (44.1 kHz, 16-bit, stereo): a tone of 220 Hz times the number. */
     private static void wav(File file, int seconds) throws Exception {
         int size = 44100 * 4 * seconds;
