@@ -296,7 +296,7 @@ public final class DeviceDrive {
     }
 
     /** Plugs in the USB memory of --usb: a mass-storage device that is no drive. */
-    static void plugMemory() {
+    public static void plugMemory() {
         plug("/dev/bus/usb/001/003", 0x1234, 0x0001, 6, "USB memory", new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0), "MEMORY0001");
     }
 

@@ -11,13 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import jp.wellavio.cdreco.device.Device;
+import jp.wellavio.cdreco.device.DeviceDrive;
+import jp.wellavio.cdreco.device.DeviceStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The DVD backup: the library goes onto a blank DVD as an image of its files, which a restore reads back. */
+/** The backup: the library goes onto a blank DVD as an image of its files, or onto a USB memory, and a restore reads it back. */
 @RunWith(RobolectricTestRunner.class)
-public class DvdBackupTest {
+public class BackupRestoreTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -51,5 +53,30 @@ public class DvdBackupTest {
         java.util.Arrays.sort(albums);
         assertEquals("[RS000000_Colours, RS000000_Seasons]", java.util.Arrays.toString(albums));
         assertTrue(new File(restored, "RS000000_Colours/01 Ao_Colours_Blue.flac").isFile());
+    }
+
+    @Test
+    public void theUsbMemorysBackupRestoresTheLibrary() throws Exception {
+        DeviceStorage.mount(false, folder.newFolder("usb"));
+        try {
+            Device phone = new Device();
+            phone.boot(false, new File(getClass().getResource("/music").toURI()));
+            phone.firstStart();
+            DeviceDrive.plugMemory();
+            for (String step : new String[]{"wait 1000", "tap home", "pick 5 leftList", "tap usb_button", "wait 2000", "tap btn_start_backup", "button Yes"}) {
+                phone.send(step);
+            }
+            until(phone, "The backup is complete.");
+            for (String step : new String[]{"back", "back", "tap home", "pick 6 leftList", "tap usb_button", "wait 2000",
+                    "tap btn_start_backup", "button Erase and restore"}) {
+                phone.send(step);
+            }
+            until(phone, "The restore is complete.");
+            for (String step : new String[]{"back", "back", "wait 3000"}) phone.send(step);
+            assertTrue(phone.screen(), phone.screen().contains("Ao | 1 albums, 2 tracks") && phone.screen().contains("Kiiro | 1 albums, 2 tracks"));
+            assertTrue(new File(new MyPreferences(phone.top()).GetMusicRootPath(), "cdreco/RS000000_Colours/01 Ao_Colours_Blue.flac").isFile());
+        } finally {
+            DeviceStorage.mount(false, null);
+        }
     }
 }
