@@ -102,8 +102,9 @@ public class CDRipperActivityTest {
         phone.send("back");
         phone.send("wait 2000");
         assertTrue(phone.screen(), phone.screen().contains("<unknown> | 1 albums, 2 tracks"));
-        for (String step : new String[]{"tap song_button", "wait 1000", "pick 2", "back"}) phone.send(step);
-        assertTrue(phone.screen(), phone.screen().contains("track_title \"Track 2\""));
+        for (String step : new String[]{"tap song_button", "wait 1000", "pick 2"}) phone.send(step);
+        String player = phone.screen();
+        assertTrue(player, player.contains("> sound: started ") && player.contains("_Track 2.m4a at "));
     }
 
     /** A CD track of a second per number (44.1 kHz, 16-bit, stereo): a tone of 220 Hz times the number. */

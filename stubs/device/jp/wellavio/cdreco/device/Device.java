@@ -153,6 +153,7 @@ public class Device {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         DeviceMedia.install();
+        DeviceDocuments.install();
         battery(80);
         if (music != null) DeviceMedia.addMusic(music);
         if (tv) {
@@ -282,6 +283,13 @@ public class Device {
                 int[] granted = new int[req.requestedPermissions.length];
                 out.println("> allowed " + java.util.Arrays.toString(req.requestedPermissions));
                 top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+                continue;
+            }
+            if (next != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction()) && DeviceStorage.sSdCard != null && !mStack.isEmpty()) {
+                // the user picks the SD card's root in the folder picker
+                out.println("> folder picker: the SD card");
+                shadowOf(top()).receiveResult(next, Activity.RESULT_OK, new Intent().setData(DeviceDocuments.cardRoot()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
                 continue;
             }
             if (next != null) out.println("> outside the app: " + next + (next.getDataString() != null ? " " + next.getDataString() : ""));

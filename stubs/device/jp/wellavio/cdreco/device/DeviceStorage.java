@@ -26,6 +26,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,12 +40,26 @@ import java.util.Map;
  */
 @Implements(StorageManager.class)
 public class DeviceStorage extends ShadowStorageManager {
+    static final String SD_UUID = "1A2B-3C4D";
     static File sSdCard;
     static File sUsbMemory;
 
-    /** Mounts an SD card (sd) or a USB memory at a folder of this machine; null unmounts it. */
+    /**
+     * Mounts an SD card (sd) or a USB memory at a folder of this machine; null unmounts it. As on a
+     * phone, the SD card stands at /storage/UUID (a link to the folder) where this machine allows it.
+     */
     public static void mount(boolean sd, File dir) {
         if (dir != null) dir.mkdirs();
+        if (sd && dir != null) {
+            java.nio.file.Path link = java.nio.file.Paths.get("/storage", SD_UUID);
+            try {
+                java.nio.file.Files.createDirectories(link.getParent());
+                java.nio.file.Files.deleteIfExists(link);
+                dir = java.nio.file.Files.createSymbolicLink(link, dir.getAbsoluteFile().toPath()).toFile();
+            } catch (IOException | RuntimeException e) {
+                // the folder itself then
+            }
+        }
         if (sd) sSdCard = dir;
         else sUsbMemory = dir;
     }
@@ -60,7 +75,7 @@ public class DeviceStorage extends ShadowStorageManager {
         primary.state = VolumeInfo.STATE_MOUNTED;
         primary.path = DeviceMediaStore.root().getAbsolutePath();
         list.add(primary);
-        if (sSdCard != null) list.add(volumeInfo("public:179,1", new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), sSdCard, "1A2B-3C4D"));
+        if (sSdCard != null) list.add(volumeInfo("public:179,1", new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), sSdCard, SD_UUID));
         if (sUsbMemory != null) list.add(volumeInfo("public:8,1", new DiskInfo("disk:8,0", DiskInfo.FLAG_USB), sUsbMemory, ""));
         return list;
     }
@@ -81,7 +96,7 @@ public class DeviceStorage extends ShadowStorageManager {
         list.add(new StorageVolumeBuilder("emulated;0", DeviceMediaStore.root(), "Internal shared storage", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
         if (sSdCard != null) list.add(new StorageVolumeBuilder("public:179,1", sSdCard, "SD card", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
-                .setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
+                .setIsRemovable(true).setFsUuid(SD_UUID).build());
         if (sUsbMemory != null) list.add(new StorageVolumeBuilder("public:8,1", sUsbMemory, "USB drive", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED)
                 .setIsRemovable(true).build());
         return list;
