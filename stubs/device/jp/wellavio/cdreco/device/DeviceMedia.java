@@ -123,6 +123,14 @@ public final class DeviceMedia {
             return super.native_write_byte(data, offset, size, format, blocking);
         }
 
+        /** As on a phone, a stopped track's head goes back to zero. */
+        @Implementation
+        protected void native_stop() {
+            flush();
+            mWritten = 0;
+            mHeardUntil = 0;
+        }
+
         String sound() {
             boolean heard = mTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING && mHeardUntil > System.nanoTime();
             return heard ? "playing " + mTrack.getSampleRate() + " Hz PCM at " + mWritten * 1000 / Math.max(1, mTrack.getSampleRate()) + " ms" : null;

@@ -192,7 +192,8 @@ public class CDPlayer extends SimplePlayer {
 
         /**
          * Guards the head-tracking fields, which are read from the caller's thread through
-         * getCurrentPosition and reset on the handler thread.
+         * getCurrentPosition and reset on the handler thread, and the sector that play sets on
+         * the caller's thread while the handler thread reads on from it.
          */
         private Object mMutex = new Object();
 
@@ -277,8 +278,8 @@ public class CDPlayer extends SimplePlayer {
                 // tracking restarts. Otherwise it resumes at curSector. A pause taken at head
                 // position 0 also leaves zero, so that play restarts the track.
                 if (pauseTimeStamp == 0) {
-                    curSector = mCddaInfo.tracks[position].start;
                     synchronized (mMutex) {
+                        curSector = mCddaInfo.tracks[position].start;
                         lastRawPlaybackHeadPosition = 0;
                         rawPlaybackHeadWrapCount = 0;
                         forceResetWorkaroundTimeMs = TIME_UNSET;
@@ -345,6 +346,7 @@ public class CDPlayer extends SimplePlayer {
                 // Clears the resume marker so the next play starts at the beginning of the track.
                 pauseTimeStamp = 0;
                 mAudioPlayer.stop();
+                removeMessages(MSG_READ);
             }
         }
 
@@ -358,10 +360,18 @@ public class CDPlayer extends SimplePlayer {
                     int numFrame = Math.min(
                             mUsbOdd.numFrameAudioPlayback(),
                             (mCddaInfo.tracks[position].end - curSector + 1));
-                    mUsbOdd.readcd(curSector, numFrame, readbuf);
+                    int sector = curSector;
+                    mUsbOdd.readcd(sector, numFrame, readbuf);
                     mAudioPlayer.write(readbuf, 0, numFrame*2352);
-                    curSector += numFrame;
-                    if (curSector > mCddaInfo.tracks[position].end) {
+                    boolean end;
+                    synchronized (mMutex) {
+                        // A play on the caller's thread started a track during this read: the
+                        // chain it started goes on, and this one ends.
+                        if (curSector != sector) return;
+                        curSector += numFrame;
+                        end = curSector > mCddaInfo.tracks[position].end;
+                    }
+                    if (end) {
                         // Past the last sector of the track, so the choice of what plays next goes
                         // to the UI thread.
                         notifyUI();
