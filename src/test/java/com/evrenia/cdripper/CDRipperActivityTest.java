@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The CD import screen waits behind the copyright notice, then reads the drive's disc. */
+/** The CD import screen waits behind the copyright notice, then reads the drive's disc into the library. */
 @RunWith(RobolectricTestRunner.class)
 public class CDRipperActivityTest {
     @Rule
@@ -78,6 +78,12 @@ public class CDRipperActivityTest {
         phone.send("disc insert " + disc);
         importDisc(phone);
 
+        // the imported tracks are in the library at once, and play
+        for (String step : new String[]{"back", "wait 2000", "tap song_button", "wait 1000"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("4: <unknown> | Track 2 | ") && phone.screen().contains(" | 2. | FLAC"));
+        phone.send("pick 4");
+        String player = phone.screen();
+        assertTrue(player, player.contains("> sound: started ") && player.contains("_Track 2.flac at "));
         File music = new File(preferences.GetMusicRootPath(), "cdreco");
         for (File f : new File[]{first(music, ".m4a"), first(music, ".flac")}) {
             assertEquals(f.getName(), 1, new MediaHeader().ReadMediaTrackNumber(f.getPath()));
@@ -86,25 +92,6 @@ public class CDRipperActivityTest {
             assertEquals("2", audio.getTag().getFirst(org.jaudiotagger.tag.FieldKey.TRACK_TOTAL));
             assertEquals(1, audio.getAudioHeader().getTrackLength());
         }
-    }
-
-    @Test
-    public void anImportedDiscsTracksAreInTheLibraryAtOnceAndPlay() throws Exception {
-        File disc = folder.newFolder("disc");
-        for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
-        Device phone = new Device();
-        phone.boot(false);
-        phone.firstStart();
-        for (String step : new String[]{"wait 1000", "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
-            phone.send(step);
-        }
-        importDisc(phone);
-        phone.send("back");
-        phone.send("wait 2000");
-        assertTrue(phone.screen(), phone.screen().contains("<unknown> | 1 albums, 2 tracks"));
-        for (String step : new String[]{"tap song_button", "wait 1000", "pick 2"}) phone.send(step);
-        String player = phone.screen();
-        assertTrue(player, player.contains("> sound: started ") && player.contains("_Track 2.m4a at "));
     }
 
     /** A CD track of a second per number (44.1 kHz, 16-bit, stereo): a tone of 220 Hz times the number. */
