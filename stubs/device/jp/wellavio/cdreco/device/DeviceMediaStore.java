@@ -34,6 +34,12 @@ public class DeviceMediaStore extends ContentProvider {
         return Environment.getExternalStorageDirectory();
     }
 
+    /** A file's MIME type by its extension, as a phone's media and documents providers give it (null if unknown). */
+    static String mimeOf(File file) {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName())).toLowerCase(Locale.ROOT);
+        return ext.equals("flac") ? "audio/flac" : ext.equals("m4a") ? "audio/mp4" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+    }
+
     public static DeviceMediaStore get() {
         return sInstance;
     }
@@ -228,11 +234,7 @@ public class DeviceMediaStore extends ContentProvider {
             v.put("_size", file.length());
             v.put("date_modified", file.lastModified() / 1000);
         }
-        if (!v.containsKey("mime_type")) {
-            String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(file.getName())).toLowerCase(Locale.ROOT);
-            String mime = ext.equals("flac") ? "audio/flac" : ext.equals("m4a") ? "audio/mp4" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            v.put("mime_type", mime);
-        }
+        if (!v.containsKey("mime_type")) v.put("mime_type", mimeOf(file));
         if (!v.containsKey("title") && v.getAsInteger("media_type") != TYPE_FILE) {
             String name = file.getName();
             v.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
