@@ -1032,9 +1032,8 @@ public class USBBackupActivity extends BaseActivity implements BaseActivity.Perm
                     }
 
                     // Integer bytes per millisecond for the track just written, e.g. 3,000,000
-                    // bytes in 600 ms gives 5,000. getTransferTime() must be non-zero here, or the
-                    // division throws ArithmeticException.
-                    byte_per_msec = _backupSize/time;
+                    // bytes in 600 ms gives 5,000. A track written within one millisecond counts as 1 ms.
+                    byte_per_msec = _backupSize/Math.max(time, 1);
                     if (mBackupSize > 0) {
                         mBackupTime = getBackupTime(mBackupSize, byte_per_msec);
                     } else {
