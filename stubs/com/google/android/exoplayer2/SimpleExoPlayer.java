@@ -162,17 +162,14 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    /** The window before or after the current one in play order, by the repeat mode. */
+    /** The window before or after the current one in play order; repeat mode ONE goes on as OFF (only a song's end repeats it). */
     private int neighbour(int step) {
         if (window == C.INDEX_UNSET || windows.isEmpty()) {
             return C.INDEX_UNSET;
         }
-        if (repeatMode == REPEAT_MODE_ONE) {
-            return window;
-        }
         int position = order.indexOf(window) + step;
         if (position < 0 || position >= order.size()) {
-            if (repeatMode == REPEAT_MODE_OFF) {
+            if (repeatMode != REPEAT_MODE_ALL) {
                 return C.INDEX_UNSET;
             }
             position = (position + order.size()) % order.size();
@@ -208,7 +205,7 @@ public class SimpleExoPlayer implements Player {
                 if (mp != mediaPlayer) {
                     return;
                 }
-                int next = neighbour(1);
+                int next = repeatMode == REPEAT_MODE_ONE ? window : neighbour(1);
                 if (next == C.INDEX_UNSET) {
                     setState(STATE_ENDED);
                 } else {

@@ -2020,7 +2020,7 @@ public class USBDataGenerator {
                             }
 
                             InputStream is = mContext.getContentResolver().openInputStream(audioSource.getUri());
-                            OutputStream os = mContext.getContentResolver().openOutputStream(audioDocument.getUri());
+                            OutputStream os = mContext.getContentResolver().openOutputStream(audioDocument.getUri(), "wt");
 
                             while (true) {
                                 int read = is.read(bytes);
@@ -2106,7 +2106,7 @@ public class USBDataGenerator {
 
                                 InputStream is = mContext.getContentResolver().openInputStream(backupTrack.getJacketFile());
                                 byte[] byteJacket = IOUtils.toByteArray(is);
-                                OutputStream os = mContext.getContentResolver().openOutputStream(jacketDocument.getUri());
+                                OutputStream os = mContext.getContentResolver().openOutputStream(jacketDocument.getUri(), "wt");
                                 if (os != null) {
                                     os.write(byteJacket);
                                     os.flush();
@@ -2164,7 +2164,7 @@ public class USBDataGenerator {
                             // Metadata is stored encrypted by ShareContentEncDec, so the recorded
                             // size and CRC are those of the encrypted bytes.
                             byte[] metaByte = ShareContentEncDec.enContent(backupTrack.getMetaData()).getBytes();
-                            OutputStream os = mContext.getContentResolver().openOutputStream(metaDocument.getUri());
+                            OutputStream os = mContext.getContentResolver().openOutputStream(metaDocument.getUri(), "wt");
                             if (os != null) {
                                 os.write(metaByte);
                                 os.flush();
@@ -2237,7 +2237,7 @@ public class USBDataGenerator {
 
                         byte[] diskInfoByte = ShareContentEncDec.enContent(new DiscInfoModel(1, true).getJSON()).getBytes();
                         DocumentFile fileDiskInfo = fileMap.get(DISK_INFO_FILE_NAME);
-                        OutputStream os = mContext.getContentResolver().openOutputStream(fileDiskInfo.getUri());
+                        OutputStream os = mContext.getContentResolver().openOutputStream(fileDiskInfo.getUri(), "wt");
                         if (os != null) {
                             os.write(diskInfoByte);
                             os.close();
@@ -2252,7 +2252,7 @@ public class USBDataGenerator {
                         SearchingCardGenerator sCard = new SearchingCardGenerator(mContext);
                         byte[] playlistByte = sCard.generateSearchingCardBackup().getBytes();
                         DocumentFile fileSearchCard = fileMap.get(SEARCARD_FILE_NAME);
-                        os = mContext.getContentResolver().openOutputStream(fileSearchCard.getUri());
+                        os = mContext.getContentResolver().openOutputStream(fileSearchCard.getUri(), "wt");
                         if (os != null) {
                             os.write(playlistByte);
                             os.close();
@@ -2265,7 +2265,7 @@ public class USBDataGenerator {
                         DocumentFile document = fileMap.get(FILE_LIST_FILE_NAME);
                         Gson gson = new Gson();
                         String str = gson.toJson(fileDataList);
-                        os = mContext.getContentResolver().openOutputStream(document.getUri());
+                        os = mContext.getContentResolver().openOutputStream(document.getUri(), "wt");
                         if (os != null) {
                             os.write(str.getBytes());
                             os.close();

@@ -15,6 +15,8 @@ import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.wellavio.cdreco.R;
+
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -95,7 +97,7 @@ public class FwupUtil {
 	public FwupUtil(Activity act){
 		mActivity = act;
 		// The drive's address on its own network comes from the setting R.string.wifi_drive_address.
-		String address = act.getString(jp.wellavio.cdreco.R.string.wifi_drive_address);
+		String address = act.getString(R.string.wifi_drive_address);
 		OddNetwork1_PostUrl = OddNetwork1_PostUrl.replace("10.10.10.254", address);
 		OddNetwork1_StatusUrl = OddNetwork1_StatusUrl.replace("10.10.10.254", address);
 		OddNetwork1_ProgressUrl = OddNetwork1_ProgressUrl.replace("10.10.10.254", address);

@@ -173,12 +173,12 @@ public class ViewLyricsActivity extends FragmentActivity
      * Seeking and pausing are not supported; the position always follows the sender.
      */
     @Override
-    public void start() {
+    public void pause() {
 
     }
 
     @Override
-    public void pause() {
+    public void start() {
 
     }
 

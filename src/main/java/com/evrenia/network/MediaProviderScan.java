@@ -14,6 +14,7 @@ import com.evrenia.cdreco.CdrecoUtil;
 import com.evrenia.cdreco.MyPreferences;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -642,7 +643,7 @@ public class MediaProviderScan
             cursor.close();
         }
 
-        try { mmr.release(); } catch (java.io.IOException e) { }
+        try { mmr.release(); } catch (IOException e) { }
 
         reconst();
     }

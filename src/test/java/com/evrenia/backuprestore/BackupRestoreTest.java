@@ -2,6 +2,7 @@ package com.evrenia.backuprestore;
 
 import com.evrenia.cdreco.MyPreferences;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,7 +44,7 @@ public class BackupRestoreTest {
         until(phone, "The backup is complete: 1 discs were written.");
 
         phone.send("disc insert " + image);
-        for (String step : new String[]{"button OK", "back", "back", "tap home", "pick 6 leftList", "tap dvd_button", "wait 1000",
+        for (String step : new String[]{"button OK", "tap home", "pick 6 leftList", "tap dvd_button", "wait 1000",
                 "tap restore_start_button", "button Yes", "button Erase and restore"}) {
             phone.send(step);
         }
@@ -55,28 +56,55 @@ public class BackupRestoreTest {
         assertTrue(new File(restored, "RS000000_Colours/01 Ao_Colours_Blue.flac").isFile());
     }
 
+    /** The USB memory's backup of the phone's library, from the library. */
+    private static final String[] USB_BACKUP = {"tap home", "pick 5 leftList", "tap usb_button", "wait 2000", "tap btn_start_backup", "button Yes"};
+    /** The restore of the USB memory's backup over the library, from the backup's end. */
+    private static final String[] USB_RESTORE = {"back", "tap home", "pick 6 leftList", "tap usb_button", "wait 2000",
+            "tap btn_start_backup", "button Erase and restore"};
+
+    /** A new user's phone with the tests' music and a USB memory plugged in, its library backed up onto the memory. */
+    private Device backedUpPhone() throws Exception {
+        DeviceStorage.mount(false, folder.newFolder("usb"));
+        Device phone = new Device();
+        phone.boot(false, new File(getClass().getResource("/music").toURI()));
+        phone.firstStart();
+        DeviceDrive.plugMemory();
+        phone.send("wait 1000");
+        for (String step : USB_BACKUP) phone.send(step);
+        until(phone, "The backup is complete.");
+        return phone;
+    }
+
+    @After
+    public void unplugTheUsbMemory() {
+        DeviceStorage.mount(false, null);
+    }
+
     @Test
     public void theUsbMemorysBackupRestoresTheLibrary() throws Exception {
-        DeviceStorage.mount(false, folder.newFolder("usb"));
-        try {
-            Device phone = new Device();
-            phone.boot(false, new File(getClass().getResource("/music").toURI()));
-            phone.firstStart();
-            DeviceDrive.plugMemory();
-            for (String step : new String[]{"wait 1000", "tap home", "pick 5 leftList", "tap usb_button", "wait 2000", "tap btn_start_backup", "button Yes"}) {
-                phone.send(step);
-            }
-            until(phone, "The backup is complete.");
-            for (String step : new String[]{"back", "back", "tap home", "pick 6 leftList", "tap usb_button", "wait 2000",
-                    "tap btn_start_backup", "button Erase and restore"}) {
-                phone.send(step);
-            }
-            until(phone, "The restore is complete.");
-            for (String step : new String[]{"back", "back", "wait 3000"}) phone.send(step);
-            assertTrue(phone.screen(), phone.screen().contains("Ao | 1 albums, 2 tracks") && phone.screen().contains("Kiiro | 1 albums, 2 tracks"));
-            assertTrue(new File(new MyPreferences(phone.top()).GetMusicRootPath(), "cdreco/RS000000_Colours/01 Ao_Colours_Blue.flac").isFile());
-        } finally {
-            DeviceStorage.mount(false, null);
+        Device phone = backedUpPhone();
+        for (String step : USB_RESTORE) phone.send(step);
+        until(phone, "The restore is complete.");
+        for (String step : new String[]{"back", "wait 3000"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("Ao | 1 albums, 2 tracks") && phone.screen().contains("Kiiro | 1 albums, 2 tracks"));
+        assertTrue(new File(new MyPreferences(phone.top()).GetMusicRootPath(), "cdreco/RS000000_Colours/01 Ao_Colours_Blue.flac").isFile());
+    }
+
+    @Test
+    public void aDifferentialBackupWithoutADeletedTrackRestoresTheRest() throws Exception {
+        Device phone = backedUpPhone();
+        for (String step : new String[]{"back", "wait 1000", "tap song_button", "tap list_menu_button 1", "popup Delete from this device",
+                "button OK", "wait 2000"}) {
+            phone.send(step);
         }
+        for (String step : USB_BACKUP) phone.send(step);
+        until(phone, "The backup is complete.");
+        for (String step : USB_RESTORE) phone.send(step);
+        until(phone, "The restore is complete.");
+        for (String step : new String[]{"back", "wait 3000"}) phone.send(step);
+        String songs = phone.screen();
+        assertTrue(songs, songs.contains("1: Ao | Green | Colours | 2. | FLAC") && songs.contains("4: Kiiro | Summer") && !songs.contains("Blue"));
+        for (String step : new String[]{"pick 1", "wait 1000"}) phone.send(step);
+        assertTrue(phone.screen(), phone.screen().contains("> sound: started ") && phone.screen().contains("RS000000_Colours/02 Ao_Colours_Green.flac at "));
     }
 }

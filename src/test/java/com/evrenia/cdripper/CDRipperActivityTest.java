@@ -24,8 +24,10 @@ import jp.wellavio.cdreco.device.DeviceDrive;
 import jp.wellavio.cdreco.device.Device;
 import jp.wellavio.ioutils.MediaHeader;
 import com.evrenia.cdreco.MyPreferences;
+import com.evrenia.playlist.PlayListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,23 @@ public class CDRipperActivityTest {
             assertEquals("2", audio.getTag().getFirst(org.jaudiotagger.tag.FieldKey.TRACK_TOTAL));
             assertEquals(1, audio.getAudioHeader().getTrackLength());
         }
+    }
+
+    @Test
+    public void aDrivePluggedInAfterTheAppWasLeftStartsItAndTheImportListsTheDisc() throws Exception {
+        File disc = folder.newFolder("disc");
+        wav(new File(disc, "01.wav"), 1);
+        Device phone = new Device();
+        phone.boot(false);
+        phone.firstStart();
+        for (String step : new String[]{"relaunch", "wait 1000", "back"}) phone.send(step);
+        assertNull(phone.screen(), phone.top());
+        phone.send("disc insert " + disc);
+        assertEquals(PlayListActivity.class, phone.top().getClass());
+        for (String step : new String[]{"tap home", "pick 3 leftList", "button positive"}) phone.send(step);
+        for (int i = 0; i < 20 && !phone.screen().contains("could not be got"); i++) phone.send("wait 500");
+        assertTrue(phone.screen(), phone.screen().contains("0:  1.Track 1 | "));
+        for (String step : new String[]{"button OK", "back"}) phone.send(step); // the import's drive tasks end with it
     }
 
     /** A CD track of a second per number (44.1 kHz, 16-bit, stereo): a tone of 220 Hz times the number. */

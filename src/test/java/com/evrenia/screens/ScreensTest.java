@@ -1,6 +1,7 @@
 package com.evrenia.screens;
 
 import com.evrenia.lyrics.ViewLyricsActivity;
+import com.evrenia.player.AudioPlayerActivity;
 import com.evrenia.tageditor.TagEditorActivity;
 import com.evrenia.userq4.UserQActivity4;
 
@@ -13,7 +14,6 @@ import java.io.File;
 import jp.wellavio.cdreco.device.Device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Screens that once threw as they opened or as a control was used: each opens and does its job. */
@@ -61,9 +61,11 @@ public class ScreensTest {
     @Test
     public void theNotificationOpensThePlayerOnThePlayingSong() throws Exception {
         Device phone = phone();
-        for (String step : new String[]{"pick 1", "pick 1", "back", "back", "notify", "wait 1000"}) phone.send(step);
-        assertEquals(com.evrenia.player.AudioPlayerActivity.class, phone.top().getClass());
-        String screen = phone.screen();
-        assertTrue(screen, screen.contains("track_title \"Blue\"") || screen.contains("track_title \"Green\""));
+        for (String step : new String[]{"pick 1", "pick 1", "back", "back"}) phone.send(step);
+        String library = phone.screen();
+        String playing = library.substring(library.indexOf("> notification: ") + "> notification: ".length()).split(" \\| ")[0];
+        for (String step : new String[]{"notify", "wait 1000"}) phone.send(step);
+        assertEquals(AudioPlayerActivity.class, phone.top().getClass());
+        assertTrue(playing + "\n" + phone.screen(), phone.screen().contains("track_title \"" + playing + "\""));
     }
 }

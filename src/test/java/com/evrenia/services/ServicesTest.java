@@ -1,14 +1,5 @@
 package com.evrenia.services;
 
-import android.os.SystemClock;
-
-import com.evrenia.smq.GetinfoRequest;
-import com.evrenia.smq.GetinfoResponce;
-import com.evrenia.smq.RegisterRequest;
-import com.evrenia.smq.RegisterResponce;
-import com.evrenia.smq.SmqClient;
-import com.evrenia.util.SntpClient;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +10,6 @@ import java.io.File;
 import jp.wellavio.cdreco.device.Device;
 import jp.wellavio.cdreco.services.Services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The stand-ins of the outside services on this machine, as the app's own classes reach them. */

@@ -299,7 +299,8 @@ public class Device {
                 int code = shadowOf(done.get()).getResultCode();
                 Intent data = shadowOf(done.get()).getResultIntent();
                 done.pause().stop().destroy();
-                if (!mStack.isEmpty()) {
+                // a finishing activity below is not resumed: the next turn destroys it, as a phone does
+                if (!mStack.isEmpty() && !top().isFinishing()) {
                     Activity below = top();
                     Intent forResult = done.getIntent();
                     Integer request = requestCodeOf(below, forResult);

@@ -13,6 +13,7 @@ import com.evrenia.cdreco.MyPreferences;
 import com.evrenia.network.MediaTrackDB;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -349,7 +350,7 @@ public class LocalMusicSource {
 			}
 			cursorAlbum.close();
 		}
-		try { mmr.release(); } catch (java.io.IOException e) { }
+		try { mmr.release(); } catch (IOException e) { }
 		// Runs after the merge so that album track lists are built from the final mMusicList.
 		reconst();
 	}
