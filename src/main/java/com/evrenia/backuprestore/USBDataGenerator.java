@@ -412,21 +412,28 @@ public class USBDataGenerator {
             throw new Exception("Invalid restore file path: " + file);
         }
         is = mContext.getContentResolver().openInputStream(documentFile.getUri());
-        os = new FileOutputStream(fileDst);
+        try {
+            os = new FileOutputStream(fileDst);
 
-        while (true) {
-            read = is.read(bytes);
-            if (-1 == read) {
-                break;
-            } else {
-                os.write(bytes, 0, read);
+            while (true) {
+                read = is.read(bytes);
+                if (-1 == read) {
+                    break;
+                } else {
+                    os.write(bytes, 0, read);
+                }
+            }
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                if (os != null) {
+                    os.close();
+                }
             }
         }
-
-        if (is != null) {
-            is.close();
-        }
-        os.close();
 
         return fileDst;
     }
@@ -1170,7 +1177,7 @@ public class USBDataGenerator {
                         if (mCollisionMap.containsKey(key)) {
                             for (int loop = 1; loop < 1000; loop++) {
                                 String temp = key + "_" + loop;
-                                if (mCollisionMap.get(temp) == null) {
+                                if (!mCollisionMap.containsKey(temp)) {
                                     trackTemp.setKey(temp);
                                     mCollisionMap.put(temp, null);
                                     Log.i(TAG, "Info/Already register value:" + key + ", " + temp);
@@ -2020,23 +2027,32 @@ public class USBDataGenerator {
                             }
 
                             InputStream is = mContext.getContentResolver().openInputStream(audioSource.getUri());
-                            OutputStream os = mContext.getContentResolver().openOutputStream(audioDocument.getUri(), "wt");
+                            OutputStream os = null;
+                            try {
+                                os = mContext.getContentResolver().openOutputStream(audioDocument.getUri(), "wt");
 
-                            while (true) {
-                                int read = is.read(bytes);
-                                if (-1 == read) {
-                                    break;
-                                } else {
-                                    os.write(bytes, 0, read);
+                                while (true) {
+                                    int read = is.read(bytes);
+                                    if (-1 == read) {
+                                        break;
+                                    } else {
+                                        os.write(bytes, 0, read);
+                                    }
                                 }
-                            }
 
-                            if (is != null) {
-                                is.close();
-                            }
-                            if (os != null) {
-                                os.flush();
-                                os.close();
+                                if (os != null) {
+                                    os.flush();
+                                }
+                            } finally {
+                                try {
+                                    if (is != null) {
+                                        is.close();
+                                    }
+                                } finally {
+                                    if (os != null) {
+                                        os.close();
+                                    }
+                                }
                             }
 
                             // The CRC is taken over the local source file, read fully into memory,
@@ -2749,10 +2765,10 @@ public class USBDataGenerator {
                             //checks if the format is caf; change format
                             File tempBitmap = null;
                             // CAF audio is converted with tags taken from the metadata: AAC to
-                            // .m4a and ALAC to .flac. audioResult takes the new extension. On
-                            // success (code 0) the temporary CAF and its artwork are deleted and
-                            // the converted file replaces tempSong. Any other format leaves the
-                            // CAF unconverted.
+                            // .m4a and ALAC to .flac. On success (code 0) audioResult takes the
+                            // new extension, the temporary CAF and its artwork are deleted and
+                            // the converted file replaces tempSong. A failed conversion or any
+                            // other format leaves the CAF unconverted.
                             if (exten.equalsIgnoreCase(EXT_CAF)) {
                                 if (restoreTrack.getImageFileData() != null && restoreTrack.getImageFileData().filelist_path != null) {
                                     //Write artwork to internal
@@ -2773,7 +2789,7 @@ public class USBDataGenerator {
                                     String mYear = metaDataInfo.getAlbumInfo().getYear();
                                     String mGnid = metaDataInfo.getTrackInfo().getGnid();
                                     String mGnxd = metaDataInfo.getTrackInfo().getGnxd();
-                                    int mTrackNo = !TextUtils.isEmpty(metaDataInfo.getTrackInfo().getTrackNo()) ? Integer.valueOf(metaDataInfo.getTrackInfo().getTrackNo()) : 0;
+                                    int mTrackNo = !TextUtils.isEmpty(metaDataInfo.getTrackInfo().getTrackNo()) ? trackData.TrackNo : 0;
                                     int mTrackTotal = !TextUtils.isEmpty(metaDataInfo.getAlbumInfo().getTrackTotalNo()) ? Integer.valueOf(metaDataInfo.getAlbumInfo().getTrackTotalNo()) : 0;
                                     int mDiskNo = !TextUtils.isEmpty(metaDataInfo.getAlbumInfo().getDisNo()) ? Integer.valueOf(metaDataInfo.getAlbumInfo().getDisNo()) : 0;
                                     int mDiskTotal = !TextUtils.isEmpty(metaDataInfo.getAlbumInfo().getDisTotalNo()) ? Integer.valueOf(metaDataInfo.getAlbumInfo().getDisTotalNo()) : 0;
@@ -2824,6 +2840,8 @@ public class USBDataGenerator {
                                         tempSong.delete();
                                         tempSong = new File(destFile);
                                         tempSongPath = tempSong.getAbsolutePath();
+                                    } else {
+                                        audioResult = fileDst.getAbsolutePath();
                                     }
 
 
@@ -2854,7 +2872,9 @@ public class USBDataGenerator {
                                 sdWrite.copy(tempSongPath, audioResult, true);
                                 Log.i(TAG, "[cp(SD)]:" + tempSongPath + " ==> " + audioResult);
 
-                                sdWrite.copy(tocPath, sdPath + File.separator + ".toc", true);
+                                if (tocStr != null && !tocStr.equalsIgnoreCase("")) {
+                                    sdWrite.copy(tocPath, sdPath + File.separator + ".toc", true);
+                                }
                             } else {
                                 Log.i(TAG, "Info/Copy to internal storage !!");
 
@@ -2866,7 +2886,9 @@ public class USBDataGenerator {
 
                                 Log.i(TAG, "[cp]:" + tempSongPath + " ==> " + audioResult);
 
-                                MiscFunc.CopyFile(tocPath, destDirPath + File.separator + ".toc");
+                                if (tocStr != null && !tocStr.equalsIgnoreCase("")) {
+                                    MiscFunc.CopyFile(tocPath, destDirPath + File.separator + ".toc");
+                                }
 
                             }
 
