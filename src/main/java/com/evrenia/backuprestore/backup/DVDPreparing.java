@@ -47,6 +47,7 @@ public class DVDPreparing {
 
     private String mDiscInfoPath;
     private String mSearchingCardPath;
+    private boolean mSearchingCardReady;
 
     private OnMetaDatapreparingListener onMetaDatapreparingListener;
 
@@ -106,6 +107,11 @@ public class DVDPreparing {
 
                 // The searching card is written once here and is only added to the last disc.
                 genSearchingCardFile();
+                if (!mSearchingCardReady) {
+                    if (onMetaDatapreparingListener != null)
+                        onMetaDatapreparingListener.onFailed();
+                    return;
+                }
 
                 calculateDiscCount();
 
@@ -151,7 +157,6 @@ public class DVDPreparing {
 
         tracksOndisc = 0;
         while (currentIndex < lstTracks.size()) {
-            tracksOndisc++;
             BackupTrackModel item = lstTracks.get(currentIndex);
             // Index 42 becomes "000042", giving names such as 000042.FLA, 000042.DAT and
             // 000042.JPG for one track.
@@ -165,11 +170,12 @@ public class DVDPreparing {
             String str = preZero + "." + extStr;
             String musicName = str.toUpperCase();
 
-            // Track does not fit into the remaining sectors of this disc
-            boolean isOverSize = (long) MAX_DISC_SIZE - iso.getISOSector() < new File(item.getAudioFile()).length() / 2048;
+            // Track does not fit into the remaining sectors of this disc, which already holds a track
+            boolean isOverSize = tracksOndisc > 0 && (long) MAX_DISC_SIZE - iso.getISOSector() < new File(item.getAudioFile()).length() / 2048;
             // A track that does not fit is not registered, and currentIndex steps back. The
             // increment when the disc closes then leaves that track first for the next call.
             if (!isOverSize) {
+                tracksOndisc++;
                 iso.registerFile(item.getAudioFile(), musicName);
                 iso.registerFile(item.getMetaDataFile(), preZero + ".DAT");
                 if (item.getJacketImage() != null && !item.getJacketImage().isEmpty()) {
@@ -217,9 +223,17 @@ public class DVDPreparing {
 
         // This is a dry run from currentIndex with fixed placeholder names, so it counts only the
         // discs still to write. Until getISODisc sets a limit, it uses 2.1 * 1024 * 1024 sectors.
+        int tracksInIso = 0;
         for (int i = currentIndex; i < lstTracks.size(); i++) {
             remainingSongs++;
             BackupTrackModel item = lstTracks.get(i);
+            if (tracksInIso > 0 && (long) MAX_DISC_SIZE - iso.getISOSector() < new File(item.getAudioFile()).length() / 2048) {
+                iso = new ISOWriter();
+                iso.init(Environment.getExternalStorageDirectory() + "/tmp/iso_temp_" + System.currentTimeMillis() + ".iso");
+                totalDisc++;
+                tracksInIso = 0;
+            }
+            tracksInIso++;
 
             if (item.getJacketImage() != null && !item.getJacketImage().isEmpty())
                 iso.registerFile(item.getJacketImage(), "jacket.jpg");
@@ -230,6 +244,7 @@ public class DVDPreparing {
                 iso = new ISOWriter();
                 iso.init(Environment.getExternalStorageDirectory() + "/tmp/iso_temp_" + System.currentTimeMillis() + ".iso");
                 totalDisc++;
+                tracksInIso = 0;
                 Log.d("calculate", "calculating:  " + totalDisc);
             }
         }
@@ -301,10 +316,13 @@ public class DVDPreparing {
 
     private void genSearchingCardFile() {
         OutputStreamWriter writer = null;
+        mSearchingCardReady = false;
         try {
             SearchingCardGenerator searchingCard = new SearchingCardGenerator(mContext);
             writer = new OutputStreamWriter(new FileOutputStream(mSearchingCardPath), "UTF-8");
             writer.write(searchingCard.generateSearchingCardBackup());
+            writer.flush();
+            mSearchingCardReady = true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
