@@ -1420,7 +1420,9 @@ public class USBBackupActivity extends BaseActivity implements BaseActivity.Perm
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(mBroadcastReceiver);
+        if (mUSB != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
         // dispose(), not clear(), because nothing may run after the screen is destroyed.
         mCompositeDisposableBackup.dispose();
 
