@@ -63,6 +63,7 @@ public class MetaDataGenerator extends AsyncTask<Void, Integer, List<BackupTrack
 			if (MiscFunc.GetStorageFreeSize(tmpDir.getAbsolutePath()) < 1024 * 1024 * 10) {
 				// Returns null, not the partial list, so callers must treat null as an aborted
 				// run. Files already written stay in tmp.
+				releaseRetriever();
 				return null;
 			}
 			
@@ -70,7 +71,7 @@ public class MetaDataGenerator extends AsyncTask<Void, Integer, List<BackupTrack
 			
 			BackupTrackInfo track = tracks.get(i);
 			File metadataFile = new File(tmpDir, (count++) +".DAT");
-			FileOutputStream fileStream;
+			FileOutputStream fileStream = null;
 			try {
 				// The data source must be set first, because MetaDataModel and getArtworkFile both
 				// read from this same retriever.
@@ -108,10 +109,27 @@ public class MetaDataGenerator extends AsyncTask<Void, Integer, List<BackupTrack
 				e.printStackTrace();
 			} catch (NoSuchPaddingException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (fileStream != null) {
+					try {
+						fileStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 		publishProgress(new Integer[]{tracks.size(), tracks.size()});
+		releaseRetriever();
 		return list;
+	}
+
+	private void releaseRetriever() {
+		try {
+			mMediaMetadataRetriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -130,6 +148,7 @@ public class MetaDataGenerator extends AsyncTask<Void, Integer, List<BackupTrack
 			file.write(artwork);
 		}catch (Exception e) {
 			e.printStackTrace();
+			imgPath = null;
 		} finally {
 			if (file != null) {
 				try {
