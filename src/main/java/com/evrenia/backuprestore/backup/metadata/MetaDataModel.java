@@ -120,7 +120,7 @@ public class MetaDataModel {
 			fileType = "FLAC";
 		}
 		bt.AvFormat = fileType;
-		bt.DiscNo = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
+		bt.DiscNo = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
 		if (bt.DiscNo == null) {
 			bt.DiscNo = "1"; // if disc_no is null, it 1 by default
 		}
