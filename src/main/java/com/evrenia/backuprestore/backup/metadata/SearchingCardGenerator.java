@@ -71,7 +71,7 @@ public class SearchingCardGenerator {
 			e.printStackTrace();
 		}
 		String jsonData = mainObject.toString();
-		Log.d("Data0", jsonData);
+		Log.d("Data0", String.valueOf(jsonData.length()));
 		// Encryption exceptions are not caught here and reach the caller.
 		jsonData = ShareContentEncDec.enContent(jsonData);
 		return jsonData;
