@@ -450,7 +450,10 @@ public class RestoreActivity extends BaseActivity implements BaseActivity.Permis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops USB detection and releases the binding made in onCreate.
+		// Stops the restore and USB detection and releases the binding made in onCreate.
+		if (mRestoreTask != null) {
+			mRestoreTask.cancel(true);
+		}
 		if (mUsbTask != null) {
 			mUsbTask.halt();
 			mUsbTask = null;
@@ -584,6 +587,10 @@ public class RestoreActivity extends BaseActivity implements BaseActivity.Permis
 		@Override
 		public void onCancelled(boolean canceled, OddException.OddReason reason,
 				boolean forPlaylist) {
+			// onDestroy cancels the restore, and then there is no screen left to report to.
+			if (isDestroyed()) {
+				return;
+			}
 			String errType = "";
 		    String hardwareID = "";
             String connectionType = "";
