@@ -195,16 +195,17 @@ public class CheckUsbTask extends Thread {
                     DiscInfo discInfo = mUsbOdd.mDiscInfo;
                     WaitState waitState2 = WaitState.FINISH;
                     requireEject = true;
-                    if (null != mCallbackListener) {
+                    IUsbAccessTaskCallbackListener listener = mCallbackListener;
+                    if (null != listener) {
                         if ( ( mUsbOdd.mDiscInfo.discType == DiscInfo.DiscType.DVDRW || mUsbOdd.mDiscInfo.discType == DiscInfo.DiscType.DVDR ) &&
                                 ( mUsbOdd.mDiscInfo.numLayer == 1 ) ) {
                             waitState2 = WaitState.FINISH;
-                            mCallbackListener.onNotifyState(waitState2);
-                            mCallbackListener.onDiscReady();
+                            listener.onNotifyState(waitState2);
+                            listener.onDiscReady();
                         } else {
                             waitState2 = WaitState.NO_DVD;
-                            mCallbackListener.onNoDisc();
-                            mCallbackListener.onNotifyState(waitState2);
+                            listener.onNoDisc();
+                            listener.onNotifyState(waitState2);
                             mUsbOdd.eject();
                         }
                     }
