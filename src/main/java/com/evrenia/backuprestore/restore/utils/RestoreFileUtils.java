@@ -133,6 +133,7 @@ public class RestoreFileUtils {
                 try {
                     oddCtrl.read(targetLBN, numSector, fileData);
                 } catch (OddException e) {
+                    bos.close();
                     throw e;
                 }
             }
@@ -180,6 +181,7 @@ public class RestoreFileUtils {
                 try {
                     oddCtrl.read(targetLBN, numSector, fileData);
                 } catch (OddException e) {
+                    bos.close();
                     throw e;
                 }
             }
@@ -324,7 +326,8 @@ public class RestoreFileUtils {
                 String artist = getJsonString(trackJobj, ARTIST);
                 String composer = getJsonString(trackJobj, COMPOSER);
                 String duration = getJsonString(trackJobj, DURATION);
-                duration = String.valueOf(Long.valueOf(duration) * 1000);
+                duration = duration.equalsIgnoreCase("") ? duration
+                        : String.valueOf(Long.valueOf(duration) * 1000);
                 String genre = getJsonString(trackJobj, GENRE);
                 String trackNo = getJsonString(trackJobj, TRACK_NO);
                 String trackTitle = getJsonString(trackJobj, TRACK_TITLE);
@@ -465,6 +468,7 @@ public class RestoreFileUtils {
         }
 
         boolean finished = false;
+        int dirEndLBN = endLBN + 1;
 
         for (int targetLBN = endLBN;
              finished == false;
@@ -481,14 +485,22 @@ public class RestoreFileUtils {
                 break;
             }
 
+            if (targetLBN == endLBN) {
+                int dirSize = (fileData[13] & 0xff) << 24 | (fileData[12] & 0xff) << 16
+                        | (fileData[11] & 0xff) << 8 | (fileData[10] & 0xff);
+                dirEndLBN = endLBN + (dirSize + 2047) / 2048;
+            }
+
             int p = 0;
             for (p = 0; p < numSector * 2048; ) {
                 if (fileData[p] == 0) {
+                    p = (p / 2048 + 1) * 2048;
+                    if (targetLBN + p / 2048 < dirEndLBN) continue;
                     finished = true;
                     break;
                 }
 
-                if (p + fileData[p + 0] > numSector * 2048) {
+                if (p + (fileData[p + 0] & 0xff) > numSector * 2048) {
                     finished = true;
                     break;
                 }
@@ -511,7 +523,7 @@ public class RestoreFileUtils {
                     fileList.add(new FsFile(fileName, startLbn, fileLength));
                 }
 
-                p += fileData[p + 0];
+                p += fileData[p + 0] & 0xff;
             }
         }
 
