@@ -724,6 +724,7 @@ public class CDCreaterActivity extends BaseActivity implements
 					if (tracklist.size() == 0) {
 						return;
 					}
+					mAuthoring = true;
 					mAuthoringTask = new AuthoringTask(mActivity, tracklist, mAuthoringTaskCallbackListener);
 					mAuthoringTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}})
@@ -855,6 +856,7 @@ public class CDCreaterActivity extends BaseActivity implements
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}}).show();
+			db.close();
 			return;
 		}
 
