@@ -1874,30 +1874,31 @@ public class CDCreaterAdapter extends BaseAdapter {
                                         return lhs.TrackNo - rhs.TrackNo;
                                     }
                                 });
-                                // On a merge the whole index is cleared. It is rebuilt from this
-                                // merged section alone, numbered as the last section. Index
-                                // entries of other sections are not added back here.
+                                // On a merge the whole index is cleared. It is rebuilt from every
+                                // section, so the other sections keep their entries.
                                 mIndexPathList.clear();
-                                //增加header的位置
-                                IndexPath ip = new IndexPath();
-                                ip.section = mSectionList.size() - 1;
-                                ip.row = INDEX_PATH_ROW_HEADER;
-                                mIndexPathList.add(ip);
-                                //添加歌曲列表的index信息
-                                for (int j = 0; j < ms.size(); j++) {
-                                    ip = new IndexPath();
-                                    ip.section = mSectionList.size() - 1;
-                                    ip.row = j;
+                                for (int s = 0; s < mRowList.size(); s++) {
+                                    //增加header的位置
+                                    IndexPath ip = new IndexPath();
+                                    ip.section = s;
+                                    ip.row = INDEX_PATH_ROW_HEADER;
                                     mIndexPathList.add(ip);
+                                    //添加歌曲列表的index信息
+                                    for (int j = 0; j < mRowList.get(s).size(); j++) {
+                                        ip = new IndexPath();
+                                        ip.section = s;
+                                        ip.row = j;
+                                        mIndexPathList.add(ip);
+                                    }
                                 }
 
-                                // Merged totals are added to the first section's header,
-                                // mSectionList.get(0).
-                                mSectionList.get(0).AlbumDuration =
-                                        mSectionList.get(0).AlbumDuration
+                                // Merged totals are added to the merged section's header.
+                                int sec = mRowList.indexOf(ms);
+                                mSectionList.get(sec).AlbumDuration =
+                                        mSectionList.get(sec).AlbumDuration
                                                 + arrayList.get(0).AlbumDuration;
-                                mSectionList.get(0).AlbumTrackCount =
-                                        mSectionList.get(0).AlbumTrackCount
+                                mSectionList.get(sec).AlbumTrackCount =
+                                        mSectionList.get(sec).AlbumTrackCount
                                                 + arrayList.get(0).AlbumTrackCount;
 
                                 isFlag = true;
@@ -2292,10 +2293,10 @@ public class CDCreaterAdapter extends BaseAdapter {
         } finally {
             if (mArtworkBitmap != null && ARTWORK_BITMAP_MAX_COUNT < mArtworkBitmap.size()) {
                 int iCount = ARTWORK_BITMAP_DELETE_COUNT;
-                while (iCount <= mArtworkBitmap.size()) {
+                while (iCount-- > 0) {
                     List<Entry<Long, Bitmap>> entryList = new ArrayList<Entry<Long, Bitmap>>(mArtworkBitmap
                             .entrySet());
-                    Entry<Long, Bitmap> e = entryList.get(mArtworkBitmap.size() - 1);
+                    Entry<Long, Bitmap> e = entryList.get(0);
                     Long key = e.getKey();
                     e.getValue().recycle();
                     mArtworkBitmap.remove(key);
@@ -2319,10 +2320,10 @@ public class CDCreaterAdapter extends BaseAdapter {
             artworkView.setImageBitmap(cacheBitmap.get("" + id));
             return;
         }
-        // Load tasks are keyed by list position, not by album. A finished task stays in
-        // cacheLoadTask until evicted, so rebinding the same position to another album starts no
-        // new load until then.
-        if (cacheLoadTask.get(postion + "") == null) {
+        // Load tasks are keyed by list position, not by album. Rebinding a position to another
+        // album starts a new load for that album.
+        LoadBitmapTask oldTask = cacheLoadTask.get(postion + "");
+        if (oldTask == null || oldTask.id != id) {
             LoadBitmapTask loadBitmapTask = new LoadBitmapTask(artworkView,id);
             loadBitmapTask.execute();
             cacheLoadTask.put(postion + "",loadBitmapTask);
