@@ -212,10 +212,14 @@ public class TrackDataSorter {
 		Collections.sort(pTracks, new Comparator<TrackData>() {
             @Override
             public int compare(TrackData track1, TrackData track2) {
-                // A track without a date compares equal to every other track.
+                // Tracks without a date sort last, ordered among themselves by album.
                 if (track1.ReleaseDateTime == null
                         || track2.ReleaseDateTime == null) {
-                    return 0;
+                    if (track1.ReleaseDateTime != null)
+                        return -1;
+                    if (track2.ReleaseDateTime != null)
+                        return 1;
+                    return trackDataComparator.compare(track1, track2);
                 }
                 // Arguments are swapped to give descending dates.
                 int compare = track2.ReleaseDateTime.compareTo(track1.ReleaseDateTime);
@@ -538,7 +542,7 @@ public class TrackDataSorter {
 						checkStr = track.Title;
 						break;
 				}
-				String result = TrimHead(checkStr);
+				String result = TrimHead(checkStr == null ? "" : checkStr);
 				if (result.toLowerCase().startsWith(pKey.toLowerCase())) {
 					foundIndex = true;
 					break;
