@@ -137,6 +137,7 @@ public class CDCreaterSQLiteOpenHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query("creater_write_list", null, "_data = ?", new String[] {path}, null, null, null);
 		// 結果行がない場合
 		if(cursor == null || cursor.getCount() == 0){
+			if(cursor != null) cursor.close();
 			return null;
 		}
 		// 最初の行に移動する。
@@ -178,6 +179,7 @@ public class CDCreaterSQLiteOpenHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query("creater_write_name", new String[] {"_name"}, null, null, null, null, null);
 		// 結果行がない場合
 		if(cursor == null || cursor.getCount() == 0){
+			if(cursor != null) cursor.close();
 			return null;
 		}
 		// 最初の行に移動する。
