@@ -157,6 +157,9 @@ public class FavoritesSQLiteOpenHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query("favorites_name_list", null, "_favorites_name = ?", new String[] {name}, null, null, null);
 		// 結果行がない場合
 		if(cursor == null || cursor.getCount() == 0){
+			if(cursor != null){
+				cursor.close();
+			}
 			return null;
 		}
 		// 最初の行に移動する。
