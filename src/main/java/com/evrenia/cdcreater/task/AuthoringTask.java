@@ -149,6 +149,7 @@ public class AuthoringTask
 	{
 		// プログレスダイアログ
 		final Object waitDialogShowed = new Object();
+		final boolean[] dialogShowed = { false };
 		mHandler.post(new Runnable()
 		{
 			@Override
@@ -192,6 +193,7 @@ public class AuthoringTask
 				
 				synchronized(waitDialogShowed)
 				{
+					dialogShowed[0] = true;
 					waitDialogShowed.notifyAll();
 				}
 			}
@@ -200,7 +202,7 @@ public class AuthoringTask
 		// posts below use mMessage1 and the others.
 		synchronized(waitDialogShowed)
 		{
-			try{waitDialogShowed.wait();}catch(InterruptedException ignored){}
+			try{while(!dialogShowed[0]) waitDialogShowed.wait();}catch(InterruptedException ignored){}
 		}
 		mHandler.post(new Runnable()
 		{
@@ -286,6 +288,9 @@ public class AuthoringTask
 			}
 			catch(Exception ex)
 			{
+				if(mediaCodec != null)
+					mediaCodec.release();
+				mediaExtractor.release();
 				nCorners = 1;
 				break;
 			}
