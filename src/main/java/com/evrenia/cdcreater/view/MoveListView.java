@@ -113,7 +113,10 @@ public class MoveListView extends ListView implements AdapterView.OnItemLongClic
     }
     
     private void storeMotionEvent(MotionEvent event) {
-        mActionDownEvent = event;
+        if(mActionDownEvent != null) {
+            mActionDownEvent.recycle();
+        }
+        mActionDownEvent = MotionEvent.obtain(event);
     }
     
     private boolean startDrag(int position) {
@@ -276,7 +279,7 @@ public class MoveListView extends ListView implements AdapterView.OnItemLongClic
         if(mDragListener != null) {
             // The listener's return replaces the source position for the eventual drop.
             mPositionFrom = mDragListener.onDuringDrag(mPositionFrom,
-                              pointToPosition(x, y));
+                              pointToPosition(x, (int)event.getY()));
         }
         
         return true;
@@ -341,7 +344,7 @@ public class MoveListView extends ListView implements AdapterView.OnItemLongClic
         } else if(pos[1] - actionBarHeight + getHeight() < y + mDragImageView.getHeight() / 2) {
         	mLayoutParams.y = pos[1] - actionBarHeight + getHeight() - mDragImageView.getHeight() / 2;
         } else {
-            mLayoutParams.y = getTop() + y;
+            mLayoutParams.y = y;
         }
     }
     
