@@ -158,9 +158,11 @@ public class CFreeDB extends CCddb
 			{
 				// No match returns an empty array, while an unrecognised reply returns null.
 				mNumHit = 0;
+				mSock.close();
 			}
 			else
 			{
+				mSock.close();
 				return null;
 			}
 		}
@@ -242,8 +244,10 @@ public class CFreeDB extends CCddb
 								output.tracks[i].title += new String(recv.substring(recv.indexOf("=") + 1));
 							// This gets the disc artist only if DTITLE was read before this line.
 							output.tracks[i].artist = output.artist;
-							output.tracks[i].genre = "";
-							output.tracks[i].year = "";
+							if(output.tracks[i].genre == null)
+								output.tracks[i].genre = "";
+							if(output.tracks[i].year == null)
+								output.tracks[i].year = "";
 						}
 					}
 
