@@ -63,7 +63,7 @@ public class CGracenote extends CCddb
 				throw new IOException();
 			return null;
 		}
-		String str = new String(buf);
+		String str = new String(buf).split("\u0000", 2)[0];
 		String[] words = str.split("\n");
 
 		// Line 0 holds the hit count and replaces the native return value, followed by one name
@@ -94,7 +94,7 @@ public class CGracenote extends CCddb
 				throw new IOException();
 			return null;
 		}
-		String str = new String(buf);
+		String str = new String(buf).split("\u0000", 2)[0];
 		String[] words = str.split("\n");
 
 		CddbAlbumInfo output = new CddbAlbumInfo();
