@@ -49,8 +49,8 @@ public class MyApplication extends Application {
 	private static boolean mIsGetDataFromServer = false;
 	private static int mCountCurrentGetInfor = 0;
 
-	private long mBaseTime;
-	private long mNTPTime;
+	private volatile long mBaseTime;
+	private volatile long mNTPTime;
 	
 	public AnalyticsEventInfo analyticsEventInfo = null;
 	public AnalyticsEventManager analyticsManager = null;
@@ -212,7 +212,7 @@ public class MyApplication extends Application {
 							smqClient.getSmqApiInstance().delinfo(params)
 									.subscribeOn(Schedulers.io())
 									.observeOn(AndroidSchedulers.mainThread())
-									.subscribe();
+									.subscribe(result -> { }, throwable -> Log.w(TAG, "delinfo failed", throwable));
 							mPrefs.putRoomNumber("");
 						}
 					}
