@@ -868,7 +868,7 @@ public class MyPreferences {
 		mc.addRow(new String[]{"box_root_path", mPreferences.getString(KEY_BOX_ROOT_PATH, "")});
 		mc.addRow(new String[]{KEY_NORMALIZE, mPreferences.getBoolean(KEY_NORMALIZE, false) ? "1":"0"});
 		mc.addRow(new String[]{KEY_IOS, mPreferences.getBoolean(KEY_IOS, true) ? "1":"0"});
-		mc.addRow(new String[]{"remotelink_enable", mPreferences.getBoolean(KEY_REMOTELINK_ENABLE, true) ? "1":"0"});
+		mc.addRow(new String[]{"remotelink_enable", mPreferences.getBoolean(KEY_REMOTELINK_ENABLE, false) ? "1":"0"});
 		mc.addRow(new String[]{"remotelink_pincode", mPreferences.getString(KEY_REMOTELINK_PINCODE, "")});
 		mc.addRow(new String[]{"remotelink_user", mPreferences.getString(KEY_REMOTELINK_USER, "remote")});
 		mc.addRow(new String[]{"remotelink_password", mPreferences.getString(KEY_REMOTELINK_PASSWORD, "")});
