@@ -49,7 +49,7 @@ public class SettingProvider extends ContentProvider {
         sWhitelists.add("jp.wellavio.cdrecomusic.org", "DAE60524FB04D0E5FAE19B716C4A2859A39C5C2E97C8A4410BB7E74310F3B678");
     }
 
-    private static boolean checkPartner(Context context, String callerPkg, String suffix)
+    private static synchronized boolean checkPartner(Context context, String callerPkg, String suffix)
     {
         // Built on first use and kept for the life of the process.
         if(sWhitelists == null) {
@@ -102,7 +102,7 @@ public class SettingProvider extends ContentProvider {
             throw new SecurityException("The use source app is not a partner app.");
         }
 
-        if(uri == null || uri.getPathSegments() == null) {
+        if(uri == null || uri.getPathSegments() == null || uri.getPathSegments().isEmpty()) {
             throw new UnsupportedOperationException();
         }
 
