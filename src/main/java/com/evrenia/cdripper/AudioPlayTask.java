@@ -27,7 +27,7 @@ public class AudioPlayTask extends Thread {
         public void onAudioEnd();
     }
 
-    private UsbOdd mUsbOdd = null;
+    private volatile UsbOdd mUsbOdd = null;
     private CddaInfo mCddaInfo = null;
     private AudioTrack mAudio = null;
     private IAudioPlayTaskCallbackListener mCallbackListener = null;
@@ -38,15 +38,15 @@ public class AudioPlayTask extends Thread {
     private Object startEv = new Object();
     private int mCurTrack = -1;
     private int mReqTrack;
-    private boolean mChangeReq = false;
-    private boolean mStopReq = false;
-    private boolean mHaltReq = false;
-    private boolean mPrevReq = false;
-    private boolean mNextReq = false;
-    private boolean mSeekReq = false;
-    private int mSeekPos;
-    private boolean mPause = false;
-    private boolean mTracking = false;
+    private volatile boolean mChangeReq = false;
+    private volatile boolean mStopReq = false;
+    private volatile boolean mHaltReq = false;
+    private volatile boolean mPrevReq = false;
+    private volatile boolean mNextReq = false;
+    private volatile boolean mSeekReq = false;
+    private volatile int mSeekPos;
+    private volatile boolean mPause = false;
+    private volatile boolean mTracking = false;
     private int pauseTime = 0;
 
     public AudioPlayTask(IAudioPlayTaskCallbackListener callbackListener) {
@@ -68,7 +68,9 @@ public class AudioPlayTask extends Thread {
                 try {
                     // Sleeps until play() calls notifyAll. An interrupt just goes back to the halt
                     // check.
-                    this.startEv.wait();
+                    if (this.mUsbOdd == null) {
+                        this.startEv.wait();
+                    }
                 }
                 catch (InterruptedException e) {
                     continue;
@@ -259,10 +261,10 @@ public class AudioPlayTask extends Thread {
         this.mChangeReq = true;
         /* 接続してなければ再接続 */
         if (this.mUsbOdd == null) {
-            this.mUsbOdd = usbOdd;
-            this.mCddaInfo = cddaInfo;
-            this.mStopReq = false;
             synchronized (this.startEv) {
+                this.mStopReq = false;
+                this.mCddaInfo = cddaInfo;
+                this.mUsbOdd = usbOdd;
                 this.startEv.notifyAll();
             }
         }
