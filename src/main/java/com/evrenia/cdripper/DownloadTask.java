@@ -756,7 +756,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 		{
 			try
 			{
-				lock.wait();
+				while (mDialog == null) lock.wait();
 			}
 			catch (InterruptedException e) {}
 		}
@@ -1172,8 +1172,12 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
 							NasContentsDB nasContentsDB = new NasContentsDB(mActivity);
 
+							if (album == null) {
+								continue;
+							}
+
 							// The album artist entry is deleted only once per run, using the first
-							// ripped file's album.
+							// ripped file's album found in the media library.
 							if (!isFound) {
 								isFound = true;
 
@@ -1269,7 +1273,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 			// ダイアログが表示されのを待ちます
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (mUploadDialog == null) lock.wait();
 				} catch (InterruptedException e1) {
 				}
 			}
@@ -1381,11 +1385,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 					md.Title = "";
 				}
 				md.AlbumArtist = mAlbumItem.mArtistName;
+				try {
+					retr.release();
+				} catch (Exception e) {
+				}
 
     			msList.add(md);
     		}
     		
-    		mUserCancel = false;
+    		if (!isCancelled())
+    			mUserCancel = false;
     		mNasLockState = LockFileState.none;
 
 			synchronized (lock) {
