@@ -114,7 +114,8 @@ public class UsbAccessTask extends Thread {
 					// drive is not connect.
 					try {
 						//
-						if (mCallbackListener != null && mCallbackListener.isActive() == false) {
+						IUsbAccessTaskCallbackListener listener = mCallbackListener;
+						if (listener != null && listener.isActive() == false) {
 							continue;
 						}
 						if(new MyPreferences(mContext).isCopyrightConfirm() == false) {						
@@ -222,11 +223,12 @@ public class UsbAccessTask extends Thread {
 							// Re-checked here so a halted task does not report a ready disc.
 							if(mAbort) break;
 							mCddaInfo = mUsbOdd.mDiscInfo.cddaInfo;
-							if(mCallbackListener != null) {
+							IUsbAccessTaskCallbackListener listener = mCallbackListener;
+							if(listener != null) {
 								ws = WaitState.FINISH;
-								mCallbackListener.onNotifyState(ws);
+								listener.onNotifyState(ws);
 								Log.d(TAG, "DiscReady");
-								mCallbackListener.onDiscReady();
+								listener.onDiscReady();
 							}
 							retryUsbDeviceName = "";
 							// Arms the one-time onNoDisc call for when this disc goes away.
