@@ -458,7 +458,7 @@ public class BurnActivity extends Activity {
                 mTrackList = (ArrayList<HashMap<String,String>>)intent.getSerializableExtra("TrackList");
             }
 
-            action.equals(Intent.ACTION_MAIN);
+            Intent.ACTION_MAIN.equals(action);
         }
 
         // CD、DVD両方指定は失敗
