@@ -73,13 +73,13 @@ public class CddaDiscSource extends DiscSource {
     @Override
     public void getData(int sector, int num, byte[] buffer) throws OddException {
 
-        if(sector > numSector()) {
+        if(sector >= numSector()) {
             throw new OddException(OddException.OddReason.NoSector);
         }
 
         try {
             mReader.seek(sector * sectorSize());
-            mReader.read(buffer, 0, num * sectorSize());
+            mReader.readFully(buffer, 0, num * sectorSize());
         } catch (IOException e) {
             throw new OddException(OddException.OddReason.NoSector);
         }
