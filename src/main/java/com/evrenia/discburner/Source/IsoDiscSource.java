@@ -68,7 +68,7 @@ public class IsoDiscSource extends DiscSource {
     @Override
     public void getData(int sector, int num, byte[] buffer) throws OddException {
 
-        if(sector > numSector()) {
+        if((long) sector + num > numSector()) {
             throw new OddException(OddException.OddReason.NoSector);
         }
 
@@ -76,7 +76,7 @@ public class IsoDiscSource extends DiscSource {
             // The long cast keeps offsets at or past 2 GiB correct; sector 1,048,576 times 2048 is
             // already 2^31.
             mReader.seek((long) sector * sectorSize());
-            mReader.read(buffer, 0, num * sectorSize());
+            mReader.readFully(buffer, 0, num * sectorSize());
         } catch (IOException e) {
             throw new OddException(OddException.OddReason.NoSector);
         }
