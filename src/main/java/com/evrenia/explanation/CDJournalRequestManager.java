@@ -191,8 +191,9 @@ public class CDJournalRequestManager {
 
     /** The first result of an album lookup, or null when the service has none or fails. */
     private CdInfoObject.Result lookupAlbum(String... params) {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = open("album", params);
+            con = open("album", params);
             mStatusCode = String.valueOf(con.getResponseCode());
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             CdInfoObject info = new CdInfoObject(new JSONObject(read(con.getInputStream())));
@@ -201,6 +202,8 @@ public class CDJournalRequestManager {
         } catch (Exception e) {
             Log.w(TAG, "lookup failed: " + e);
             return null;
+        } finally {
+            if (con != null) con.disconnect();
         }
     }
 
