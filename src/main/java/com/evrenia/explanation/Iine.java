@@ -78,16 +78,16 @@ public class Iine implements Parcelable {
      * misread.
      */
     private Iine(Parcel in) {
-        kind = in.readInt();
+        kind = (Integer) in.readValue(Integer.class.getClassLoader());
         trackTitle = in.readString();
         trackAlbum = in.readString();
         trackAlbumArtist = in.readString();
         trackArtist = in.readString();
-        trackNo = in.readInt();
-        trackDiscNo = in.readInt();
-        pushCount = in.readInt();
-        lastDatetime = in.readInt();
-        sendFlg = in.readInt();
+        trackNo = (Integer) in.readValue(Integer.class.getClassLoader());
+        trackDiscNo = (Integer) in.readValue(Integer.class.getClassLoader());
+        pushCount = (Integer) in.readValue(Integer.class.getClassLoader());
+        lastDatetime = (Integer) in.readValue(Integer.class.getClassLoader());
+        sendFlg = (Integer) in.readValue(Integer.class.getClassLoader());
         kcd = in.readString();
         namecd = in.readString();
     }
@@ -114,16 +114,16 @@ public class Iine implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(kind);
+        dest.writeValue(kind);
         dest.writeString(trackTitle);
         dest.writeString(trackAlbum);
         dest.writeString(trackAlbumArtist);
         dest.writeString(trackArtist);
-        dest.writeInt(trackNo);
-        dest.writeInt(trackDiscNo);
-        dest.writeInt(pushCount);
-        dest.writeInt(lastDatetime);
-        dest.writeInt(sendFlg);
+        dest.writeValue(trackNo);
+        dest.writeValue(trackDiscNo);
+        dest.writeValue(pushCount);
+        dest.writeValue(lastDatetime);
+        dest.writeValue(sendFlg);
         dest.writeString(kcd);
         dest.writeString(namecd);
     }
