@@ -231,6 +231,10 @@ public class SongExplanationControl {
     public void updateJacket(byte[] binary) {
         if (binary != null) {
             Bitmap bm = BitmapFactory.decodeByteArray(binary, 0, binary.length);
+            if (bm == null) {
+                listTrackImage.setImageResource(R.drawable.nojacket);
+                return;
+            }
             int width = bm.getWidth();
             int height = bm.getHeight();
 
