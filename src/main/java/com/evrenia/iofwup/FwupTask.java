@@ -132,21 +132,25 @@ public class FwupTask extends AsyncTask<Void, Integer, Integer> {
 
 	/** Starts the drive's own update, then waits while it reports "Updating". */
 	private int updateNetwork() {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(FwupUtil.OddNetwork1_PostUrl).openConnection();
+			connection = (HttpURLConnection) new URL(FwupUtil.OddNetwork1_PostUrl).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setConnectTimeout(3000);
 			OutputStream out = connection.getOutputStream();
 			out.close();
 			int code = connection.getResponseCode();
-			connection.disconnect();
 			if (code != HttpURLConnection.HTTP_OK) {
 				return ResultStatus.ERROR_UPDATE_FAILED;
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "update request failed: " + e);
 			return ResultStatus.ERROR_UPDATE_FAILED;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		boolean started = false;
 		for (int i = 0; i < POLL_LIMIT; i++) {
