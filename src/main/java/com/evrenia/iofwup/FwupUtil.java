@@ -120,7 +120,8 @@ public class FwupUtil {
 				odd.isNetUsb(), odd);		
 	}
 	/**
-	 * isFirmwareUpdate is set first and cleared on every early return. It stays true only while a
+	 * isFirmwareUpdate is set first and cleared on every early return unless a started FwupTask
+	 * still runs. It stays true only while a
 	 * started FwupTask runs, until its util listener fires.
 	 */
 	public int FwupCheck(final FwupTask.IFwupCallbackListener callback, boolean netUsb, UsbOdd odd){
@@ -171,7 +172,7 @@ public class FwupUtil {
 		    // Skips the drive query once the version was read, or while this instance's update
 		    // task is still alive.
 		    if(VerChecked || isUpdatingWiFi()){
-		    	isFirmwareUpdate = false;
+		    	isFirmwareUpdate = isUpdatingWiFi();
 		    	return ResultStatus.CHK_ALREADY;
 		    }
 		    
