@@ -465,6 +465,7 @@ implements View.OnClickListener, DetectThread.IDetectThreadCallbackListener {
         // touches views. A repeat for the current mode returns early in SetMode.
         mHandler.post(new Runnable() {
             public void run() {
+                if(mMode != QRMode.Capture) return;
                 String resultstr = result.getText();
                 if(mTarget==QRTarget.WiFi){
                     if(IOQRParseSQRtypeB(resultstr)){

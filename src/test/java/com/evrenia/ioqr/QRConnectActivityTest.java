@@ -24,11 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QRConnectActivityTest {
 
+    /** A code is read only while the camera captures, so each scan starts from that mode. */
     private static String scan(QRConnectActivity activity, String text) throws Exception {
-        activity.onDetect(new Result(text, null, null, BarcodeFormat.QR_CODE));
-        shadowOf(Looper.getMainLooper()).idle();
         Field mode = QRConnectActivity.class.getDeclaredField("mMode");
         mode.setAccessible(true);
+        mode.set(activity, QRConnectActivity.QRMode.Capture);
+        activity.onDetect(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        shadowOf(Looper.getMainLooper()).idle();
         return String.valueOf(mode.get(activity));
     }
 
