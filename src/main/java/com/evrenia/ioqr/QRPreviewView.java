@@ -7,6 +7,7 @@ import android.hardware.Camera.Parameters;
 import android.hardware.Camera.PreviewCallback;
 import android.hardware.Camera.Size;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -56,6 +57,11 @@ public class QRPreviewView extends SurfaceView implements SurfaceHolder.Callback
             mCamera.setPreviewDisplay(holder);
 		}
 		catch(Exception e) {
+			Log.e("QRPreviewView", "Camera preview could not be set up", e);
+			if(mCamera != null) {
+				mCamera.release();
+				mCamera = null;
+			}
 		}
 	}
 
@@ -111,6 +117,8 @@ public class QRPreviewView extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	public Rect getDimension() {
+		if(mCameraSize == null)
+			return new Rect();
 		return new Rect(0,0,mCameraSize.height,mCameraSize.width);
 	}
 }
