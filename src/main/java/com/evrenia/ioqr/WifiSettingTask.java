@@ -43,6 +43,7 @@ public class WifiSettingTask extends AsyncTask<Void, Integer, Void> {
 	 * notify it.
 	 */
 	private final Object ev = new Object();
+	private boolean mNotified = false;
 
 	public WifiSettingTask(Activity activity,String SSID,String encrypt,String password,OnClickListener listener) {
 		mActivity = activity;
@@ -65,6 +66,7 @@ public class WifiSettingTask extends AsyncTask<Void, Integer, Void> {
 
 			public void onCancel(DialogInterface dialog) {
 				synchronized(ev) {
+					mNotified = true;
 					ev.notifyAll();	
 				}
 			}
@@ -82,6 +84,7 @@ public class WifiSettingTask extends AsyncTask<Void, Integer, Void> {
 		mButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				synchronized(ev) {
+					mNotified = true;
 					ev.notifyAll();	
 				}
 			}
@@ -209,10 +212,12 @@ public class WifiSettingTask extends AsyncTask<Void, Integer, Void> {
 				List<WifiConfiguration> configList = manager.getConfiguredNetworks();
 				boolean bFind = false;
 
-				for(WifiConfiguration info : configList) {
-					if (info.SSID.equals(config.SSID)) {
-						bFind = true;
-						break;
+				if(configList != null) {
+					for(WifiConfiguration info : configList) {
+						if (info.SSID.equals(config.SSID)) {
+							bFind = true;
+							break;
+						}
 					}
 				}
 				if(bFind) {
@@ -238,7 +243,9 @@ public class WifiSettingTask extends AsyncTask<Void, Integer, Void> {
 			try {
 				// Blocks until OK or cancel notifies ev, or until the thread is interrupted.
 				// onPostExecute then closes the dialog.
-				ev.wait();
+				while(!mNotified) {
+					ev.wait();
+				}
 			} catch (InterruptedException e) {
 			}
 		}
