@@ -50,10 +50,14 @@ public class SearchWifiOddTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		if(mDialog != null) {
-			// The dialog is not dismissed once the activity is finishing, but the reference is
-			// dropped either way.
-			if(!mActivity.isFinishing()){
-				mDialog.dismiss();
+			// The dialog is dismissed while it is still showing, even if the activity is finishing,
+			// and the reference is dropped either way.
+			if(mDialog.isShowing()){
+				try {
+					mDialog.dismiss();
+				} catch (IllegalArgumentException e) {
+					// The window was already removed along with the activity.
+				}
 			}
 			mDialog = null;
 		}
