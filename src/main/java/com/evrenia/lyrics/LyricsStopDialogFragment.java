@@ -93,7 +93,9 @@ public class LyricsStopDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // The listener runs before the fade starts, so the activity reacts at once rather
                 // than 400 ms later.
-                mOnStopListener.onStopLyrics();
+                if(mOnStopListener != null) {
+                    mOnStopListener.onStopLyrics();
+                }
 
                 dismissAnimation.start();
             }
