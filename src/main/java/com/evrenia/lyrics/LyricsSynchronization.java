@@ -153,6 +153,9 @@ public class LyricsSynchronization {
     public void connect(BluetoothDevice target) {
         // Each call starts a new ClientThread, and mClientThread refers only to the latest one.
         Log.i(TAG, "call/connect name="+target.getName()+" address="+target.getAddress());
+        if(mClientThread != null) {
+            mClientThread.cancel();
+        }
         mClientThread = new ClientThread(target);
         mClientThread.start();
     }
@@ -240,6 +243,9 @@ public class LyricsSynchronization {
          * Server を停止する
          */
         private void cancel() {
+            if (mServerSocket == null) {
+                return;
+            }
             try {
                 mServerSocket.close();
             } catch (IOException e) {
@@ -292,6 +298,11 @@ public class LyricsSynchronization {
         }
 
         private void cancel() {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -340,6 +351,9 @@ public class LyricsSynchronization {
          * 自身のソケットを停止する
          */
         private void cancel() {
+            if (mSocket == null) {
+                return;
+            }
             try {
                 mSocket.close();
             } catch (IOException e) {
