@@ -814,6 +814,7 @@ public class ViewLyricsActivity extends FragmentActivity
      */
     @Override
     public void onDismiss() {
+        mViewLyricsDialogFragment = null;
         if( mArrayAdapter.getCount() > 0 ) {
             LyricsMessage item = mArrayAdapter.getItem(0);
             Log.i(TAG,"NotFound same music !!");
@@ -856,7 +857,7 @@ public class ViewLyricsActivity extends FragmentActivity
         if( frameLayout.getVisibility() != View.VISIBLE )
         {
             frameLayout = findViewById((R.id.lyrics_desc_layout));
-            if( frameLayout.getVisibility() == View.VISIBLE ) {
+            if( frameLayout.getVisibility() == View.VISIBLE && mViewLyricsDialogFragment == null ) {
 
                 mViewLyricsDialogFragment =  ViewLyricsDialogFragment.newInstance(R.layout.dialog_create_mail,lyricsMesage.getTitle(),lyricsMesage.getArtist());
                 FragmentManager fragmentManager = getFragmentManager();
@@ -1367,7 +1368,7 @@ public class ViewLyricsActivity extends FragmentActivity
     private int getTotalHalfLength(String str){
         int han = 0;
         int zen = 0;
-        for (int i=0; i < str.length(); i++) {
+        for (int i=0; i < str.length(); i += Character.charCount(str.codePointAt(i))) {
             int cp = str.codePointAt(i);
             if (
                 ((0x0000 <= cp) && (cp <= 0x007F )) || ((0xFF61 <= cp) && (cp <= 0xFF9F))
