@@ -81,7 +81,7 @@ public class ViewLyricsDialogFragment extends DialogFragment {
                 // until the user cancels it.
                 if (mOnDismissDialogFragment != null) {
                     mOnDismissDialogFragment.onDismiss();
-                    ViewLyricsDialogFragment.this.dismiss();
+                    ViewLyricsDialogFragment.this.dismissAllowingStateLoss();
                 }
             }
         });
