@@ -52,8 +52,8 @@ public class ViewLyricsInputRoomNumberFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.subscribe_lyrics_passwd, container, false);
 
-        // Views and listeners are wired only on a fresh creation.
-        if (savedInstanceState == null) {
+        // Views and listeners are wired on every view creation.
+        {
             mTvRoomNumber = (TextView) rootView.findViewById(R.id.tv_room_number);
 
             // Starts empty so the length checks count from zero.
