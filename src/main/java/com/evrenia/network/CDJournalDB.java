@@ -177,6 +177,9 @@ public class CDJournalDB {
             listAlbum = nasContentsDB.getListFullTrack();
         }
         else {
+            if (isNeedCloseDB) {
+                dbName.close();
+            }
             return listNotSetKanaSong;
         }
 
@@ -489,6 +492,8 @@ public class CDJournalDB {
             }
         } catch (Exception exception) {
             Log.d("get", exception.toString());
+        } finally {
+            closeCursor(cursor);
         }
         return kcd;
     }
@@ -653,8 +658,8 @@ public class CDJournalDB {
                     releaseDate = cursor.getString(RELEASE_DATE - 1);
                 }
                 item.ReleaseDate = releaseDate;
-                item.CDJorunalAlbumReleaseDate = cursor.getString(RELEASE_DATE_USER_INPUT_RELEASE - 1);
-                item.UserAlbumReleaseDate = cursor.getString(RELEASE_DATE - 1);
+                item.CDJorunalAlbumReleaseDate = cursor.getString(RELEASE_DATE - 1);
+                item.UserAlbumReleaseDate = cursor.getString(RELEASE_DATE_USER_INPUT_RELEASE - 1);
                 item.Kana = cursor.getString(RELEASE_DATE_KANA - 1);
                 item.userInputKana = cursor.getString(RELEASE_DATE_USER_INPUT_KANA - 1);
                 listAlbum.add(item);
