@@ -124,6 +124,9 @@ public class CdrecoJsonReadWrite {
 			File pathOfFile = new File(filePath);
 			JSONObject trackJson = getTrackToJson(context, pathOfFile,
 					trackJsonPath, alac_flag);
+			if (trackJson == null) {
+				return null;
+			}
 
 			// Appends at the end without checking for an existing entry with the same track_path,
 			// so adding a track twice records it twice.
@@ -140,7 +143,6 @@ public class CdrecoJsonReadWrite {
 	public static boolean delteJsonTrack(JSONObject rootJson, String trackJsonPath) {
 		try {
 			JSONArray filesJson = rootJson.getJSONArray(TAG_TRACK_INFO);
-			rootJson.remove(TAG_TRACK_INFO);
 
 			JSONArray resultJson = new JSONArray();
 			// Every entry whose track_path matches is dropped, so duplicates go together, and the
@@ -155,6 +157,7 @@ public class CdrecoJsonReadWrite {
 				}
 			}
 
+			rootJson.remove(TAG_TRACK_INFO);
 			rootJson.put(TAG_TRACK_INFO, resultJson);
 		} catch (Exception e) {
 			return false;
@@ -224,9 +227,9 @@ public class CdrecoJsonReadWrite {
 		JSONObject json = null;
 		Cursor cursor = null;
 		Cursor albumCusor = null;
+		MediaMetadataRetriever mmr = null;
 		try {
 
-			MediaMetadataRetriever mmr;
 			try {
 				mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(pathOfFile.getPath());
@@ -252,11 +255,11 @@ public class CdrecoJsonReadWrite {
 				cursor.close();
 
 				cursor = context.getContentResolver().query(Uri.parse(content),
-						new String[] { "artist", "artist", "album" },
+						new String[] { "artist", "album_artist", "album" },
 						null, null, null);
 				int columnArtistName = cursor.getColumnIndex("artist");
 				int columnIndexAlbumAtrtistName = cursor
-						.getColumnIndex("artist");
+						.getColumnIndex("album_artist");
 				int columnIndexAlbumName = cursor.getColumnIndex("album");
 
 				cursor.moveToFirst();
@@ -518,6 +521,12 @@ public class CdrecoJsonReadWrite {
 			if (albumCusor != null) {
 				albumCusor.close();
 			}
+			if (mmr != null) {
+				try {
+					mmr.release();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return json;
 	}
@@ -525,11 +534,12 @@ public class CdrecoJsonReadWrite {
 	private static JSONObject getTrackToJson(Context context, File pathOfFile,
 			String filePath, boolean alac_flag) {
 		JSONObject json = null;
+		MediaMetadataRetriever mmr = null;
 
 		try {
 
 			// If the file can't be opened, the outer catch returns null.
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+			mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(pathOfFile.getPath());
 			// track_info
 			String trackTitle = null;
@@ -684,6 +694,13 @@ public class CdrecoJsonReadWrite {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (mmr != null) {
+				try {
+					mmr.release();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return json;
