@@ -72,19 +72,22 @@ public class MediaTrackDB {
         values.put("gnid", gnid);
         values.put("gnxd", gnxd);
 
-        for (LocalMusicSource.MusicListData musicData : musicListData) {
-            if (musicData.Title.equals(mMusicData.Title) && musicData.mAlbum.equals(mMusicData.mAlbum) && musicData.Artist.equals(mMusicData.Artist) && musicData.Track == mMusicData.Track) {
-                int updateCount = db.update("media_track", values, "_id = ?", new String[]{String.valueOf(musicData.id)});
+        try {
+            for (LocalMusicSource.MusicListData musicData : musicListData) {
+                if (musicData.Title.equals(mMusicData.Title) && musicData.mAlbum.equals(mMusicData.mAlbum) && musicData.Artist.equals(mMusicData.Artist) && musicData.Track == mMusicData.Track) {
+                    int updateCount = db.update("media_track", values, "_id = ?", new String[]{String.valueOf(musicData.id)});
 
-                // No existing row for this track yet, so add one
-                if (updateCount <= 0) {
-                    values.put("_id", musicData.id);
-                    db.insert("media_track", null, values);
+                    // No existing row for this track yet, so add one
+                    if (updateCount <= 0) {
+                        values.put("_id", musicData.id);
+                        db.insert("media_track", null, values);
+                        values.remove("_id");
+                    }
                 }
             }
+        } finally {
+            db.close();
         }
-
-        db.close();
     }
 
 
