@@ -275,6 +275,15 @@ public class NasContentsDB {
             e.printStackTrace();
             // Any read failure returns null, not a partial text.
             sb = null;
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                } else if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return sb == null ? null : sb.toString();
     }
@@ -786,10 +795,10 @@ public class NasContentsDB {
 		SQLiteDatabase db = mPlaylistDB.getWritableDatabase();
 		try{
 			int i = 0;
-			// The title and artist lists are indexed in step with new_tag_album_title. If either
-			// is shorter, the exception is swallowed after the earlier deletes have run.
+			// The title, artist and track number lists are indexed in step with new_tag_album_title.
+			// If any is shorter, the exception is swallowed after the earlier deletes have run.
 			for(String item : new_tag_album_title){
-				deleteTrackFromName(db, new_tag_title.get(i), new_artist, item, new_tag_artist.get(i), db_type.type_local);
+				deleteTrackFromName(db, new_tag_artist.get(i), item, new_tag_title.get(i), new_tag_track_no.get(i), db_type.type_local);
 				i++;
 			}
 		}catch (Exception e){
@@ -873,6 +882,7 @@ public class NasContentsDB {
 			}
 
 
+			closeCursor(csr);
 			sql = "SELECT * FROM track where nas_file_path = ?";
 			csr = db.rawQuery(sql, new String[]{file_name});
 
@@ -889,6 +899,7 @@ public class NasContentsDB {
 				return true;
 			}
 
+			closeCursor(csr);
 			sql = "SELECT * FROM track where nas_file_path = ?";
 			csr = db.rawQuery(sql, new String[]{file_name});
 
@@ -1118,6 +1129,7 @@ public class NasContentsDB {
             // unless the loop finishes.
             stmtRegTrack = db.compileStatement( "INSERT INTO track VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
             stmtRegAlbum = db.compileStatement( "INSERT INTO album VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);");
+        MediaMetadataRetriever mmr = null;
 
         // Each return inside this try, including 2 for cancel and 3 for an unreadable file, still
         // runs the finally block; setTransactionSuccessful has not been called then, so
@@ -1178,7 +1190,10 @@ public class NasContentsDB {
 
                 }
 
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                if (mmr != null) {
+                    mmr.release();
+                }
+                mmr = new MediaMetadataRetriever();
 
                 try{
                     // The local file path is preferred, and the media path is used only when there
@@ -1365,6 +1380,12 @@ public class NasContentsDB {
 
             stmtRegTrack.close();
             stmtRegAlbum.close();
+            try {
+                if (mmr != null) {
+                    mmr.release();
+                }
+            } catch (Exception e) {
+            }
             db.endTransaction();
             // The database is closed here, so a caller must reopen it through mPlaylistDB rather
             // than reuse a handle.
@@ -1420,6 +1441,7 @@ public class NasContentsDB {
                 stmtReg.executeInsert();
             }
 
+            stmtReg.close();
             HashMap<String,String> NameList = new  HashMap<String,String>() ;
             ArrayList<AlbumListData> albumList = scan.getAlbumList();
 
@@ -1434,12 +1456,14 @@ public class NasContentsDB {
             }
             ArrayList<MusicListData> musicList = scan.getMusicList();
 
+            stmtReg.close();
                 stmtReg = db.compileStatement(
                         "INSERT INTO track VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
 
 
             for (MusicListData mList : musicList) {
 
+                    stmtReg.clearBindings();
                     stmtReg.bindString(1, mList.mGUID);
                     stmtReg.bindString(5, "");
 
@@ -1501,6 +1525,7 @@ public class NasContentsDB {
             }
 
 
+            stmtReg.close();
                 stmtReg = db.compileStatement(
                         "INSERT INTO album VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?);");
 
@@ -1544,6 +1569,7 @@ public class NasContentsDB {
             }
 
 
+            stmtReg.close();
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e("NasContentsDB", "makeLocalDB : " + e);
@@ -4399,7 +4425,8 @@ public class NasContentsDB {
                 } else if ("2".equals(strDestination) && (dbType == db_type.type_local_media)) {
                     return false;
                 } else if (("4".equals(strDestination) && (dbType == db_type.type_local))
-                		|| ("4".equals(strDestination) && (dbType == db_type.type_nas))) {
+                		|| ("4".equals(strDestination) && (dbType == db_type.type_nas))
+                		|| ("6".equals(strDestination) && (dbType == db_type.type_local))) {
                     return false;
                 } else {
                     
@@ -4589,7 +4616,8 @@ public class NasContentsDB {
 		// The unknown-artist string is the fallback when no edited name, album or artist row is
 		// found, or when a query throws.
 		artist_name = mContext.getString(R.string.unknown_local_manager);
-		data = getAlbumArtistEdit(rdb, artist_id, album_id);
+		TrackData albumData = getAlbum(rdb, album_id);
+		data = albumData.Album == null ? null : getAlbumArtistEdit(rdb, albumData.Album, album_id);
 		if(data != null && !TextUtils.isEmpty(data.AlbumArtist)){
 			artist_name = data.AlbumArtist;
 			if(db_close_flag){
@@ -5373,9 +5401,9 @@ public class NasContentsDB {
 						else if (destination.equals("4")) {
 							ContentValues values = new ContentValues();
 							values.put("destination", "5");
-							values.put("ms_media_track_id", msTrackId);
-							values.put("media_dir_path", dirPath);
-							values.put("media_file_path", filePath);
+							values.put("ms_media_track_id", msMediaTrackId);
+							values.put("media_dir_path", msDirPath);
+							values.put("media_file_path", msFilePath);
 							db.update("track", values, "track_id = ? ", new String[]{cursor.getString(0)});
 						}
 						else if (destination.equals("1")) {
@@ -5409,9 +5437,9 @@ public class NasContentsDB {
 						else if (destination.equals("4")) {
 							ContentValues values = new ContentValues();
 							values.put("destination", "7");
-							values.put("ms_media_track_id", msTrackId);
-							values.put("media_dir_path", dirPath);
-							values.put("media_file_path", filePath);
+							values.put("ms_media_track_id", msMediaTrackId);
+							values.put("media_dir_path", msDirPath);
+							values.put("media_file_path", msFilePath);
 							db.update("track", values, "track_id = ? ", new String[]{cursor.getString(0)});
 							isExistNasBin = false;
 						}
@@ -5419,12 +5447,12 @@ public class NasContentsDB {
 					else if ("6".equals(destCd)) {
 
 						if (destination.equals("1")) {
-							// MEDIAフラッグを変更する
+							// ローカルフラグを変更する
 							ContentValues values = new ContentValues();
 							values.put("destination", "7");
-							values.put("ms_media_track_id", msTrackId);
-							values.put("media_dir_path", dirPath);
-							values.put("media_file_path", filePath);
+							values.put("ms_track_id", msTrackId);
+							values.put("dir_path", dirPath);
+							values.put("file_path", filePath);
 							db.update("track", values, "track_id = ? ", new String[]{cursor.getString(0)});
 							isExistNasBin = false;
 						} else if (destination.equals("2")) {
