@@ -186,10 +186,10 @@ public class DiscInfo {
             throw new OddException(OddException.OddReason.DeviceError);
         }
         // get sector size last LBA + 1
-        numSector = (buf[0] & 0xFF) << 24
+        numSector = ((buf[0] & 0xFF) << 24
                 | (buf[1] & 0xFF) << 16
                 | (buf[2] & 0xFF) << 8
-                | (buf[3] & 0xFF) << 0;
+                | (buf[3] & 0xFF) << 0) + 1;
 
         // A disc that CdrInfo rejects is classed as CDROM. Otherwise bit 0x10 of the disc-info
         // status byte picks CDRW over CDR.
