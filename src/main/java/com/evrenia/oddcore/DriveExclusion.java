@@ -28,7 +28,7 @@ public class DriveExclusion implements Runnable {
         mAppName = context.getResources().getString(
                 context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
     }
-    public boolean lock() {
+    public synchronized boolean lock() {
         // Repeated lock() calls return true without binding again.
         if (isLocked()) {
             return true;
@@ -74,46 +74,63 @@ public class DriveExclusion implements Runnable {
         byte[] buf = new byte[1024];
         int n;
         String name = null;
+        LocalSocket ls = new LocalSocket();
         try {
-            LocalSocket ls = new LocalSocket();
             ls.connect(new LocalSocketAddress(mTag));
             ls.getOutputStream().write((byte)0x4E);
             n = ls.getInputStream().read(buf);
-            ls.close();
-            name = new String(Arrays.copyOf(buf, n));
+            if (n > 0) {
+                name = new String(Arrays.copyOf(buf, n));
+            }
         } catch (IOException e) {
+        } finally {
+            try {
+                ls.close();
+            } catch (IOException e) {
+            }
         }
         return name;
     }
     @Override
     public void run() {
         boolean isQuit = false;
+        LocalServerSocket server = mLocalServerSocket;
         try {
-            while (!isQuit && mLocalServerSocket != null) {
-                LocalSocket ls = mLocalServerSocket.accept();
+            while (!isQuit && server != null) {
+                LocalSocket ls = server.accept();
                 int c;
                 // Reads until the client closes its side, so a 'Q' ends the loop only after that
                 // connection finishes.
-                while ((c=ls.getInputStream().read()) != -1) {
-                    if (c == 0x51) { // 'Q'
-                        isQuit = true;
+                try {
+                    while ((c=ls.getInputStream().read()) != -1) {
+                        if (c == 0x51) { // 'Q'
+                            isQuit = true;
+                        }
+                        if (c == 0x4E) { // 'N'
+                            ls.getOutputStream().write(mAppName.getBytes());
+                        }
                     }
-                    if (c == 0x4E) { // 'N'
-                        ls.getOutputStream().write(mAppName.getBytes());
-                    }
+                } finally {
+                    ls.close();
                 }
             }
         } catch (IOException e) {
         }
         // Closing frees the name so that a later lock() can bind it.
         try {
-            if(mLocalServerSocket != null) {
-                mLocalServerSocket.close();
-                mLocalServerSocket = null;
+            if(server != null) {
+                server.close();
             }
         } catch (IOException e) {
         }
-        mLooper = null;
+        synchronized (this) {
+            if (mLocalServerSocket == server) {
+                mLocalServerSocket = null;
+            }
+            if (mLooper == Thread.currentThread()) {
+                mLooper = null;
+            }
+        }
 
     }
 }
