@@ -233,7 +233,7 @@ public class UsbMassDirect extends UsbMass {
 		Arrays.fill(csw, (byte) 0x00);
 
 			// LUN comes from the top three bits of CDB byte 1.
-			int lun = cds[1] >> 5;
+			int lun = (cds[1] & 0xFF) >> 5;
 
 			cbw[0] = (byte) 0x55; // signature
 			cbw[1] = (byte) 0x53;
@@ -370,7 +370,7 @@ public class UsbMassDirect extends UsbMass {
 	private int reset() {
 		Log.d(TAG, "Bulk Reset");
 		int len;
-		len = mConnection.controlTransfer(0x01 | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN, 0xFF, 0, mIntf.getId(), null, 0,
+		len = mConnection.controlTransfer(0x01 | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT, 0xFF, 0, mIntf.getId(), null, 0,
 				USB_TIMEOUT);
 		len = mConnection.controlTransfer(0x02 | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT, 0x01, 0x00, mInEp.getAddress(), null, 0,
 				USB_TIMEOUT);
@@ -433,11 +433,13 @@ public class UsbMassDirect extends UsbMass {
 
 			// Both regions are erased before any write.
 			if (firmwareErase(ICache, ICacheLen) < 0) {
+				firmwareUpdateFinish();
 				mFirmwareUpdating = false;
 				return retval;
 			}
 			Thread.sleep(500);
 			if (firmwareErase(FlashOffset, FlashLen) < 0) {
+				firmwareUpdateFinish();
 				mFirmwareUpdating = false;
 				return retval;
 			}
@@ -451,6 +453,11 @@ public class UsbMassDirect extends UsbMass {
 					System.arraycopy(buffer, readFwLen, tmp, 0,
 							tmp.length);
 					int writeLen = firmwareWrite(tmp, tmp.length, fw_addrs[0]);
+					if (writeLen <= 0) {
+						firmwareUpdateFinish();
+						mFirmwareUpdating = false;
+						return retval;
+					}
 					readFwLen += writeLen;
 					fw_addrs[0] += writeLen;
 				} else {
@@ -458,6 +465,11 @@ public class UsbMassDirect extends UsbMass {
 					System.arraycopy(buffer, readFwLen, tmp, 0,
 							tmp.length);
 					int writeLen = firmwareWrite(tmp, tmp.length, fw_addrs[0]);
+					if (writeLen <= 0) {
+						firmwareUpdateFinish();
+						mFirmwareUpdating = false;
+						return retval;
+					}
 					readFwLen += writeLen;
 					fw_addrs[0] += writeLen;
 				}
@@ -485,10 +497,17 @@ public class UsbMassDirect extends UsbMass {
 			M_FWH_NONVOL_HEAD[2] = (byte) 10;
 			M_FWH_NONVOL_HEAD[3] = (byte) 20;
 
-			firmwareWrite(M_FWH_NONVOL_HEAD, M_FWH_NONVOL_HEAD.length, FlashOffset);
+			if (firmwareWrite(M_FWH_NONVOL_HEAD, M_FWH_NONVOL_HEAD.length, FlashOffset) < 0) {
+				firmwareUpdateFinish();
+				mFirmwareUpdating = false;
+				return retval;
+			}
 			Thread.sleep(500);
 			
-			firmwareUpdateFinish();
+			if (firmwareUpdateFinish() < 0) {
+				mFirmwareUpdating = false;
+				return retval;
+			}
 			Thread.sleep(1000);
 			driveReset();
 			// The drive is given 10 s after the reset before success is returned.
