@@ -285,7 +285,7 @@ public class UsbMassNet extends UsbMass {
 		android.util.Log.d(TAG, "Bulk Reset");
 
 		// reset to class
-        ret = sxsdk.ControlTransfer( (byte [])null, 0xa1, 
+        ret = sxsdk.ControlTransfer( (byte [])null, 0x21, 
 			0xff,
 			0,
             0);
