@@ -77,6 +77,7 @@ public class UsbMassRUsb extends UsbMass {
 
 			// Open can succeed while the descriptor read fails. A null mHardwareId then triggers
 			// exactly one reopen.
+			mHardwareId = null;
 			setHardwareId();
 
 			// retry or not
