@@ -318,13 +318,13 @@ public class UsbOdd {
 		cdb[6] = (byte)((nFrames >> 16) & 0xff);
 		cdb[7] = (byte)((nFrames >> 8) & 0xff);
 		cdb[8] = (byte)((nFrames >> 0) & 0xff);
-		cdb[9] = (byte)0x10;
+		cdb[9] = (byte)0x00;
 		cdb[10] = (byte)0;
 		cdb[11] = (byte)0;
 
 		int len = 0; 
 		try {
-			len = mUsbmass.scsi(cdb, 12, true, buf, size);
+			len = mUsbmass.scsi(cdb, 10, true, buf, size);
 		}
 		catch(OddException e){
 			Log.e(TAG, "READCD err(" + e.reason + ")");
@@ -370,7 +370,7 @@ public class UsbOdd {
 		cdb[0] = (byte)0xa1;
 		// Byte 1 carries the Immed bit, so the call returns before blanking ends; busyCheck can be
 		// used to poll.
-		cdb[1] = isFullErase ? (byte)0x11 : (byte)0x10;
+		cdb[1] = isFullErase ? (byte)0x10 : (byte)0x11;
 		cdb[2] = 0x00;
 		cdb[3] = 0x00;
 		cdb[4] = 0x00;
