@@ -139,12 +139,15 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 								mPermissionListener.onPermissionResult(PackageManager.PERMISSION_DENIED, mCurrentPermissionType);
 							}
 						}
-					} 
+					} else if (mPermissionListener != null) {
+						Log.d("BaseActivity", "onRequestPermissionsResult PERMISSION_DENIED");
+						mPermissionListener.onPermissionResult(PackageManager.PERMISSION_DENIED, mCurrentPermissionType);
+					}
 				}
 			}
 		} else {
 			// The request code is passed back unchanged so callers can tell their requests apart.
-			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+			if (isAllGranted(grantResults)) {
 				if (mPermissionListenerWithRequestCode != null) {
 					Log.d("BaseActivity", "onRequestPermissionsResult PERMISSION_GRANTED");
 					mPermissionListenerWithRequestCode.onPermissionResult(PackageManager.PERMISSION_GRANTED, mCurrentPermissionType, requestCode);
@@ -174,7 +177,10 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 							mPermissionListenerWithRequestCode.onPermissionResult(PackageManager.PERMISSION_DENIED, mCurrentPermissionType, requestCode);
 						}
 					}
-				} 
+				} else if (mPermissionListenerWithRequestCode != null) {
+					Log.d("BaseActivity", "onRequestPermissionsResult PERMISSION_DENIED");
+					mPermissionListenerWithRequestCode.onPermissionResult(PackageManager.PERMISSION_DENIED, mCurrentPermissionType, requestCode);
+				}
 			}
 		}
 	}
@@ -190,6 +196,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		ab.setMessage(R.string.msg_open_setting).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				mBackupRequestCode = -1;
 				Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
 				// Returning from settings does not trigger onRequestPermissionsResult, so callers
@@ -199,7 +206,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		}).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (mPermissionListener != null) {
+				if (mBackupRequestCode == -1 && mPermissionListener != null) {
 					Log.d("BaseActivity", "onRequestPermissionsResult PERMISSION_DENIED");
 					mPermissionListener.onPermissionResult(PackageManager.PERMISSION_DENIED, mCurrentPermissionType);
 				}
@@ -217,6 +224,15 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		});
 		AlertDialog a = ab.create();
 		a.show();
+	}
+
+	private static boolean isAllGranted(int[] grantResults) {
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return grantResults.length > 0;
 	}
 
 	/**
@@ -254,6 +270,9 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 				break;
 			case EXTERNAL_STORAGE:
 				ActivityCompat.requestPermissions(BaseActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+				break;
+			case CAMERAANDSTORAGE:
+				ActivityCompat.requestPermissions(BaseActivity.this, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 				break;
 		}
 	}
