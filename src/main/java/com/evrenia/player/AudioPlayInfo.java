@@ -53,6 +53,8 @@ public class AudioPlayInfo implements Parcelable {
 		parcel.writeInt(mTotalTrack);
 		parcel.writeInt(mCurTrack);
 		parcel.writeString(mMetaAlbumArtist);
+		parcel.writeInt(mCurTrackNo);
+		parcel.writeString(mPlaylistTitle);
 	}
 
 	public AudioPlayInfo() {
@@ -87,6 +89,8 @@ public class AudioPlayInfo implements Parcelable {
 		mTotalTrack = parcel.readInt();
 		mCurTrack = parcel.readInt();
 		mMetaAlbumArtist = parcel.readString();
+		mCurTrackNo = parcel.readInt();
+		mPlaylistTitle = parcel.readString();
 	}
 
 }
