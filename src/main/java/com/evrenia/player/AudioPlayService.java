@@ -333,6 +333,9 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
         if ( mState == State.Stopped ){
             return;
         }
+        if ( !isTransient ) {
+            mTransientPause = false;
+        }
         if ( mState == State.Playing ){
             try{
                 mPlayer.pause();
@@ -496,7 +499,9 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
         // Choosing the current track again does nothing. Any other choice stops playback and
         // rebuilds the order so that track plays first.
         if ( mPlayOrderList.get(mCurNo) != musicNo ) {
+            ArrayList<AudioPlayItem> list = mPlayList;
             APStop();
+            mPlayList = list;
             mCurNo = BuildOrderList(mShuffleMode,musicNo);
             APPlay();
         }
@@ -628,6 +633,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
     private byte[] getAlbumJacket(String albumDBId, String path){
         NasContentsDB mDatabaseManager = new NasContentsDB(mContext);
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
         List<TrackData> tracks = mDatabaseManager.getAlbumTrack(null, albumDBId);
         TrackData td;
         byte[] retByte = null;
@@ -662,6 +668,9 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
         }
         retByte = MiscFunc.FileRead(path);
         return retByte;
+        } finally {
+            try { mmr.release(); } catch (Exception e) {}
+        }
     }
 
     private byte[] getJacketByAlbumId(String albumId){
@@ -714,6 +723,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
             try {
                 curMusicNo = mPlayOrderList.get(trackNo);
             } catch (Exception e) {
+                mInTransition = false;
                 return;
             }
             if (!nextPlay) {
@@ -1126,11 +1136,11 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
     public void onCompletion(MediaPlayer mp) {
         recordAnalytics();
 
-        // Runs on the thread pool because PlayStart can block on network access and prepare(). It
-        // must not block the thread that delivers player callbacks.
-        new AsyncTask<Void,Void,Void>(){
+        // Runs on the service handler thread because PlayStart can block on network access and
+        // prepare(). It must not block the thread that delivers player callbacks.
+        mPlayerServiceHandler.post(new Runnable(){
             @Override
-            protected Void doInBackground(Void... voids) {
+            public void run() {
                 int nextTrackNo;
                 boolean isNextPlay = false;
 
@@ -1141,7 +1151,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
                 }
                 if( nextTrackNo < 0 ){
                     APStop();
-                    return null;
+                    return;
                 }
 
                 // isPlaying() on the spare player shows that the gapless handover has already
@@ -1162,9 +1172,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
                 }
 
                 PlayStart(nextTrackNo, true, false, isNextPlay);
-                return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);   // for Android 3.0+ *PlayStart
+        });
 
         return;
     }
