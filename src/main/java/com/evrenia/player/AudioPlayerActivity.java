@@ -654,7 +654,7 @@ public class AudioPlayerActivity extends FragmentActivity implements MediaContro
 			}
 
 			// Re-sends the shared state once lyrics are known, but only while this screen is
-			// flagged active (set in setupActivity, cleared in onStop).
+			// flagged active (set in setupActivity and onRestart, cleared in onStop).
 			if (mMyPref.getLyricsDisplay() && mMyPref.getAudioPlayerActivity()) {
 				Log.i(TAG, "## onCompleted==>>>");
 				if (mMyPref.getRoomNumber() != null && !mMyPref.getRoomNumber().isEmpty()) {
@@ -868,7 +868,20 @@ public class AudioPlayerActivity extends FragmentActivity implements MediaContro
 			mSmqClient.getSmqApiInstance().delinfo(delinfoRequest)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe();
+					.subscribe(new DisposableObserver<Object>() {
+						@Override
+						public void onNext(Object value) {
+						}
+
+						@Override
+						public void onError(Throwable e) {
+							Log.i(TAG, "Err/DelinfoResponce : " + e);
+						}
+
+						@Override
+						public void onComplete() {
+						}
+					});
 
 			mMyPref.putRoomNumber("");
 		}
@@ -1040,7 +1053,7 @@ public class AudioPlayerActivity extends FragmentActivity implements MediaContro
 	protected void onStop()
 	{
 		Log.i(TAG, "onStop");
-		// Cleared here and set in setupActivity. The lyrics callback reads it to decide whether to
+		// Cleared here and set in setupActivity and onRestart. The lyrics callback reads it to decide whether to
 		// re-send the shared state.
 		mMyPreferences.putAudioPlayerActivity(false);
 		super.onStop();
@@ -1833,6 +1846,7 @@ public class AudioPlayerActivity extends FragmentActivity implements MediaContro
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		mMyPreferences.putAudioPlayerActivity(true);
 		if (mExplanationSongView != null && mExplanationSongView.getVisibility() != View.VISIBLE) {
 			changeMenu();
 			refreshLyricsView();
@@ -3314,6 +3328,9 @@ private interface IAddSearchCardListener {
 			mRoomNumberArea.setVisibility(View.GONE);
 		}
 
+		if (mRemoteLinkTimer != null) {
+			MyApplication.StopRemoteLinkLoginMonitor(mRemoteLinkTimer);
+		}
 		mRemoteLinkTimer = MyApplication.StartRemoteLinkLoginMonitor();
 
 		if (((MyApplication)getApplication()).getFinishEditFlag()) {
