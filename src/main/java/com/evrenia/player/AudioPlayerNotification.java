@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import jp.wellavio.cdreco.R;
@@ -91,11 +92,19 @@ public class AudioPlayerNotification {
 				mContext.registerReceiver(BtBackReceiver, new IntentFilter(BACK_ACTION));
 				mContext.registerReceiver(BtPlayReceiver, new IntentFilter(PLAY_ACTION));
 				mContext.registerReceiver(BtCloseReceiver, new IntentFilter(CLOSE_ACTION));
+				isRegistered = true;
 			} catch (Exception e) {
+				Log.e("AudioPlayerNotification", "registerReceiver failed", e);
+				// Drop any receivers already registered so a later register() can retry cleanly.
+				for (BroadcastReceiver receiver : new BroadcastReceiver[] {
+						BtNextReceiver, BtBackReceiver, BtPlayReceiver, BtCloseReceiver }) {
+					try {
+						mContext.unregisterReceiver(receiver);
+					} catch (IllegalArgumentException ignored) {
+					}
+				}
 			}
 		}
-		// Set even if a registerReceiver call threw, so a later register() will not retry.
-		isRegistered = true;
 	}
 
 	public void unregister() {
