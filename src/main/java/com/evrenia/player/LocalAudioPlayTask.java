@@ -37,17 +37,17 @@ public class LocalAudioPlayTask extends Thread
 
 	// data
 	private MediaPlayer player;
-	private int mTrackNo = -1; // if -1, stop
-	private boolean mStopReq = false;
-	private boolean mStopReq2 = false;
-	private boolean mStartReq = false;
-	private boolean mHaltReq = false;
-	private boolean mPrevReq = false;
-	private boolean mNextReq = false;
-	private boolean mSeekReq = false;
-	private int mSeekPos;
-	private boolean mPause = false;
-	private boolean mComplete = false;
+	private volatile int mTrackNo = -1; // if -1, stop
+	private volatile boolean mStopReq = false;
+	private volatile boolean mStopReq2 = false;
+	private volatile boolean mStartReq = false;
+	private volatile boolean mHaltReq = false;
+	private volatile boolean mPrevReq = false;
+	private volatile boolean mNextReq = false;
+	private volatile boolean mSeekReq = false;
+	private volatile int mSeekPos;
+	private volatile boolean mPause = false;
+	private volatile boolean mComplete = false;
 	public enum Shuffle {none, all}
 	private Shuffle mShuffle = Shuffle.none;
 	public enum Repeat {none, all, one}
