@@ -134,9 +134,9 @@ public class SimpleMusicDriveFragment extends Fragment {
         // enables CDJournal lookup and the playlist flag on songs.
         mPlayMode = bundler.getInt("play_ripping", 1);
 
-        // Binding, receiver registration and the USB task start only when there is no saved state;
+        // Binding, receiver registration and the USB task start on every creation;
         // onDestroy undoes each of them.
-        if (savedInstanceState == null) {
+        {
             // bind to PlaybackService
             Intent playbackIntent = new Intent(getActivity(), SimpleMusicPlaybackService.class);
             getActivity().bindService(playbackIntent, mPlaybackServiceConnection, 0);
@@ -402,7 +402,7 @@ public class SimpleMusicDriveFragment extends Fragment {
                 }
                 if(comment_id != 0) {
                     mTvComment.setText(comment_id);
-                    mTvComment.setVisibility(View.GONE);
+                    mTvComment.setVisibility(View.VISIBLE);
                 }else{
                     mTvComment.setVisibility(View.GONE);
                 }
@@ -484,15 +484,16 @@ public class SimpleMusicDriveFragment extends Fragment {
 
     /**
      * The CDJournal database is queried on a worker thread. The follow-up request is posted to the
-     * main thread, and it is skipped if the activity is already finishing.
+     * main thread, and it is skipped if the fragment is detached or the activity is already finishing.
      */
     private void getKanaInformation() {
         // CDJorunal check
+        final Context context = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                CDJournalDB cdJournalDB = new CDJournalDB(getActivity());
+                CDJournalDB cdJournalDB = new CDJournalDB(context);
 
                 // アルバムの情報を取得する
                 TrackData albumItem = cdJournalDB.getReleaseDateFromAlbumNameAndArtist(mAlbumItem.mAlbumName, mAlbumItem.mArtistName);
@@ -512,7 +513,7 @@ public class SimpleMusicDriveFragment extends Fragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!getActivity().isFinishing()) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             // CDJournal の追加情報を取得する
                             getCDjorunalInformation(mAlbumItem);
                         }
