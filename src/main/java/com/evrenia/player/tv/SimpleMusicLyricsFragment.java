@@ -78,6 +78,7 @@ public class SimpleMusicLyricsFragment extends Fragment implements MediaControll
 
         @Override
         public void onServerError(SpServerError error) {
+            if (getView() == null) return;
             setErrorMessage(mLyricsErrMsg.getSeverErrorMessage(error));
             showLyricsView(ERROR_LAYER);
             error.printStackTrace();
@@ -89,6 +90,7 @@ public class SimpleMusicLyricsFragment extends Fragment implements MediaControll
 
         @Override
         public void onNetworkError(SpNetworkError error) {
+            if (getView() == null) return;
             setErrorMessage(mLyricsErrMsg.getNetworkErrorMessage(error));
             showLyricsView(ERROR_LAYER);
             error.printStackTrace();
@@ -100,6 +102,7 @@ public class SimpleMusicLyricsFragment extends Fragment implements MediaControll
 
         @Override
         public void onDataError(SpDataError error) {
+            if (getView() == null) return;
             setErrorMessage(mLyricsErrMsg.getDataErrorMessage(error));
             showLyricsView(ERROR_LAYER);
             error.printStackTrace();
@@ -111,6 +114,7 @@ public class SimpleMusicLyricsFragment extends Fragment implements MediaControll
 
         @Override
         public void onCompleted(Object o) {
+            if (getView() == null) return;
             // These callbacks use views bound in setUpLyricsView. That only runs when a drive is
             // connected, so the loader must only be used after it.
             SpSongList list = (SpSongList)o;
@@ -588,6 +592,12 @@ public class SimpleMusicLyricsFragment extends Fragment implements MediaControll
         mHandlerThread.start();
         mLyricsHandler = new LyricsHandler(mHandlerThread.getLooper());
         //====================================
+    }
+
+    @Override
+    public void onDestroy() {
+        mLyricsHandler.getLooper().quitSafely();
+        super.onDestroy();
     }
 
     @Override
