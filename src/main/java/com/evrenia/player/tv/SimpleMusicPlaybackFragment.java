@@ -359,10 +359,13 @@ public class SimpleMusicPlaybackFragment extends PlaybackSupportFragment impleme
         SongList songList = null;
         try {
             FileInputStream inputStream = new FileInputStream(getActivity().getCacheDir() + File.separator + "playlist.json");
-            String jsonString = Utils.inputStreamToString(inputStream);
+            try {
+                String jsonString = Utils.inputStreamToString(inputStream);
 
-            songList = new Gson().fromJson(jsonString, SongList.class);
-            inputStream.close();
+                songList = new Gson().fromJson(jsonString, SongList.class);
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,7 +507,8 @@ public class SimpleMusicPlaybackFragment extends PlaybackSupportFragment impleme
 
         super.onDestroy();
 
-        mGlue.close();
+        if (mGlue != null)
+            mGlue.close();
     }
 
     @Override
@@ -832,10 +836,14 @@ public class SimpleMusicPlaybackFragment extends PlaybackSupportFragment impleme
         AlbumItem albumItem = null;
         try {
             FileInputStream inputStream = new FileInputStream(getActivity().getCacheDir() + File.separator + "album_item.bin");
-            ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
 
-            albumItem = (AlbumItem) objectInputStream.readObject();
-            objectInputStream.close();
+                albumItem = (AlbumItem) objectInputStream.readObject();
+                objectInputStream.close();
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
