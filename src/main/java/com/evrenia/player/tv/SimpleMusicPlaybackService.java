@@ -483,14 +483,19 @@ public class SimpleMusicPlaybackService extends Service implements SimplePlayer.
             // albumArt is null..
             Bitmap albumArt = null;
             if (mediaItem.getMediaSourcePath() != null) {
+                MediaMetadataRetriever mmdr = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mmdr = new MediaMetadataRetriever();
                     mmdr.setDataSource(mediaItem.getMediaSourcePath());
                     byte[] art = mmdr.getEmbeddedPicture();
                     if(art != null) {
                         albumArt = BitmapFactory.decodeByteArray(art, 0, art.length);
                     }
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        mmdr.release();
+                    } catch (Exception e) {
+                    }
                 }
                 if (albumArt == null) albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.nojacket);
                 mediaMetaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
