@@ -48,9 +48,10 @@ public class CDPlayer extends SimplePlayer {
 
     @Override
     public void prepareNewMedia(MediaMetaData mediaMetaData) {
-        // Stops the running track first, so its read chain ends before the new media is set up.
+        // Stops the running or paused track first, so its read chain ends and the resume marker is
+        // cleared before the new media is set up.
         if (mAudioPlayHandler != null){
-            if (mAudioPlayHandler.isPlaying()){
+            if (mAudioPlayHandler.getPlayState() != AudioTrack.PLAYSTATE_STOPPED){
                 mAudioPlayHandler.stop();
             }
         }
@@ -163,7 +164,12 @@ public class CDPlayer extends SimplePlayer {
 
     @Override
     public void release() {
-
+        if (mAudioPlayHandler != null) {
+            mAudioPlayHandler.removeMessages(MSG_READ);
+            mAudioPlayHandler.sendMessage(mAudioPlayHandler.obtainMessage(MSG_TERM));
+            mAudioPlayHandler.getLooper().quitSafely();
+            mAudioPlayHandler = null;
+        }
     }
 
 
@@ -189,6 +195,7 @@ public class CDPlayer extends SimplePlayer {
         private long lastRawPlaybackHeadPosition;
         private long rawPlaybackHeadWrapCount;
         private long forceResetWorkaroundTimeMs;
+        private long seekOffsetFrames;
 
         /**
          * Guards the head-tracking fields, which are read from the caller's thread through
@@ -280,6 +287,7 @@ public class CDPlayer extends SimplePlayer {
                 if (pauseTimeStamp == 0) {
                     synchronized (mMutex) {
                         curSector = mCddaInfo.tracks[position].start;
+                        seekOffsetFrames = 0;
                         lastRawPlaybackHeadPosition = 0;
                         rawPlaybackHeadWrapCount = 0;
                         forceResetWorkaroundTimeMs = TIME_UNSET;
@@ -318,25 +326,31 @@ public class CDPlayer extends SimplePlayer {
             if (mAudioPlayer != null) {
                 // direction is in sectors. The result is clamped to the current track's start and
                 // end sectors.
-                if (direction > 0){
-                    curSector += direction;
-                    if (mCddaInfo.tracks[position].end < curSector){
-                        curSector = mCddaInfo.tracks[position].end;
-                    }
-                }else{
-                    curSector += direction;
-                    if (mCddaInfo.tracks[position].start > curSector){
-                        curSector = mCddaInfo.tracks[position].start;
+                synchronized (mMutex) {
+                    if (direction > 0){
+                        curSector += direction;
+                        if (mCddaInfo.tracks[position].end < curSector){
+                            curSector = mCddaInfo.tracks[position].end;
+                        }
+                    }else{
+                        curSector += direction;
+                        if (mCddaInfo.tracks[position].start > curSector){
+                            curSector = mCddaInfo.tracks[position].start;
+                        }
                     }
                 }
 
-                // Head tracking is restarted, so positions are counted again from this point.
+                // Head tracking is restarted, and the offset makes positions count on from the
+                // sector sought (2352 / 4 frames per sector).
                 synchronized (mMutex) {
+                    seekOffsetFrames = (long) (curSector - mCddaInfo.tracks[position].start) * (2352 / 4)
+                            - (0xFFFFFFFFL & mAudioPlayer.getPlaybackHeadPosition());
                     lastRawPlaybackHeadPosition = 0;
                     rawPlaybackHeadWrapCount = 0;
                     forceResetWorkaroundTimeMs = TIME_UNSET;
                 }
                 mAudioPlayer.play();
+                removeMessages(MSG_READ);
                 read();
             }
         }
@@ -384,6 +398,13 @@ public class CDPlayer extends SimplePlayer {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            stop();
+                            mCallback.onStop();
+                        }
+                    });
                 }
             }
         }
@@ -429,7 +450,7 @@ public class CDPlayer extends SimplePlayer {
                             // reading clears it again.
                             forceResetWorkaroundTimeMs = SystemClock.elapsedRealtime();
                         }
-                        return lastRawPlaybackHeadPosition;
+                        return lastRawPlaybackHeadPosition + seekOffsetFrames;
                     } else {
                         forceResetWorkaroundTimeMs = TIME_UNSET;
                     }
@@ -442,7 +463,7 @@ public class CDPlayer extends SimplePlayer {
                     rawPlaybackHeadWrapCount++;
                 }
                 lastRawPlaybackHeadPosition = rawPlaybackHeadPosition;
-                return rawPlaybackHeadPosition + (rawPlaybackHeadWrapCount << 32);
+                return rawPlaybackHeadPosition + (rawPlaybackHeadWrapCount << 32) + seekOffsetFrames;
             }
         }
 
