@@ -16,6 +16,7 @@ public class LocalPlayer extends SimplePlayer {
     private MediaPlayer mNextPlayer;
     private boolean mInitialized = false;
     private boolean mGapLess = true;
+    private boolean mNextPrepared = false;
 
     public LocalPlayer(Context context, Callback callback, SimpleMusicManager manager) {
         super(context, callback, manager);
@@ -44,7 +45,7 @@ public class LocalPlayer extends SimplePlayer {
                 prepareNewMedia(data);
             } else if (mSimpleMusicManager.get().nextPosition(false)) {
                 savePlayList(mSimpleMusicManager.get().getCurrentMediaPosition());
-                if (mGapLess) {
+                if (mGapLess && mNextPlayer != null && mNextPrepared) {
                     // The already prepared next player takes over
                     mPlayer = mNextPlayer;
                     // The next player was built without a completion listener. It must get this
@@ -71,6 +72,7 @@ public class LocalPlayer extends SimplePlayer {
 
     private void createNextMediaPlayerPath(MediaMetaData next) {
         mNextPlayer = null;
+        mNextPrepared = false;
         // Setup GapLess Playing
         if (next != null && !TextUtils.isEmpty(next.getMediaSourcePath())) {
             mNextPlayer = new MediaPlayer();
@@ -86,12 +88,14 @@ public class LocalPlayer extends SimplePlayer {
                         // Chaining happens only after the next player is prepared. The platform
                         // then switches to it when mPlayer finishes, with no gap.
                         mPlayer.setNextMediaPlayer(mNextPlayer);
+                        mNextPrepared = true;
                     }
                 });
                 mNextPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
                         Log.e(TAG, "Next:Error: " + "what=" + what + ", extra=" + extra);
+                        mNextPrepared = false;
                         // Returning true marks the error as handled, so MediaPlayer does not also
                         // call a completion listener for the failed next player.
                         return true;
@@ -100,6 +104,8 @@ public class LocalPlayer extends SimplePlayer {
                 mNextPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                mNextPlayer.release();
+                mNextPlayer = null;
             }
         } else {
             Log.i(TAG, "Info/onPrepared(next): END");
@@ -232,9 +238,9 @@ public class LocalPlayer extends SimplePlayer {
             mNextPlayer.release();
             mNextPlayer = null;
         }
-        // The current player is reset only once prepared and is kept for reuse; release() is what
+        // The current player is reset in any state and is kept for reuse; release() is what
         // frees it.
-        if (mInitialized && mPlayer != null) {
+        if (mPlayer != null) {
             mPlayer.reset();
             mInitialized = false;
         }
