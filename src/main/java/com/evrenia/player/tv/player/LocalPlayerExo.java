@@ -316,7 +316,7 @@ public class LocalPlayerExo extends SimplePlayer {
 
     @Override
     public int getDuration() {
-        return mExoPlayer != null ? ((int) mExoPlayer.getDuration()) : 0;
+        return mExoPlayer != null && mExoPlayer.getDuration() != C.TIME_UNSET ? ((int) mExoPlayer.getDuration()) : 0;
     }
 
     @Override
