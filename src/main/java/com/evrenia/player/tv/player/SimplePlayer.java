@@ -109,7 +109,6 @@ public class SimplePlayer {
      */
     public void recordAnalytics(MediaMetaData mediaData, boolean shuffle, int repeat) {
 
-        MyApplication.getMyApplication().analyticsEventInfo.setLyrics(true);
         String location = MyApplication.getMyApplication().analyticsManager.locationManager.getLocation();
         HashMap<String, String> data = new HashMap<>();
         data.put("album", AnalyticsEventManager.getAlbum(mediaData.getMediaAlbumName()));
