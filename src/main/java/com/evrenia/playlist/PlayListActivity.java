@@ -996,7 +996,8 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 
 				// Skipped for about:blank, which the error handler loads to clear the page;
 				// otherwise an error would bring up a loading dialog of its own.
-				if (!url.equals("about:blank")) {
+				if (!url.equals("about:blank")
+						&& (webViewProgressDialog == null || !webViewProgressDialog.isShowing())) {
 					webViewProgressDialog = new ProgressDialog(mActivity);
 					webViewProgressDialog.setMessage(mResources.getString(R.string.webView_ranking_progress_now_loading));
 					webViewProgressDialog.setCancelable(false);
@@ -1740,6 +1741,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 			unbindService(mServiceConnection);
 		} catch (Exception e) {
 		}
+		mCompositeDisposable.dispose();
 		mApplication.bootCount = 0; // 最後のウィンドウが終了した
 		((MyApplication) getApplication()).setAlive(false);
 		mMultiCastLock.release();
@@ -2140,8 +2142,8 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 					// Passing null lists every track in the NAS contents database; only the count
 					// is sent.
 					int trackNum = mNasContentsDB.getTrackList(null).size();
-					String tracks = "app%5dtracks%5d" + "=" + Integer.toString(trackNum);
-					String storage = "app%5dstorage%5d" + "=" + pref2.GetSaveDeviceStringLabel();
+					String tracks = "app%5btracks%5d" + "=" + Integer.toString(trackNum);
+					String storage = "app%5bstorage%5d" + "=" + pref2.GetSaveDeviceStringLabel();
 					String fullURL = URL + "?" + brand +"&" + model + "&" + os_vers + "&" + vers + "&"
 							+ tracks + "&" + storage;
 					Uri uri = Uri.parse(fullURL);
