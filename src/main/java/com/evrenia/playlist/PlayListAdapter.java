@@ -383,10 +383,10 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 					if (mlistener != null) {
 						int pos = (Integer) v.getTag();
 						IndexPath index_path = mIndexPathList.get(pos);
-						// edit_list is the section's own row list. The header track is inserted at
+						// edit_list is a copy of the section's row list. The header track is inserted at
 						// its front before it is handed to onEditClick.
-						ArrayList<TrackData> edit_list = mRowList
-								.get(index_path.section);
+						ArrayList<TrackData> edit_list = new ArrayList<TrackData>(mRowList
+								.get(index_path.section));
 						TrackData track = (TrackData) getItem(position);										
 						edit_list.add(0, track);
 						mlistener.onEditClick(edit_list);
@@ -621,7 +621,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 						// getArtwork is given above.
 						LoadArtworkTask artworkTask = mArtworkCache
 								.get(data.DBAlbumId);
-						Bitmap bitmap = artworkTask.getBitmap();
+						Bitmap bitmap = artworkTask != null ? artworkTask.getBitmap() : null;
 						mlistener.onCdInfoActionClick(bitmap, data);
 					}
 				}
@@ -662,7 +662,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 		if (track != null) {
 			if (item.artist != null) {
 				String artistData = track.Artist;
-				if (artistData.equals("")
+				if (artistData == null || artistData.equals("")
 						|| artistData.equals(mResources
 								.getString(R.string.unknown))) {
 					artistData = mResources.getString(R.string.unknown_artist);
@@ -1238,6 +1238,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 	private boolean checkNeedCreateDB(){
 		NasContentsDB contentDB = new NasContentsDB(mContext);
 		final Object waitObject = new Object();
+		final boolean[] done = new boolean[1];
     	if(contentDB.doesDatabaseExist()){return true;}
     	mHandler.post(new Runnable() {					
 			@Override
@@ -1246,6 +1247,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 					@Override
 					public void onFinish(boolean res, boolean succes) {							
 						synchronized (waitObject) {
+							done[0] = true;
 							waitObject.notifyAll();
 						}
 						// The error dialog is shown only when both flags are false, and it is
@@ -1272,7 +1274,9 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
     	// on the main thread: the runnable could never run, and the wait would never end.
     	synchronized (waitObject) {
 			try {
-				waitObject.wait();
+				while (!done[0]) {
+					waitObject.wait();
+				}
 			} catch (InterruptedException e) {
 			}
 		}
@@ -1484,13 +1488,13 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			int start_index = 0;
 			for (TrackData track : albumList) {
 				StringBuilder sb = new StringBuilder();
-				// An empty ReleaseDate, "-1" or "-2" all fall under the "#" section. A 4-character
-				// date is used as the year as it is; a longer one contributes its first 4
+				// An empty ReleaseDate, "-1" or "-2" all fall under the "#" section. A date of 4
+				// characters or fewer is used as the year as it is; a longer one contributes its first 4
 				// characters, so "2003-05-21" gives the label for 2003.
 				if(TextUtils.isEmpty(track.ReleaseDate) || track.ReleaseDate.equals("-2") || track.ReleaseDate.equals("-1")){
 					sb.append("#");
 				} else {
-					if(track.ReleaseDate.length() == 4) {
+					if(track.ReleaseDate.length() <= 4) {
 						sb.append(mContext.getString(R.string.label_year, track.ReleaseDate));	
 					} else {
 						sb.append(mContext.getString(R.string.label_year, track.ReleaseDate.substring(0, 4)));	
@@ -1716,6 +1720,9 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 					arTracks.add(t);
 					start_index++;
 				}
+			}
+			if (arTracks.size() == 0) {
+				continue;
 			}
 			mRowList.add(arTracks);
 			section++;
@@ -2275,6 +2282,9 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 									bitmap = Bitmap.createScaledBitmap(bitmap,
 											(int) (widthSource / scale),
 											(int) (heightSource / scale), true);
+								}
+								if (bitmap == albumArtMap.get(albumDbId)) {
+									bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 								}
 							}
 						} else {
