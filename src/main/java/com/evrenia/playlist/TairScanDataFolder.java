@@ -46,6 +46,7 @@ public class TairScanDataFolder {
                 }
             }
         }
+        cursor.close();
         return isTairData;
     }
 }
