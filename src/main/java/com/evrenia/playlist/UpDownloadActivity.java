@@ -130,7 +130,7 @@ public class UpDownloadActivity extends BaseActivity
 	 * polled by the transfer thread and the status callbacks.
 	 */
 	private long startCancelDialogTime = 0;
-	private boolean updownCancel = false;
+	private volatile boolean updownCancel = false;
 
 	private View.OnClickListener mControllerListener = new View.OnClickListener() {
 		public void onClick(View v) {
