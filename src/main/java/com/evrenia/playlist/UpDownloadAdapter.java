@@ -252,6 +252,9 @@ public class UpDownloadAdapter extends BaseAdapter {
 					listItem.artwork.setImageBitmap(bitmap);
 				}
 			}
+			else if( listItem.artwork != null ){
+				listItem.artwork.setImageBitmap(null);
+			}
 		}
 		return convertView;
 	}
@@ -396,6 +399,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 	private Bitmap getAlbumJacket(String id, String path){
 		Bitmap jacket = null;
 		List<TrackData> listTrackData = mNasDB.getAlbumTrack(null, id);
+		if (mmr == null) mmr = new MediaMetadataRetriever();
 
 		// ローカルのファイルを持つ曲があれば、その埋め込み画像を使う
 		for(TrackData trackData : listTrackData){
@@ -486,9 +490,9 @@ public class UpDownloadAdapter extends BaseAdapter {
 				while(ARTWORK_BITMAP_DELETE_COUNT <= mArtworkBitmap.size()) {
 					List<Map.Entry<String, Bitmap>> entries = new ArrayList<Map.Entry<String, Bitmap>>(mArtworkBitmap.entrySet());
 					Map.Entry<String, Bitmap> entry;
-					// Because of access order, the last entry is the one most recently read or
+					// Because of access order, the first entry is the one least recently read or
 					// added.
-					entry = entries.get(entries.size() - 1);	//最後のアイテムを取得する
+					entry = entries.get(0);	//最初のアイテムを取得する
 					String key = entry.getKey();
 					Bitmap entryBitmap = entry.getValue();
 					entryBitmap.recycle();
@@ -551,6 +555,14 @@ public class UpDownloadAdapter extends BaseAdapter {
 			}
 			mArtworkBitmap.clear();
 			mArtworkBitmap = null;
+		}
+		if(mmr != null) {
+			try {
+				mmr.release();
+			}
+			catch(Exception e) {
+			}
+			mmr = null;
 		}
 		System.gc();
 	}
