@@ -188,7 +188,7 @@ public abstract class BaseArtistFragment extends BaseFragment {
                                                     if (cdInfoObject.data.get(0).results.get(i).songs != null && cdInfoObject.data.get(0).results.get(i).songs.size() > 0) {
                                                         artistProfile.songnm = cdInfoObject.data.get(0).results.get(i).songs.get(0).songnm;
                                                     }
-                                                    artistProfile.albumnm = cdInfoObject.data.get(0).results.get(0).titlenm;
+                                                    artistProfile.albumnm = cdInfoObject.data.get(0).results.get(i).titlenm;
 
                                                     // keep only the first profile for each artist code
                                                     if (!hashMap.containsKey(artistProfile.namecd)) {
@@ -251,6 +251,7 @@ public abstract class BaseArtistFragment extends BaseFragment {
     private void __doRequestGetMultipleArtist(final TextView tvNoData) {
         tvNoData.setVisibility(View.GONE);
         if (!isNetworkConnected(tvNoData)) {
+            mProgressBar.setVisibility(View.GONE);
             return;
         }
         mCdJournalRequestManager.reqCDJournalGetMultipleArtist(
