@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.evrenia.cdcreater.data.TrackData;
 import com.evrenia.network.NasContentsDB;
 
+import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +36,7 @@ public class JacketUtil {
     private Bitmap mArtworkNOJacket = null;
     private final int ARTWORK_SIZE = 160;
     /**
-     * albumDbId maps to a Bitmap, or to "" when no artwork was found, so a miss is not looked up
+     * albumDbId maps to a soft reference to a Bitmap, or to "" when no artwork was found, so a miss is not looked up
      * again.
      */
     private Map albumArtMap = new HashMap();
@@ -257,8 +258,10 @@ public class JacketUtil {
                 if (mapBitmap instanceof String) {
                     return null;
                 }
-                b = (Bitmap) mapBitmap;
-                return b;
+                b = ((SoftReference<Bitmap>) mapBitmap).get();
+                if (b != null) {
+                    return b;
+                }
             }
 
             NasContentsDB nasContentsDB = new NasContentsDB(mContext);
@@ -276,7 +279,7 @@ public class JacketUtil {
                     }
                     if (embedded != null){
                         b = BitmapFactory.decodeByteArray(embedded, 0, embedded.length);
-                        albumArtMap.put(albumDbId, b);
+                        albumArtMap.put(albumDbId, new SoftReference<Bitmap>(b));
                     } else {
                         albumArtMap.put(albumDbId, "");
                     }
@@ -289,7 +292,7 @@ public class JacketUtil {
                     if (mPath != null && !mPath.isEmpty() && mPath.contains("media_jackets")) {
                         b = BitmapFactory.decodeFile(mPath);
                         if (b != null) {
-                            albumArtMap.put(albumDbId, b);
+                            albumArtMap.put(albumDbId, new SoftReference<Bitmap>(b));
                         } else {
                             albumArtMap.put(albumDbId, "");
                         }
@@ -303,7 +306,7 @@ public class JacketUtil {
                         }
                         if (embedded != null){
                             b = BitmapFactory.decodeByteArray(embedded, 0, embedded.length);
-                            albumArtMap.put(albumDbId, b);
+                            albumArtMap.put(albumDbId, new SoftReference<Bitmap>(b));
                         } else {
                             albumArtMap.put(albumDbId, "");
                         }
@@ -315,7 +318,7 @@ public class JacketUtil {
             }
             b = BitmapFactory.decodeFile(mPath);
             if (b != null) {
-                albumArtMap.put(albumDbId, b);
+                albumArtMap.put(albumDbId, new SoftReference<Bitmap>(b));
             } else {
                 albumArtMap.put(albumDbId, "");
             }
@@ -359,7 +362,8 @@ public class JacketUtil {
 
                         w = (int) ((double) w / rate);
                         h = (int) ((double) h / rate);
-                        b = Bitmap.createScaledBitmap(b, w, h, true);
+                        Bitmap scaled = Bitmap.createScaledBitmap(b, w, h, true);
+                        b = (scaled != b) ? scaled : b.copy(b.getConfig(), false);
                     } else {
                         b = Bitmap.createBitmap(b);
                     }
