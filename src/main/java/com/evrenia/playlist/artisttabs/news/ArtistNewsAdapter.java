@@ -96,13 +96,17 @@ public class ArtistNewsAdapter extends BaseAdapter {
         String newsDetail = null;
         if (null != getItem(position)) {
             newsTitle = getItem(position).getTitle();
-            // Only non-empty title and detail strings are written to the row.
+            // Empty title and detail strings are written to the row as blank text.
             if(!TextUtils.isEmpty(newsTitle)){
                 holder.title.setText(newsTitle);
+            } else {
+                holder.title.setText("");
             }
             newsDetail = getItem(position).getNewsDetail();
             if(!TextUtils.isEmpty(newsDetail)){
                 holder.detail.setText(newsDetail);
+            } else {
+                holder.detail.setText("");
             }
         }
 
