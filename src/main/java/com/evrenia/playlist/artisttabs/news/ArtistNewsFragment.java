@@ -142,9 +142,9 @@ public class ArtistNewsFragment extends BaseArtistFragment implements AdapterVie
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-        // Scales by xdpi over DENSITY_DEFAULT (160). For example, 300 dp at an xdpi of 320 gives
+        // Scales by the logical density. For example, 300 dp at a density of 2.0 gives
         // 300 * 2 = 600 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -161,7 +161,7 @@ public class ArtistNewsFragment extends BaseArtistFragment implements AdapterVie
         textView.setMaxLines(15);
         textView.setHeight(dpToPx(300));
         textView.setPadding(20, 10, 20, 10);
-        textView.setText(URLDetectorUtil.makeURLLinks(newsDetail));
+        textView.setText(URLDetectorUtil.makeURLLinks(newsDetail == null ? "" : newsDetail));
 
         // A new dialog is built only when none is showing, so quick repeated taps do not stack
         // dialogs. The text view is still built on every call.
