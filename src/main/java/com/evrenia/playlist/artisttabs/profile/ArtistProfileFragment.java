@@ -190,7 +190,7 @@ public class ArtistProfileFragment extends BaseArtistFragment implements View.On
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							synchronized (currentIine) {
+							synchronized (iineList) {
 								HashMap<String, String> params = new HashMap<String, String>();
 								String album = "";
 								String artist = "";
