@@ -45,6 +45,7 @@ public class SearchCardData {
      */
     private boolean checkNeedCreateDB() {
         final Object waitObject = new Object();
+        final boolean[] finished = {false};
 
         NasContentsDB nasContentsDB = new NasContentsDB(mContext);
         if (nasContentsDB.doesDatabaseExist()) {
@@ -59,6 +60,7 @@ public class SearchCardData {
                         public void onFinish(boolean isOK, boolean isCancel) {
                             // Wake the waiting caller first, whatever the outcome.
                             synchronized (waitObject) {
+                                finished[0] = true;
                                 waitObject.notifyAll();
                             }
 
@@ -84,7 +86,9 @@ public class SearchCardData {
             });
             synchronized (waitObject) {
                 try {
-                    waitObject.wait();
+                    while (!finished[0]) {
+                        waitObject.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
