@@ -351,7 +351,9 @@ public class ConnectSamba {
 	public static void downloadFile(final String srcFilePath, final String saveFilePath, ReadWriteFileCallBack callback) {
 
 		File parentFile = new File(saveFilePath).getParentFile();
-		parentFile.mkdir();
+		if (parentFile != null) {
+			parentFile.mkdir();
+		}
 
 		Thread threadLogin = new downloadThread(srcFilePath, saveFilePath, callback);
 		threadLogin.start();
