@@ -819,7 +819,7 @@ public class SmbManager {
                                         }
                                         if(isExists)
                                         {
-                                            sdWrite.delete(localTrackData.localDirPath+localTrackData.localFilePath);
+                                            sdWrite.delete(localTrackData.localDirPath + "/" + newName);
                                         }
 
                                         dstPath = localTrackData.localDirPath + "/" + newName;
@@ -831,12 +831,15 @@ public class SmbManager {
                                     }
                                 }
 
-                                File file = new File(dstPath);
+                                if (dstPath != null) {
+                                    File file = new File(dstPath);
 
-                                File parent = file.getParentFile();
-                                parent.mkdirs();
+                                    File parent = file.getParentFile();
+                                    parent.mkdirs();
+                                }
 
                                 Object scanLock = new Object();
+                                final boolean[] scanDone = new boolean[1];
                                 if (dstPath != null && MiscFunc.CopyFile(downloadCacheFile, dstPath)) {
 
                                     String[] scanList ={dstPath};
@@ -888,6 +891,7 @@ public class SmbManager {
                                                 @Override
                                                 public void onScanCompleted(String path, Uri uri) {
                                                     synchronized (scanLock) {
+                                                        scanDone[0] = true;
                                                         scanLock.notifyAll();
                                                     }
                                                 }
@@ -895,14 +899,16 @@ public class SmbManager {
                                     //waiting
                                     synchronized (scanLock) {
                                         try {
-                                            scanLock.wait();
+                                            while (!scanDone[0]) {
+                                                scanLock.wait();
+                                            }
                                         } catch (InterruptedException e) {
 
                                         }
                                     }
 
                                     //.toc
-                                    String[] tocFiles = new File(deleteFileDirList.get(downloadMusicCnt)).list();
+                                    String[] tocFiles = new File(localDirPath).list();
                                     boolean isExistsToc = false;
                                     if(tocFiles != null) {
                                         for (String toc : tocFiles) {
@@ -1431,12 +1437,13 @@ public class SmbManager {
 
                     if (srcFileDirList.size() <= uploadCnt || uploadMusicFilesCancel || smbError() == 3) {
                         mCdcheckActive = false;
+                        endNasLock(mainFolderPath);
                         uploadMusicFilesCallback.UploadFinish(LockFileState.none, uploadSuccessList);
                         return;
 
                     } else {
                         if (startNasLock(context, mainFolderPath, true) == LockFileState.checkNg) {
-                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, deleteSuccessList);
+                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, uploadSuccessList);
                             return;
                         }
 
@@ -1572,20 +1579,25 @@ public class SmbManager {
                                                                 //WriteArtwork
                                                                 byte[] artworkBitmap = null;
                                                                 // Artwork is taken from the track's artwork file
-                                                                // when one is set. A successful call to
-                                                                // MediaMetadataRetriever then assigns its embedded
-                                                                // picture to the same variable.
+                                                                // when one is set. An embedded picture found by
+                                                                // MediaMetadataRetriever then replaces it in the
+                                                                // same variable.
                                                                 if (trackDatas.get(uploadCnt).Artwork != null && !trackDatas.get(uploadCnt).Artwork.equals("")) {
                                                                     artworkBitmap = MiscFunc.FileRead(trackDatas.get(uploadCnt).Artwork);
                                                                 }
 
+                                                                MediaMetadataRetriever retreiver = null;
                                                                 try {
-                                                                    MediaMetadataRetriever retreiver = new MediaMetadataRetriever();
+                                                                    retreiver = new MediaMetadataRetriever();
                                                                     retreiver.setDataSource(srcFullPath.get(uploadCnt));
 
-                                                                    artworkBitmap = retreiver.getEmbeddedPicture();
+                                                                    byte[] embeddedPicture = retreiver.getEmbeddedPicture();
+                                                                    if (embeddedPicture != null)
+                                                                        artworkBitmap = embeddedPicture;
                                                                 } catch (Exception e) {
 
+                                                                } finally {
+                                                                    releaseRetriever(retreiver);
                                                                 }
 
                                                                 if (artworkBitmap != null) {
@@ -1659,7 +1671,7 @@ public class SmbManager {
 
                                                                                     } else {
                                                                                         if (startNasLock(context, mainFolderPath, true) == LockFileState.checkNg) {
-                                                                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, deleteSuccessList);
+                                                                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, uploadSuccessList);
                                                                                             return;
                                                                                         }
 
@@ -1690,7 +1702,7 @@ public class SmbManager {
 
                                                                                     } else {
                                                                                         if (startNasLock(context, mainFolderPath, true) == LockFileState.checkNg) {
-                                                                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, deleteSuccessList);
+                                                                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, uploadSuccessList);
                                                                                             return;
                                                                                         }
 
@@ -1734,7 +1746,7 @@ public class SmbManager {
 
                                                     } else {
                                                         if (startNasLock(context, mainFolderPath, true) == LockFileState.checkNg) {
-                                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, deleteSuccessList);
+                                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, uploadSuccessList);
                                                             return;
                                                         }
 
@@ -1790,7 +1802,7 @@ public class SmbManager {
                                     }
                                     else {
                                         if(startNasLock(context,mainFolderPath,true) == LockFileState.checkNg) {
-                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, deleteSuccessList);
+                                            uploadMusicFilesCallback.UploadFinish(LockFileState.none, uploadSuccessList);
                                             return;
                                         }
 
@@ -1879,7 +1891,7 @@ public class SmbManager {
                                 if(folderItemList == null || folderItemList.size() == 0)
                                     deleteItem(mainFolderPath+"/"+destFileFolderList.get(uploadCnt), 0);
                                 if(startNasLock(context,mainFolderPath,true) == LockFileState.checkNg) {
-                                    uploadMusicFilesCallback.UploadFinish(LockFileState.none,deleteSuccessList);
+                                    uploadMusicFilesCallback.UploadFinish(LockFileState.none,uploadSuccessList);
                                     return;
                                 }
 
@@ -1917,10 +1929,12 @@ public class SmbManager {
             getManagerFileFromDirPath(context,mainFolderPath+"/" + destFileFolderList.get(uploadCnt), mManagerDownloadCallback);
         else if(ret_nas == LockFileState.Lockd)
         {
+            mCdcheckActive = false;
             uploadMusicFilesCallback.UploadFinish(LockFileState.Lockd,uploadSuccessList);
         }
         else if( ret_nas == LockFileState.Failed)
         {
+            mCdcheckActive = false;
             uploadMusicFilesCallback.UploadFinish(LockFileState.none,uploadSuccessList);
         }
         return RequestProcessStatus.Success;
@@ -1980,8 +1994,9 @@ public class SmbManager {
             return null;
 
         String mTrackNo = null;
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(tfile.getPath());
             String trackNo = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
             if (trackNo != null){
@@ -1992,6 +2007,8 @@ public class SmbManager {
             }
         } catch (Exception e){
 
+        } finally {
+            releaseRetriever(mmr);
         }
         return mTrackNo;
     }
@@ -2004,14 +2021,26 @@ public class SmbManager {
             return null;
 
         String mTitle = null;
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(tfile.getPath());
             mTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE).trim();
         } catch (Exception e){
 
+        } finally {
+            releaseRetriever(mmr);
         }
         return mTitle;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        if (retriever == null)
+            return;
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
     }
 
     /**
