@@ -179,12 +179,13 @@ public class AddSongFragment extends ListFragment implements AddSongAdapter.Sect
                     // releaseAdapter clears mHandler, so a fill that finishes after release is
                     // dropped. The same happens if createAdapter runs before onResume has created
                     // the handler.
-                    if (mHandler == null)
+                    final Handler handler = mHandler;
+                    if (handler == null)
                         return;
 
                     // The handler was created on the UI thread in onResume, so the adapter is
                     // attached and the listener notified on that thread.
-                    mHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
 
                         @Override
                         public void run() {
