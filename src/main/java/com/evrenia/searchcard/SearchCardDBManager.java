@@ -129,6 +129,7 @@ public class SearchCardDBManager {
 		// There is no room left below endOrderIndex, so nothing is inserted and this reports the
 		// end of data.
 		if(startingOrderIndex >= endOrderIndex){
+			myDataBase.close();
 			return true;
 		}
 		
@@ -490,6 +491,7 @@ public class SearchCardDBManager {
 	public void deleteSearchingCard(int searchCardId) {
 		SQLiteDatabase mDb = databaseHelper.getWritableDatabase();
 		try {
+			mDb.beginTransaction();
 			String idStr = String.valueOf(searchCardId);
 			mDb.delete("searching_card",
 						"_id = ?", 
@@ -505,6 +507,7 @@ public class SearchCardDBManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			mDb.endTransaction();
 			if (mDb != null) {
 				mDb.close();
 			}
@@ -521,6 +524,7 @@ public class SearchCardDBManager {
 		String args = TextUtils.join(", ", Collections.nCopies(searchCardIds.length, "?"));
 		SQLiteDatabase mDb = databaseHelper.getWritableDatabase();
 		try { 
+			mDb.beginTransaction();
 			String delete_query =  String.format("DELETE FROM searching_card WHERE _id IN (%s);", args);
 			mDb.execSQL(delete_query, searchCardIds);
 			
@@ -532,6 +536,7 @@ public class SearchCardDBManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			mDb.endTransaction();
 			if (mDb != null) {
 				mDb.close();
 			}
@@ -547,6 +552,7 @@ public class SearchCardDBManager {
 		SQLiteDatabase mDb = databaseHelper.getWritableDatabase();
 		boolean success = false;
 		try {
+			mDb.beginTransaction();
 			ContentValues values = new ContentValues();
 			//Rowの内容を曲データインスタンスで更新する。
 			values.put("name", updateCard.getName());
@@ -559,6 +565,7 @@ public class SearchCardDBManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			mDb.endTransaction();
 			if (mDb != null) {
 				mDb.close();
 			}
@@ -575,6 +582,7 @@ public class SearchCardDBManager {
 		SQLiteDatabase mDb = databaseHelper.getWritableDatabase();
 		boolean success = false;
 		try {
+			mDb.beginTransaction();
 			for (int i = 0; i < list.size(); i++) {
 				TrackData trackData = list.get(i);
 				ContentValues values = new ContentValues();
@@ -590,6 +598,7 @@ public class SearchCardDBManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			mDb.endTransaction();
 			if (mDb != null) {
 				mDb.close();
 			}
