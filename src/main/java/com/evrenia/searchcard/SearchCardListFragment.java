@@ -210,7 +210,9 @@ public class SearchCardListFragment extends Fragment implements
                 }
             }
 
-            v.performClick();
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                v.performClick();
+            }
             return false;
         }
     };
@@ -274,7 +276,7 @@ public class SearchCardListFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        if (editAdapter == null)
+        if (editAdapter == null || mListView.getAdapter() == null)
             createAdapter();
     }
 
