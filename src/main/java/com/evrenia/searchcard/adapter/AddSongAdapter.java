@@ -115,12 +115,12 @@ public class AddSongAdapter extends BaseAdapter {
     private LruCache<String, LoadArtworkTask> mArtworkCache = null;
 
     /**
-     * Must match the two ITEM_VIEW_TYPE values (0 and 1). Otherwise the list could hand a header
+     * Must cover every value getItemViewType returns (0 to 5). Otherwise the list could hand a header
      * view back to a row as convertView.
      */
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 6;
     }
 
     //コンストラクタ
@@ -270,7 +270,18 @@ public class AddSongAdapter extends BaseAdapter {
         if (isHeader(mIndexPathList.get(position))) {
             return ITEM_VIEW_TYPE_HEADER;
         }
-        return ITEM_VIEW_TYPE_ROW;
+        // Each row layout gets its own type, so a recycled row always has the matching holder.
+        switch (mType) {
+            case album:
+                return 2;
+            case artist:
+                return 3;
+            default:
+                if (mMode != creater_adpter_mode.add) {
+                    return 4;
+                }
+                return mType == creater_adpter_type.albumTrack ? 5 : ITEM_VIEW_TYPE_ROW;
+        }
     }
 
     @Override
@@ -819,7 +830,7 @@ public class AddSongAdapter extends BaseAdapter {
                 String iArtist = i.Artist;
                 for (TrackData j : alllist) {
                     String jArtist = j.Artist;
-                    if (iArtist.equals(jArtist)) {
+                    if (iArtist != null && iArtist.equals(jArtist)) {
                         if (!j.sources.get(0) && i.sources.get(0)) {
                             j.sources.set(0);
                         }
@@ -1077,7 +1088,7 @@ public class AddSongAdapter extends BaseAdapter {
             for (TrackData track : albumList) {
                 // A track is kept if its album artist matches the selected artist, or if its own
                 // artist is the main artist.
-                if (track.AlbumArtist.equals(trackData.Artist)
+                if ((track.AlbumArtist != null && track.AlbumArtist.equals(trackData.Artist))
                         || track.Artist.equals(mainArtist)) {
                     // The header is added together with the first kept row, so an album with no
                     // kept rows has no header position.
@@ -1090,6 +1101,11 @@ public class AddSongAdapter extends BaseAdapter {
 
                     i++;
                 }
+            }
+
+            // Albums with no kept rows add no section and do not advance j.
+            if (rowList.size() == 0) {
+                continue;
             }
 
             mRowList.add(rowList);
@@ -1129,13 +1145,16 @@ public class AddSongAdapter extends BaseAdapter {
             // artist's.
             ArrayList<TrackData> albumList =
                     getAlbumTrack(trackitem, trackData.Artist, false);
+            if (albumList.size() == 0) {
+                continue;
+            }
             int duration = 0;
             for (TrackData t : albumList) {
                 duration = duration + t.Duration;
             }
             trackitem.AlbumTrackCount = albumList.size();
             trackitem.AlbumDuration = duration;
-            // Needs at least one track. An album with none would throw here.
+            // Albums with no tracks were skipped above, so there is at least one.
             trackitem.Album = albumList.get(0).Album;
             //IndexPath
             IndexPath indexPath = new IndexPath();
@@ -1272,6 +1291,13 @@ public class AddSongAdapter extends BaseAdapter {
      */
     public void recycleBitmap() {
         if (mArtworkNOJacket != null) {
+            synchronized (mArtworkCache) {
+                for (Map.Entry<String, LoadArtworkTask> entry : mArtworkCache.snapshot().entrySet()) {
+                    if (entry.getValue().getBitmap() == mArtworkNOJacket) {
+                        mArtworkCache.remove(entry.getKey());
+                    }
+                }
+            }
             mArtworkNOJacket.recycle();
             mArtworkNOJacket = null;
         }
@@ -2049,8 +2075,9 @@ public class AddSongAdapter extends BaseAdapter {
                         ratio = Math.max(ratio, 1.0);
                         bitmapWidth = (int) (bitmapWidth / ratio);
                         bitmapHeight = (int) (bitmapHeight / ratio);
-                        bitmap = Bitmap.createScaledBitmap(bitmap,
+                        Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
                                 bitmapWidth, bitmapHeight, true);
+                        bitmap = scaled != bitmap ? scaled : bitmap.copy(bitmap.getConfig(), false);
                     } else {
                         // A zero-sized dimension cannot be scaled, so a plain copy is taken
                         // instead.
