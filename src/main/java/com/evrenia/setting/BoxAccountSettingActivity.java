@@ -74,6 +74,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
 	private Resources mResources = null;
 	private MyPreferences mMyPref = null;
 	private IAudioPlayService mService = null;
+	private boolean mServiceBound = false;
 	
     private String mRootPath = null;
     
@@ -171,6 +172,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
 		// Flags 0 bind without BIND_AUTO_CREATE, so mService is set only while the player service
 		// is already running and stays null otherwise.
 		bindService(i, mServiceConnection, 0);
+		mServiceBound = true;
 		
 		new AsyncTask<Void, Void, Void>() {
 			ProgressDialog mSpinnerDialog;
@@ -226,22 +228,32 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
                                                 .getText().toString();
                                         // A failed login from the dialog pauses one second and
                                         // then closes the screen.
-                                        if (!relogin(mBoxLoginId, mBoxLoginPw)) {
-                                            try {
-                                                Thread.sleep(1000);
-                                            } catch (InterruptedException e) {
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!relogin(mBoxLoginId, mBoxLoginPw)) {
+                                                    try {
+                                                        Thread.sleep(1000);
+                                                    } catch (InterruptedException e) {
+                                                    }
+                                                    finish();
+                                                    return;
+                                                }
+                                                // A null default directory falls back to "/", which leaves
+                                                // the login button disabled in UpdateBoxInfo.
+                                                String tmpRootPath = SmbManager.getDefaultDirectory();
+                                                if (tmpRootPath == null) {
+                                                    tmpRootPath = "/";
+                                                }
+                                                mRootPath = tmpRootPath;
+                                                mHandler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        UpdateBoxInfo();
+                                                    }
+                                                });
                                             }
-                                            finish();
-                                            return;
-                                        }
-                                        // A null default directory falls back to "/", which leaves
-                                        // the login button disabled in UpdateBoxInfo.
-                                        String tmpRootPath = SmbManager.getDefaultDirectory();
-                                        if (tmpRootPath == null) {
-                                            tmpRootPath = "/";
-                                        }
-                                        mRootPath = tmpRootPath;
-                                        UpdateBoxInfo();
+                                        }).start();
                                     }
                                 });
                                 builder.setNegativeButton(android.R.string.cancel,
@@ -300,7 +312,9 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		unbindService(mServiceConnection);
+		if (mServiceBound) {
+			unbindService(mServiceConnection);
+		}
 		// Clears the keep-screen-on flag that updateDB sets.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -694,6 +708,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
 
                 // 処理中ダイアログを表示
                 final Object o = new Object();
+                final boolean[] shown = {false};
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -703,6 +718,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
 						mProgressDialog.setCancelable(false);
 						mProgressDialog.show();
                         synchronized(o) {
+                            shown[0] = true;
                             o.notifyAll();
                         }
                     }
@@ -711,7 +727,9 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
                 // so the dismiss calls further down act on the dialog created for this pass.
                 synchronized(o) {
                     try {
-                        o.wait();
+                        while (!shown[0]) {
+                            o.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -878,6 +896,7 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
             public void run() {
                 // 処理中ダイアログを表示
                 final Object o = new Object();
+                final boolean[] shown = {false};
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -887,13 +906,16 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
 						mProgressDialog.setCancelable(false);
 						mProgressDialog.show();
                         synchronized(o) {
+                            shown[0] = true;
                             o.notifyAll();
                         }
                     }
                 });
                 synchronized(o) {
                     try {
-                        o.wait();
+                        while (!shown[0]) {
+                            o.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
