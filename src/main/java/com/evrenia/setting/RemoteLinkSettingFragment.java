@@ -337,6 +337,10 @@ public class RemoteLinkSettingFragment extends PreferenceFragment implements Sha
 
 			boolean success = false;
 
+			if (getActivity() == null) {
+				return;
+			}
+
 			//結果を表示する
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.remotelink_logintest);
