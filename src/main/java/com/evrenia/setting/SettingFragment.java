@@ -866,9 +866,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	 */
 	private void showDialogSettingExternal() {
 		String path = mSdRead.getSDMountDir(mMe) + "/Music";
-		if(mSDWrite == null){
-			mSDWrite = new SDWrite(mMe.getApplicationContext(), mSDPref.loadUri());
-		}
+		mSDWrite = new SDWrite(mMe.getApplicationContext(), mSDPref.loadUri());
 
 		if (mSDWrite.exists(path)) {
 			mMyPref.putMusicSDCardRootPath(path);
