@@ -41,11 +41,13 @@ public class GuidedSeekBarActionsStylist extends GuidedActionsStylist {
 
     @Override
     public void onAnimateItemFocused(GuidedActionsStylist.ViewHolder vh, boolean focused) {
-        // Whenever the row's focus changes, focus goes to the seek bar itself, and its focusable
+        // When the row gains focus, focus goes to the seek bar itself, and its focusable
         // flag follows the row.
         GuidedSeekBarActionsStylist.ViewHolder seekvh = (GuidedSeekBarActionsStylist.ViewHolder) vh;
         if (seekvh.mSeekBar != null) {
-            seekvh.mSeekBar.requestFocus();
+            if (focused) {
+                seekvh.mSeekBar.requestFocus();
+            }
             seekvh.mSeekBar.setFocusable(focused);
         }
     }
@@ -110,8 +112,8 @@ public class GuidedSeekBarActionsStylist extends GuidedActionsStylist {
                         return true;
                     }
                     else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        // 右キーで100にする
-                        vh.mSeekBar.setProgress(100);
+                        // 右キーで最大値にする
+                        vh.mSeekBar.setProgress(vh.mSeekBar.getMax());
                         return true;
                     }
                     return false;
