@@ -31,11 +31,6 @@ public class TVInitSettingFragmentBrowser extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // On recreation the WebView is not set up or loaded again.
-        if (savedInstanceState != null) {
-            return;
-        }
-
         // Arguments must be set or this call throws. A missing key gives an empty string, and then
         // nothing is loaded.
         String url = this.getArguments().getString(URL_PARAM, "");
