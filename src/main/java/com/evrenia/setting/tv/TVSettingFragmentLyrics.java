@@ -39,9 +39,9 @@ public class TVSettingFragmentLyrics extends Fragment {
     public @Nullable View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tv_setting_fragment_lyrics, container, false);
-        // Binding happens only on a fresh creation. onViewCreated uses the same condition, so the
-        // two checks must stay in step.
-        if (savedInstanceState == null) {
+        // Binding happens on every creation of the view, saved state or not. onViewCreated
+        // initialises on the same terms, so the two must stay in step.
+        {
             myPref = new MyPreferences(getActivity());
 
             mTvTitle = view.findViewById(R.id.guidance_title);
@@ -62,7 +62,7 @@ public class TVSettingFragmentLyrics extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (savedInstanceState == null) {
+        {
 
             mTvTitle.setText(R.string.set_lyrics);
 
