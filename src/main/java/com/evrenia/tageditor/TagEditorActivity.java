@@ -266,6 +266,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                     // keyed by these names can be replaced.
                     mCdReleaseDateId = genReleaseDateId(mAlbumName, mArtistName);
                     mCdArtistId = genArtistId(mArtistName);
+                    mCdSongId.clear();
                     for (LocalMusicSource.MusicListData item : mEdittingAlbum.mTrackList) {
                         mCdSongId.add(genSongId(mAlbumName, mArtistName, item.Title));
                     }
@@ -1303,6 +1304,12 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
     protected void onDestroy() {
         super.onDestroy();
         mAudioPlayTask.halt();
+        synchronized (mmr) {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
+        }
     }
 
     @Override
@@ -1429,9 +1436,11 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                 if (trackData.sources.get(0) && trackData.localDirPath != null && trackData.localFilePath != null) {
                     byte[] v = null;
                     try {
-                        mmr.setDataSource(trackData.localDirPath + "/" + trackData.localFilePath);
-                        byte[] dat = mmr.getEmbeddedPicture();
-                        v = dat;
+                        synchronized (mmr) {
+                            mmr.setDataSource(trackData.localDirPath + "/" + trackData.localFilePath);
+                            byte[] dat = mmr.getEmbeddedPicture();
+                            v = dat;
+                        }
                     } catch (Exception e) {
                     }
                     if (v != null) {
@@ -1458,9 +1467,11 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                     } else if (trackData.mediaDirPath != null && trackData.mediaFilePath != null) {
                         byte[] v = null;
                         try {
-                            mmr.setDataSource(trackData.mediaDirPath + "/" + trackData.mediaFilePath);
-                            byte[] dat = mmr.getEmbeddedPicture();
-                            v = dat;
+                            synchronized (mmr) {
+                                mmr.setDataSource(trackData.mediaDirPath + "/" + trackData.mediaFilePath);
+                                byte[] dat = mmr.getEmbeddedPicture();
+                                v = dat;
+                            }
                         } catch (Exception e) {
                         }
                         if (v != null) {
@@ -1630,9 +1641,11 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
             if ((localItem.location == 0 || localItem.location == 3) && localItem.Path != null) {
                 byte[] v = null;
                 try {
-                    mmr.setDataSource(localItem.Path);
-                    byte[] dat = mmr.getEmbeddedPicture();
-                    v = dat;
+                    synchronized (mmr) {
+                        mmr.setDataSource(localItem.Path);
+                        byte[] dat = mmr.getEmbeddedPicture();
+                        v = dat;
+                    }
                 } catch (Exception e) {
                 }
                 if (v != null) {
@@ -1652,9 +1665,11 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                     if (mediaItem.Path != null) {
                         byte[] v = null;
                         try {
-                            mmr.setDataSource(mediaItem.Path);
-                            byte[] dat = mmr.getEmbeddedPicture();
-                            v = dat;
+                            synchronized (mmr) {
+                                mmr.setDataSource(mediaItem.Path);
+                                byte[] dat = mmr.getEmbeddedPicture();
+                                v = dat;
+                            }
                         } catch (Exception e) {
                         }
                         if (v != null) {
@@ -1881,6 +1896,8 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
             return;
         }
 
+        mTargetAlbum = mLocalMusicSource.getAlbum(position);
+
         // The same location rule as in threadLocalScan decides the jacket source.
         for (LocalMusicSource.MusicListData musicData : mTargetAlbum.mTrackList) {
             if (musicData.location == 0 || musicData.location == 3) {
@@ -1902,7 +1919,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
 
     private boolean isDataModified(LocalMusicSource.MusicListData trackTarget) {
 
-        if (mTargetAlbum.mAlbum != mEdittingAlbum.mAlbum) {
+        if (!TextUtils.equals(mTargetAlbum.mAlbum, mEdittingAlbum.mAlbum)) {
             return true;
         }
 
@@ -1912,11 +1929,11 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
 
         for (LocalMusicSource.MusicListData trackBefore : mTargetAlbum.mTrackList) {
             if (trackBefore.Path != null && trackBefore.Path.equalsIgnoreCase(trackTarget.Path)) {
-                if (trackTarget.Title != trackBefore.Title) {
+                if (!TextUtils.equals(trackTarget.Title, trackBefore.Title)) {
                     return true;
                 }
 
-                if (trackTarget.Artist != trackBefore.Artist) {
+                if (!TextUtils.equals(trackTarget.Artist, trackBefore.Artist)) {
                     return true;
                 }
             }
