@@ -175,7 +175,6 @@ public class AlbumEditListAdapter extends BaseAdapter {
 			holder.editButton.setVisibility(View.GONE);
 			holder.checkBox.setVisibility(View.VISIBLE);
 		}
-		holder.editButton.setVisibility(View.VISIBLE);
 		return convertView;
 	}
 	/**
