@@ -204,9 +204,9 @@ public class LocalMusicSource {
 				if (musicListData.location == 2) {
 					// MediaStore 由来のデータは cd_reco.db の情報を優先する
 					if (data != null) {
-						album = data.Album;
-						artist_ = data.Artist;
-						title_ = data.Title;
+						if (data.Album != null) album = data.Album;
+						if (data.Artist != null) artist_ = data.Artist;
+						if (data.Title != null) title_ = data.Title;
 					}
 				} else {
 					// アルバム名がフォルダ名，タイトルがファイル名になっている場合はファイルのタグから読み直す
