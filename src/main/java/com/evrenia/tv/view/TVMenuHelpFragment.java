@@ -13,7 +13,7 @@ import jp.wellavio.cdreco.R;
  */
 public class TVMenuHelpFragment extends TVMenuCommonFragment{
 
-	public static final String TAG = TVMenuInfoFragment.class.getSimpleName();
+	public static final String TAG = TVMenuHelpFragment.class.getSimpleName();
 	private static final String HELP_URL = "https://www.vendor.example/lib/manual/cdreco_atv/";
 
 	/* (非 Javadoc)
