@@ -132,7 +132,7 @@ public class BrowserActivity extends Activity {
 		}
 
 		// SDK 18以下では#以降を飛び先として退避し、ページロード完了後に飛ばす
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		if (mUrl != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// On these SDK levels the fragment is split off here and applied in onPageFinished
 			// after the page has loaded.
 			int pos = mUrl.indexOf('#');
