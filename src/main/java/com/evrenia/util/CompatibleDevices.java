@@ -51,6 +51,7 @@ public class CompatibleDevices extends Activity {
 		urlOption = "Android" + "/" + Build.VERSION.RELEASE + "/" + Build.MODEL;
 
 		// URLエンコード
+		urlOption = urlOption.replace("%", "%25");
 		urlOption = urlOption.replace(" ", "%20");
 		urlOption = urlOption.replace("\"", "%22");
 		urlOption = urlOption.replace("<", "%3C");
