@@ -141,9 +141,9 @@ public class TairIntegrationActivity extends BaseWizardActivity implements View.
 
 					@Override
 					public void run() {
-						// The error dialog appears only for a failure that was not cancelled. Even
-						// so, the success flag, the broadcast and the layout change below run
-						// after every outcome.
+						// The error dialog appears only for a failure that was not cancelled. The
+						// success flag, the broadcast and the layout change below run only after
+						// a successful reload.
 						if (!success && !cancelled) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(TairIntegrationActivity.this);
 							builder.setTitle(R.string.dialog_error);
@@ -152,6 +152,7 @@ public class TairIntegrationActivity extends BaseWizardActivity implements View.
 							builder.show();
 						}
 
+						if (!success) return;
 						mMyPreferences.setKeyTairIntegrationSuccess(true);
 						isDoneIntegrationTair = true;
 						sendBroadcastIntent();
@@ -214,6 +215,7 @@ public class TairIntegrationActivity extends BaseWizardActivity implements View.
                             builder.setPositiveButton(R.string.dialog_ok, null);
                             builder.show();
                         }
+                        if (!success) return;
                         mMyPreferences.setKeyTairIntegrationSuccess(true);
                         isDoneIntegrationTair = true;
                         sendBroadcastIntent();
