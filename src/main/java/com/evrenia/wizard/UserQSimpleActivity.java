@@ -295,9 +295,9 @@ public class UserQSimpleActivity extends BaseWizardActivity {
         // The count runs from 1915 through the current year inclusive, so in 2024 there are 2024 -
         // 1915 + 1 = 110 entries.
         addBirthYear = Integer.parseInt(strNow) - calcStartYear + 1;
-        // The cap compares this entry count against 1980 + 50 = 2030.
-        if (addBirthYear > calcBaseYear + calcAfterWidth) {
-            addBirthYear = calcBaseYear + calcAfterWidth;
+        // The cap limits the entry count to the years 1915 through 1980 + 50 = 2030.
+        if (addBirthYear > calcBeforeWidth + calcAfterWidth + 1) {
+            addBirthYear = calcBeforeWidth + calcAfterWidth + 1;
         }
 
         for (int i = 0; i < addBirthYear; i++) {
@@ -406,12 +406,16 @@ public class UserQSimpleActivity extends BaseWizardActivity {
                 String addr = (String) spinner.getSelectedItem();
                 int positionCode = spinner.getSelectedItemPosition();
 
+                String prevAddr = mMyPreferences.getKeyUserqLastAddress();
                 mMyPreferences.setKeyUserqLastAddress(addr);
                 prefChange=true;
                 
                 // The area list is rebuilt for the new prefecture by index, so both lists must
                 // stay aligned.
                 setAreaStrings(positionCode, aAdapter);
+                if (addr != null && !addr.equalsIgnoreCase(prevAddr)) {
+                    mMyPreferences.setKeyUserqLastArea(aAdapter.getCount() > 0 ? aAdapter.getItem(0) : "");
+                }
                 enableNextButton();
             }
 
@@ -433,7 +437,7 @@ public class UserQSimpleActivity extends BaseWizardActivity {
                 String addr = (String) spinner.getSelectedItem();
                 // A prefecture change refills the area adapter, and the area event that follows is
                 // assumed to come from that refill. So the flag makes that one event skip saving,
-                // and the stored area stays unchanged until the user picks an area again. The flag
+                // and the prefecture listener stores the first area of the new prefecture. The flag
                 // is cleared on every area event, whether or not it saved.
                 if(!prefChange ){
                 	mMyPreferences.setKeyUserqLastArea(addr);
