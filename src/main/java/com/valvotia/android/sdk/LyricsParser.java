@@ -179,6 +179,13 @@ class LyricsParser {
 				return 90001;
 			}
 
+			if (data.length < 26) {
+				ResultLogger.log(90001);
+				message = "ReadHeaderObjt:Header Size is Error.";
+				ResultLogger.log(message);
+				return 90001;
+			}
+
 			header.encoding.encrypted = data[24];
 			header.encoding.scheme = data[25];
 
@@ -480,14 +487,16 @@ class LyricsParser {
 						count = pos;
 					}
 
-					if (count == info.lineLength) {
+					if ((count == info.lineLength) && (count + 1 < lineBytes.length)) {
 						lineBytes[count] = 0;
 						lineBytes[count + 1] = 0;
 					}
 
 				} else {
-					// the byte counter keeps the value left by the time table loop
-					count = wordBytes.length;
+					// the byte counter stops at the first null terminator of the line
+					while ((count + 1 < info.lineLength) && ((lineBytes[count] != 0) || (lineBytes[count + 1] != 0))) {
+						count += 2;
+					}
 				}
 
 				try {
@@ -516,6 +525,8 @@ class LyricsParser {
 			ResultLogger.log(90001);
 			message = "getSyncData:Data Parameter is Blank Error.";
 		} else {
+			header.encoding = new HeaderFlags();
+			info = new LyricsInfo();
 			int ret = ReadHeaderObjt(data);
 			if (ret != 0) {
 				return ret;
