@@ -74,6 +74,7 @@ final class ViewBackgroundState {
             }
             this.backgroundType = newType;
             this.background = background;
+            viewDrawables.clear();
         }
         return changed;
     }
@@ -102,11 +103,11 @@ final class ViewBackgroundState {
     private void resolvePadding(View view) {
         if (!resolved) {
             if (RtlUtils.isLayoutRtl(view)) {
-                this.paddingStart = this.relativeEnd;
-                this.paddingEnd = this.relativeStart;
+                this.paddingStart = (this.relativeEnd != Integer.MIN_VALUE) ? this.relativeEnd : this.paddingStart;
+                this.paddingEnd = (this.relativeStart != Integer.MIN_VALUE) ? this.relativeStart : this.paddingEnd;
             } else {
-                this.paddingStart = this.relativeStart;
-                this.paddingEnd = this.relativeEnd;
+                this.paddingStart = (this.relativeStart != Integer.MIN_VALUE) ? this.relativeStart : this.paddingStart;
+                this.paddingEnd = (this.relativeEnd != Integer.MIN_VALUE) ? this.relativeEnd : this.paddingEnd;
             }
             resolved = true;
         }
@@ -188,15 +189,15 @@ final class ViewBackgroundState {
             // Here, explicit left/right values win over start/end values, and padding is resolved
             // at once.
             if (RtlUtils.isRtl(context)) {
-                // Apply start padding only if left is not yet defined and start is defined
-                if (!startSetFlag && relStartSetFlag) {
-                    left = relStart;
+                // Apply end padding only if left is not yet defined and end is defined
+                if (!startSetFlag && relEndSetFlag) {
+                    left = relEnd;
                 } else {
                     left = start;
                 }
-                // Apply end padding only if right is not yet defined and end is defined
-                if (!endSetFlag && relEndSetFlag) {
-                    right = relEnd;
+                // Apply start padding only if right is not yet defined and start is defined
+                if (!endSetFlag && relStartSetFlag) {
+                    right = relStart;
                 } else {
                     right = end;
                 }
@@ -219,21 +220,21 @@ final class ViewBackgroundState {
 
         // Relative values are kept only for deferred resolution; otherwise they are never read.
         if (!this.resolved) {
-            this.relativeStart = relStart;
-            this.relativeEnd = relEnd;
+            this.relativeStart = relStartSetFlag ? relStart : Integer.MIN_VALUE;
+            this.relativeEnd = relEndSetFlag ? relEnd : Integer.MIN_VALUE;
         }
 
         final int backgroundResId = defaultRefs.get(65545, -1);
         int background = -1;
+        final TypedValue value = new TypedValue();
         if (backgroundResId >= 0 && ta.hasValue(backgroundResId)) {
-            background = ta.getResourceId(backgroundResId, -1);
+            ta.getValue(backgroundResId, value);
+            background = value.resourceId;
         }
         // Only references and color values set a background; other value types leave it unchanged.
         if (background >= 0) {
-            final TypedValue value = new TypedValue();
-            res.getValue(background, value, true);
             // If from resource
-            if (value.type == TypedValue.TYPE_REFERENCE) {
+            if (value.type == TypedValue.TYPE_STRING && background != 0) {
                 setBackgroundResource(background, context);
             } else if (TypedValue.TYPE_FIRST_COLOR_INT <= value.type
                     && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
@@ -289,8 +290,9 @@ final class ViewBackgroundState {
 
     boolean setBackgroundResource(int resId, Context context) {
         final Drawable drawable;
-        if (this.backgroundType == BACKGROUND_RESOURCE && this.backgroundResId == resId
-                || resId == 0) {
+        if (this.backgroundType == BACKGROUND_RESOURCE && this.backgroundResId == resId) {
+            drawable = this.background;
+        } else if (resId == 0) {
             drawable = null;
         } else {
             // Context.getDrawable exists only from API 21; older levels go through Resources.
@@ -322,8 +324,8 @@ final class ViewBackgroundState {
 
     int getPaddingLeft(View target) {
         resolvePadding(target);
-        // Maps the stored start/end pair to a physical side depending on the view's direction.
-        return (RtlUtils.isLayoutRtl(target)) ? this.paddingEnd : this.paddingStart;
+        // The stored start/end pair already holds the physical left and right sides.
+        return this.paddingStart;
     }
 
     Drawable getBackground() {
@@ -332,7 +334,7 @@ final class ViewBackgroundState {
 
     int getPaddingRight(View target) {
         resolvePadding(target);
-        return (RtlUtils.isLayoutRtl(target)) ? this.paddingStart : this.paddingEnd;
+        return this.paddingEnd;
     }
 
     void applyToView(View view) {
