@@ -41,10 +41,10 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
     protected BrokerConnectP2pInfo _brokerP2pInfo = null;
 
     /** STUNサーバとの通信が完了したかどうか */
-    protected boolean _stunDidFinished = false;
+    protected volatile boolean _stunDidFinished = false;
 
     /** UPnPでのネットワーク機器の調査が完了したかどうか */
-    protected boolean _upnpDidFinished = false;
+    protected volatile boolean _upnpDidFinished = false;
 
     /* STUNサーバ接続情報 */
     protected StunInfo _stunInfo = null;
@@ -91,8 +91,8 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
             String pinCode,
             TouClientCoreEventListener touClientCoreEventListener) {
         /* 引数チェック */
-        if (param != null
-                && pinCode != null && pinCode.isEmpty() == true) {
+        if (param == null
+                || pinCode == null || pinCode.isEmpty() == true) {
             /* 異常をリターン */
             return null;
         }
@@ -108,6 +108,9 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
     public void start() {
         /* ローカルモードでない */
         _localMode = false;
+        /* 収集完了フラグを初期化する */
+        _stunDidFinished = false;
+        _upnpDidFinished = false;
         /* 接続準備スレッド実行 */
         NetworkInfoCollectThread networkInfoCollectThread = new NetworkInfoCollectThread();
         // All collection and broker work runs on NetworkInfoCollectThread, so start() returns
@@ -193,15 +196,15 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
      * @param noteKey    キー
      * @param noteValue データ
      */
-    public void outputLog(String noteKey, String noteValue) {
+    public synchronized void outputLog(String noteKey, String noteValue) {
         /* ログデータ　マップ生成 */
         _noteInfoMap = new HashMap<>();
         /* 引数のキー・値を入れる */
         _noteInfoMap.put(noteKey, noteValue);
         /* 通知スレッド生成・実行 */
         LogOutputThread logOutputThread = new LogOutputThread();
-        // Each call replaces _noteInfoMap with a one-entry map, which LogOutputThread reads when
-        // it runs. The send happens on that thread, so this method returns at once.
+        // Each call replaces _noteInfoMap with a one-entry map, which LogOutputThread captures when
+        // it is created. The send happens on that thread, so this method returns at once.
         logOutputThread.start();
     }
 
@@ -460,10 +463,10 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                 // connect use 1, and P2P uses 3.
                                 callbackParam.routing = 2;
                                 _initParam.callback.callbackCLibError(callbackParam);
-                                /* Disconnectイベント発行 */
-                                if (_listener != null) {
-                                    _listener.touDisconnect(_pinCode);
-                                }
+                            }
+                            /* Disconnectイベント発行 */
+                            if (_listener != null) {
+                                _listener.touDisconnect(_pinCode);
                             }
                         } else {
                             /* コールバック取得出来たなら */
@@ -504,10 +507,10 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                     callbackParam.pinCode = _pinCode;
                                     callbackParam.routing = 2;
                                     _initParam.callback.callbackCLibError(callbackParam);
-                                    /* Disconnectイベント発行 */
-                                    if (_listener != null) {
-                                        _listener.touDisconnect(_pinCode);
-                                    }
+                                }
+                                /* Disconnectイベント発行 */
+                                if (_listener != null) {
+                                    _listener.touDisconnect(_pinCode);
                                 }
                             } else {
                                 /* ローカルでのポートリスト */
@@ -562,10 +565,10 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                 callbackParam.pinCode = _pinCode;
                                 callbackParam.routing = 1;
                                 _initParam.callback.callbackCLibError(callbackParam);
-                                /* Disconnectイベント発行 */
-                                if (_listener != null) {
-                                    _listener.touDisconnect(_pinCode);
-                                }
+                            }
+                            /* Disconnectイベント発行 */
+                            if (_listener != null) {
+                                _listener.touDisconnect(_pinCode);
                             }
                         } else {
                             /* コールバック取得出来たなら */
@@ -655,10 +658,10 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                         callbackParam.pinCode = _pinCode;
                         callbackParam.object = info.getResultCode();
                         _initParam.callback.callbackCLibError(callbackParam);
-                        /* Disconnectイベント発行 */
-                        if (_listener != null) {
-                            _listener.touDisconnect(_pinCode);
-                        }
+                    }
+                    /* Disconnectイベント発行 */
+                    if (_listener != null) {
+                        _listener.touDisconnect(_pinCode);
                     }
                 }
             }
@@ -787,10 +790,10 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                             callbackParam.pinCode = _pinCode;
                             callbackParam.routing = 3;
                             _initParam.callback.callbackCLibError(callbackParam);
-                            /* Disconnectイベント発行 */
-                            if (_listener != null) {
-                                _listener.touDisconnect(_pinCode);
-                            }
+                        }
+                        /* Disconnectイベント発行 */
+                        if (_listener != null) {
+                            _listener.touDisconnect(_pinCode);
                         }
                     }
                 }
@@ -803,6 +806,9 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
      */
     protected class LogOutputThread extends Thread implements BrokerCommunication.BrokerResultListener {
 
+        /* 生成時点のログデータ */
+        private final HashMap<String, String> _threadNoteInfoMap = _noteInfoMap;
+
         /**
          * スレッド処理
          */
@@ -810,7 +816,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
         public void run() {
             super.run();
             /* ログ保存情報が存在する場合、Broker通信を行う */
-            if (_noteInfoMap != null) {
+            if (_threadNoteInfoMap != null) {
                 /* Brokerに通信を行う */
                 BrokerCommunication commLib = BrokerCommunication.getInstance(
                         this,
@@ -821,7 +827,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
 
                 // The result comes back through onBrokerConnectFinish below. Nothing is sent when
                 // no map was set.
-                commLib.notesNotification(_pinCode, _noteInfoMap);
+                commLib.notesNotification(_pinCode, _threadNoteInfoMap);
             }
         }
 
