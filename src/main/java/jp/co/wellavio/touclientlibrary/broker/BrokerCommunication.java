@@ -714,12 +714,12 @@ public class BrokerCommunication {
 			int retryCount = 0;
 
 			while(retryCount < RETRY_MAX) {
-			    HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
+			    final HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 			            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			                @Override
 			                public boolean verify(final String hostname, final SSLSession session)
 			                    {
-			                        return true;
+			                        return hv.verify(hostname, session);
 			                    }
 			            });
 
