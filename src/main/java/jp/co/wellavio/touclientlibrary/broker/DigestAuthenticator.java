@@ -28,6 +28,7 @@ public class DigestAuthenticator {
 	public HttpsURLConnection httpsDigestAuth(HttpsURLConnection connection, String user, String password) throws IOException {
 		HttpsURLConnection authorized = (HttpsURLConnection) digestAuth(connection, user, password);
 		authorized.setHostnameVerifier(connection.getHostnameVerifier());
+		authorized.setSSLSocketFactory(connection.getSSLSocketFactory());
 		return authorized;
 	}
 
