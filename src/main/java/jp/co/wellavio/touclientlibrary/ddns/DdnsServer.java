@@ -155,7 +155,10 @@ public class DdnsServer {
 			_acceptThread.setStop();
 		}
 
-		Iterator<SocketChannel> clientIt = _clientSocketList.iterator();
+		Iterator<SocketChannel> clientIt;
+		synchronized(_clientSocketList){
+			clientIt = new ArrayList<SocketChannel>(_clientSocketList).iterator();
+		}
 		while( clientIt.hasNext() ){
 			SocketChannel clientSocketChannel = clientIt.next();
 			try {
@@ -236,7 +239,9 @@ public class DdnsServer {
 							}
 
 							appSocketChannel.configureBlocking(false);
-							_clientSocketList.add(appSocketChannel);
+							synchronized(_clientSocketList){
+								_clientSocketList.add(appSocketChannel);
+							}
 
 							Thread th = new RelayThread(appSocketChannel);
 							th.start();
@@ -410,7 +415,9 @@ public class DdnsServer {
 					}
 				}
 				// This runs however the relay ends, so a closed channel never stays in the list.
-				_clientSocketList.remove(_appSocketChannel);
+				synchronized(_clientSocketList){
+					_clientSocketList.remove(_appSocketChannel);
+				}
 			}
 		}
 	};
