@@ -39,39 +39,43 @@ public class P2pBundleDataManager {
      * threshold is 10. Once more than 10 numbers are in use and the counter reaches 3, number
      * 3-10+16=9 is freed.
      */
-    protected synchronized short getConnectionNo() {
-        short result = -1;
-        if (_connectionNoSet.size() == _maxConnection) {
-            // 全てのコネクション番号が使用中
+    protected short getConnectionNo() {
+        synchronized (P2pBundleDataManager.class) {
+            short result = -1;
+            if (_connectionNoSet.size() == _maxConnection) {
+                // 全てのコネクション番号が使用中
+                return result;
+            }
+            for (int index = 0; index < _maxConnection; index++) {
+                result = (short) _connectionNo.incrementAndGet();
+                if (result > _maxConnection) {
+                    _connectionNo.set(1);
+                    result = 1;
+                }
+                int CONNECTION_RELEASE_SIZE = (_maxConnection - 6);
+                if (_connectionNoSet.size() > CONNECTION_RELEASE_SIZE) {
+                    // 使用中の番号が閾値を超えた場合は、古い番号を解放
+                    int releaseConnectionNo = result - CONNECTION_RELEASE_SIZE;
+                    if (releaseConnectionNo <= 0) {
+                        releaseConnectionNo += _maxConnection;
+                    }
+                    LogUtil.System("release connection");
+                    releaseConnectionNo((short) releaseConnectionNo);
+                }
+                if (_connectionNoSet.contains(result) == false) {
+                    _connectionNoSet.add(result);
+                    break;
+                }
+            }
             return result;
         }
-        for (int index = 0; index < _maxConnection; index++) {
-            result = (short) _connectionNo.incrementAndGet();
-            if (result > _maxConnection) {
-                _connectionNo.set(1);
-                result = 1;
-            }
-            int CONNECTION_RELEASE_SIZE = (_maxConnection - 6);
-            if (_connectionNoSet.size() > CONNECTION_RELEASE_SIZE) {
-                // 使用中の番号が閾値を超えた場合は、古い番号を解放
-                int releaseConnectionNo = result - CONNECTION_RELEASE_SIZE;
-                if (releaseConnectionNo < 0) {
-                    releaseConnectionNo += _maxConnection;
-                }
-                LogUtil.System("release connection");
-                releaseConnectionNo((short) releaseConnectionNo);
-            }
-            if (_connectionNoSet.contains(result) == false) {
-                _connectionNoSet.add(result);
-                break;
-            }
-        }
-        return result;
     }
 
-    protected synchronized void releaseConnectionNo(short releaseNo) {
-        // The argument must box to Short, because an int would box to Integer and never match.
-        _connectionNoSet.remove((short) releaseNo);
+    protected void releaseConnectionNo(short releaseNo) {
+        synchronized (P2pBundleDataManager.class) {
+            // The argument must box to Short, because an int would box to Integer and never match.
+            _connectionNoSet.remove((short) releaseNo);
+        }
     }
 
     // パケット番号を採番
