@@ -804,6 +804,7 @@ public class SearchCardEditAdapter extends BaseAdapter implements SectionIndexer
      */
     private boolean checkNeedCreateDB() {
         final Object waitObject = new Object();
+        final boolean[] finished = {false};
 
         NasContentsDB nasDB = new NasContentsDB(mContext);
         if(nasDB.doesDatabaseExist()) return true;
@@ -815,6 +816,7 @@ public class SearchCardEditAdapter extends BaseAdapter implements SectionIndexer
                     @Override
                     public void onFinish(boolean hasError, boolean cancelled) {
                         synchronized(waitObject) {
+                            finished[0] = true;
                             waitObject.notifyAll();
                         }
                         if(!hasError && !cancelled) {
@@ -836,7 +838,9 @@ public class SearchCardEditAdapter extends BaseAdapter implements SectionIndexer
         });
         synchronized(waitObject) {
             try {
-                waitObject.wait();
+                while (!finished[0]) {
+                    waitObject.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
