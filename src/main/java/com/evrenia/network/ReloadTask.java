@@ -555,12 +555,12 @@ public class ReloadTask extends AsyncTask<Void, Void, Void> {
 		if (isCancelled()) {
 			return null;
 		}
-		ConnectSamba.downloadFile(mManagerFileList.get(mManagerDownloadCount),
-				managerDownloadFolder + "" + "/" + mManagerDownloadCount,
-				mManagerCallback);
-
+		// Started while ev is held, so the chain's notify cannot come before the wait.
 		synchronized (ev) {
 			try {
+				ConnectSamba.downloadFile(mManagerFileList.get(mManagerDownloadCount),
+						managerDownloadFolder + "" + "/" + mManagerDownloadCount,
+						mManagerCallback);
 				ev.wait();
 			} catch (InterruptedException e) {
 
