@@ -402,8 +402,6 @@ public class USBDataGenerator {
     private File readDocumentFileToRestore(DocumentFile documentFile, String file) throws Exception {
         int read = 0;
         File fileDst = null;
-        InputStream is = null;
-        OutputStream os = null;
 
         byte bytes[] = new byte[4096];
         fileDst = new File(file);
@@ -411,26 +409,14 @@ public class USBDataGenerator {
         if (!fileDst.getCanonicalPath().startsWith(baseDir)) {
             throw new Exception("Invalid restore file path: " + file);
         }
-        is = mContext.getContentResolver().openInputStream(documentFile.getUri());
-        try {
-            os = new FileOutputStream(fileDst);
-
+        try (InputStream is = mContext.getContentResolver().openInputStream(documentFile.getUri());
+             OutputStream os = new FileOutputStream(fileDst)) {
             while (true) {
                 read = is.read(bytes);
                 if (-1 == read) {
                     break;
                 } else {
                     os.write(bytes, 0, read);
-                }
-            }
-        } finally {
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } finally {
-                if (os != null) {
-                    os.close();
                 }
             }
         }
@@ -2026,11 +2012,8 @@ public class USBDataGenerator {
                                 }
                             }
 
-                            InputStream is = mContext.getContentResolver().openInputStream(audioSource.getUri());
-                            OutputStream os = null;
-                            try {
-                                os = mContext.getContentResolver().openOutputStream(audioDocument.getUri(), "wt");
-
+                            try (InputStream is = mContext.getContentResolver().openInputStream(audioSource.getUri());
+                                 OutputStream os = mContext.getContentResolver().openOutputStream(audioDocument.getUri(), "wt")) {
                                 while (true) {
                                     int read = is.read(bytes);
                                     if (-1 == read) {
@@ -2042,16 +2025,6 @@ public class USBDataGenerator {
 
                                 if (os != null) {
                                     os.flush();
-                                }
-                            } finally {
-                                try {
-                                    if (is != null) {
-                                        is.close();
-                                    }
-                                } finally {
-                                    if (os != null) {
-                                        os.close();
-                                    }
                                 }
                             }
 
