@@ -220,6 +220,14 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
     public void forceDisconnect()
     {
         _status=P2pConnectionStatus.CLOSE;
+        if (_task != null) {
+            _task.cancel();
+            _task = null;
+        }
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
         // Unregisters before _connectionNo is zeroed, because removal is keyed by the current
         // number.
         _p2pSocket.removeConnectionNo(_connectionNo);
@@ -269,7 +277,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
             ret = _p2pSocket.sendPacket(packet, this);
 
             // 送信バッファへ積む
-            if (ret && (_status != P2pConnectionStatus.CLOSE) && (_status != P2pConnectionStatus.CLOSING)) {
+            if (ret && (_status != P2pConnectionStatus.CLOSE)) {
                 Integer pktNo = new Integer(packet._sequenceNo);
                 _sendPacketMap.put(pktNo, packet);
                 _sendTimeMap.put(pktNo, new Long(System.currentTimeMillis()));
@@ -748,7 +756,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
                     }
 
                     // 送信バッファに応答待ちのパケットがあれば、ここでは終了しない
-                    if (_sendPacketMap.size() > 0) {
+                    if (_sendPacketMap.size() > (_sendPacketMap.containsKey(_closeReqSeqNo) ? 1 : 0)) {
                         return;
                     }
 
@@ -791,7 +799,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
 
         @Override
         public void run() {
-            synchronized (this) {
+            synchronized (P2pConnection.this) {
                 // 送信バッファのキーを取り出して、シーケンス番号ソートしたキーリストを生成する
                 Set<Integer> keySet = _sendTimeMap.keySet();
 
@@ -825,14 +833,17 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
 
                     // 規定回数リトライが失敗したら、通信断としてみなす
                     if (intSendCount >= 20){
-                        cancel();
-                        _task = null;
-
-                        _timer.purge();
-
                         if (mapPacket._packetType == 7) {
+                            cancel();
+                            _task = null;
+
+                            _timer.purge();
+
                             _connection.disconnect_forError();
                         } else {
+                            _sendTimeMap.remove(pktNo);
+                            _sendCountMap.remove(pktNo);
+                            _sendPacketMap.remove(pktNo);
                             _connection.disconnect(true);
                         }
                         return;
@@ -910,7 +921,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
             }
 
             // エポールループ
-            while (!isEnd) {
+            while (!isEnd && _clientSocket != null) {
                 int n = 0;
 
                 try {
