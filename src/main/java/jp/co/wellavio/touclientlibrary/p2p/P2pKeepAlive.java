@@ -55,8 +55,9 @@ public class P2pKeepAlive {
 		_retryNumber = retryNumber;
 
 		//KeepAliveリクエスト送信待ちになっているリクエストに対して受信待ちをキャンセルする
-		if (_packetNo != 0) {
-			_socket.requestCancel(_packetNo);
+		P2pSocket socket = _socket;
+		if (_packetNo != 0 && socket != null) {
+			socket.requestCancel(_packetNo);
 		}
 
 		if (_timer != null) {
@@ -79,8 +80,9 @@ public class P2pKeepAlive {
 	 */
 	public void stop() {
 		//KeepAliveリクエスト送信待ちになっているリクエストに対して受信待ちをキャンセルする
-		if (_packetNo != 0) {
-			_socket.requestCancel(_packetNo);
+		P2pSocket socket = _socket;
+		if (_packetNo != 0 && socket != null) {
+			socket.requestCancel(_packetNo);
 		}
 
 		//タイマー停止
@@ -106,8 +108,10 @@ public class P2pKeepAlive {
 		public void run() {
 
 			//リクエストを送信して返信待ちになっているリクエストに対して受信待ちをキャンセルする
-			if (_packetNo != 0) {
-				_socket.requestCancel(_packetNo);
+			synchronized (P2pKeepAlive.this) {
+				if (_packetNo != 0 && _socket != null) {
+					_socket.requestCancel(_packetNo);
+				}
 			}
 
 			//Socketが破棄されていたら終了
