@@ -137,6 +137,19 @@ public class P2pSocket {
 		byte last = (byte) rnd.nextInt(constant+1);
 		buffer.put(last);
 
+		//返信のあるリクエストの場合はレスポンスを受け取るインタフェースを登録する
+		if( packet._packetType == 3
+			|| packet._packetType == 5
+			|| packet._packetType == -2 )
+		{
+			// Registration happens before the send, so an early reply finds it, and only for the
+			// request types above. A failed send removes it again. The receive thread removes the
+			// entry when the matching response type arrives.
+			if(listener != null) {
+				_requestMap.put(packet._packetNo, listener);
+			}
+		}
+
 		//パケット送信
         byte[] data = buffer.array();
         try {
@@ -146,25 +159,16 @@ public class P2pSocket {
             _socket.send(dp);
         } catch (IOException e) {
             e.printStackTrace();
+            _requestMap.remove(packet._packetNo, listener);
             return false;
         } catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			_requestMap.remove(packet._packetNo, listener);
 			return false;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			_requestMap.remove(packet._packetNo, listener);
 			return false;
-		}
-
-		//返信のあるリクエストの場合はレスポンスを受け取るインタフェースを登録する
-		if( packet._packetType == 3
-			|| packet._packetType == 5
-			|| packet._packetType == -2 )
-		{
-			// Registration happens only after a successful send and only for the request types
-			// above. The receive thread removes the entry when the matching response type arrives.
-			if(listener != null) {
-				_requestMap.put(packet._packetNo, listener);
-			}
 		}
 
         return true;
