@@ -104,6 +104,13 @@ public class P2pTcpServer {
 			_acceptThread.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (_serverSocketChannel != null) {
+				try {
+					_serverSocketChannel.close();
+				} catch (IOException closeException) {
+					closeException.printStackTrace();
+				}
+			}
 			_serverSocketChannel = null;
 
 			ret = false;
@@ -128,7 +135,7 @@ public class P2pTcpServer {
 		//クライアントコネクションを解放する
 		Set<Short> keys = _clientSocketMap.keySet();
 		for (Short connectionNo : keys) {
-			SocketChannel channel = _clientSocketMap.get(connectionNo);
+			SocketChannel channel = _clientSocketMap.remove(connectionNo);
 			if (channel != null) {
 				try {
 					channel.close();
@@ -165,7 +172,7 @@ public class P2pTcpServer {
 	 */
 	private class P2pAcceptThread extends Thread implements P2pConnection.P2pConnectionListener {
 
-		protected boolean _isStop = false;
+		protected volatile boolean _isStop = false;
 		public void setStop() {
 			_isStop = true;
 		}
@@ -213,6 +220,9 @@ public class P2pTcpServer {
 									// mode.
 									clientSocketChannel.configureBlocking(false);
 
+									//クライアントと接続した場合
+									_clientSocketMap.put(connectionNo, clientSocketChannel);
+
 									//コネクション生成
 									P2pConnection p2pConnection = new P2pConnection(
 											clientSocketChannel,
@@ -222,9 +232,6 @@ public class P2pTcpServer {
 											_portNo, _paramType, _ipAddress, _p2pInfo,
 											_bundleDataManager, this);
 									p2pConnection.connect();
-
-									//クライアントと接続した場合
-									_clientSocketMap.put(connectionNo, clientSocketChannel);
 								}
 							}
 						}
@@ -269,8 +276,8 @@ public class P2pTcpServer {
 
 			LogUtil.System( "didDisconnect in" );
 
-			// remove returns null if stopServer or an earlier call already closed this connection.
-			// The number is released anyway.
+			// remove returns null if stopServer or an earlier call already closed this connection
+			// and released its number; nothing more is done then.
 			SocketChannel channel = _clientSocketMap.remove(connectionNo);
 			if (channel != null) {
 				try {
@@ -278,8 +285,8 @@ public class P2pTcpServer {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				_bundleDataManager.releaseConnectionNo(connectionNo);
 			}
-			_bundleDataManager.releaseConnectionNo(connectionNo);
 		}
 	}
 }
