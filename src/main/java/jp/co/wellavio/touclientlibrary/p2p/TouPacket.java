@@ -491,7 +491,7 @@ public class TouPacket {
 		// ヘッダ情報取得
 		_packetType = buffer.getShort();        // パケット種別
 		_length = buffer.getShort();            // データ長
-		if( _length > srcLen - TOU_PACKET_HEADER_SIZE ){
+		if( _length < 0 || _length > srcLen - TOU_PACKET_HEADER_SIZE ){
 			return false;// 受信パケット長より大きい場合エラー
 		}
 		_bundleNo = buffer.get();               // バンドル番号
@@ -547,7 +547,7 @@ public class TouPacket {
 
 	/** 復号処理 */
 	public void decryption(byte[] encryptionKey) {
-		if (_packetData == null  ||  _encryptionType != TOU_PACKET_ENCRYPTION_TYPE_XOR  ||
+		if (_packetData == null  ||  _packetData.length == 0  ||  _encryptionType != TOU_PACKET_ENCRYPTION_TYPE_XOR  ||
 				encryptionKey.length != 16) {
 			return;
 		}
