@@ -32,7 +32,7 @@ public class UdpHolePuncher {
     public boolean punching(int retryCount, int timeout) {
         DatagramSocket dgSocket = null;
         try {
-            byte[] receiveData = new byte[1024]; // 受信データ
+            byte[] receiveData = new byte[PACKET_RECV_DATA_SIZE]; // 受信データ
             try {
                 dgSocket = new DatagramSocket(_bindPortNo);
                 InetAddress peerAddress = InetAddress.getByName(_p2pInfo.getAddress());
