@@ -45,7 +45,7 @@ public class BasicBindingTest extends StunClientTestBase {
 		StringBuilder sbuf = new StringBuilder();
 		for ( int i = 0 ; i < b.length; ++i )
 		{
-			sbuf.append( 0xff & b[i] );
+			sbuf.append( 0xff & b[i] ).append( '.' );
 		}
 		String s1 = new String( sbuf.toString() );
 		
@@ -53,7 +53,7 @@ public class BasicBindingTest extends StunClientTestBase {
 		sbuf.setLength( 0 );
 		for ( int i = 0 ; i < b.length; ++i )
 		{
-			sbuf.append( 0xff & b[i] );
+			sbuf.append( 0xff & b[i] ).append( '.' );
 		}
 		String s2 = new String( sbuf.toString() );
 		
