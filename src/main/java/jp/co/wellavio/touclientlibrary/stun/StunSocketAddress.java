@@ -36,6 +36,6 @@ public class StunSocketAddress
 			return false;
 		}
 		return _address != null && _port != 0 &&
-					socketAddress._address.toString().equals( _address.toString() ) && socketAddress._port == _port;
+					socketAddress._address != null && socketAddress._address.toString().equals( _address.toString() ) && socketAddress._port == _port;
 	}
 }
