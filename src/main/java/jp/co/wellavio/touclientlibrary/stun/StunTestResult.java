@@ -57,6 +57,7 @@ public class StunTestResult {
 			} else {
 				msg.read(work);
 				int messageLength = work[0] * 256 + (work[1] & 0xFF);
+				_length = messageLength;
 				
 				// A success response with a zero length carries no attributes and so no address,
 				// so it is treated as a failure.
