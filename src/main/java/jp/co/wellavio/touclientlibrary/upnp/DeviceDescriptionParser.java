@@ -39,7 +39,7 @@ public class DeviceDescriptionParser extends DefaultHandler {
 	private String[] _control;
 
 	/**
-	 * convertControlUrl can shorten this value in place, so later conversions see the shortened
+	 * convertControlUrl shortens a local copy of this value, so every conversion sees the original
 	 * location.
 	 */
 	private String _locationUrl;
@@ -274,21 +274,22 @@ public class DeviceDescriptionParser extends DefaultHandler {
 		 */
 		// Locationが「.xml」で終わらない場合
 		if (!_locationUrl.endsWith(".xml")) {
+			String locationUrl = _locationUrl;
 			// 最後の「/」より後に、「.」があるかどうかを精査する
-			if ((_locationUrl.lastIndexOf("/")) < (_locationUrl.lastIndexOf("."))) {
-				_locationUrl = _locationUrl.substring(0,
-						_locationUrl.lastIndexOf("/"));
+			if ((locationUrl.lastIndexOf("/")) < (locationUrl.lastIndexOf("."))) {
+				locationUrl = locationUrl.substring(0,
+						locationUrl.lastIndexOf("/"));
 			}
 			// baseUrl 末尾や controlUrl 先頭のスラッシュの個数に応じて調整
-			if (_locationUrl.endsWith("/") && url.startsWith("/")) {
+			if (locationUrl.endsWith("/") && url.startsWith("/")) {
 				// baseUrl / controlUrl のどちらにもスラッシュが存在する場合は重複分を削除する
-				url = _locationUrl.substring(0, _locationUrl.length() - 1) + url;
-			} else if (!_locationUrl.endsWith("/") && !url.startsWith("/")) {
+				url = locationUrl.substring(0, locationUrl.length() - 1) + url;
+			} else if (!locationUrl.endsWith("/") && !url.startsWith("/")) {
 				// baseUrl / controlUrl のどちらにもスラッシュが存在しない場合はスラッシュを挿入する
-				url = _locationUrl + "/" + url;
+				url = locationUrl + "/" + url;
 			} else {
 				// baseUrl / controlUrl のどちらかにスラッシュが存在する場合は単純に連結する
-				url = _locationUrl + url;
+				url = locationUrl + url;
 			}
 			return url;
 
