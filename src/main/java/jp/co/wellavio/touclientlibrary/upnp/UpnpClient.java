@@ -347,7 +347,7 @@ public class UpnpClient {
 
 			//SOAPメッセージを作成します。
 			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><s:Envelope s:encodingstyle=\""
-					+ "http://schemas.xmlsoap.org/soap/encoding/\"xmlns:s=\""
+					+ "http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\""
 					+ "http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + command + " xmlns:u=\""
 					+ service + "\"/></s:Body></s:Envelope>";
 
@@ -434,8 +434,9 @@ public class UpnpClient {
 			// With no responders, the listener is told null at once.
 			if (routerinfos.size() == 0) {
 				// M-SEARCHによる応答がない場合は処理終了
-				if (_listener != null) {
-					_listener.didUpnpInfoCollectFinish(null);
+				UpnpClientListener listener = _listener;
+				if (listener != null) {
+					listener.didUpnpInfoCollectFinish(null);
 				}
 				return;
 			}
@@ -471,13 +472,18 @@ public class UpnpClient {
 					if (isPrivate) {
 						break;
 					}
+					boolean excluded = false;
 					for (String uiaddr_i : routerinfo._deviceInfo._externalAddress) {
 						// プライベートアドレスと同じセグメントなら対象外
 						if (uiaddr_i != null) {
 							if (uiaddr_i.startsWith(localSegment)) {
+								excluded = true;
 								break;
 							}
 						}
+					}
+					if (excluded) {
+						break;
 					}
 					_routerInfo = routerinfo;
 					// Takes the first non-empty entry, so the result differs from uiaddr when
@@ -489,8 +495,9 @@ public class UpnpClient {
 			}
 
 			// 外部IPアドレスをイベントリスナに通知する
-			if (_listener != null) {
-				_listener.didUpnpInfoCollectFinish(_externalIpAddr);
+			UpnpClientListener listener = _listener;
+			if (listener != null) {
+				listener.didUpnpInfoCollectFinish(_externalIpAddr);
 			}
 		}
 	}
