@@ -242,6 +242,7 @@ public class IodCdDvdControl {
  
         } catch (Exception e2) {
         	Log.d("GetDeviceList",e2.toString());
+        	return -1;
         } finally{
         	model[0] = elementData;
         }
@@ -252,6 +253,7 @@ public class IodCdDvdControl {
     static String HttpGetString(String uri, int conntime) throws ClientProtocolException, IOException {
     	HttpParams hp = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(hp, conntime);
+		HttpConnectionParams.setSoTimeout(hp, conntime);
 		DefaultHttpClient httpclient = new DefaultHttpClient(hp);
         
         HttpGet httpget = new HttpGet(uri);
@@ -266,7 +268,12 @@ public class IodCdDvdControl {
                 return null;
             }
         };
-        String responseBody = httpclient.execute(httpget, responseHandler);
+        String responseBody;
+        try {
+            responseBody = httpclient.execute(httpget, responseHandler);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
 
         if(responseBody == null){
         	return null;
