@@ -34,12 +34,13 @@ public class ParseIni{
 		String[] spIni = null;
 		int loopCount = -1;
 		for(int i=0;i<spData.length;i++){
-			spData[i].trim();
+			spData[i] = spData[i].trim();
 			if(spData[i].contains("[") &&  spData[i].contains("]") ){
 				loopCount++;
 				section[loopCount] = spData[i].substring(spData[i].indexOf("[")+1,spData[i].indexOf("]"));
 			}else{
 				spIni = spData[i].split("=",2);
+				if(spIni.length < 2)continue;
 				tmp = section[loopCount] + spIni[0];
 				key.put(tmp,spIni[1]);
 			}
