@@ -2,6 +2,7 @@ package jp.wellavio.info;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -101,16 +102,26 @@ public class NotifyJsonReceiver {
 				// Request Headerへの日本語設定
 				con.setRequestProperty("Accept-Language", "jp");
 
-				con.connect();
+				String s;
+				try {
+					con.connect();
 
-				//データ受信
-				InputStream in = con.getInputStream();
-
-				byte[] line = new byte[1024];
-				in.read(line);
-				in.close();
-
-				String s = new String(line, "UTF-8");
+					//データ受信
+					InputStream in = con.getInputStream();
+					try {
+						ByteArrayOutputStream buf = new ByteArrayOutputStream();
+						byte[] line = new byte[1024];
+						int n;
+						while ((n = in.read(line)) != -1) {
+							buf.write(line, 0, n);
+						}
+						s = buf.toString("UTF-8");
+					} finally {
+						in.close();
+					}
+				} finally {
+					con.disconnect();
+				}
 
 				//JSONデータに変換	
 				try {
