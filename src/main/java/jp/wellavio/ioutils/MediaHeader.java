@@ -197,6 +197,7 @@ public class MediaHeader {
 				    				}
 				    			}
 
+					    		if( atomSleepSize == 0 )	break;
 					    		rdOffPtr += atomSleepSize;
 					    	}
 				    	}
@@ -278,6 +279,8 @@ public class MediaHeader {
 
 		       				break;
 		       			}
+	       				// Stop after the last metadata block.
+	       				if( (buffer[offPtr-1] & 0x80) != 0 )	break;
 	       				// Any other block type is skipped by its length.
 	       				tagLength = (((short)(buffer[offPtr++]) & 0x00ff) << 16) +
 	       						    (((short)(buffer[offPtr++]) & 0x00ff) << 8) + 
