@@ -158,6 +158,7 @@ public class ReceivePacket {
 						_closeSocket();
 						return;
 					}
+					continue;
 				} catch (final InterruptedIOException iioe) {
 					iioe.printStackTrace();
 					_closeSocket();
