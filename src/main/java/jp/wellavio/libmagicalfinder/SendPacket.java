@@ -214,9 +214,10 @@ public class SendPacket {
 
 	private void send(final byte[] data) {
 		final InetSocketAddress isa = new InetSocketAddress(this.address, this.port);
+		DatagramSocket ds = null;
 		try {
 			final DatagramPacket dp = new DatagramPacket(data, 0, data.length, isa);
-			final DatagramSocket ds = new DatagramSocket();
+			ds = new DatagramSocket();
 			ds.setBroadcast(true);
 			ds.send(dp);
 			ds.send(dp);
@@ -226,6 +227,10 @@ public class SendPacket {
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ds != null) {
+				ds.close();
+			}
 		}
 	}
 }
