@@ -134,6 +134,9 @@ public class ReceivePacket {
                     return;
                 }
 
+                if (packet.getLength() < 115 + 7) {
+                    continue;
+                }
                 String magic = new String(recvBuf, 115, 7);
                 int data = bytetoint(recvBuf[0]);
                 // 受信データチェック
