@@ -57,7 +57,7 @@ public class ShareUrlEncDec {
         try {
             String dec_data = decshareUrl(paraValue);
             return parseJsonData(dec_data);
-        } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | UnsupportedEncodingException ex) {
+        } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | NoSuchAlgorithmException | NoSuchPaddingException | UnsupportedEncodingException | IllegalArgumentException | IndexOutOfBoundsException ex) {
 
         }
         return null;
