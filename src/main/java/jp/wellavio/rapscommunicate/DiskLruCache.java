@@ -208,6 +208,9 @@ public abstract class DiskLruCache {
             // Update cache size.
             cacheSize = mLinkedHashMap.size();
             cacheByteSize -= eldestFileSize;
+            if ( mLinkedHashMap.isEmpty() ) {
+                cacheByteSize = 0;
+            }
 
             count++;
         }
@@ -263,28 +266,35 @@ public abstract class DiskLruCache {
      */
     public boolean containsKey( final String key ) {
 
-        // LinkedHashMapで存在するかチェック
-        if ( mLinkedHashMap.containsKey( key ) ) {
-            return true;
-        }
+        synchronized ( mLinkedHashMap ) {
+            // LinkedHashMapで存在するかチェック
+            if ( mLinkedHashMap.containsKey( key ) ) {
+                return true;
+            }
 
-        // As in get, a matching file on disk is added to the map without running eviction.
-        String existingFile = createFilePath( mCacheDir , key );
-        // ファイルの存在チェック
-        if ( new File( existingFile ).exists() ) {
-            put( key , existingFile );
-            return true;
-        }
+            // As in get, a matching file on disk is added to the map without running eviction.
+            String existingFile = createFilePath( mCacheDir , key );
+            // ファイルの存在チェック
+            if ( new File( existingFile ).exists() ) {
+                put( key , existingFile );
+                return true;
+            }
 
-        // キャッシュファイルが無い場合
-        return false;
+            // キャッシュファイルが無い場合
+            return false;
+        }
     }
 
     /**
      * Lruキャッシュをクリアします。
      */
     public void clearCache() {
-        clearCache( mCacheDir );
+        synchronized ( mLinkedHashMap ) {
+            mLinkedHashMap.clear();
+            cacheSize = 0;
+            cacheByteSize = 0;
+            clearCache( mCacheDir );
+        }
     }
 
     /**
@@ -308,6 +318,9 @@ public abstract class DiskLruCache {
         // Only files starting with "cache_" are deleted, and other files in the directory are
         // kept. listFiles returns null when cacheDir is not an existing directory.
         final File[] files = cacheDir.listFiles( cacheFileFilter );
+        if ( files == null ) {
+            return;
+        }
         for ( int i = 0; i < files.length; i++ ) {
             files[ i ].delete();
         }
