@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -21,6 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class UtilCRT {
@@ -55,7 +57,12 @@ public class UtilCRT {
 				Request request = new Request.Builder().url(url).get().build();
 				Log.i(TAG, "==== The app will communicate with NAS for the first time ==== ");
 
-				ResponseBody responseBody = httpClient.newCall(request).execute().body();
+				Response response = httpClient.newCall(request).execute();
+				if( !response.isSuccessful() ){
+					response.body().close();
+					throw new IOException("Unexpected response code: " + response.code());
+				}
+				ResponseBody responseBody = response.body();
 				byte[] buf = responseBody.bytes();
 
 				byte[] key = cliPrivKey.getBytes();
