@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,10 +112,11 @@ public abstract class RapsCommunicateBase {
                     while (readSize >= 0) {
                         resBuf.append(wbuf, 0, readSize);
                         if (
-                                (wbuf[readSize - 4] == KUGIRIMOJI[0])
-                                        && (wbuf[readSize - 3] == KUGIRIMOJI[1])
-                                        && (wbuf[readSize - 2] == KUGIRIMOJI[2])
-                                        && (wbuf[readSize - 1] == KUGIRIMOJI[3])
+                                (readSize >= 4)
+                                        && (wbuf[readSize - 4] == (char)(KUGIRIMOJI[0] & 0xff))
+                                        && (wbuf[readSize - 3] == (char)(KUGIRIMOJI[1] & 0xff))
+                                        && (wbuf[readSize - 2] == (char)(KUGIRIMOJI[2] & 0xff))
+                                        && (wbuf[readSize - 1] == (char)(KUGIRIMOJI[3] & 0xff))
                                ){
                             break;
                         } else {
@@ -182,13 +184,15 @@ public abstract class RapsCommunicateBase {
 
 
                 int len = 0;
+                ByteArrayOutputStream raw = new ByteArrayOutputStream();
                 //通信
                 while((len = in.read(buf.array())) > 0){
+                    raw.write(buf.array(), 0, len);
                     String chunk = new String(buf.array(), 0, len);
-                    sb.append( chunk );
                     LogUtil.d("requestGet", chunk );
 
                 }
+                sb.append( raw.toString() );
 
                 mResponse = sb.toString();
 
@@ -222,6 +226,7 @@ public abstract class RapsCommunicateBase {
      *********************/
     private SendRequestResParam SendHttpsRapsRequest(Context context, String adrKey){
         boolean result = true;
+        errorResult = 0;
         String request = getRequest();
 
         if (request == null) {
@@ -346,9 +351,7 @@ public abstract class RapsCommunicateBase {
                 //送信
                 bos.flush();
 
-                if (!flgUpload) {
-                    bos.close();
-                }
+                bos.close();
 
                 break;
             } catch (SSLHandshakeException e){
@@ -398,6 +401,7 @@ public abstract class RapsCommunicateBase {
      * @return //SendRequestResParam
      **********************************************/
     private SendRequestResParam SendHttpRapsRequest(){
+        errorResult = 0;
         HttpURLConnection conn = null;
         BufferedOutputStream bos = null;
 
