@@ -66,10 +66,9 @@ public class GetInfoRapsParser extends ResponseRapsParser{
 				result = false;
 			}
 		} else if("hostname".equals(tag)){
-			// hostname is rejected unless its first attribute is fqdn="true". Nothing sets fqdn
-			// back to false during the parse.
-			if("fqdn".equals(parser.getAttributeName(0)) && "true".equals(parser.getAttributeValue(0))){
-				fqdn = true;
+			// hostname is rejected unless its first attribute is fqdn="true" or fqdn="false".
+			if("fqdn".equals(parser.getAttributeName(0)) && ("true".equals(parser.getAttributeValue(0)) || "false".equals(parser.getAttributeValue(0)))){
+				fqdn = "true".equals(parser.getAttributeValue(0));
 			} else {
 				result = false;
 			}
