@@ -58,11 +58,12 @@ public class ShareInfoRapsParser extends ResponseRapsParser {
             // responseタグの下ということで情報なし
         }
         else if ( XML_ELM_SHARE.equals(tagName) ) {
-            // Only the first attribute is examined, so readonly is stored only when it is listed
-            // first.
-            String name = pullParser.getAttributeName(0); 
-            if (XML_ATR_READONLY.equals(name)) {
-                readonly = pullParser.getAttributeValue(0); 
+            // Every attribute is examined, so readonly is stored wherever it is listed.
+            for ( int i = 0; i < cnt; ++i ){
+                String name = pullParser.getAttributeName(i); 
+                if (XML_ATR_READONLY.equals(name)) {
+                    readonly = pullParser.getAttributeValue(i); 
+                }
             }
         }
         else if ( XML_ELM_NAME.equals(tagName) ) {
