@@ -6,6 +6,8 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -74,19 +76,20 @@ public class HttpHttpsConnection {
 			if (strPost != null)	
 				LogUtil.d("httpsPost", strPost);
 
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier(){
+			final HostnameVerifier verifier = new HostnameVerifier(){
 			    @Override
 			    public boolean verify(final String hostname, final SSLSession session) {
 			    	// ホスト名が一致するか確認 =================
-			    	if(!hostname.equals(session.getPeerHost())){
+			    	if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)){
 			    		Log.i("RemoteLink", "(1)host="+hostname+", "+session.getPeerHost());
 			    		return false;
 			    	}
 			        return true;
 			    }
-			});
+			};
 			
 			http = (HttpsURLConnection)url.openConnection();
+			http.setHostnameVerifier(verifier);
 			
 			// ssl socket factory（自分で作成した証明書用）
 			http.setSSLSocketFactory(getSSLSocketFactory(context, Pincode));
@@ -115,8 +118,12 @@ public class HttpHttpsConnection {
 				BufferedInputStream bis = new BufferedInputStream(http.getInputStream());
 				
 				ByteBuffer buffer = ByteBuffer.allocate(1024*50);
-	            int len = bis.read(buffer.array());
-				rtn = new String(buffer.array(), 0, len);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	            int len;
+				while ((len = bis.read(buffer.array())) != -1) {
+					baos.write(buffer.array(), 0, len);
+				}
+				rtn = new String(baos.toByteArray());
 				LogUtil.d("httpsGet", rtn);
 				bis.close();
 
@@ -148,6 +155,7 @@ public class HttpHttpsConnection {
 		String rtn = null;
 		// 接続インスタンス
 		HttpURLConnection con = null;
+		BufferedReader bufReader = null;
 		try {
 			//URLオブジェクトを生成する
 			URL url = new URL(strUrl);
@@ -169,14 +177,16 @@ public class HttpHttpsConnection {
 	            //文字列に変換する
 	            final String encoding = "UTF-8";
 	            InputStreamReader inReader = new InputStreamReader(in, encoding);
-	            BufferedReader bufReader = new BufferedReader(inReader);
+	            bufReader = new BufferedReader(inReader);
 	            StringBuffer result = new StringBuffer();
 	            String line = null;
 	            // 1行ずつテキストを読み込む
 				while((line = bufReader.readLine()) != null) {
 					result.append(line);
-					char a=line.charAt(0);
-					System.err.print(Integer.toHexString(a & 0xff));
+					if (!line.isEmpty()) {
+						char a=line.charAt(0);
+						System.err.print(Integer.toHexString(a & 0xff));
+					}
 					result.append("\n");
 				}
 				rtn=result.toString();
@@ -186,6 +196,16 @@ public class HttpHttpsConnection {
 	        
 	    } catch(Exception e)
 	    {
+	    } finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 	    }
 		return rtn;
     }
