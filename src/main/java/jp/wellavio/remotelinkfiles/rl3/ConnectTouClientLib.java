@@ -22,8 +22,8 @@ public class ConnectTouClientLib {
 	private Context mContext;
 	private int mCallbackResult;
 	private int mCallbackObject;
-	private boolean isConnectSuccess = false;
-	private boolean isConnectFail = false;
+	private volatile boolean isConnectSuccess = false;
+	private volatile boolean isConnectFail = false;
 	private String strSetRoute;
 	private Resources mResources;
 	public int nRouting = 0;
@@ -100,6 +100,9 @@ public class ConnectTouClientLib {
 			if (count == 1)
 			{
 				result =  ResultCheck(mCallbackResult, mCallbackObject);
+				if (!isOK && result == RESULT_OK) {
+					result = RESULT_CONNECT_ERROR;
+				}
 				nErrNo = mCallbackResult;
 				nErrObject = mCallbackObject;
 				if (RouteList != null){
@@ -238,6 +241,8 @@ public class ConnectTouClientLib {
 		isConnectSuccess = false;
 		boolean isSuccess = false;
 		isConnectFail = false;
+		mCallbackResult = 0;
+		mCallbackObject = 0;
 		if (library.connect(strPincode) != 0) {
 			LogUtil.d("login", "connect error ");
 			return false;
