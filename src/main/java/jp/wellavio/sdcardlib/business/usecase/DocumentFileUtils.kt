@@ -113,18 +113,22 @@ class DocumentFileUtils(private val context: Context) {
             return false
         }
         try {
-            val outStream = context.contentResolver.openOutputStream(target.uri)
-            val inStream = context.contentResolver.openInputStream(src.uri)
-            val buf = ByteArray(1024 * 4)
-            var len: Int
-            // assert only runs when JVM assertions are enabled. The !! below is what throws on a
-            // null input stream, and that NullPointerException is caught.
-            assert(inStream != null)
-            assert(outStream != null)
-            len = inStream!!.read(buf)
-            while (-1 != len) {
-                outStream?.write(buf, 0, len)
-                len = inStream.read(buf)
+            val outStream = context.contentResolver.openOutputStream(target.uri) ?: return false
+            outStream.use {
+                val inStream = context.contentResolver.openInputStream(src.uri)
+                inStream.use {
+                    val buf = ByteArray(1024 * 4)
+                    var len: Int
+                    // assert only runs when JVM assertions are enabled. The !! below is what throws on a
+                    // null input stream, and that NullPointerException is caught.
+                    assert(inStream != null)
+                    assert(outStream != null)
+                    len = inStream!!.read(buf)
+                    while (-1 != len) {
+                        outStream.write(buf, 0, len)
+                        len = inStream.read(buf)
+                    }
+                }
             }
         } catch (e: IOException) {
             Timber.w(e)
@@ -193,7 +197,7 @@ class DocumentFileUtils(private val context: Context) {
             val name = getNameInternal(file)
             if (file.isDirectory) {
                 // Subfolders are removed first. A failure stops the loop at once.
-                deleted = deleteFile(file, folderPath + name)
+                deleted = deleteFile(file, folderPath + name + "/")
             } else {
                 val filePaths = arrayOf(folderPath + name)
                 val mimeTypes = arrayOf(getMimeType(filePaths[0]))
