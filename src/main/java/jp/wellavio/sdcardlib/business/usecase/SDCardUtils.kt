@@ -48,7 +48,6 @@ class SDCardUtils {
             // method then returns an empty list.
             val process = ProcessBuilder().command("mount")
                 .redirectErrorStream(true).start()
-            process.waitFor()
             val inputStream: InputStream = process.inputStream
             val buffer = ByteArray(1024)
 
@@ -58,6 +57,7 @@ class SDCardUtils {
             }
 
             inputStream.close()
+            process.waitFor()
         } catch (e: Exception) {
         }
 
@@ -144,7 +144,7 @@ class SDCardUtils {
             } else
                 return SD_WRITE_CHECK.not_mount
         }
-        var uriPath: String? = getSDPathFromUri(context, uri)!!
+        var uriPath: String? = getSDPathFromUri(context, uri)
         Timber.d("checkSDOverLollipop uriPath :" + uriPath)
 
         val sdRootDirList = getSDRootDirOverLollipop(context)
@@ -159,7 +159,7 @@ class SDCardUtils {
                     )
                 }
             }
-            if (uriPath!!.contains(rootDirName)) {
+            if (uriPath?.contains(rootDirName) == true) {
                 return SD_WRITE_CHECK.enable
             }
         }
@@ -171,7 +171,8 @@ class SDCardUtils {
     fun getSDPathFromUri(context: Context, uri: Uri): String? {
         // The document id has the form "volume:relative/path". A "primary" volume maps to internal
         // shared storage.
-        val idText = DocumentsContract.getDocumentId(uri)
+        val idText = if (DocumentsContract.isDocumentUri(context, uri))
+            DocumentsContract.getDocumentId(uri) else DocumentsContract.getTreeDocumentId(uri)
         val split = idText.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         if ("primary".equals(split[0], ignoreCase = true)) {
             if (split.size > 1) {
