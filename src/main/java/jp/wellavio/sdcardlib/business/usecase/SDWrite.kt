@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 
 import java.io.File
+import java.io.IOException
 import java.util.ArrayList
 import java.util.regex.Pattern
 
@@ -119,7 +120,7 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
      * 現状uri変更のみ
      */
     private fun getCorrectPath(path: String): String {
-        return uri?.let {
+        return uri?.takeIf { null != getSdRootPath(path) }?.let {
             val root = DocumentFile.fromTreeUri(context, it)
             val correctPath = getRemoveSdRootPath(path)
             // The SD root prefix is kept, and the rest of the path is resolved through the tree to
@@ -259,6 +260,9 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
                 } catch (e: FileAlreadyExistsException) {
                     Timber.w(e)
                     false
+                } catch (e: IOException) {
+                    Timber.w(e)
+                    false
                 }
 
             } else {
@@ -377,7 +381,7 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
                 //インナーストレージからSDストレージへの移動
                 isSuccess = copyAndDelete(srcPath, tgrPath, isOverWrite)
                 if (isSuccess) {
-                    correctPath = getCorrectPath(tgrPath)
+                    correctPath = getCorrectPath(transferSDPath(tgrPath))
                 }
             }
             pattern.srcSD_tgrInner -> {
@@ -391,7 +395,7 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
                 //SDストレージからSDストレージへの移動
                 isSuccess = copyAndDelete(srcPath, tgrPath, isOverWrite)
                 if (isSuccess) {
-                    correctPath = getCorrectPath(tgrPath)
+                    correctPath = getCorrectPath(transferSDPath(tgrPath))
                 }
             }
         }
@@ -405,9 +409,18 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
     //SDストレージ対応用
     private fun copyAndDelete(srcPath: String, tgrPath: String, isOverWrite: Boolean): Boolean {
         val correctTgrPath = transferSDPath(tgrPath)
-        // Exceptions thrown while resolving the source reach the caller. Only those from creating
-        // the target and from the move are logged here.
-        getDocumentFile(srcPath)?.let { srcDoc ->
+        // Exceptions thrown while resolving the source, creating the target and moving are logged
+        // here.
+        val srcDocument = try {
+            getDocumentFile(srcPath)
+        } catch (e: IllegalAccessException) {
+            Timber.w(e)
+            null
+        } catch (e: IllegalStateException) {
+            Timber.w(e)
+            null
+        }
+        srcDocument?.let { srcDoc ->
             try {
                 createFile(correctTgrPath, isOverWrite)?.let {
                     val res = documentUtil.move(srcDoc, it)
