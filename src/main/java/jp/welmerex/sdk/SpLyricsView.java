@@ -312,8 +312,8 @@ public class SpLyricsView extends LyricsScrollView {
         if (enabledToFit) {
             // Minimum 12 and step 1, both in sp.
             int minTextSize = 12;
-            int maxTextSize = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_SP, getTextSize(), getResources().getDisplayMetrics());
+            int maxTextSize = Math.round(
+                    getTextSize() / getResources().getDisplayMetrics().scaledDensity);
             int stepSize = 1;
             int unit = TypedValue.COMPLEX_UNIT_SP;
             setLineAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, stepSize, unit);
