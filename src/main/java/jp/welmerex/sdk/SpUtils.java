@@ -27,7 +27,7 @@ final class SpUtils
     {
     }
 
-    static String append(String... strs)
+    static synchronized String append(String... strs)
     {
         sStringAppender.setLength(0);
 
