@@ -168,6 +168,9 @@ public class ReceivePacket {
 					return;
 				}
 
+				if (dp.getLength() < 115 + 7) {
+					continue;
+				}
 				final String signature = new String(stream, 115, 7);
 				final int command = bytetoint(stream[0]);
 
