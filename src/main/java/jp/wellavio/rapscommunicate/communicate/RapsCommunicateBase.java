@@ -482,8 +482,9 @@ public abstract class RapsCommunicateBase {
             //送信
             bos.flush();
 
+            bos.close();
+
             if (!flgUpload) {
-                bos.close();
                 return new SendRequestResParam(conn,null,null);
             }
 
