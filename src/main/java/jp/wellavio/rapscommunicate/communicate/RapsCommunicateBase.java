@@ -289,20 +289,20 @@ public abstract class RapsCommunicateBase {
             try {
                 String requestUrl = getRequestUrl();
                 url = new URL(requestUrl);
-                HttpsURLConnection.setDefaultHostnameVerifier(
+                final HostnameVerifier verifier =
                         new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
-                                if (!hostname.equals(session.getPeerHost())) {
+                                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
                                     Log.i("RemoteLink", "(2)host=" + hostname + ", " + session.getPeerHost());
                                     return false;
                                 }
                                 return true;
                             }
-                        }
-                );
+                        };
 
                 conn = (HttpsURLConnection) url.openConnection();
+                conn.setHostnameVerifier(verifier);
                 //POST
                 conn.setRequestMethod("POST");
 
