@@ -507,6 +507,7 @@ public class MiscFunc {
 	public static String HttpGetString(String url, int time) {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, time);
+		HttpConnectionParams.setSoTimeout(httpParams, time);
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 		HttpGet httpget = new HttpGet(url);
 		String httpGetStr = null;
@@ -521,6 +522,8 @@ public class MiscFunc {
 			};
 			httpGetStr = httpclient.execute(httpget, responseHandler);
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		if (httpGetStr == null)
 			return null;
