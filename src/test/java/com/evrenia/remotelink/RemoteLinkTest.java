@@ -1,11 +1,14 @@
 package com.evrenia.remotelink;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -20,6 +23,7 @@ import jp.wellavio.cdreco.device.Device;
 import jp.wellavio.cdreco.services.Nas;
 import jp.wellavio.cdreco.services.RemoteLink;
 import jp.wellavio.cdreco.services.Services;
+import jp.wellavio.pinregister.PinRegisterActivity;
 import jp.wellavio.pinregister.ShareUrlEncDec;
 
 import static org.junit.Assert.assertEquals;
@@ -106,5 +110,14 @@ public class RemoteLinkTest {
         com.evrenia.cdreco.MyPreferences prefs = new com.evrenia.cdreco.MyPreferences(RuntimeEnvironment.getApplication());
         assertEquals(RemoteLink.PIN, prefs.GetRemoteLinkPin());
         assertEquals(RemoteLink.PASSWORD, prefs.GetRemoteLinkPassword());
+    }
+
+    @Test
+    public void aCutShortOrGarbledRegistrationLinkClosesWithoutAQuestion() throws Exception {
+        String whole = ShareUrlEncDec.makeshareUrl("NAS-HERE", RemoteLink.PASSWORD, RemoteLink.USER, "02:00:00:4E:41:53", RemoteLink.PIN);
+        for (String dev : new String[]{whole.substring(0, 20), "=" + whole.substring(1)}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cdreco://pinregister?dev=" + dev));
+            assertTrue(dev, Robolectric.buildActivity(PinRegisterActivity.class, link).setup().get().isFinishing());
+        }
     }
 }
