@@ -168,14 +168,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
             _status = P2pConnectionStatus.CLOSE;
 
             // タイマーを削除する
-            if (_task != null) {
-                _task.cancel();
-                _task = null;
-            }
-            if (_timer != null) {
-                _timer.cancel();
-                _timer = null;
-            }
+            stopResendTimer();
         }
 
         // Only the CLOSE path drops the client socket, unregisters the connection number and
@@ -201,14 +194,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
         sendCloseRequest_forError();
 
         // タイマーを削除する
-        if (_task != null) {
-            _task.cancel();
-            _task = null;
-        }
-        if (_timer != null) {
-            _timer.cancel();
-            _timer = null;
-        }
+        stopResendTimer();
 
         _clientSocket = null;
         _p2pSocket.removeConnectionNo(_connectionNo);
@@ -220,14 +206,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
     public void forceDisconnect()
     {
         _status=P2pConnectionStatus.CLOSE;
-        if (_task != null) {
-            _task.cancel();
-            _task = null;
-        }
-        if (_timer != null) {
-            _timer.cancel();
-            _timer = null;
-        }
+        stopResendTimer();
         // Unregisters before _connectionNo is zeroed, because removal is keyed by the current
         // number.
         _p2pSocket.removeConnectionNo(_connectionNo);
@@ -241,6 +220,18 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
         return;
     }
 
+
+    /** Cancels the resend timer and its task, if they run. */
+    private void stopResendTimer() {
+        if (_task != null) {
+            _task.cancel();
+            _task = null;
+        }
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
+    }
 
     protected int getSequenceNo() {
 
