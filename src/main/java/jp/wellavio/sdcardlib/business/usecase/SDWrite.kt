@@ -411,17 +411,8 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
         val correctTgrPath = transferSDPath(tgrPath)
         // Exceptions thrown while resolving the source, creating the target and moving are logged
         // here.
-        val srcDocument = try {
-            getDocumentFile(srcPath)
-        } catch (e: IllegalAccessException) {
-            Timber.w(e)
-            null
-        } catch (e: IllegalStateException) {
-            Timber.w(e)
-            null
-        }
-        srcDocument?.let { srcDoc ->
-            try {
+        try {
+            getDocumentFile(srcPath)?.let { srcDoc ->
                 createFile(correctTgrPath, isOverWrite)?.let {
                     val res = documentUtil.move(srcDoc, it)
                     if (false == res) {
@@ -429,18 +420,12 @@ class SDWrite(private val context: Context, private val uri: Uri? = null) {
                         it.delete()
                     }
                     return res
-                } ?: let {
-                    return false
                 }
-
-            } catch (e: IllegalAccessException) {
-                Timber.w(e)
-            } catch (e: IllegalStateException) {
-                Timber.w(e)
             }
-
-        } ?: let {
-            return false
+        } catch (e: IllegalAccessException) {
+            Timber.w(e)
+        } catch (e: IllegalStateException) {
+            Timber.w(e)
         }
         return false
     }
