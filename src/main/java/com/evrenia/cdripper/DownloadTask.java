@@ -1472,7 +1472,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 	{
 		super.onProgressUpdate(values);
 
-		mProgress.setMax((int) mProgressMax);
+		mProgress.setMax(mProgressMax);
 		mProgress.setProgress((int) values[0]);
 		if (mProgressMax != 0) {
 			// The cast to long keeps the multiplication from overflowing. A 50,000,000-byte track

@@ -131,9 +131,9 @@ implements View.OnClickListener, DetectThread.IDetectThreadCallbackListener {
 		mManualButton = (Button)findViewById(R.id.button_qrmanual);
 		mSettingButton = (Button)findViewById(R.id.button_qrsetting);
 		mRetryButton = (Button)findViewById(R.id.button_qrretry);
-		mGuidanceView = (View)findViewById(R.id.qrguidance_view);
-		mResultView = (View)findViewById(R.id.qrresult_view);
-		mErrorView = (View)findViewById(R.id.qrerror_view);
+		mGuidanceView = findViewById(R.id.qrguidance_view);
+		mResultView = findViewById(R.id.qrresult_view);
+		mErrorView = findViewById(R.id.qrerror_view);
 		mErrorText = (TextView)findViewById(R.id.qrerror_text);
 
         ///パーミッションがあればプレビューを準備

@@ -75,7 +75,7 @@ public class WifiSettingTask extends AsyncTask<Void, Integer, Void> {
 		// doInBackground).
 		builder.setCancelable(false);
 
-		mSpin = (View) layout.findViewById(R.id.progressBar);
+		mSpin = layout.findViewById(R.id.progressBar);
 		mMessage = (TextView) layout.findViewById(R.id.message);
 		mButton = (Button) layout.findViewById(R.id.button_ok);
 		

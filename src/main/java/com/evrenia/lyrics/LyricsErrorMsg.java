@@ -26,7 +26,7 @@ public class LyricsErrorMsg {
 
 	    // Any code not matched by a case yields the generic unknown-error string; the two methods
 	    // below follow the same rule.
-	    switch ((int)error.code) {
+	    switch (error.code) {
 
 	        case 131073:
 	    		// 契約異常
@@ -58,7 +58,7 @@ public class LyricsErrorMsg {
 
 	public String getNetworkErrorMessage(SpNetworkError error) {
 
-	    switch ((int)error.code) {
+	    switch (error.code) {
 
 	        case 65537:
 	    		// ネットワークエラー
@@ -78,7 +78,7 @@ public class LyricsErrorMsg {
 
 	public String getDataErrorMessage(SpDataError error) {
 
-	    switch ((int)error.code) {
+	    switch (error.code) {
 
 	        case 196609:
 	    		// 空取得

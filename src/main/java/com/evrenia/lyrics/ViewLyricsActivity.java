@@ -887,7 +887,7 @@ public class ViewLyricsActivity extends FragmentActivity
             if(convertView == null)
                 convertView = mInflater.inflate(R.layout.list_subscribe_title,null);
 
-            LyricsMessage item = (LyricsMessage)getItem(position);
+            LyricsMessage item = getItem(position);
 
             String disp2 = item.getAlbum() + " / " + item.getArtist();
             TextView titleTextView;
@@ -1138,7 +1138,7 @@ public class ViewLyricsActivity extends FragmentActivity
                     // only in those is treated as a repeat and dropped.
                     boolean bFind = true;
                     for (int i = 0; i < mArrayAdapter.getCount(); i++) {
-                        LyricsMessage item = (LyricsMessage) mArrayAdapter.getItem(i);
+                        LyricsMessage item = mArrayAdapter.getItem(i);
                         if(
                             lyricsMesage.getUUID().equals(item.getUUID())
                                 && lyricsMesage.getTitle().equals(item.getTitle())

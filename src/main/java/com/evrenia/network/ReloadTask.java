@@ -309,7 +309,7 @@ public class ReloadTask extends AsyncTask<Void, Void, Void> {
 				if (jacketFileList != null) {
 					for (File file : jacketFileList) {
 						String filePath = file.getPath();
-						byte[] jacketByte = (byte[])NasEncryptedWrapper.nasReadEncryptionForFilePass(filePath);
+						byte[] jacketByte = NasEncryptedWrapper.nasReadEncryptionForFilePass(filePath);
 						file.delete();
 						try {
 							// The decrypted jacket is re-encoded as JPEG at quality 80, at the
@@ -344,7 +344,7 @@ public class ReloadTask extends AsyncTask<Void, Void, Void> {
 						ArrayList<Map<String, String>> managerList = new ArrayList<Map<String, String>>();
 						for (File file : managerFileList) {
 
-							byte[] data = (byte[])NasEncryptedWrapper.nasReadEncryptionForFilePass(file.getPath());
+							byte[] data = NasEncryptedWrapper.nasReadEncryptionForFilePass(file.getPath());
 
 							if(data==null){
 								continue;
@@ -392,7 +392,7 @@ public class ReloadTask extends AsyncTask<Void, Void, Void> {
 						for (Map<String, String> manager : managerList) {
 
 							try {
-								JSONObject jsonObj = new JSONObject((String) manager.get("managerStr"));
+								JSONObject jsonObj = new JSONObject(manager.get("managerStr"));
 								JSONObject cdrecoInfo = jsonObj.getJSONObject("cdreco_info");
 								String shortDirPath_old = (String) cdrecoInfo.get("shortDirPath");
 								// Replaces the stored shortDirPath with the folder the file was
@@ -410,8 +410,8 @@ public class ReloadTask extends AsyncTask<Void, Void, Void> {
 
 							}catch(Exception e){}
 
-							mMusicDB.addDBfromJson(db, (String) manager.get("managerStr"),
-									(String) manager.get("managerBmp"), null, null);
+							mMusicDB.addDBfromJson(db, manager.get("managerStr"),
+									manager.get("managerBmp"), null, null);
 						}
 
 						db.setTransactionSuccessful();

@@ -118,7 +118,7 @@ public class UsbMassNet extends UsbMass {
 		int data_len = 0;
 		int ret;
 		// The upper three bits of CDB byte 1 give the LUN, e.g. 0x20 gives 1.
-		int lun = (int) (cds[1] >> 5);
+		int lun = cds[1] >> 5;
 		int timeout;
 
 		// clear cbwdata
@@ -148,18 +148,18 @@ public class UsbMassNet extends UsbMass {
 		System.arraycopy(cds, 0, cbwdata, 15, cds_len);
 
 		// send CBW
-		ret = sxsdk.BulkTransfer( (byte [])cbwdata, (int) cbwdata.length, 
-			(int) OUT_PIPE,
-            (int) USB_TIMEOUT);
+		ret = sxsdk.BulkTransfer( cbwdata, cbwdata.length, 
+			OUT_PIPE,
+            USB_TIMEOUT);
 
 		// A failed CBW gets one Bulk-Only reset and one resend. A second failure ends in
 		// Communication.
 		if (ret != cbwdata.length) {
 			android.util.Log.e(TAG, "CBW err 1(" + ret + ")");
 			reset();
-			ret = sxsdk.BulkTransfer( (byte [])cbwdata, (int) cbwdata.length, 
-				(int) OUT_PIPE,
-                (int) USB_TIMEOUT);
+			ret = sxsdk.BulkTransfer( cbwdata, cbwdata.length, 
+				OUT_PIPE,
+                USB_TIMEOUT);
 		}
 		if (ret != cbwdata.length) {
 			android.util.Log.e(TAG, "CBW err 2(" + ret + ")");
@@ -170,22 +170,22 @@ public class UsbMassNet extends UsbMass {
 		// READ(10), READ CD and WRITE(10) get USB_TIMEOUT_DATA, and 0x54 gets USB_TIMEOUT_OPC. The
 		// chosen value also applies to the CSW read.
 		if ((cds[0] == (byte) 0xbe) || (cds[0] == (byte) 0x28)) {
-			timeout = (int) (USB_TIMEOUT_DATA);
+			timeout = USB_TIMEOUT_DATA;
 		}
 		if (cds[0] == (byte) 0x2a) {
-			timeout = (int) (USB_TIMEOUT_DATA);
+			timeout = USB_TIMEOUT_DATA;
 		}
 		if (cds[0] == (byte) 0x54) {
-			timeout = (int) (USB_TIMEOUT_OPC);
+			timeout = USB_TIMEOUT_OPC;
 		}
 
 		// send or receive data
 		if (sdata_len != 0) {
 			if (iodir) {
 				// read data
-				ret = sxsdk.BulkTransfer( (byte [])sdata, (int) sdata_len, 
-					(int) IN_PIPE,
-                    (int) timeout);
+				ret = sxsdk.BulkTransfer( sdata, sdata_len, 
+					IN_PIPE,
+                    timeout);
 				if (ret < 0) {
 					android.util.Log.e(TAG, "DATA IN err 1(" + ret + ")");
 					/* clear pipeerror */
@@ -198,9 +198,9 @@ public class UsbMassNet extends UsbMass {
 				data_len = ret;
 			} else {
 				// write data
-				ret = sxsdk.BulkTransfer( (byte [])sdata, (int) sdata_len, 
-					(int) OUT_PIPE,
-                    (int) timeout);
+				ret = sxsdk.BulkTransfer( sdata, sdata_len, 
+					OUT_PIPE,
+                    timeout);
 				if (ret < 0) {
 					android.util.Log.e(TAG, "DATA OUT err 1(" + ret + ")");
 					/* clear pipeerror */
@@ -214,9 +214,9 @@ public class UsbMassNet extends UsbMass {
 		}
 
 		// receive CSW
-		ret = sxsdk.BulkTransfer( (byte [])cswdata, (int) cswdata.length, 
-			(int) IN_PIPE,
-            (int) timeout);
+		ret = sxsdk.BulkTransfer( cswdata, cswdata.length, 
+			IN_PIPE,
+            timeout);
 
 		if (ret < 0) {
 			android.util.Log.e(TAG, "[" + cds[0] + "] CSW err 1(" + ret + ")");
@@ -224,9 +224,9 @@ public class UsbMassNet extends UsbMass {
             sxsdk.ClearFeature(IN_PIPE);
 			// The retry after clearing the IN halt waits 15000 instead of the default USB_TIMEOUT,
 			// and keeps any longer opcode timeout.
-			ret = sxsdk.BulkTransfer( (byte [])cswdata, (int) cswdata.length, 
-				(int) IN_PIPE,
-                (int) timeout == USB_TIMEOUT ? 15000 : timeout);
+			ret = sxsdk.BulkTransfer( cswdata, cswdata.length, 
+				IN_PIPE,
+                timeout == USB_TIMEOUT ? 15000 : timeout);
 		}
 		// Anything but exactly 13 bytes resets the device before failing.
 		if (ret != cswdata.length) {

@@ -115,8 +115,8 @@ public class UsbMassRUsb extends UsbMass {
             0xfe,
             0,
             0,
-			(byte [])data, data.length,
-			 (int)1000);
+			data, data.length,
+			 1000);
 
 		if((ret >= 0) && (data[0] >= 0) && (data[0] <= 15)){
 			mMaxLUN = data[0];
@@ -150,7 +150,7 @@ public class UsbMassRUsb extends UsbMass {
 		byte[] cswdata = new byte[13];
 		int ret;
 		// The upper three bits of CDB byte 1 give the LUN, e.g. 0x20 gives 1.
-		int lun = (int) (cds[1] >> 5);
+		int lun = cds[1] >> 5;
 		int timeout;
 
 		// clear cbwdata
@@ -181,12 +181,12 @@ public class UsbMassRUsb extends UsbMass {
 		// send CBW
 		timeout = rusb.GetRecommendedTimeout(CBW_TIMEOUT, cds);
 		
-		ret = rusb.bulk_write(0, (byte [])cbwdata, cbwdata.length, timeout);
+		ret = rusb.bulk_write(0, cbwdata, cbwdata.length, timeout);
 		// One reset and resend, and then Communication.
 		if (ret != cbwdata.length) {
 			android.util.Log.e(TAG, "CBW err 1(" + ret + ")");
 			reset();
-			ret = rusb.bulk_write(0, (byte [])cbwdata, cbwdata.length, timeout);
+			ret = rusb.bulk_write(0, cbwdata, cbwdata.length, timeout);
 		}
 		if (ret != cbwdata.length) {
 			android.util.Log.e(TAG, "CBW err 2(" + ret + ")");
@@ -200,7 +200,7 @@ public class UsbMassRUsb extends UsbMass {
 
 			if (iodir) {
 				// read data
-				ret = rusb.bulk_read(0, (byte [])sdata, sdata_len, timeout);
+				ret = rusb.bulk_read(0, sdata, sdata_len, timeout);
 				if (ret < 0) {
 					android.util.Log.e(TAG, "DATA IN err 1(" + ret + ")");
 					/* clear pipeerror */
@@ -213,7 +213,7 @@ public class UsbMassRUsb extends UsbMass {
 				data_len = ret;
 			} else {
 				// write data
-				ret = rusb.bulk_write(0, (byte [])sdata, sdata_len, timeout);
+				ret = rusb.bulk_write(0, sdata, sdata_len, timeout);
 				if (ret < 0) {
 					android.util.Log.e(TAG, "DATA OUT err 1(" + ret + ")");
 					/* clear pipeerror */
@@ -230,12 +230,12 @@ public class UsbMassRUsb extends UsbMass {
 		timeout = rusb.GetRecommendedTimeout(CSW_TIMEOUT, cds);
 
 		// The CSW read is retried once after clearing the IN halt, with the same timeout.
-		ret = rusb.bulk_read(0, (byte [])cswdata, cswdata.length, timeout);
+		ret = rusb.bulk_read(0, cswdata, cswdata.length, timeout);
 		if (ret < 0) {
 			android.util.Log.e(TAG, "[" + cds[0] + "] CSW err 1(" + ret + ")");
 			/* clear pipeerror */
 			rusb.clear_halt(IN_PIPE);
-			ret = rusb.bulk_read(0, (byte [])cswdata, cswdata.length, timeout);
+			ret = rusb.bulk_read(0, cswdata, cswdata.length, timeout);
 		}
 		// Only exactly 13 bytes are accepted, and anything else resets first.
 		if (ret != cswdata.length) {
@@ -298,7 +298,7 @@ public class UsbMassRUsb extends UsbMass {
             0,
             0,
 			(byte [])null, 0,
-			(int)1000);
+			1000);
 		if (ret >= 0) {
 			// clear pipe error
 			rusb.clear_halt(IN_PIPE);
@@ -328,8 +328,8 @@ public class UsbMassRUsb extends UsbMass {
 			6,
 			0x0100,
             0,
-			(byte [])data2, data2.length,
-            (int) 1000);
+			data2, data2.length,
+            1000);
         
         if (retLen >= 0) {
             // Vendor and product ids are little-endian at offsets 8-9 and 10-11, so the high byte

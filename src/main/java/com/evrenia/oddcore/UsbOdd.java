@@ -770,7 +770,7 @@ public class UsbOdd {
 			}
 		}
 
-		return (int)(0xffff & (crc ^ 0xffff));
+		return 0xffff & (crc ^ 0xffff);
 	}
 	
 	//////////////////////////////////////////////////////////////////////

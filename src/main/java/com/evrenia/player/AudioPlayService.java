@@ -1463,7 +1463,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
 
 
         HashMap<String, Double> numValueMap = new HashMap<>();
-        numValueMap.put("len", (double)MiscFunc.GetDurationMS((int)mDuration));
+        numValueMap.put("len", (double)MiscFunc.GetDurationMS(mDuration));
 
         mApplication.analyticsManager.recordLog("music_play", valueMap, numValueMap);
         mApplication.analyticsManager.submitLog();

@@ -357,7 +357,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         // fragment manager.
         mFragmentTabsControler = new FragmentTabsControler(getFragmentManager(), R.id.song_list_container);
 
-        mApplication = (MyApplication) MyApplication.getMyApplication();
+        mApplication = MyApplication.getMyApplication();
         MyApplication.getMyApplication().bootCount = 1;
         // Replaces the handler for every thread in the process, not only this activity.
         Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler((MyApplication) getApplication()));
@@ -3032,9 +3032,9 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         }
         mPlayList = adapter.getMusicList();
 
-        if (((PlayListFragment) fragment).mType.name().equals("searchCardTrack")) {
+        if (fragment.mType.name().equals("searchCardTrack")) {
             if (mUpdating) {
-                String searchCard = ((PlayListFragment) fragment).mSearchCardData.SearchCard;
+                String searchCard = fragment.mSearchCardData.SearchCard;
 
                 recordAnalyticsForPlayList(mPlayList, searchCard);
             }

@@ -151,7 +151,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			if (mRowList.get(index_path.section).size() <= index_path.row) {
 				return null;
 			}
-			return (TrackData)mRowList.get(index_path.section).get(index_path.row);
+			return mRowList.get(index_path.section).get(index_path.row);
 		}
 	}
 

@@ -202,7 +202,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 		MusicItem listItem;
 
 		if( convertView == null ) {
-			convertView = (View)mInflater.inflate(R.layout.list_box_album_header, parent, false);
+			convertView = mInflater.inflate(R.layout.list_box_album_header, parent, false);
 			listItem = new MusicItem();
 			listItem.album = (TextView)convertView.findViewById(R.id.album_info_album_text);
 			listItem.artist = (TextView)convertView.findViewById(R.id.album_info_artist_text);
@@ -265,7 +265,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 		MusicItem listItem;
 
 		if (convertView == null) {
-			convertView = (View)mInflater.inflate(R.layout.list_box_album_track, parent, false);
+			convertView = mInflater.inflate(R.layout.list_box_album_track, parent, false);
 			listItem = new MusicItem();
 			listItem.trackName = (TextView)convertView.findViewById(R.id.list_track_name);
 			listItem.album = (TextView)convertView.findViewById(R.id.list_track_album);
@@ -369,7 +369,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 			IndexPath indexPath = new IndexPath();
 			// Read before this album is added to mSectionList, so it equals the index the album is
 			// about to get. Example: albums of 3 and 2 tracks give 7 positions, H0 0 1 2 H1 0 1.
-			indexPath.section = (int) mSectionList.size();
+			indexPath.section = mSectionList.size();
 			indexPath.row = INDEX_PATH_ROW_HEADER;
 			mIndexPathList.add(indexPath);
 
@@ -378,7 +378,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 				albumDuration += d.Duration;
 
 				IndexPath indexPath2 = new IndexPath();
-				indexPath2.section = (int) mSectionList.size();
+				indexPath2.section = mSectionList.size();
 				indexPath2.row = y;
 				mIndexPathList.add(indexPath2);
 			}

@@ -179,20 +179,20 @@ public class RemoteLinkSettingFragment extends PreferenceFragment implements Sha
 	private void UpdateSummary(){
 		boolean enable = mMyPref.GetRemoteLinkEnable();
 		//QRコード読み込み
-		Preference qruri = (Preference)getPreferenceScreen().findPreference("qrcode");
+		Preference qruri = getPreferenceScreen().findPreference("qrcode");
 		if(qruri!=null){
 			qruri.setEnabled(enable);
 		}
 		//PINコード
-		qruri = (Preference)getPreferenceScreen().findPreference("KEY_REMOTELINK_PINCODE");
+		qruri = getPreferenceScreen().findPreference("KEY_REMOTELINK_PINCODE");
 		qruri.setSummary(mMyPref.GetRemoteLinkPin());
 		qruri.setEnabled(enable);
 		//ユーザID
-		qruri = (Preference)getPreferenceScreen().findPreference("KEY_REMOTELINK_USER");
+		qruri = getPreferenceScreen().findPreference("KEY_REMOTELINK_USER");
 		qruri.setSummary(mMyPref.GetRemoteLinkUser());
 		qruri.setEnabled(enable);
 		//パスワード
-		qruri = (Preference)getPreferenceScreen().findPreference("KEY_REMOTELINK_PASSWORD");
+		qruri = getPreferenceScreen().findPreference("KEY_REMOTELINK_PASSWORD");
 		String password = mMyPref.GetRemoteLinkPassword();
 		// Every character (except line breaks) becomes a bullet and a space. "abc" shows as "• • •
 		// ", so only the length is revealed.
@@ -200,7 +200,7 @@ public class RemoteLinkSettingFragment extends PreferenceFragment implements Sha
 		qruri.setEnabled(enable);
 
 		//接続確認
-		Preference loginPreference = (Preference)getPreferenceScreen().findPreference("logintest");
+		Preference loginPreference = getPreferenceScreen().findPreference("logintest");
 		// "Connected" is shown only when the feature is enabled and a login is active.
 		if(enable && RemoteLinkUtil.isLogin()){
 			loginPreference.setSummary(R.string.remotelink_connected);

@@ -117,6 +117,6 @@ public class DeviceCamera extends ShadowCamera {
     }
 
     private static SurfaceHolder.Callback[] callbacks(SurfaceView v) {
-        return ((ShadowSurfaceView) shadowOf(v)).getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0]);
+        return shadowOf(v).getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0]);
     }
 }

@@ -1449,7 +1449,7 @@ public class USBBackupActivity extends BaseActivity implements BaseActivity.Perm
 
                 mURI = treeUri;
                 // The path comes from getStoragePath, not from the tree URI the user picked.
-                mPath = (String)USBDataGenerator.getStoragePath(USBBackupActivity.this, true).first;
+                mPath = USBDataGenerator.getStoragePath(USBBackupActivity.this, true).first;
 
                 createBackupList();
             }

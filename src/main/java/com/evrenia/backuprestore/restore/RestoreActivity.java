@@ -498,7 +498,7 @@ public class RestoreActivity extends BaseActivity implements BaseActivity.Permis
 		private ServiceConnection mServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className,
 				android.os.IBinder service) {
-			mService = IAudioPlayService.Stub.asInterface((IBinder) service);
+			mService = IAudioPlayService.Stub.asInterface(service);
 		};
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -284,7 +284,7 @@ public class TrackDataSorter {
 			return SortBlock.Etc;
 		
 		char c = pSrc.charAt(0);
-		Character.UnicodeBlock uc = Character.UnicodeBlock.of((char) c);
+		Character.UnicodeBlock uc = Character.UnicodeBlock.of(c);
 		if (uc == Character.UnicodeBlock.HIRAGANA)
 			return SortBlock.HiraKana;
 		else if (uc == Character.UnicodeBlock.KATAKANA)

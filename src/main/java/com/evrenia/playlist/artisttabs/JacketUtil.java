@@ -167,7 +167,7 @@ public class JacketUtil {
                     }
                 }
 
-                task = (LoadArtworkTask) (mArtworkCache.get(albumId));
+                task = mArtworkCache.get(albumId);
 
                 if (task != null) {
                     Bitmap bitmap = task.getBitmap();
@@ -391,7 +391,7 @@ public class JacketUtil {
                     int count = 0;
                     Iterator<ImageView> it = mViews.iterator();
                     while (it.hasNext()) {
-                        ImageView view = (ImageView) it.next();
+                        ImageView view = it.next();
                         if (view.getTag().equals(mId)) {
                             view.setImageBitmap(mBitmap);
                             view.setVisibility(View.VISIBLE);

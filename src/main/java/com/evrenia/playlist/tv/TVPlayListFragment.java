@@ -413,7 +413,7 @@ public class TVPlayListFragment extends BrowseSupportFragment {
 
         private ListRow createCardRow(CardRow cardRow) {
             Presenter cardPresenterSelector = new SettingsIconPresenter(getActivity());
-            ArrayObjectAdapter rowAdapter = new ArrayObjectAdapter((Presenter) cardPresenterSelector);
+            ArrayObjectAdapter rowAdapter = new ArrayObjectAdapter(cardPresenterSelector);
             for (Card card: cardRow.getCards()) {
                 rowAdapter.add(card);
             }

@@ -241,7 +241,7 @@ public class AlbumEditListAdapter extends BaseAdapter {
 			TextView txtArtist = (TextView) layout.findViewById(R.id.dialog_artist_caption);
 
 			// カナ
-			View view_title = (View) layout.findViewById(R.id.txt_dialog_track_edit_title_kana);
+			View view_title = layout.findViewById(R.id.txt_dialog_track_edit_title_kana);
 			view_title.setVisibility(View.VISIBLE);
 			EditText edit_title = (EditText) layout.findViewById(R.id.dialog_title_kana_edit);
 			edit_title.setVisibility(View.VISIBLE);

@@ -135,98 +135,98 @@ public final class SearchRequest extends AbstractRequest implements Request<Song
         }
 
         public Builder setId(String id) {
-            return (Builder) put(KEY_LYRICS_ID, id);
+            return put(KEY_LYRICS_ID, id);
         }
 
         public Builder setTitle(String title) {
-            return (Builder) put(KEY_TITLE, title);
+            return put(KEY_TITLE, title);
         }
 
         public Builder setTitleOption(String optionTitle) {
-            return (Builder) put(KEY_OPTION_TITLE, optionTitle);
+            return put(KEY_OPTION_TITLE, optionTitle);
         }
 
         public Builder setArtist(String artist) {
-            return (Builder) put(KEY_ARTIST, artist);
+            return put(KEY_ARTIST, artist);
         }
 
         public Builder setArtistId(String artistId) {
-            return (Builder) put(KEY_ARTIST_ID, artistId);
+            return put(KEY_ARTIST_ID, artistId);
         }
 
         public Builder setArtistOption(String optionArtist) {
-            return (Builder) put(KEY_OPTION_ARTIST, optionArtist);
+            return put(KEY_OPTION_ARTIST, optionArtist);
         }
 
         public Builder setAlbum(String album) {
-            return (Builder) put(KEY_ALBUM, album);
+            return put(KEY_ALBUM, album);
         }
 
         public Builder setAlbumOption(String optionAlbum) {
-            return (Builder) put(KEY_OPTION_ALBUM, optionAlbum);
+            return put(KEY_OPTION_ALBUM, optionAlbum);
         }
 
         public Builder setPhrase(String phrase) {
-            return (Builder) put(KEY_FREEWORD, phrase);
+            return put(KEY_FREEWORD, phrase);
         }
 
         public Builder setPhraseOption(String optionFreeword) {
-            return (Builder) put(KEY_OPTION_FREEWORD, optionFreeword);
+            return put(KEY_OPTION_FREEWORD, optionFreeword);
         }
 
         public Builder setUserId(String userId) {
-            return (Builder) put(KEY_POST_USER_ID, userId);
+            return put(KEY_POST_USER_ID, userId);
         }
 
         public Builder setUserName(String userName) {
-            return (Builder) put(KEY_POST_USER_NAME, userName);
+            return put(KEY_POST_USER_NAME, userName);
         }
 
         public Builder setUserNameOption(String optionPostUserName) {
-            return (Builder) put(KEY_OPTION_POST_USER_NAME, optionPostUserName);
+            return put(KEY_OPTION_POST_USER_NAME, optionPostUserName);
         }
 
         public Builder setComposer(String composer) {
-            return (Builder) put(KEY_COMPOSER, composer);
+            return put(KEY_COMPOSER, composer);
         }
 
         public Builder setWriter(String writer) {
-            return (Builder) put(KEY_WRITER, writer);
+            return put(KEY_WRITER, writer);
         }
 
         public Builder setEan(String ean) {
-            return (Builder) put(KEY_JANCODE, ean);
+            return put(KEY_JANCODE, ean);
         }
 
         public Builder setIsrc(String isrc) {
-            return (Builder) put(KEY_ISRC, isrc);
+            return put(KEY_ISRC, isrc);
         }
 
         /**
          * Duration is in milliseconds; the int and long overloads write the same key.
          */
         public Builder setDuration(long durationMillis) {
-            return (Builder) put(KEY_DURATION, durationMillis);
+            return put(KEY_DURATION, durationMillis);
         }
 
         public Builder setDuration(int durationMillis) {
-            return (Builder) put(KEY_DURATION, durationMillis);
+            return put(KEY_DURATION, durationMillis);
         }
 
         /**
          * Sets two keys together: the "1" flag and the target language code.
          */
         public Builder withTranslation(String languageCode) {
-            return (Builder) put(KEY_WITH_TRANSLATED, "1")
+            return put(KEY_WITH_TRANSLATED, "1")
                     .put(KEY_TRANSLATE_TO, languageCode);
         }
 
         public Builder withRomanization() {
-            return (Builder) put(KEY_WITH_ROMANIZED, "1");
+            return put(KEY_WITH_ROMANIZED, "1");
         }
 
         public Builder withPreSingData() {
-            return (Builder) put(KEY_IS_PRESING_DATA, "1");
+            return put(KEY_IS_PRESING_DATA, "1");
         }
 
         /**
@@ -240,7 +240,7 @@ public final class SearchRequest extends AbstractRequest implements Request<Song
                 case TEXT:
                 case LINE:
                 case WORD:
-                    return (Builder) put(KEY_LYRICS_TYPE, lyricsType.value);
+                    return put(KEY_LYRICS_TYPE, lyricsType.value);
                 default:
                     throw new IllegalArgumentException(
                             "Cannot load lyrics for type " + lyricsType);
@@ -277,15 +277,15 @@ public final class SearchRequest extends AbstractRequest implements Request<Song
         }
 
         public Builder limit(int limit) {
-            return (Builder) put(KEY_MAX_COUNT, limit);
+            return put(KEY_MAX_COUNT, limit);
         }
 
         public Builder skip(int skip) {
-            return (Builder) put(KEY_INDEX, skip);
+            return put(KEY_INDEX, skip);
         }
 
         public Builder sort(String sort) {
-            return (Builder) put(KEY_SORT, sort);
+            return put(KEY_SORT, sort);
         }
 
         public Builder ascending() {

@@ -215,8 +215,8 @@ public class ConnectTouClientLib {
 									LogUtil.d("!!!", "port:" + i);
 								}
 
-								ShareData.getInstance().setHttpPort(((Integer)prt.get(0)).toString());
-								ShareData.getInstance().setHttpsPort(((Integer)prt.get(1)).toString());
+								ShareData.getInstance().setHttpPort(prt.get(0).toString());
+								ShareData.getInstance().setHttpsPort(prt.get(1).toString());
 								UtilCRT.getCrtAndSave(mContext, "127.0.0.1",ShareData.getInstance().getHttpPort(),getPincode());
 								isConnectSuccess = true;
 								nRouting = param.getRouting();

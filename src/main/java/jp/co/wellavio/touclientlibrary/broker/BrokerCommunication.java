@@ -281,22 +281,22 @@ public class BrokerCommunication {
 			doc.setXmlStandalone(true);
 
 			//Node(Element)作成
-			Element newElement = (Element)doc.createElement("request");
+			Element newElement = doc.createElement("request");
 			{
-				Element subElement = (Element)doc.createElement("enc_type");
+				Element subElement = doc.createElement("enc_type");
 				subElement.appendChild(doc.createTextNode(_encryptionScheme.toString()));
 				newElement.appendChild(subElement);
 
-				subElement = (Element)doc.createElement("pin_code");
+				subElement = doc.createElement("pin_code");
 				subElement.appendChild(doc.createTextNode(encryptionHexString(pinCode.getBytes())));
 				newElement.appendChild(subElement);
 
 				// UPnP情報生成
 				if (upnpInfo != null){
-					Element upnpInfoElement = (Element)doc.createElement("upnp_info");
+					Element upnpInfoElement = doc.createElement("upnp_info");
 					{
 						Element upnpInfoSubElement;
-						upnpInfoSubElement = (Element)doc.createElement("mapped_address");
+						upnpInfoSubElement = doc.createElement("mapped_address");
 						String mappedAddress = upnpInfo.getMappedAddress();
 						if (mappedAddress != null && mappedAddress.length() != 0) {
 							upnpInfoSubElement.appendChild(doc.createTextNode(encryptionHexString(mappedAddress.getBytes())));
@@ -310,9 +310,9 @@ public class BrokerCommunication {
 				}
 
 				// STUN情報生成
-				Element stunInfoElement = (Element)doc.createElement("stun_info");
+				Element stunInfoElement = doc.createElement("stun_info");
 				{
-					Element localAddressElement = (Element)doc.createElement("local_address");
+					Element localAddressElement = doc.createElement("local_address");
 					String localAddress = stunInfo.getLocalAddress();
 
 					if (localAddress != null && localAddress.length() != 0) {
@@ -323,7 +323,7 @@ public class BrokerCommunication {
 					}
 					stunInfoElement.appendChild(localAddressElement);
 
-					Element MappedStunInfoElement = (Element)doc.createElement("mapped_address");
+					Element MappedStunInfoElement = doc.createElement("mapped_address");
 					String mappedStunAddress = stunInfo.getMappedAddress();
 
 					if (mappedStunAddress != null && mappedStunAddress.length() != 0) {
@@ -334,7 +334,7 @@ public class BrokerCommunication {
 					}
 					stunInfoElement.appendChild(MappedStunInfoElement);
 
-					Element natBehaviorElement = (Element)doc.createElement("nat_behavior");
+					Element natBehaviorElement = doc.createElement("nat_behavior");
 					String natBehavior = stunInfo.getNatBehavior();
 
 					if (natBehavior != null && natBehavior.length() != 0) {
@@ -345,7 +345,7 @@ public class BrokerCommunication {
 					}
 					stunInfoElement.appendChild(natBehaviorElement);
 
-					Element natFilteringElement = (Element)doc.createElement("nat_filtering");
+					Element natFilteringElement = doc.createElement("nat_filtering");
 					String natFiltering = stunInfo.getNatFiltering();
 
 					if (natFiltering != null && natFiltering.length() != 0) {
@@ -360,9 +360,9 @@ public class BrokerCommunication {
 
 				// 端末情報生成
 				TerminalInfo terminalInfo = TerminalInfo.getInstance();
-				Element termInfoElement = (Element)doc.createElement("term_info");
+				Element termInfoElement = doc.createElement("term_info");
 				{
-					Element kindElement = (Element)doc.createElement("kind");
+					Element kindElement = doc.createElement("kind");
 					if(initParam.getTermInfoKind()!=null){
 						kindElement.appendChild(doc.createTextNode(encryptionHexString(initParam.getTermInfoKind().getBytes())));
 					}else{
@@ -370,7 +370,7 @@ public class BrokerCommunication {
 					}
 					termInfoElement.appendChild(kindElement);
 
-					Element osElement = (Element)doc.createElement("os");
+					Element osElement = doc.createElement("os");
 					if(initParam.getTermInfoOs()!=null){
 						osElement.appendChild(doc.createTextNode(encryptionHexString(initParam.getTermInfoOs().getBytes())));
 					}else{
@@ -378,7 +378,7 @@ public class BrokerCommunication {
 					}
 					termInfoElement.appendChild(osElement);
 
-					Element otherElement = (Element)doc.createElement("other");
+					Element otherElement = doc.createElement("other");
 					if(initParam.getTermInfoOther()!=null){
 						otherElement.appendChild(doc.createTextNode(encryptionHexString(initParam.getTermInfoOther().getBytes())));
 					}else{
@@ -418,20 +418,20 @@ public class BrokerCommunication {
 			Document doc = builder.newDocument();
 
 			//Node(Element)作成
-			Element newElement = (Element)doc.createElement("request");
+			Element newElement = doc.createElement("request");
 			{
-				Element subElement = (Element)doc.createElement("enc_type");
+				Element subElement = doc.createElement("enc_type");
 				subElement.appendChild(doc.createTextNode(_encryptionScheme.toString()));
 				newElement.appendChild(subElement);
 
-				subElement = (Element)doc.createElement("pin_code");
+				subElement = doc.createElement("pin_code");
 				subElement.appendChild(doc.createTextNode(encryptionHexString(pinCode.getBytes())));
 				newElement.appendChild(subElement);
 
 				// STUN情報生成
-				Element stunInfoElement = (Element)doc.createElement("stun_info");
+				Element stunInfoElement = doc.createElement("stun_info");
 				{
-					Element localAddressElement = (Element)doc.createElement("local_address");
+					Element localAddressElement = doc.createElement("local_address");
 					String localAddress = stunInfo.getLocalAddress();
 
 					if (localAddress != null && localAddress.length() != 0) {
@@ -442,7 +442,7 @@ public class BrokerCommunication {
 					}
 					stunInfoElement.appendChild(localAddressElement);
 
-					Element MappedStunInfoElement = (Element)doc.createElement("mapped_address");
+					Element MappedStunInfoElement = doc.createElement("mapped_address");
 					String mappedStunAddress = stunInfo.getMappedAddress();
 
 					if (mappedStunAddress != null && mappedStunAddress.length() != 0) {
@@ -453,7 +453,7 @@ public class BrokerCommunication {
 					}
 					stunInfoElement.appendChild(MappedStunInfoElement);
 
-					Element natBehaviorElement = (Element)doc.createElement("nat_behavior");
+					Element natBehaviorElement = doc.createElement("nat_behavior");
 					String natBehavior = stunInfo.getNatBehavior();
 
 					if (natBehavior != null && natBehavior.length() != 0) {
@@ -464,7 +464,7 @@ public class BrokerCommunication {
 					}
 					stunInfoElement.appendChild(natBehaviorElement);
 
-					Element natFilteringElement = (Element)doc.createElement("nat_filtering");
+					Element natFilteringElement = doc.createElement("nat_filtering");
 					String natFiltering = stunInfo.getNatFiltering();
 
 					if (natFiltering != null && natFiltering.length() != 0) {
@@ -507,28 +507,28 @@ public class BrokerCommunication {
 			Document doc = builder.newDocument();
 
 			//Node(Element)作成
-			Element newElement = (Element)doc.createElement("request");
+			Element newElement = doc.createElement("request");
 			{
-				Element subElement = (Element)doc.createElement("enc_type");
+				Element subElement = doc.createElement("enc_type");
 				subElement.appendChild(doc.createTextNode(_encryptionScheme.toString()));
 				newElement.appendChild(subElement);
 
-				subElement = (Element)doc.createElement("apl_type");
+				subElement = doc.createElement("apl_type");
 				subElement.appendChild(doc.createTextNode(encryptionHexString("1".getBytes())));
 				newElement.appendChild(subElement);
 
-				Element informationElement = (Element)doc.createElement("information");
+				Element informationElement = doc.createElement("information");
 				{
 					Iterator<Map.Entry<String, String>> i = notes.entrySet().iterator();
 					while(i.hasNext()){
-						Entry<String ,String> entry = (Entry<String, String>)i.next();
+						Entry<String ,String> entry = i.next();
 
-						Element noteElement = (Element)doc.createElement("note");
+						Element noteElement = doc.createElement("note");
 						Element subItemElement;
 
 						// キー
 						{
-							subItemElement = (Element)doc.createElement("param");
+							subItemElement = doc.createElement("param");
 							String paramKey = entry.getKey();
 
 							if (paramKey != null && paramKey.length() != 0) {
@@ -542,7 +542,7 @@ public class BrokerCommunication {
 
 						// 値
 						{
-							subItemElement = (Element)doc.createElement("value");
+							subItemElement = doc.createElement("value");
 							String paramValue = entry.getValue();
 
 							if (paramValue != null && paramValue.length() != 0) {

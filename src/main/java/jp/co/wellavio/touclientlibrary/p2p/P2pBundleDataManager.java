@@ -74,7 +74,7 @@ public class P2pBundleDataManager {
     protected void releaseConnectionNo(short releaseNo) {
         synchronized (P2pBundleDataManager.class) {
             // The argument must box to Short, because an int would box to Integer and never match.
-            _connectionNoSet.remove((short) releaseNo);
+            _connectionNoSet.remove(releaseNo);
         }
     }
 

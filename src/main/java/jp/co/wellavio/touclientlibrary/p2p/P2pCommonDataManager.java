@@ -41,6 +41,6 @@ public class P2pCommonDataManager {
     }
 
     public synchronized void releaseBundleNo(short bundleNo) {
-        _bundleNoSet.remove((short) bundleNo);
+        _bundleNoSet.remove(bundleNo);
     }
 }
