@@ -731,7 +731,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		sideMenuListItemNoti.setDespData(mResources, R.string.sidemenu_item_title_notification_desp);
 		// The numbers passed to setItemID, 1 to 12, must stay in step with the cases of the click
 		// switch below; changing one without the other opens the wrong screen.
-		sideMenuListItemNoti.setItemID(1);
+		sideMenuListItemNoti.setItemID(menu_index_info);
 
 		// セクション(CD/mobileインポート)
 		SideMenuListItemSection sideMenuListItemSectionCdMenu = new SideMenuListItemSection();
@@ -741,25 +741,25 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		SideMenuListItem sideMenuListItemIRipCD = new SideMenuListItem();
 		sideMenuListItemIRipCD.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_torikomi));
 		sideMenuListItemIRipCD.setTextData(mResources, R.string.sidemenu_item_title_rip_cd);
-		sideMenuListItemIRipCD.setItemID(2);
+		sideMenuListItemIRipCD.setItemID(menu_index_cdripper);
 
 		// CD書き込み
 		SideMenuListItem sideMenuListItemCDCreate = new SideMenuListItem();
 		sideMenuListItemCDCreate.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_kakidashi));
 		sideMenuListItemCDCreate.setTextData(mResources, R.string.sidemenu_item_title_burn_cd);
-		sideMenuListItemCDCreate.setItemID(3);
+		sideMenuListItemCDCreate.setItemID(menu_index_cdcreater);
 		
 		// バックアップ
 		SideMenuListItem sideMenuListItemBackup = new SideMenuListItem();
 		sideMenuListItemBackup.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_backup));
 		sideMenuListItemBackup.setTextData(mResources, R.string.sidemenu_item_title_backup);
-		sideMenuListItemBackup.setItemID(4);
+		sideMenuListItemBackup.setItemID(menu_index_backup);
 
 		// 復元
 		SideMenuListItem sideMenuListItemRestore = new SideMenuListItem();
 		sideMenuListItemRestore.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_fukugen));
 		sideMenuListItemRestore.setTextData(mResources, R.string.sidemenu_item_title_restore);
-		sideMenuListItemRestore.setItemID(5);
+		sideMenuListItemRestore.setItemID(menu_index_restore);
 
 		// セクション(プレイリスト)
 		SideMenuListItemSection sideMenuListItemSectionPlayList = new SideMenuListItemSection();
@@ -769,7 +769,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		SideMenuListItem sideMenuListItemReLoad = new SideMenuListItem();
 		sideMenuListItemReLoad.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_koushin));
 		sideMenuListItemReLoad.setTextData(mResources, R.string.sidemenu_item_title_update);
-		sideMenuListItemReLoad.setItemID(6);
+		sideMenuListItemReLoad.setItemID(menu_index_update);
 
 		// セクション(オプション)
 		SideMenuListItemSection sideMenuListItemSectionOptions = new SideMenuListItemSection();
@@ -788,7 +788,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		sideMenuListItemEx.setTextData(mResources, R.string.sidemenu_item_title_nearby);
 		sideMenuListItemEx.setDespData(mResources, R.string.sidemenu_item_title_nearby_desp);
 
-		sideMenuListItemEx.setItemID(7);
+		sideMenuListItemEx.setItemID(menu_index_nearby);
 
 		// セクション(設定)
 		SideMenuListItemSection sideMenuListItemSectionSetting = new SideMenuListItemSection();
@@ -798,7 +798,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		SideMenuListItem sideMenuListItemSetting = new SideMenuListItem();
 		sideMenuListItemSetting.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_settei));
 		sideMenuListItemSetting.setTextData(mResources, R.string.sidemenu_item_title_settings);
-		sideMenuListItemSetting.setItemID(8);
+		sideMenuListItemSetting.setItemID(menu_index_setting);
 
 		// セクション(モバイル)
 		SideMenuListItemSection sideMenuListItemSectionCompatible = new SideMenuListItemSection();
@@ -813,7 +813,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 
 		sideMenuListItemCompatible.setImagaData(((BitmapDrawable) obj2.getDrawable()).getBitmap());
 		sideMenuListItemCompatible.setTextData(mResources, R.string.sidemenu_item_title_compatible_devices);
-		sideMenuListItemCompatible.setItemID(9);
+		sideMenuListItemCompatible.setItemID(menu_index_device);
 
 		// セクション(アプリ情報)
 		SideMenuListItemSection sideMenuListItemSectionAppInformation = new SideMenuListItemSection();
@@ -824,19 +824,19 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		SideMenuListItem sideMenuListItemContactUs = new SideMenuListItem();
 		sideMenuListItemContactUs.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_contact_us));
 		sideMenuListItemContactUs.setTextData(mResources, R.string.sidemenu_item_title_contact_us);
-		sideMenuListItemContactUs.setItemID(10);
+		sideMenuListItemContactUs.setItemID(menu_index_contact_us);
 
 		// ヘルプ
 		SideMenuListItem sideMenuListItemHelp = new SideMenuListItem();
 		sideMenuListItemHelp.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_help));
 		sideMenuListItemHelp.setTextData(mResources, R.string.sidemenu_item_title_help);
-		sideMenuListItemHelp.setItemID(11);
+		sideMenuListItemHelp.setItemID(menu_index_help);
 
 		// アプリのバージョン情報
 		SideMenuListItem sideMenuListItemVersion = new SideMenuListItem();
 		sideMenuListItemVersion.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_version));
 		sideMenuListItemVersion.setTextData(mResources, R.string.sidemenu_item_title_version);
-		sideMenuListItemVersion.setItemID(12);
+		sideMenuListItemVersion.setItemID(menu_index_version);
 
 		// 末尾
 		SideMenuListItemSection sideMenuListItemSectionUWAAN = new SideMenuListItemSection();
@@ -891,62 +891,62 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// リストがクリックされた際の動作を記述
 				switch ((int)id) {
-					case 1:
+					case menu_index_info:
 						// お知らせ
 						onOptionsItemSelected(mMenu.findItem(R.id.action_info));
 						mSideMenu.closeLeftSide();
 						break;
-					case 2:
+					case menu_index_cdripper:
 						// CDインポート
 						onOptionsItemSelected(mMenu.findItem(R.id.action_cdripper));
 						mSideMenu.closeLeftSide();
 						break;
-					case 3:
+					case menu_index_cdcreater:
 						// CD書き込み
 						onOptionsItemSelected(mMenu.findItem(R.id.action_cdcreater));
 						mSideMenu.closeLeftSide();
 						break;
-					case 4:
+					case menu_index_backup:
 						// バックアップ
 						onOptionsItemSelected(mMenu.findItem(R.id.action_backup));
 						mSideMenu.closeLeftSide();
 						break;
-					case 5:
+					case menu_index_restore:
 						// 復元
 						onOptionsItemSelected(mMenu.findItem(R.id.action_restore));
 						mSideMenu.closeLeftSide();
 						break;
-					case 6:
+					case menu_index_update:
 						// プレイリスト更新(再読み込み)
 						onOptionsItemSelected(mMenu.findItem(R.id.action_reload));
 						mSideMenu.closeLeftSide();
 						break;
-					case 7:
+					case menu_index_nearby:
 						// オプション(mimasshi)
 						onOptionsItemSelected(mMenu.findItem(R.id.view_lyrics));
 						mSideMenu.closeLeftSide();
 						break;
-					case 8:
+					case menu_index_setting:
 						// 設定
 						onOptionsItemSelected(mMenu.findItem(R.id.action_setting));
 						mSideMenu.closeLeftSide();
 						break;
-					case 9:
+					case menu_index_device:
 						// 互換デバイス
 						onOptionsItemSelected(mMenu.findItem(R.id.action_compatible_devices));
 						mSideMenu.closeLeftSide();
 						break;
-					case 10:
+					case menu_index_contact_us:
 						// お問い合わせ
 						onOptionsItemSelected(mMenu.findItem(R.id.action_contact_us));
 						mSideMenu.closeLeftSide();
 						break;
-					case 11:
+					case menu_index_help:
 						// ヘルプ
 						onOptionsItemSelected(mMenu.findItem(R.id.action_help));
 						mSideMenu.closeLeftSide();
 						break;
-					case 12:
+					case menu_index_version:
 						// アプリのバージョン情報
 						onOptionsItemSelected(mMenu.findItem(R.id.action_version));
 						mSideMenu.closeLeftSide();
@@ -1205,7 +1205,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         // requested. Only grantResults[0] is checked, and an empty array (a cancelled request)
         // counts as a denial.
         switch (requestCode) {
-            case 1:
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     deleteContentsStart(backupTracks);
@@ -1223,7 +1223,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
 
-            case 2:
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startUpload(backupTracks);
@@ -1237,7 +1237,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
 
-            case 3:
+            case MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload(backupTracks);
@@ -1251,7 +1251,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
 
-            case 4:
+            case MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE_RELOAD:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Keeps the screen on while the reload runs. onResume clears this flag, and
@@ -1311,7 +1311,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                     }
                 }
                 break;
-            case 5:
+            case MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE_FIRST_LAUNCH:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     firstLaunchApp();
@@ -3902,7 +3902,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // Request code 2. A copy of the tracks is kept so the upload can be started again once
             // the permission result arrives.
-            ActivityCompat.requestPermissions(this, new String[]{permission}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             backupTracks = new ArrayList<>();
             backupTracks.addAll(tracks);
         } else {
@@ -4150,7 +4150,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
             // Request code 3 marks a download. deleteContents uses 1 for the same permission.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    3);
+                    MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD);
             // Only one pending list is kept, so a later permission request of either kind replaces
             // it.
             backupTracks = new ArrayList<>();
@@ -4477,7 +4477,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                             // backupTracks.
                             ActivityCompat.requestPermissions(PlayListActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    1);
+                                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                             backupTracks = new ArrayList<>();
                             backupTracks.addAll(_tracks);
                         } else {
@@ -5439,7 +5439,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 
         // A ripping count of 100 or more takes priority and returns early, so the date schedule is
         // not checked on this call. The count is reset only when the user presses OK.
-        if (pref.getBackupRecommendRippingCount()>=100) {
+        if (pref.getBackupRecommendRippingCount()>=BACKUP_RECOMMEND_RIPPING_COUNT_PERIOD) {
             showBackupRecommendDialog(new Runnable() {
                 @Override
                 public void run() {
@@ -5456,7 +5456,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         // Zero means no schedule is stored yet.
         if (nextBackupRecomendDateInt == 0) {
             // first run: schedule the first recommendation 180 days ahead
-            when.add(Calendar.DAY_OF_MONTH, 180);
+            when.add(Calendar.DAY_OF_MONTH, BACK_UP_RECOMMEND_NEXT_DAY_PERIOD);
 
             pref.setNextBackupRecommendDateInt(convertDateInt(when));
         } else if (nextBackupRecomendDateInt < todayDateInt) {
@@ -5464,7 +5464,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                 @Override
                 public void run() {
                     Calendar when = Calendar.getInstance();
-                    when.add(Calendar.DAY_OF_MONTH, 180);
+                    when.add(Calendar.DAY_OF_MONTH, BACK_UP_RECOMMEND_NEXT_DAY_PERIOD);
                     int dateInt = convertDateInt(when);
                     pref.setNextBackupRecommendDateInt(dateInt);
                 }
@@ -5512,12 +5512,12 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                                 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                             Intent permissionIntent = requestCheck.getRequiredWriteSDPermissionIntentOverN(sdPaths.get(0));
-                            startActivityForResult(permissionIntent, 241);
+                            startActivityForResult(permissionIntent, REQUEST_GET_PERMISSION);
                         } else {
                             requestCheck.requiredWriteSDPermission(this, "", new SDCardListener() {
                                 @Override
                                 public void onSDWriteRequireOverLollipop(Intent permissionIntent) {
-                                    startActivityForResult(permissionIntent, 241);
+                                    startActivityForResult(permissionIntent, REQUEST_GET_PERMISSION);
                                 }
                             });
                         }
@@ -5537,7 +5537,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         // For request 241, pending detection is reset whether the user granted access or
         // cancelled.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 241) {
+            if (requestCode == REQUEST_GET_PERMISSION) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setSDUri(intent);
                 }
@@ -5547,7 +5547,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                 }
             }
         } else {
-            if (requestCode == 241) {
+            if (requestCode == REQUEST_GET_PERMISSION) {
                 Log.i(TAG, "========= Cancel REQUEST_GET_PERMISSION ==========");
 
                 if (mDetectionDataMove != null && mDetectionDataMove.getExecuteDetection()) {
