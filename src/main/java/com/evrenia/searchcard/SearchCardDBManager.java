@@ -75,24 +75,24 @@ public class SearchCardDBManager {
 				songCard.setOrder(index);
 				index++;
 				SQLiteStatement insertCompiledSql = myDataBase.compileStatement(SONGCARD_INSERT);
-				insertCompiledSql.bindString(2,String.valueOf(songCard.getCardId()));
-				insertCompiledSql.bindString(3, songCard.getSourceType());
-				insertCompiledSql.bindString(4,String.valueOf(songCard.getCardType()));
-				insertCompiledSql.bindString(5, songCard.getName());
-				insertCompiledSql.bindLong(6, songCard.getOrder());
+				insertCompiledSql.bindString(CARD_ID_INDEX,String.valueOf(songCard.getCardId()));
+				insertCompiledSql.bindString(SOURCE_TYPE_INDEX, songCard.getSourceType());
+				insertCompiledSql.bindString(CARD_TYPE_INDEX,String.valueOf(songCard.getCardType()));
+				insertCompiledSql.bindString(NAME_INDEX, songCard.getName());
+				insertCompiledSql.bindLong(ORDER_INDEX, songCard.getOrder());
 				
 				// A missing date is stored as an empty string rather than NULL.
 				String date = songCard.getDate() != null?songCard.getDate(): "";
-				insertCompiledSql.bindString(7, date);
+				insertCompiledSql.bindString(DATE_INDEX, date);
 				
-				insertCompiledSql.bindString(8, songCard.getTitle());
-				insertCompiledSql.bindString(9, songCard.getAlbum());
-				insertCompiledSql.bindString(10, songCard.getArtist());
+				insertCompiledSql.bindString(TITLE_INDEX, songCard.getTitle());
+				insertCompiledSql.bindString(ALBUM_INDEX, songCard.getAlbum());
+				insertCompiledSql.bindString(ARTIST_INDEX, songCard.getArtist());
 				
 				//プレースホルダーのまま放置されるので一応初期化しておく
-				insertCompiledSql.bindString(11, "");//Reserve 1
-				insertCompiledSql.bindString(12, "");//Reserve 2
-				insertCompiledSql.bindString(13, "");//Reserve 3
+				insertCompiledSql.bindString(RESERVE1_INDEX, "");//Reserve 1
+				insertCompiledSql.bindString(RESERVE2_INDEX, "");//Reserve 2
+				insertCompiledSql.bindString(RESERVE3_INDEX, "");//Reserve 3
 
 				insertCompiledSql.executeInsert();
 			}
@@ -158,21 +158,21 @@ public class SearchCardDBManager {
 				// endOrderIndex - 1 and stops at the next one.
 				if(index <= endOrderIndex){
 					SQLiteStatement insertCompiledSql = myDataBase.compileStatement(SONGCARD_INSERT);
-					insertCompiledSql.bindString(2,String.valueOf(songCard.getCardId()));
-					insertCompiledSql.bindString(3, songCard.getSourceType());
-					insertCompiledSql.bindString(4,String.valueOf(songCard.getCardType()));
-					insertCompiledSql.bindString(5, songCard.getName());
-					insertCompiledSql.bindLong(6, songCard.getOrder());
+					insertCompiledSql.bindString(CARD_ID_INDEX,String.valueOf(songCard.getCardId()));
+					insertCompiledSql.bindString(SOURCE_TYPE_INDEX, songCard.getSourceType());
+					insertCompiledSql.bindString(CARD_TYPE_INDEX,String.valueOf(songCard.getCardType()));
+					insertCompiledSql.bindString(NAME_INDEX, songCard.getName());
+					insertCompiledSql.bindLong(ORDER_INDEX, songCard.getOrder());
 					String date = songCard.getDate() != null?songCard.getDate(): "";
-					insertCompiledSql.bindString(7, date);
-					insertCompiledSql.bindString(8, songCard.getTitle());
-					insertCompiledSql.bindString(9, songCard.getAlbum());
-					insertCompiledSql.bindString(10, songCard.getArtist());
+					insertCompiledSql.bindString(DATE_INDEX, date);
+					insertCompiledSql.bindString(TITLE_INDEX, songCard.getTitle());
+					insertCompiledSql.bindString(ALBUM_INDEX, songCard.getAlbum());
+					insertCompiledSql.bindString(ARTIST_INDEX, songCard.getArtist());
 					
 					//プレースホルダーのまま放置されるので一応初期化しておく
-					insertCompiledSql.bindString(11, "");//Reserve 1
-					insertCompiledSql.bindString(12, "");//Reserve 2
-					insertCompiledSql.bindString(13, "");//Reserve 3
+					insertCompiledSql.bindString(RESERVE1_INDEX, "");//Reserve 1
+					insertCompiledSql.bindString(RESERVE2_INDEX, "");//Reserve 2
+					insertCompiledSql.bindString(RESERVE3_INDEX, "");//Reserve 3
 
 					insertCompiledSql.executeInsert();
 				}else{
