@@ -166,7 +166,7 @@ public class UsbMassDirect extends UsbMass {
 		byte[] rary = new byte[1];
 		// Get Max LUN class request to the interface. A failed request or a value outside 0..15
 		// leaves a single LUN (0).
-		if (mConnection.controlTransfer(0x01 | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN, 0xFE, 0, mIntf.getId(), rary, 1, 10000) == 1 &&
+		if (mConnection.controlTransfer(0x01 | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN, 0xFE, 0, mIntf.getId(), rary, 1, USB_TIMEOUT) == 1 &&
 		    rary[0] >= 0 &&	rary[0] <= 15) {
 			mMaxLUN = rary[0];
 		} else {

@@ -94,7 +94,7 @@ public class UsbOdd {
 		//////////////////////////////////////////////////////////////////////
 		//リモートドライブも、とりあえずODDかどうか調べる
 		if (true) {
-			byte[] p = new byte[96];
+			byte[] p = new byte[SCSI_INQUIRY_SIZE];
 			byte[] cdb = new byte[12];
 			try {
 				cdb[0] = (byte)0x12;	// INQUIRY
@@ -111,7 +111,7 @@ public class UsbOdd {
 				}
 				// Low bits of byte 0 are the peripheral device type. Type 5 is an MMC (CD/DVD)
 				// device.
-				if ((p[0] & 0x0f) != 0x05) {	// CD/DVD device
+				if ((p[0] & 0x0f) != UsbMass.SCSI_INQUIRY_TYPE_CDROM) {	// CD/DVD device
 					Log.w(TAG, "This is not ODD");
 					throw new OddException(OddReason.NotODD);
 				}
