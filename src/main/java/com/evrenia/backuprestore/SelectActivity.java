@@ -79,7 +79,7 @@ public class SelectActivity extends BaseActivity implements BaseActivity.Permiss
     if (resultCode == RESULT_OK) {
       // 201 is the request code used when the USB screen is started; only an OK result closes this
       // screen, a cancel returns here.
-      if(requestCode == 201) {
+      if(requestCode == USBDataGenerator.REQUEST_GET_BACKUPRESTORE) {
         finish();
       }
     }
@@ -149,7 +149,7 @@ public class SelectActivity extends BaseActivity implements BaseActivity.Permiss
       public void onClick(View v) {
         Intent intent = mRestoreMode ? new Intent(SelectActivity.this, USBRestoreActivity.class)
                                      : new Intent(SelectActivity.this, USBBackupActivity.class);
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, USBDataGenerator.REQUEST_GET_BACKUPRESTORE);
       }
     });
 

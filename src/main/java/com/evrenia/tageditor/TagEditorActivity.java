@@ -1964,7 +1964,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
         }
 
         try {
-            if (requestCode == 456) { // camera
+            if (requestCode == MiscFunc.REQUEST_CAMERA) { // camera
                 // mTempUri is kept so a failed save can offer cropping the same image again.
                 mTempUri = mCameraUri;
                 // Offers crop or use as is. The uncropped path applies the image orientation
@@ -1982,7 +1982,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                 });
             }
 
-            if (requestCode == 123) { // gallery
+            if (requestCode == MiscFunc.REQUEST_GALLERY) { // gallery
                 mTempUri = intent.getData();
                 MiscFunc.CropComfirmDialog(this, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -2006,7 +2006,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                     }
                 });
             }
-            if (requestCode == 789) { // crop
+            if (requestCode == MiscFunc.REQUEST_CROP) { // crop
                 saveJacket(intent);
             }
         } catch (Exception e) {
