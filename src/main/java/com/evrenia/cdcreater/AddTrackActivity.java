@@ -603,11 +603,11 @@ public class AddTrackActivity extends BaseActivity implements
 		db.close();
 
 		CDCreaterParamView avcTrackParam = (CDCreaterParamView)findViewById(R.id.track_param_view);
-		// w2 is only updated once the total passes 1000 ms, so with an empty or near-empty list
+		// progress is only updated once the total passes 1000 ms, so with an empty or near-empty list
 		// the view keeps its previous value. The minutes are rounded up: 3 entries of 200000.4 ms
 		// become 200001 each, 600003 in total, 10.00005 minutes, shown as 11.
 		if(1000.0 < Duration) {
-			avcTrackParam.w2 = (int) Math.ceil(Duration / 1000 / 60);
+			avcTrackParam.progress = (int) Math.ceil(Duration / 1000 / 60);
 			avcTrackParam.invalidate();
 		}
 

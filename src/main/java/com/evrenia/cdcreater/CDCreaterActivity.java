@@ -287,25 +287,25 @@ public class CDCreaterActivity extends BaseActivity implements
 	public void updateAddTrackParamView() {
 		// 書き込みリストの表示と時間の再設定
 		long totalTime = 0;
-		ArrayList<String> atwtr = new ArrayList<String>();
+		ArrayList<String> trackPaths = new ArrayList<String>();
 		for (TrackData track : mAdapter.getMusicList()) {
-			atwtr.add(track.localDirPath + "/" + track.localFilePath);
+			trackPaths.add(track.localDirPath + "/" + track.localFilePath);
 			totalTime += track.Duration;
 		}
 		CDCreaterParamView view = (CDCreaterParamView)findViewById(R.id.track_param_view);
 		// totalTime is in milliseconds. totalTime / 1000 / 60 is long division, so Math.ceil sees
-		// a whole number and w2 is rounded down; 125000 ms gives 2.
+		// a whole number and progress is rounded down; 125000 ms gives 2.
 		if ((long)1000 < totalTime) {
-			view.w2 = (int)Math.ceil(totalTime / 1000 / 60);
+			view.progress = (int)Math.ceil(totalTime / 1000 / 60);
 		} else {
-			view.w2 = 0;
+			view.progress = 0;
 		}
 		view.invalidate();
 
 		TextView text = (TextView)findViewById(R.id.track_param_text);
 		long sec = totalTime / 1000;
 		// sec / 60 is already truncated, so the cir check supplies the round-up. 125 s gives cnt 2
-		// and cir 5, and is shown as 3 minutes, while w2 above holds 2.
+		// and cir 5, and is shown as 3 minutes, while progress above holds 2.
 		int cnt = (int)Math.ceil(sec / 60);
 		int cir = (int)Math.ceil(sec % 60);
 		if (cir != 0) {
@@ -356,13 +356,13 @@ public class CDCreaterActivity extends BaseActivity implements
 
 		((ListView) findViewById(R.id.author_track_list)).setAdapter(mAdapter);
 
-		ArrayList<String> atwtr = new ArrayList<String>();
+		ArrayList<String> trackPaths = new ArrayList<String>();
 		for (TrackData track : mAdapter.getMusicList()) {
-			atwtr.add(track.localDirPath + "/" + track.localFilePath);
+			trackPaths.add(track.localDirPath + "/" + track.localFilePath);
 		}
 		// The player gets paths in list order, so its track index equals the list position used by
 		// onItemClick and setPlayTrackIndexPath.
-		mAudioPlayTask.setTrackList(atwtr);
+		mAudioPlayTask.setTrackList(trackPaths);
 		mAudioPlayTask.setTrackDataList(mAdapter.getMusicList());
 	}
 
@@ -808,11 +808,11 @@ public class CDCreaterActivity extends BaseActivity implements
 		}
 		db.close();
 
-		ArrayList<String> atwtr = new ArrayList<String>();
+		ArrayList<String> trackPaths = new ArrayList<String>();
 		for (TrackData track : mAdapter.getMusicList()) {
-			atwtr.add(track.localDirPath + "/" + track.localFilePath);
+			trackPaths.add(track.localDirPath + "/" + track.localFilePath);
 		}
-		mAudioPlayTask.setTrackList(atwtr);
+		mAudioPlayTask.setTrackList(trackPaths);
 		mAudioPlayTask.setTrackDataList(mAdapter.getMusicList());
 
 		updateAddTrackParamView();
@@ -839,11 +839,11 @@ public class CDCreaterActivity extends BaseActivity implements
 					FavoritesSQLiteOpenHelper helper = new FavoritesSQLiteOpenHelper(mActivity);
 					SQLiteDatabase db = helper.getWritableDatabase();
 					helper.removeFavorites(db, holder.id);
-					ArrayList<String> atwtr = new ArrayList<String>();
+					ArrayList<String> trackPaths = new ArrayList<String>();
 					for (TrackData track : mAdapter.getMusicList()) {
-						atwtr.add(track.localDirPath + "/" + track.localFilePath);
+						trackPaths.add(track.localDirPath + "/" + track.localFilePath);
 					}
-					helper.addFavorites(db, name, atwtr);
+					helper.addFavorites(db, name, trackPaths);
 					db.close();
 
 					CDCreaterSQLiteOpenHelper helper2 = new CDCreaterSQLiteOpenHelper(mActivity);
@@ -860,7 +860,7 @@ public class CDCreaterActivity extends BaseActivity implements
 			return;
 		}
 
-		ArrayList<String> atwtr;
+		ArrayList<String> trackPaths;
 		// With 20 entries already saved, a new name is refused.
 		if (FAVOLITE_MAX_COUNT <= helper.cursorFavoritesName(db).size()) {
 			new AlertDialog.Builder(this)
@@ -872,11 +872,11 @@ public class CDCreaterActivity extends BaseActivity implements
 			return;
 		}
 
-		atwtr = new ArrayList<String>();
+		trackPaths = new ArrayList<String>();
 		for (TrackData track : mAdapter.getMusicList()) {
-			atwtr.add(track.localDirPath + "/" + track.localFilePath);
+			trackPaths.add(track.localDirPath + "/" + track.localFilePath);
 		}
-		helper.addFavorites(db, name, atwtr);
+		helper.addFavorites(db, name, trackPaths);
 		db.close();
 
 		// The name is also stored with the write list so updateAddTrackSQL restores it after
@@ -1023,13 +1023,13 @@ public class CDCreaterActivity extends BaseActivity implements
 			for (TrackData data : mAdapter.getMusicList()) {
 				helper.addTrack(db, data.Album, data.Artist, data.Title, data.localDirPath + "/" + data.localFilePath, data.Duration);
 			}
-			ArrayList<String> atwtr = new ArrayList<String>();
+			ArrayList<String> trackPaths = new ArrayList<String>();
 			for (TrackData track : mAdapter.getMusicList()) {
-				atwtr.add(track.localDirPath + "/" + track.localFilePath);
+				trackPaths.add(track.localDirPath + "/" + track.localFilePath);
 			}
 			db.close();
 
-			mAudioPlayTask.setTrackList(atwtr);
+			mAudioPlayTask.setTrackList(trackPaths);
 			mAudioPlayTask.setTrackDataList(mAdapter.getMusicList());
 
 			mDraggingTrackData = null;

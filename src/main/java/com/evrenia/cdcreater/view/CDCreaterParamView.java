@@ -10,11 +10,11 @@ import android.view.View;
 public class CDCreaterParamView extends View {
 
 	// marker position
-	public int w0 = 73;
+	public int marker = 73;
 	// maximum value (denominator)
-	public int w1 = 79;
+	public int maximum = 79;
 	// progress value
-	public int w2 = 0;
+	public int progress = 0;
 	public Paint paint = new Paint();
 	
 	public CDCreaterParamView(Context context) {
@@ -40,12 +40,12 @@ public class CDCreaterParamView extends View {
 		// Drawn after the grey background and before the marker, so the marker stays visible over
 		// the fill.
 		paint.setColor( Color.argb( 0xff, 0x00, 0x7a, 0xff) );
-		// Integer math and w1 must be nonzero; width 790, w2 40, w1 79 fills 0 to 400.
-		canvas.drawRect(0, 0, getWidth() * w2 / w1, getHeight(), paint);
+		// Integer math and maximum must be nonzero; width 790, progress 40, maximum 79 fills 0 to 400.
+		canvas.drawRect(0, 0, getWidth() * progress / maximum, getHeight(), paint);
 		
 		paint.setColor( Color.argb( 0xff, 0xff, 0x70, 0x5c) );
 		// A 5px bar; with the defaults 73/79 and width 790 it spans x 730 to 735.
-		canvas.drawRect(getWidth() * w0 / w1, 0,
-				getWidth() * w0 / w1 + 5, getHeight(), paint);
+		canvas.drawRect(getWidth() * marker / maximum, 0,
+				getWidth() * marker / maximum + 5, getHeight(), paint);
 	}
 }
