@@ -2357,9 +2357,7 @@ public class USBDataGenerator {
                     public Pair<Integer, Integer> apply(Pair<CompareData, Integer> item) throws Exception {
                         Map<String, BackupTrack> srcMap = item.first.mSrcMap;
                         int percent = ((item.second + 1) * 100) / srcMap.size();
-                        Pair<Integer, Integer> ret = Pair.create(srcMap.size(), percent);
-
-                        return ret;
+                        return Pair.create(srcMap.size(), percent);
                     }
                 });
     }

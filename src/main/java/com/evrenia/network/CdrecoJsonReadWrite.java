@@ -105,9 +105,7 @@ public class CdrecoJsonReadWrite {
 			return null;
 		}
 
-		String rootStr = rootJson.toString();
-
-		return rootStr;
+		return rootJson.toString();
 	}
 
 	// 引数 既存のJSONデータ文字列、追加するファイルのパス

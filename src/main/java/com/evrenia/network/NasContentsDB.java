@@ -1107,8 +1107,7 @@ public class NasContentsDB {
         // same names the search used.
         deleteTrackFromName(null,Artist,Album,Title,TrackNo,db_type.type_local_media);
 
-        int retVal=updateDBStart( CompMusic,artistList,CompAlbum,Artist,Album,TrackNo,hitflag);
-        return retVal;
+        return updateDBStart( CompMusic,artistList,CompAlbum,Artist,Album,TrackNo,hitflag);
     }
     /*****
     function updateDBStart() is to update track and album data.

@@ -162,8 +162,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 		if (mRowList.size() <= position) {
 			return null;
 		} else {
-			ArrayList<TrackData> ret = mRowList.get(position);
-			return ret;
+			return mRowList.get(position);
 		}
 	}
 

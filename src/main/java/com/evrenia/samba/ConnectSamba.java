@@ -409,8 +409,7 @@ public class ConnectSamba {
 		long l2 = Long.parseLong(lowTime);
 
 		l1 = l1 << 32;
-		long fileTimeMillis = (l1 | l2) / 10000 - 11644473600000L;
-		return fileTimeMillis;
+		return (l1 | l2) / 10000 - 11644473600000L;
 	}
 
 }

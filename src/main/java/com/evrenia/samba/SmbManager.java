@@ -2589,8 +2589,7 @@ public class SmbManager {
     {
         WifiManager manager =  (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        String address = info.getMacAddress();
-        return address;
+        return info.getMacAddress();
     }
 
     /**

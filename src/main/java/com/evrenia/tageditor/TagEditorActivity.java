@@ -1609,9 +1609,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
         try {
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), albumArtUri);
-
-            return bitmap;
+            return MediaStore.Images.Media.getBitmap(getContentResolver(), albumArtUri);
         } catch (Exception e) {
             return null;
         }

@@ -121,8 +121,7 @@ public class MiscFunc {
 			height = orgBmp.getWidth();
 			width = height;
 		}
-		Bitmap resizedBmp = Bitmap.createBitmap(orgBmp, (orgBmp.getWidth() - width) / 2, (orgBmp.getHeight() - height) / 2, width, height);
-		return resizedBmp;
+		return Bitmap.createBitmap(orgBmp, (orgBmp.getWidth() - width) / 2, (orgBmp.getHeight() - height) / 2, width, height);
 	}
 
 	public static Uri getConvertUri(Uri uri, Context context) {

@@ -121,8 +121,7 @@ public class ReceivePacket {
 
 	private long getElapsedTime(final Date start) {
 		final Date current = new Date();
-		final long elapsedTime = current.getTime() - start.getTime();
-		return elapsedTime;
+		return current.getTime() - start.getTime();
 	}
 
 	class ServerThread extends Thread {
@@ -297,8 +296,7 @@ public class ReceivePacket {
 			final String addrStr2 = String.valueOf(bytetoint(addr2));
 			final String addrStr3 = String.valueOf(bytetoint(addr3));
 			final String addrStr4 = String.valueOf(bytetoint(addr4));
-			final String addrStr = addrStr1 + "." + addrStr2 + "." + addrStr3 + "." + addrStr4;
-			return addrStr;
+			return addrStr1 + "." + addrStr2 + "." + addrStr3 + "." + addrStr4;
 		}
 
 		private String bytetoString(final byte bByte) {
@@ -311,8 +309,7 @@ public class ReceivePacket {
 		}
 
 		private int bytetoint(final byte byte0) {
-			final int int0 = byte0 & 0xFF;
-			return int0;
+			return byte0 & 0xFF;
 		}
 
 	}

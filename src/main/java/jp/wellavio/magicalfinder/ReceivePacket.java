@@ -314,8 +314,7 @@ public class ReceivePacket {
 
     private long getElapsedTime(Date stime) {
         Date ctime = new Date();
-        long du = ctime.getTime() - stime.getTime();
-        return du;
+        return ctime.getTime() - stime.getTime();
     }
 
 }

@@ -33,8 +33,7 @@ public class ShareUrlEncDec {
         String encData = encAES(decKey, json);
 
         //encData + encrypted decKey
-        String result = encData + encAES(secretKey, decKey);
-        return result;
+        return encData + encAES(secretKey, decKey);
     }
 
     private static String encAES(String key, String value) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, UnsupportedEncodingException {
@@ -46,8 +45,7 @@ public class ShareUrlEncDec {
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         byte[] encrypted = cipher.doFinal(plainTextBytes);
 
-        String encStr = new String(Base64.encode(encrypted, Base64.URL_SAFE | Base64.NO_WRAP));
-        return encStr;
+        return new String(Base64.encode(encrypted, Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
     public static ShareQRData parseData(String paraValue) {
@@ -104,9 +102,7 @@ public class ShareUrlEncDec {
 
 
         String encData = value.substring(0, value.length() - splitLen);
-        String jsonObj = decAES(dec_key, encData);
-
-        return jsonObj;
+        return decAES(dec_key, encData);
     }
 
     public static class ShareQRData {

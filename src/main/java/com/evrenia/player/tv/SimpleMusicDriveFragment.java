@@ -159,8 +159,7 @@ public class SimpleMusicDriveFragment extends Fragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.simple_music_drive_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.simple_music_drive_fragment, container, false);
     }
 
     @Override

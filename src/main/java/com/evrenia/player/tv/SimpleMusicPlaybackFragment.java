@@ -450,8 +450,7 @@ public class SimpleMusicPlaybackFragment extends PlaybackSupportFragment impleme
             @Override
             public SongList apply(Integer integer) throws Exception {
                 // get json from local storage
-                final SongList songList = getSongList();
-                return songList;
+                return getSongList();
             }
         }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSubscriber<SongList>() {
             @Override

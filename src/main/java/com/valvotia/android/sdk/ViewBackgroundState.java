@@ -271,8 +271,7 @@ final class ViewBackgroundState {
         } else {
             newBackground = new ColorDrawable(color);
         }
-        boolean updated = updateBackground(newBackground, BACKGROUND_PLAIN);
-        return updated;
+        return updateBackground(newBackground, BACKGROUND_PLAIN);
     }
 
     boolean setPadding(int left, int top, int right, int bottom) {
@@ -304,13 +303,11 @@ final class ViewBackgroundState {
         }
         // Set before updateBackground, which keeps the id only for the resource type.
         this.backgroundResId = resId;
-        boolean updated = updateBackground(drawable, BACKGROUND_RESOURCE);
-        return updated;
+        return updateBackground(drawable, BACKGROUND_RESOURCE);
     }
 
     boolean setBackgroundDrawable(Drawable background) {
-        boolean updated = updateBackground(background, BACKGROUND_DRAWABLE);
-        return updated;
+        return updateBackground(background, BACKGROUND_DRAWABLE);
     }
 
     int getPaddingBottom() {

@@ -97,9 +97,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
             return null;
         }
         /* インスタンス生成 */
-        TouClientCore instance = new TouClientCore(param, pinCode, touClientCoreEventListener);
-
-        return instance;
+        return new TouClientCore(param, pinCode, touClientCoreEventListener);
     }
 
     /**

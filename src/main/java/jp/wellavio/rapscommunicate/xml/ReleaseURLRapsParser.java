@@ -57,14 +57,11 @@ public class ReleaseURLRapsParser extends ResponseRapsParser{
 
     @Override
     protected boolean endTag(String tagName, XmlPullParser pullParser) {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     @Override
     protected boolean tagValue(String tagName, XmlPullParser pullParser) {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 }

@@ -144,8 +144,7 @@ public class ArtistNewsFragment extends BaseArtistFragment implements AdapterVie
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         // Scales by the logical density. For example, 300 dp at a density of 2.0 gives
         // 300 * 2 = 600 px.
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**

@@ -33,8 +33,7 @@ public class SearchCardData {
             return null;
         }
 
-        List<TrackData> searchCardList = mNasDB.getSearchCardList(null);
-        return searchCardList;
+        return mNasDB.getSearchCardList(null);
     }
 
     /**

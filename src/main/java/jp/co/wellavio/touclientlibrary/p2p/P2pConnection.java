@@ -124,9 +124,7 @@ public class P2pConnection implements P2pSocket.P2pSocketListener {
 
         // open要求送信
         _status = P2pConnectionStatus.OPENING;
-        boolean ret = sendOpenRequest();
-
-        return ret;
+        return sendOpenRequest();
     }
 
     /**
