@@ -153,7 +153,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
             CLibCallbackParam callbackParam = new CLibCallbackParam();
             // 10001 reports the local server ports, one per input port and in the same order.
             // Routing 1 is the same value the DIRECT route uses.
-            callbackParam.code = 10001;
+            callbackParam.code = CLibConstats.CLIB_ST_STANDBY;
             callbackParam.pinCode = this._pinCode;
             callbackParam.routing = 1;
             callbackParam.object = localPorts;
@@ -264,7 +264,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     /* コールバックパラメータを取得 */
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
                     // 50100 means STUN gave no result. No broker request is made after it.
-                    callbackParam.code = 50100;
+                    callbackParam.code = CLibConstats.CLIB_ERR_STUN;
                     callbackParam.pinCode = _pinCode;
                     _initParam.callback.callbackCLibError(callbackParam);
                 }
@@ -320,7 +320,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
                     // 10101 passes the STUN result to the app as a String map. The port numbers
                     // are converted to decimal text.
-                    callbackParam.code = 10101;
+                    callbackParam.code = CLibConstats.CLIB_ST_STUN_TEST_FINISHED;
                     callbackParam.pinCode = _pinCode;
                     /* Mapに詰め替える */
                     HashMap<String, String> map = new HashMap<>();
@@ -355,7 +355,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
                     // 10200 hands the raw UPnP text to the app. Null or empty text sends nothing
                     // and leaves _upnpInfo null, but the finished flag is still set below.
-                    callbackParam.code = 10200;
+                    callbackParam.code = CLibConstats.CLIB_ST_UPNP_COLLECT_EXTERNAL_IP;
                     callbackParam.pinCode = _pinCode;
                     callbackParam.object = upnpInfoText;
                     _initParam.callback.callbackCLibStatus(callbackParam);
@@ -383,7 +383,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     // A failed broker exchange reports 50200 without a routing value, then ends
                     // this core through the listener. When the listener is a TouClientLibrary,
                     // that stops the core and removes it from the library's map.
-                    callbackParam.code = 50200;
+                    callbackParam.code = CLibConstats.CLIB_ERR_BROKER;
                     callbackParam.pinCode = _pinCode;
                     _initParam.callback.callbackCLibError(callbackParam);
                 }
@@ -404,7 +404,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     // A success result without data is handled like a failure. Non-null data is
                     // then matched by exact class, so any other class, subclasses included, gets
                     // no callback and no disconnect.
-                    callbackParam.code = 50200;
+                    callbackParam.code = CLibConstats.CLIB_ERR_BROKER;
                     callbackParam.pinCode = _pinCode;
                     _initParam.callback.callbackCLibError(callbackParam);
                 }
@@ -433,11 +433,11 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     // method list, so 2 with methods [DIRECT, DDNS, P2P] gives "DDNS". Zero,
                     // negatives and values past the list size, such as 4 with three methods, fall
                     // back to the first method.
-                    if (preferedRouting == 101) {
+                    if (preferedRouting == CLibConstats.CLIB_ROUTE_DIRECT) {
                         route = "DIRECT";
-                    } else if (preferedRouting == 102) {
+                    } else if (preferedRouting == CLibConstats.CLIB_ROUTE_DDNS) {
                         route = "DDNS";
-                    } else if (preferedRouting == 103) {
+                    } else if (preferedRouting == CLibConstats.CLIB_ROUTE_P2P) {
                         route = "P2P";
                     } else if (preferedRouting > 0 && preferedRouting - 1 < info.getMethods().size()) {
                         route = info.getMethods().get(preferedRouting - 1);
@@ -455,7 +455,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                             if ((_initParam.callback != null)) {
                                 /* コールバックパラメータを取得 */
                                 CLibCallbackParam callbackParam = new CLibCallbackParam();
-                                callbackParam.code = 50200;
+                                callbackParam.code = CLibConstats.CLIB_ERR_BROKER;
                                 callbackParam.pinCode = _pinCode;
                                 // Routing 2 marks the DDNS path in callbacks. DIRECT and the local
                                 // connect use 1, and P2P uses 3.
@@ -473,7 +473,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                 CLibCallbackParam callbackParam = new CLibCallbackParam();
                                 // 10300 reports the chosen route together with the full method
                                 // list from the broker. It is sent before any server is started.
-                                callbackParam.code = 10300;
+                                callbackParam.code = CLibConstats.CLIB_ST_BROKER_GET_ROUTE_FINISHED;
                                 callbackParam.pinCode = _pinCode;
                                 callbackParam.routing = 2;
                                 callbackParam.object = info.getMethods();
@@ -501,7 +501,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                 if ((_initParam.callback != null)) {
                                     /* コールバックパラメータを取得 */
                                     CLibCallbackParam callbackParam = new CLibCallbackParam();
-                                    callbackParam.code = 50300;
+                                    callbackParam.code = CLibConstats.CLIB_ERR_DOMAIN;
                                     callbackParam.pinCode = _pinCode;
                                     callbackParam.routing = 2;
                                     _initParam.callback.callbackCLibError(callbackParam);
@@ -541,7 +541,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                     // in _ddnsServerList so stop() can close it. The ports
                                     // reported here are the servers' own getPortNo() values, in
                                     // the order of getDdnsPorts(), not the relay ports.
-                                    callbackParam.code = 10001;
+                                    callbackParam.code = CLibConstats.CLIB_ST_STANDBY;
                                     callbackParam.pinCode = _pinCode;
                                     callbackParam.routing = 2;
                                     callbackParam.object = localPorts;
@@ -559,7 +559,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                             if ((_initParam.callback != null)) {
                                 /* コールバックパラメータを取得 */
                                 CLibCallbackParam callbackParam = new CLibCallbackParam();
-                                callbackParam.code = 50200;
+                                callbackParam.code = CLibConstats.CLIB_ERR_BROKER;
                                 callbackParam.pinCode = _pinCode;
                                 callbackParam.routing = 1;
                                 _initParam.callback.callbackCLibError(callbackParam);
@@ -573,7 +573,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                             if ((_initParam.callback != null)) {
                                 /* コールバックパラメータを取得 */
                                 CLibCallbackParam callbackParam = new CLibCallbackParam();
-                                callbackParam.code = 10300;
+                                callbackParam.code = CLibConstats.CLIB_ST_BROKER_GET_ROUTE_FINISHED;
                                 callbackParam.pinCode = _pinCode;
                                 callbackParam.routing = 1;
                                 callbackParam.object = info.getMethods();
@@ -607,7 +607,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                 CLibCallbackParam callbackParam = new CLibCallbackParam();
                                 // Same reporting as the DDNS path, but the servers relay to
                                 // getDirectAddress() and the callback carries routing 1.
-                                callbackParam.code = 10001;
+                                callbackParam.code = CLibConstats.CLIB_ST_STANDBY;
                                 callbackParam.pinCode = _pinCode;
                                 callbackParam.routing = 1;
                                 callbackParam.object = localPorts;
@@ -623,7 +623,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                             CLibCallbackParam callbackParam = new CLibCallbackParam();
                             // On the P2P path no local server is started. The only action is the
                             // P2P request to the broker below.
-                            callbackParam.code = 10300;
+                            callbackParam.code = CLibConstats.CLIB_ST_BROKER_GET_ROUTE_FINISHED;
                             callbackParam.pinCode = _pinCode;
                             callbackParam.routing = 3;
                             callbackParam.object = info.getMethods();
@@ -652,7 +652,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                         CLibCallbackParam callbackParam = new CLibCallbackParam();
                         // A non-zero result code from the route request is passed on as the object
                         // of 50201.
-                        callbackParam.code = 50201;
+                        callbackParam.code = CLibConstats.CLIB_ERR_BROKER_GET_ROUTE;
                         callbackParam.pinCode = _pinCode;
                         callbackParam.object = info.getResultCode();
                         _initParam.callback.callbackCLibError(callbackParam);
@@ -676,7 +676,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                         CLibCallbackParam callbackParam = new CLibCallbackParam();
                         // A non-zero P2P result code is passed on as the object of 50202, followed
                         // by a disconnect.
-                        callbackParam.code = 50202;
+                        callbackParam.code = CLibConstats.CLIB_ERR_BROKER_CONNECT_P2P;
                         callbackParam.pinCode = _pinCode;
                         callbackParam.routing = 3;
                         callbackParam.object = info.getResultCode();
@@ -703,7 +703,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                         // info and _brokerP2pInfo are the same object, and its address was just
                         // replaced by the relay host name. P2pBundle therefore receives that name,
                         // not the address the broker sent. 10301 reports the broker's port.
-                        callbackParam.code = 10301;
+                        callbackParam.code = CLibConstats.CLIB_ST_BROKER_CONNECT_P2P_FINISHED;
                         callbackParam.pinCode = _pinCode;
                         callbackParam.routing = 3;
                         callbackParam.object = info.getPort();
@@ -737,7 +737,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                                 CLibCallbackParam callbackParam = new CLibCallbackParam();
                                 // getBundleNo() returning -1 means no bundle number is free. 50001
                                 // reports this with object 1.
-                                callbackParam.setCode(50001);
+                                callbackParam.setCode(CLibConstats.CLIB_ERR_P2P);
                                 callbackParam.setPinCode(_pinCode);
                                 callbackParam.routing = 3;
                                 callbackParam.setObject(1);
@@ -784,7 +784,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                         if ((_initParam.callback != null)) {
                             /* コールバックパラメータを取得 */
                             CLibCallbackParam callbackParam = new CLibCallbackParam();
-                            callbackParam.code = 50300;
+                            callbackParam.code = CLibConstats.CLIB_ERR_DOMAIN;
                             callbackParam.pinCode = _pinCode;
                             callbackParam.routing = 3;
                             _initParam.callback.callbackCLibError(callbackParam);
@@ -845,7 +845,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
                     // Log send failures only report errors. Unlike the connection thread, they
                     // never disconnect the core.
-                    callbackParam.code = 50200;
+                    callbackParam.code = CLibConstats.CLIB_ERR_BROKER;
                     callbackParam.pinCode = _pinCode;
                     _initParam.callback.callbackCLibError(callbackParam);
                 }
@@ -856,7 +856,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                 if ((_initParam.callback != null)) {
                     /* コールバックパラメータを取得 */
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
-                    callbackParam.code = 50200;
+                    callbackParam.code = CLibConstats.CLIB_ERR_BROKER;
                     callbackParam.pinCode = _pinCode;
                     _initParam.callback.callbackCLibError(callbackParam);
                 }
@@ -874,7 +874,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
                             CLibCallbackParam callbackParam = new CLibCallbackParam();
                             // A BrokerNotesNotificationInfo with result 0 counts as success and
                             // sends nothing. Data of any other class is ignored.
-                            callbackParam.code = 50203;
+                            callbackParam.code = CLibConstats.CLIB_ERR_BROKER_NOTES_NOTIFICATION;
                             callbackParam.pinCode = _pinCode;
                             callbackParam.object = info.getResultCode();
                             _initParam.callback.callbackCLibError(callbackParam);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import jp.co.wellavio.touclientlibrary.CLibCallback;
 import jp.co.wellavio.touclientlibrary.CLibCallbackParam;
+import jp.co.wellavio.touclientlibrary.CLibConstats;
 import jp.co.wellavio.touclientlibrary.CLibInitParam;
 import jp.co.wellavio.touclientlibrary.TouClientLibrary;
 import jp.wellavio.cdreco.R;
@@ -108,7 +109,7 @@ public class ConnectTouClientLib {
 				if (RouteList != null){
 					max = RouteList.size() + 1;
 				}
-				if (mCallbackResult == 50100 || mCallbackResult == 50200  || mCallbackResult == 50201){
+				if (mCallbackResult == CLibConstats.CLIB_ERR_STUN || mCallbackResult == CLibConstats.CLIB_ERR_BROKER  || mCallbackResult == CLibConstats.CLIB_ERR_BROKER_GET_ROUTE){
 					return result;
 				}
 			}
@@ -187,9 +188,9 @@ public class ConnectTouClientLib {
 					LogUtil.d("!!!", "callbackCLibStatus");
 					if (param != null) {
 						LogUtil.d("!!!", "code:" + param.getCode() + " :routing:" + param.getRouting());
-						if(param.getCode() == 10101)
+						if(param.getCode() == CLibConstats.CLIB_ST_STUN_TEST_FINISHED)
 							mCallback.onUpdateMessage(mResources.getString(R.string.progress_msg_login_connect_centerserver) );
-						else if (param.getCode() == 10001) {
+						else if (param.getCode() == CLibConstats.CLIB_ST_STANDBY) {
 							strSetRoute = "";
 							if(param.getRouting() == 1){
 								strSetRoute = "(0)";
@@ -222,7 +223,7 @@ public class ConnectTouClientLib {
 								nRouting = param.getRouting();
 							}
 						}
-						else if (param.getCode() == 10300) {
+						else if (param.getCode() == CLibConstats.CLIB_ST_BROKER_GET_ROUTE_FINISHED) {
 							RouteList = (ArrayList<String>)(param.getObject());
 							if (RouteList != null){
 								for (count= 0; count < RouteList.size(); count++){
@@ -272,14 +273,14 @@ public class ConnectTouClientLib {
 	private int ResultCheck(int result, int code) {
 		int ret = RESULT_OK;
 		switch (result) {
-		case 50100:
+		case CLibConstats.CLIB_ERR_STUN:
 			ret = RESULT_NOT_ACCESS_INTERNET_ERROR;
 			break;
-		case 50200:
-		case 50001:
+		case CLibConstats.CLIB_ERR_BROKER:
+		case CLibConstats.CLIB_ERR_P2P:
 			ret = RESULT_CONNECT_ERROR;
 			break;
-		case 50201:
+		case CLibConstats.CLIB_ERR_BROKER_GET_ROUTE:
 			if (code == 1)
 				ret = RESULT_NOT_REGIST_CS_ERROR;
 			else if (code == 2)
@@ -289,7 +290,7 @@ public class ConnectTouClientLib {
 			else
 				ret = RESULT_CONNECT_ERROR;
 			break;
-		case 50202:
+		case CLibConstats.CLIB_ERR_BROKER_CONNECT_P2P:
 			if (code == 1)
 				ret = RESULT_NOT_REGIST_CS_ERROR;
 			else if (code == 2)
@@ -301,7 +302,7 @@ public class ConnectTouClientLib {
 			else
 				ret = RESULT_CONNECT_ERROR;
 			break;
-		case 50300:
+		case CLibConstats.CLIB_ERR_DOMAIN:
 			ret = RESULT_DOMAIN_ERROR;
 			break;
 		}

@@ -3,6 +3,7 @@ package jp.co.wellavio.touclientlibrary.p2p;
 import java.util.ArrayList;
 
 import jp.co.wellavio.touclientlibrary.CLibCallbackParam;
+import jp.co.wellavio.touclientlibrary.CLibConstats;
 import jp.co.wellavio.touclientlibrary.CLibInitParam;
 import jp.co.wellavio.touclientlibrary.broker.BrokerConnectP2pInfo;
 
@@ -85,7 +86,7 @@ public class P2pBundle implements P2pSocket.P2pSocketEventListener, P2pKeepAlive
                 P2pCommonDataManager.getInstance().releaseBundleNo(_clientBundleNo);
                 if (_initParam.getCallback() != null) {
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
-                    callbackParam.setCode(50001);
+                    callbackParam.setCode(CLibConstats.CLIB_ERR_P2P);
                     callbackParam.setPinCode(_pinCode);
                     callbackParam.setRouting(3);
                     callbackParam.setObject(2);
@@ -113,7 +114,7 @@ public class P2pBundle implements P2pSocket.P2pSocketEventListener, P2pKeepAlive
                 P2pCommonDataManager.getInstance().releaseBundleNo(_clientBundleNo);
                 if (_initParam.getCallback() != null) {
                     CLibCallbackParam callbackParam = new CLibCallbackParam();
-                    callbackParam.setCode(50001);
+                    callbackParam.setCode(CLibConstats.CLIB_ERR_P2P);
                     callbackParam.setPinCode(_pinCode);
                     callbackParam.setRouting(3);
                     callbackParam.setObject(3);
@@ -154,7 +155,7 @@ public class P2pBundle implements P2pSocket.P2pSocketEventListener, P2pKeepAlive
             // PIN Code/ポート番号一覧が渡される
             if (_initParam.getCallback() != null) {
                 CLibCallbackParam callbackParam = new CLibCallbackParam();
-                callbackParam.setCode(10001);
+                callbackParam.setCode(CLibConstats.CLIB_ST_STANDBY);
                 callbackParam.setPinCode(_pinCode);
                 callbackParam.setRouting(3);
                 callbackParam.setObject(portList);
@@ -232,7 +233,7 @@ public class P2pBundle implements P2pSocket.P2pSocketEventListener, P2pKeepAlive
         if (_initParam.getCallback() != null) {
             // 未使用なのでnullを詰める
             CLibCallbackParam callbackParam = new CLibCallbackParam();
-            callbackParam.setCode(10002);
+            callbackParam.setCode(CLibConstats.CLIB_ST_DISCONNECT);
             callbackParam.setPinCode(_pinCode);
             callbackParam.setRouting(3);
             callbackParam.setObject(null);
@@ -261,7 +262,7 @@ public class P2pBundle implements P2pSocket.P2pSocketEventListener, P2pKeepAlive
         if (_initParam.getCallback() != null) {
             // 未使用なのでnullを詰める
             CLibCallbackParam callbackParam = new CLibCallbackParam();
-            callbackParam.setCode(10002);
+            callbackParam.setCode(CLibConstats.CLIB_ST_DISCONNECT);
             callbackParam.setPinCode(_pinCode);
             callbackParam.setRouting(3);
             callbackParam.setObject(null);
