@@ -5,6 +5,7 @@ import android.content.Context;
 import jp.co.wellavio.touclientlibrary.CLibEnum;
 import jp.co.wellavio.touclientlibrary.CLibInitParam;
 import jp.co.wellavio.touclientlibrary.TouClientLibrary;
+import jp.co.wellavio.touclientlibrary.stun.StunTypes;
 import jp.wellavio.remotelinkfiles.LogUtil;
 import jp.wellavio.cdreco.R;
 
@@ -79,7 +80,7 @@ public class TouClientLibData {
         // stunサーバーアドレス設定
         param.setStunServerAddr("stun.server.example");
         // stunサーバーポート設定
-        param.setStunServerPort(3478);
+        param.setStunServerPort(StunTypes.DEFAULT_STUN_PORT);
         // centerサーバーアドレス設定
         param.setCenterServerAddr("center.server.example");
         param.setCenterServerPort(context.getResources().getInteger(R.integer.center_server_port));

@@ -23,16 +23,16 @@ public class BasicBindingTest extends StunClientTestBase {
 		}
 		// XOR-MAPPED-ADDRESS is preferred and MAPPED-ADDRESS is the fallback. A reply with neither
 		// returns false and leaves the test incomplete.
-		_results._addrMapped = _stunResult.getSocketAddress(0x0020);	// XOR-MAPPED-ADDRESS
+		_results._addrMapped = _stunResult.getSocketAddress(StunTypes.STUN_ATTRIBUTE_XORMAPPEDADDRESS);
 		if (_results._addrMapped == null) {
-			_results._addrMapped = _stunResult.getSocketAddress(0x0001);	// MAPPED-ADDRESS
+			_results._addrMapped = _stunResult.getSocketAddress(StunTypes.STUN_ATTRIBUTE_MAPPEDADDRESS);
 		}
 		if (_results._addrMapped == null) {
 			return false;
 		}
 
 		// STUNサーバーにOTHER-ADDRESSが設定されている場合はTest2, Test3を行う。
-		StunSocketAddress otherAddress = _stunResult.getSocketAddress(0x802C);	// OTHER-ADDRESS
+		StunSocketAddress otherAddress = _stunResult.getSocketAddress(StunTypes.STUN_ATTRIBUTE_OTHER_ADDRESS);
 		
 		// binding成功!!
 		_completed = true;
@@ -75,7 +75,7 @@ public class BasicBindingTest extends StunClientTestBase {
 			
 			// _addrAP is the OTHER-ADDRESS IP with the primary server port. Behavior Test2 sends
 			// here.
-			_results._addrAP = _stunResult.getSocketAddress(0x802C);	// OTHER-ADDRESS
+			_results._addrAP = _stunResult.getSocketAddress(StunTypes.STUN_ATTRIBUTE_OTHER_ADDRESS);
 			_results._addrAP.setPort( _config._addrServer.getPort() );
 		}
 		

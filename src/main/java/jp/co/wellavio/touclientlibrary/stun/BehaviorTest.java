@@ -52,9 +52,9 @@ public class BehaviorTest extends StunClientTestBase {
 			return false;
 		}
 	
-		StunSocketAddress socketAddress = _stunResult.getSocketAddress(0x0020);	// XOR-MAPPED-ADDRESS
+		StunSocketAddress socketAddress = _stunResult.getSocketAddress(StunTypes.STUN_ATTRIBUTE_XORMAPPEDADDRESS);
 		if (socketAddress == null) {
-			socketAddress = _stunResult.getSocketAddress(0x0001);	// MAPPED-ADDRESS
+			socketAddress = _stunResult.getSocketAddress(StunTypes.STUN_ATTRIBUTE_MAPPEDADDRESS);
 		}
 		if (socketAddress == null) {
 			return false;

@@ -101,7 +101,7 @@ public class StunClientLogic {
 			initialize();
 
 			// Datagrams longer than 800 bytes are truncated.
-			byte[] buff = new byte[800];
+			byte[] buff = new byte[StunTypes.MAX_STUN_MESSAGE_SIZE];
 			int localPort = 0;
 			DatagramSocket socket = null;
 			try {
