@@ -86,7 +86,7 @@ public class AudioPlayTask extends Thread {
             try {
                 /* 再生用バッファ確保 */
                 buffer = new byte[this.mUsbOdd.numFrameAudioPlayback() *
-                        2352];
+                        UsbOdd.CDDA_FRAMESIZE];
 
                 // A 2352-byte CD frame holds 588 stereo 16-bit samples, and 75 frames per second
                 // give 44100 Hz. 105840 bytes equals 45 frames, or 0.6 s of sound.
@@ -154,7 +154,7 @@ public class AudioPlayTask extends Thread {
                                 this.mCddaInfo.tracks[this.mCurTrack].end - cur + 1);
                         this.mUsbOdd.readcd(cur, len, buffer);
                         /* 再生 */
-                        this.mAudio.write(buffer, 0, len * 2352);
+                        this.mAudio.write(buffer, 0, len * UsbOdd.CDDA_FRAMESIZE);
                     } else {
                         /* 無音を再生 */
                         Arrays.fill(buffer, (byte)0x00);

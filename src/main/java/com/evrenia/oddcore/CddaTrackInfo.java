@@ -44,7 +44,7 @@ public class CddaTrackInfo {
     public int size()
     {
         // 2352 bytes per CD-DA frame: 15000 frames give 35,280,000 bytes.
-        return frames() * 2352;
+        return frames() * UsbOdd.CDDA_FRAMESIZE;
     }
 
     /// [R] Audio or Data

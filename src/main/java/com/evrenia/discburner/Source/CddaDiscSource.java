@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.evrenia.discburner.BurnException;
 import com.evrenia.oddcore.OddException;
+import com.evrenia.oddcore.UsbOdd;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,7 +21,7 @@ public class CddaDiscSource extends DiscSource {
      * Computed in int: 360,000 sectors times 2352 is 846,720,000 bytes, below the int limit, so
      * sector * sectorSize() in getData stays in range for any sector up to numSector().
      */
-    private final long CDDA_MAX_SIZE = 80 * 60 * 75 * 2352;      // 80min * 60sec/min * (1/75)sec/frame * (2352)byte/frame
+    private final long CDDA_MAX_SIZE = 80 * 60 * 75 * UsbOdd.CDDA_FRAMESIZE;      // 80min * 60sec/min * (1/75)sec/frame * (2352)byte/frame
 
     private File             mFile       = null;
     private RandomAccessFile mReader     = null;
@@ -67,7 +68,7 @@ public class CddaDiscSource extends DiscSource {
 
     @Override
     public int sectorSize() {
-        return 2352;
+        return UsbOdd.CDDA_FRAMESIZE;
     }
 
     @Override

@@ -213,7 +213,7 @@ public class CDPlayer extends SimplePlayer {
                     44100,
                     AudioFormat.CHANNEL_OUT_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    2352*45,
+                    UsbOdd.CDDA_FRAMESIZE*45,
                     AudioTrack.MODE_STREAM);
         }
 
@@ -271,7 +271,7 @@ public class CDPlayer extends SimplePlayer {
                 mSimpleMusicManager.get().initPosition();
                 pauseTimeStamp = 0;
                 // One read batch of whole 2352-byte sectors as the drive reports it.
-                readbuf = new byte[mUsbOdd.numFrameAudioPlayback() * 2352];
+                readbuf = new byte[mUsbOdd.numFrameAudioPlayback() * UsbOdd.CDDA_FRAMESIZE];
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -343,7 +343,7 @@ public class CDPlayer extends SimplePlayer {
                 // Head tracking is restarted, and the offset makes positions count on from the
                 // sector sought (2352 / 4 frames per sector).
                 synchronized (mMutex) {
-                    seekOffsetFrames = (long) (curSector - mCddaInfo.tracks[position].start) * (2352 / 4)
+                    seekOffsetFrames = (long) (curSector - mCddaInfo.tracks[position].start) * (UsbOdd.CDDA_FRAMESIZE / 4)
                             - (0xFFFFFFFFL & mAudioPlayer.getPlaybackHeadPosition());
                     lastRawPlaybackHeadPosition = 0;
                     rawPlaybackHeadWrapCount = 0;
@@ -376,7 +376,7 @@ public class CDPlayer extends SimplePlayer {
                             (mCddaInfo.tracks[position].end - curSector + 1));
                     int sector = curSector;
                     mUsbOdd.readcd(sector, numFrame, readbuf);
-                    mAudioPlayer.write(readbuf, 0, numFrame*2352);
+                    mAudioPlayer.write(readbuf, 0, numFrame*UsbOdd.CDDA_FRAMESIZE);
                     boolean end;
                     synchronized (mMutex) {
                         // A play on the caller's thread started a track during this read: the
