@@ -28,26 +28,26 @@ public class LyricsErrorMsg {
 	    // below follow the same rule.
 	    switch (error.code) {
 
-	        case 131073:
+	        case SpServerError.LICENSE:
 	    		// 契約異常
 	    		return(sResources.getString(R.string.sdkerr_server_license));
 	            
-	        case 131074:
+	        case SpServerError.PARAMETERS:
 	    		// パラメータ異常
 	            return(sResources.getString(R.string.sdkerr_server_parameters));
 	            
-	        case 131075:
+	        case SpServerError.DATABASE:
 	    		// 内部データベース異常
 	            return(sResources.getString(R.string.sdkerr_server_database));
 	            
-	        case 131076:
+	        case SpServerError.MAINTENANCE:
 	    		// メンテナンス中
 	    		return(sResources.getString(R.string.sdkerr_server_maintenace));
 	            
-	        case 131077:
+	        case SpServerError.DUPLICATE:
 	            // 重複エラー
 	            return(sResources.getString(R.string.sdkerr_server_duplicate));
-	        case 131078:
+	        case SpServerError.ALREADY_EXISTS:
 	        	return(sResources.getString(R.string.sdkerr_sever_already_exists));
 	        default:
 	    		// 上記以外のエラー
