@@ -1192,7 +1192,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 								album = "<unknown>";
 							}
 
-							Log.d("#7409", "scan by path after rip:" + downloadFileName + ", scan album name :" + album + ", scan artist:" + artist + ", scan title:" + title + ", scan track no:" + trackno);
+							Log.d(TAG, "scan by path after rip:" + downloadFileName + ", scan album name :" + album + ", scan artist:" + artist + ", scan title:" + title + ", scan track no:" + trackno);
 
 							// DBがビジーの間はリトライ
 							int dbRes;

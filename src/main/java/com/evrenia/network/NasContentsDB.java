@@ -1032,7 +1032,7 @@ public class NasContentsDB {
 
         AlbumListData CompAlbum = null;
         for (AlbumListData aList : albumList) {
-            Log.d("#7409","scan all album name :"+aList.mAlbumName);
+            Log.d(TAG, "scan all album name :"+aList.mAlbumName);
             if(aList.mAlbumMSId == album_msid ) {
                 CompAlbum = aList;
                 break;
@@ -1041,7 +1041,7 @@ public class NasContentsDB {
         ArrayList<MusicListData> CompMusic = new ArrayList<MusicListData>();
 
         if(CompAlbum == null){
-            Log.d("#7409","return: can not search album name: "+Album);
+            Log.d(TAG, "return: can not search album name: "+Album);
             return 2;
         }
         // -1 marks an unparsable TrackNo. The match below requires compNum != -1, so such input
@@ -1053,7 +1053,7 @@ public class NasContentsDB {
         }
         for (MusicListData mList : musicList) {
 
-            Log.d("#7409","scan all artist name:"+mList.mArtist.mArtistName+", title name: "+mList.Title);
+            Log.d(TAG, "scan all artist name:"+mList.mArtist.mArtistName+", title name: "+mList.Title);
             // A track qualifies only when title, normalised artist name, album id and track number
             // all match.
             if (mList.Title.equals(Title)) {
@@ -1067,7 +1067,7 @@ public class NasContentsDB {
             }
         }
         if(CompMusic.size()==0){
-            Log.d("#7409","return: can not search artist name: "+Artist+", title name: "+Title);
+            Log.d(TAG, "return: can not search artist name: "+Artist+", title name: "+Title);
             return 2;
         }
 

@@ -2134,7 +2134,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 						mmr.setDataSource(t.localDirPath + "/"
 								+ t.localFilePath);
 						albumArt = mmr.getEmbeddedPicture();
-						Log.d("Bug7405","1 bitmap is: " + albumArt);
+						Log.d("get album art", "1 bitmap is: " + albumArt);
 					} catch (Exception e) {
 					}
 
@@ -2167,7 +2167,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 							mmr.setDataSource(t.mediaDirPath + "/"
 									+ t.mediaFilePath);
 							albumArt = mmr.getEmbeddedPicture();
-							Log.d("Bug7405","2 bitmap is: " + albumArt);
+							Log.d("get album art", "2 bitmap is: " + albumArt);
 						} catch (Exception e) {
 						}
 						if (albumArt != null) {

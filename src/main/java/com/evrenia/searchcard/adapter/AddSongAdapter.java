@@ -1919,7 +1919,7 @@ public class AddSongAdapter extends BaseAdapter {
                             try {
                                 mmr.setDataSource(track.localDirPath + '/' + track.localFilePath);
                                 photoByte = mmr.getEmbeddedPicture();
-                                Log.d("Bug7405", "1 bitmap is: " + photoByte);
+                                Log.d("get album art", "1 bitmap is: " + photoByte);
                             } catch (Exception e) {
 
                             }
@@ -1954,7 +1954,7 @@ public class AddSongAdapter extends BaseAdapter {
                             try {
                                 mmr.setDataSource(track.mediaDirPath + '/' + track.mediaFilePath);
                                 photoByte = mmr.getEmbeddedPicture();
-                                Log.d("Bug7405", "2 bitmap is: " + photoByte);
+                                Log.d("get album art", "2 bitmap is: " + photoByte);
                             } catch (Exception e) {
 
                             }
