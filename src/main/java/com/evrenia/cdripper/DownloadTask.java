@@ -1201,13 +1201,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 							// next file.
 							do {
 								dbRes = nasContentsDB.updatelocalDB(artist, album, title, trackno, album_id, mAlbumItem.mArtistName);
-								if (dbRes == 3) {
+								if (dbRes == NasContentsDB.RESULT_BUSY) {
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e) {
 									}
 								}
-							} while (dbRes == 3 && !mIsCancelUpdateLocalDB);
+							} while (dbRes == NasContentsDB.RESULT_BUSY && !mIsCancelUpdateLocalDB);
 
 						}
 

@@ -995,7 +995,7 @@ public class NasContentsDB {
 
 		// Updates just this one track and reports success only when updateDBStart returns 1.
 		int updateResult = updateDBStart(musicList,artistList,targetMusicData.mAlbum,targetMusicData.mArtist.mArtistName,targetMusicData.mAlbum.mAlbumName,targetMusicData.Track+"", false);
-		if(updateResult == 1){
+		if(updateResult == RESULT_OK){
 			result = true;
 		}
 
@@ -1042,7 +1042,7 @@ public class NasContentsDB {
 
         if(CompAlbum == null){
             Log.d(TAG, "return: can not search album name: "+Album);
-            return 2;
+            return RESULT_NG;
         }
         // -1 marks an unparsable TrackNo. The match below requires compNum != -1, so such input
         // finds no track and returns 2.
@@ -1068,7 +1068,7 @@ public class NasContentsDB {
         }
         if(CompMusic.size()==0){
             Log.d(TAG, "return: can not search artist name: "+Artist+", title name: "+Title);
-            return 2;
+            return RESULT_NG;
         }
 
 
@@ -1200,7 +1200,7 @@ public class NasContentsDB {
                     mmr.setDataSource(filePathForDB == null ? mediaPathForDB : filePathForDB);
                 }catch(Exception e){
                     Log.e("NasContentsDB"," mmr.setDataSource error:"+e);
-                    return 3;
+                    return RESULT_BUSY;
                 }
                 String artistMS;
                 // Ids of 0 or below are passed as null.
@@ -1372,9 +1372,9 @@ public class NasContentsDB {
             }
 
             db.setTransactionSuccessful();
-            return 1;
+            return RESULT_OK;
         } catch (Exception e) {
-            return 2;
+            return RESULT_NG;
         }finally{
 
             stmtRegTrack.close();
