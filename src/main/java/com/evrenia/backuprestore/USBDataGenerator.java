@@ -1155,7 +1155,7 @@ public class USBDataGenerator {
                         // Modes in this class: 0 keeps the backed-up files, 1 writes them, 2
                         // deletes them. Every freshly listed track starts as 1 until
                         // compareBackupDataFlowable marks matches as 0.
-                        trackTemp.setMode(1);
+                        trackTemp.setMode(BackupTrack.MODE_CREATE);
                         // The prefix is the 0-based position in the list of existing files.
                         trackTemp.setPrefix(prefix);
 
@@ -1550,7 +1550,7 @@ public class USBDataGenerator {
                                 item.mDelMap.remove(uri);
                                 // A matched track takes the backed-up prefix and file entries, so
                                 // its files on the volume keep their names and are not rewritten.
-                                item.mSrcMap.get(uri).setMode(0);
+                                item.mSrcMap.get(uri).setMode(BackupTrack.MODE_NONE);
                                 item.mSrcMap.get(uri).setPrefix(destBackupTrack.getPrefix());
                                 item.mSrcMap.get(uri).setAudioFileData(destBackupTrack.getAudioFileData());
                                 item.mSrcMap.get(uri).setImageFileData(destBackupTrack.getImageFileData());
@@ -1558,13 +1558,13 @@ public class USBDataGenerator {
                             } else {
                                 //Not exist
                                 item.mAddMap.put(uri, backupTrack);
-                                item.mSrcMap.get(uri).setMode(1);
+                                item.mSrcMap.get(uri).setMode(BackupTrack.MODE_CREATE);
                             }
                         } else {
                             //Not found
                             Log.i(TAG, "Not found :" + uri);
                             item.mAddMap.put(uri, backupTrack);
-                            item.mSrcMap.get(uri).setMode(1);
+                            item.mSrcMap.get(uri).setMode(BackupTrack.MODE_CREATE);
                         }
 
                         return item;
@@ -1610,7 +1610,7 @@ public class USBDataGenerator {
                                 ArrayList<Integer> listErrorPrefix = new ArrayList<>();
                                 LinkedHashMap<Integer, Pair<String, BackupTrack>> mapSameContent = new LinkedHashMap<>();
                                 for (Map.Entry<String, BackupTrack> entry : srcMap.entrySet()) {
-                                    if (entry.getValue().getMode() == 0) {
+                                    if (entry.getValue().getMode() == BackupTrack.MODE_NONE) {
                                         mapSameContent.put(entry.getValue().getPrefix(), Pair.create(entry.getKey(), entry.getValue()));
                                     }
                                 }
@@ -1640,7 +1640,7 @@ public class USBDataGenerator {
                             // Deletions are marked only on the last item, after all source keys
                             // have been removed from delMap.
                             for (Map.Entry<String, BackupTrack> entry : delMap.entrySet()) {
-                                entry.getValue().setMode(2);
+                                entry.getValue().setMode(BackupTrack.MODE_DELETE);
                             }
                         }
 
@@ -1838,7 +1838,7 @@ public class USBDataGenerator {
                             execBackup.mBackupTrackList.clear();
                             execBackup.mBackupTrackList.addAll(execBackup.mDestMap.values());
                             for (BackupTrack backupTrack : execBackup.mBackupTrackList) {
-                                backupTrack.setMode(2);
+                                backupTrack.setMode(BackupTrack.MODE_DELETE);
                             }
                             // Destination tracks are added and marked for deletion before the
                             // source tracks. In a full backup every old file is therefore removed
@@ -1847,8 +1847,8 @@ public class USBDataGenerator {
                             // are switched to 1.
                             execBackup.mBackupTrackList.addAll(execBackup.mSrcMap.values());
                             for (BackupTrack backupTrack : execBackup.mBackupTrackList) {
-                                if (backupTrack.getMode() != 2) {
-                                    backupTrack.setMode(1);
+                                if (backupTrack.getMode() != BackupTrack.MODE_DELETE) {
+                                    backupTrack.setMode(BackupTrack.MODE_CREATE);
                                 }
                             }
                         } else {
@@ -1859,7 +1859,7 @@ public class USBDataGenerator {
                             ArrayList<BackupTrack> trackArrayList = new ArrayList<>();
                             //remove SAME content
                             for (BackupTrack backupTrack : execBackup.mBackupTrackList) {
-                                if (backupTrack.getMode() != 0) {
+                                if (backupTrack.getMode() != BackupTrack.MODE_NONE) {
                                     trackArrayList.add(backupTrack);
                                 } else {
                                     execBackup.mFileDataList.add(backupTrack.getAudioFileData());
@@ -1988,7 +1988,7 @@ public class USBDataGenerator {
 
                         DocumentFile audioDocument = backupItem.getDocumentFile(audioPathDst);
 
-                        if (backupTrack.getMode() == 1) {
+                        if (backupTrack.getMode() == BackupTrack.MODE_CREATE) {
                             //for insert;update
                             byte[] bytes = new byte[4096];
                             DocumentFile audioSource = DocumentFile.fromFile(new File(backupTrack.getAudioFile()));
@@ -2053,7 +2053,7 @@ public class USBDataGenerator {
                                 backupTrack.setAudioFileData(audioFileData);
                             }
 
-                        } else if (backupTrack.getMode() == 2) {
+                        } else if (backupTrack.getMode() == BackupTrack.MODE_DELETE) {
                             //for delete
                             if (audioDocument != null) {
                                 audioDocument.delete();
@@ -2078,7 +2078,7 @@ public class USBDataGenerator {
                         String jacketPath = name + EXT_JPG;
                         DocumentFile jacketDocument = backupItem.getDocumentFile(jacketPath);
 
-                        if (backupTrack.getMode() == 1) {
+                        if (backupTrack.getMode() == BackupTrack.MODE_CREATE) {
                             // The jacket is written only when the track has a JPEG URI;
                             // createBackupListFlowable sets one only for tracks with embedded
                             // artwork.
@@ -2118,7 +2118,7 @@ public class USBDataGenerator {
                                     backupTrack.setImageFileData(new FileData(jacketPath, byteJacket.length, crc32.getValue(), ""));
                                 }
                             }
-                        } else if (backupTrack.getMode() == 2) {
+                        } else if (backupTrack.getMode() == BackupTrack.MODE_DELETE) {
                             if (jacketDocument != null) {
                                 jacketDocument.delete();
                                 backupItem.removeDocumentFile(jacketPath);
@@ -2143,7 +2143,7 @@ public class USBDataGenerator {
 
                         DocumentFile metaDocument = backupItem.getDocumentFile(metaPath);
 
-                        if (backupTrack.getMode() == 1) {
+                        if (backupTrack.getMode() == BackupTrack.MODE_CREATE) {
                             if (metaDocument == null) {
                                 metaDocument = backupDocument.createFile("", metaPath);
                             } else if (!metaDocument.exists()) {
@@ -2175,7 +2175,7 @@ public class USBDataGenerator {
                             } else {
                                 backupTrack.setMetaDataFileData(new FileData(metaPath, metaByte.length, crc32.getValue(), ""));
                             }
-                        } else if (backupTrack.getMode() == 2) {
+                        } else if (backupTrack.getMode() == BackupTrack.MODE_DELETE) {
                             if (metaDocument != null) {
                                 metaDocument.delete();
                                 backupItem.removeDocumentFile(metaPath);
@@ -2321,17 +2321,17 @@ public class USBDataGenerator {
                             Log.i(TAG, "isSameRestore=" + existFile + ", " + backupTrack.getPrefix() + ", " + destBackupTrack.getPrefix() + ", " + uri);
                             if (existFile) {
                                 //Exist
-                                item.mSrcMap.get(uri).setMode(0);
+                                item.mSrcMap.get(uri).setMode(BackupTrack.MODE_NONE);
                             } else {
                                 //Not exist
                                 item.mAddMap.put(uri, backupTrack);
-                                item.mSrcMap.get(uri).setMode(1);
+                                item.mSrcMap.get(uri).setMode(BackupTrack.MODE_CREATE);
                             }
                         } else {
                             //Not found
                             Log.i(TAG, "Not found :" + uri);
                             item.mAddMap.put(uri, backupTrack);
-                            item.mSrcMap.get(uri).setMode(1);
+                            item.mSrcMap.get(uri).setMode(BackupTrack.MODE_CREATE);
                         }
 
                         return item;
@@ -2547,12 +2547,12 @@ public class USBDataGenerator {
                         if (execRestore.mIsClear) {
                             //restore every track
                             for (BackupTrack backupTrack : execRestore.mRestoreTrackList) {
-                                backupTrack.setMode(1);
+                                backupTrack.setMode(BackupTrack.MODE_CREATE);
                             }
                         } else {
                             ArrayList<BackupTrack> listBackupTrack = new ArrayList<>();
                             for (BackupTrack backupTrack : execRestore.mRestoreTrackList) {
-                                if (backupTrack.getMode() == 1) {
+                                if (backupTrack.getMode() == BackupTrack.MODE_CREATE) {
                                     listBackupTrack.add(backupTrack);
                                 }
                             }
@@ -2602,7 +2602,7 @@ public class USBDataGenerator {
                         BackupTrack restoreTrack = item.first.second;
 
                         boolean isNoSpace = false;
-                        if (restoreTrack.getMode() == 1) {
+                        if (restoreTrack.getMode() == BackupTrack.MODE_CREATE) {
                             long start = System.currentTimeMillis();
 
 

@@ -307,21 +307,21 @@ public class USBBackupActivity extends BaseActivity implements BaseActivity.Perm
 
         for (BackupTrack track : TrackList) {
             if (track.getAudioFileData() != null) {
-                if (track.getMode() != 2)
+                if (track.getMode() != BackupTrack.MODE_DELETE)
                     totalSize2 += track.getAudioFileData().filelist_size;
-                if (track.getMode() == 1)
+                if (track.getMode() == BackupTrack.MODE_CREATE)
                     totalSize += track.getAudioFileData().filelist_size;
             }
             if (track.getImageFileData() != null) {
-                if (track.getMode() != 2)
+                if (track.getMode() != BackupTrack.MODE_DELETE)
                     totalSize2 += track.getImageFileData().filelist_size;
-                if (track.getMode() == 1)
+                if (track.getMode() == BackupTrack.MODE_CREATE)
                     totalSize += track.getImageFileData().filelist_size;
             }
             if (track.getMetaDataFileData() != null) {
-                if (track.getMode() != 2)
+                if (track.getMode() != BackupTrack.MODE_DELETE)
                     totalSize2 += track.getMetaDataFileData().filelist_size;
-                if (track.getMode() == 1)
+                if (track.getMode() == BackupTrack.MODE_CREATE)
                     totalSize += track.getMetaDataFileData().filelist_size;
             }
         }
@@ -993,7 +993,7 @@ public class USBBackupActivity extends BaseActivity implements BaseActivity.Perm
                 // Deleted tracks (mode 2) contribute no files. Other tracks always add audio and
                 // metadata, and add the image only if it has a non-empty path. This list is later
                 // passed to createFileListFlowable.
-                if (p.first.getMode() == 2) {
+                if (p.first.getMode() == BackupTrack.MODE_DELETE) {
                     // ファイルの削除のみ
                 } else {
                     mFileDataList.add(audioFileData);
@@ -1005,19 +1005,19 @@ public class USBBackupActivity extends BaseActivity implements BaseActivity.Perm
 
                 long byte_per_msec = 0;
                 switch(p.first.getMode()) {
-                    case 1: // 追加
+                    case BackupTrack.MODE_CREATE: // 追加
                     {
                         mAddCnt++;
                         break;
                     }
-                    case 2: // 削除
+                    case BackupTrack.MODE_DELETE: // 削除
                     {
                         mDelCnt++;
                         break;
                     }
                 }
 
-                if (p.first.getMode() == 1) {
+                if (p.first.getMode() == BackupTrack.MODE_CREATE) {
                     long _backupSize = audioFileData.filelist_size + mdFileData.filelist_size;
                     if (imageFileData != null) {
                         _backupSize += imageFileData.filelist_size;
