@@ -362,7 +362,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
 				// One existing track with this source flag set is enough to ask once about
 				// overwriting, so the scan stops at the first hit.
-				if (tdnas.sources.get(1)) {
+				if (tdnas.sources.get(TrackData.SOURCE_NAS)) {
 					askdlg = true;
 					break;
 				}

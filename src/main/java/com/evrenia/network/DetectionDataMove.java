@@ -82,7 +82,7 @@ public class DetectionDataMove {
             for (TrackData data : list) {
                 // Only tracks whose first source flag is set and that have both path parts are
                 // checked. The scan stops at the first missing file.
-                if (data.sources.get(0) == true &&
+                if (data.sources.get(TrackData.SOURCE_LOCAL) == true &&
                         !TextUtils.isEmpty(data.localDirPath) &&
                         !TextUtils.isEmpty(data.localFilePath)) {
                     File f = new File(data.localDirPath, data.localFilePath);

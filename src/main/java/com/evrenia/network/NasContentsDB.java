@@ -1735,13 +1735,13 @@ public class NasContentsDB {
 				if (_cnt_compilation != 0) {
 					trackInfo.sources.clear();
 					if (_nas) {
-						trackInfo.sources.set(0);
+						trackInfo.sources.set(TrackData.SOURCE_LOCAL);
 					}
 					if (_iPhone) {
-						trackInfo.sources.set(1);
+						trackInfo.sources.set(TrackData.SOURCE_NAS);
 					}
 					if (_iPod) {
-						trackInfo.sources.set(2);
+						trackInfo.sources.set(TrackData.SOURCE_MEDIA);
 					}
 					listData.add(trackInfo);
 				}
@@ -1868,13 +1868,13 @@ public class NasContentsDB {
 				trackInfo.Compilation = true;
 				trackInfo.sources.clear();
 				if (_nas) {
-					trackInfo.sources.set(0);
+					trackInfo.sources.set(TrackData.SOURCE_LOCAL);
 				}
 				if (_iPhone) {
-					trackInfo.sources.set(1);
+					trackInfo.sources.set(TrackData.SOURCE_NAS);
 				}
 				if (_iPod) {
-					trackInfo.sources.set(2);
+					trackInfo.sources.set(TrackData.SOURCE_MEDIA);
 				}
 				trackInfo.Artwork = Artwork;
 			}
@@ -2009,13 +2009,13 @@ public class NasContentsDB {
 				_iPod		= cursor.getInt(11) != 0;
 				trackInfo.sources.clear();
 				if (_nas) {
-					trackInfo.sources.set(0);
+					trackInfo.sources.set(TrackData.SOURCE_LOCAL);
 				}
 				if (_iPhone) {
-					trackInfo.sources.set(1);
+					trackInfo.sources.set(TrackData.SOURCE_NAS);
 				}
 				if (_iPod) {
-					trackInfo.sources.set(2);
+					trackInfo.sources.set(TrackData.SOURCE_MEDIA);
 				}
 
 				listData.add(trackInfo);
@@ -2465,17 +2465,17 @@ public class NasContentsDB {
                     // ビット0:ローカル、ビット1:NAS、ビット2:メディア
                     int src_local = src & 1;
                     if (src_local != 0) {
-                        td.sources.set(0);
+                        td.sources.set(TrackData.SOURCE_LOCAL);
                     }
 
                     int src_nas = src & 2;
                     if (src_nas != 0) {
-                        td.sources.set(1);
+                        td.sources.set(TrackData.SOURCE_NAS);
                     }
 
                     int src_media = src & 4;
                     if (src_media != 0) {
-                        td.sources.set(2);
+                        td.sources.set(TrackData.SOURCE_MEDIA);
                     }
 
                     // Paths are read only for the sources flagged in destination.
@@ -3512,13 +3512,13 @@ public class NasContentsDB {
                 trackData.sources.clear();
                 // 楽曲存在判定と参照先の決定
                 if(cursor.getInt( 6)>0){
-                    trackData.sources.set(0);
+                    trackData.sources.set(TrackData.SOURCE_LOCAL);
                 }
                 if(cursor.getInt( 7)>0){
-                    trackData.sources.set(1);
+                    trackData.sources.set(TrackData.SOURCE_NAS);
                 }
                 if(cursor.getInt( 8)>0){
-                    trackData.sources.set(2);
+                    trackData.sources.set(TrackData.SOURCE_MEDIA);
                 }
 
                 // Column 9 is skipped on purpose; see the placeholder in the query.
@@ -3647,13 +3647,13 @@ public class NasContentsDB {
                 trackData.sources.clear();
                 // 楽曲存在判定と参照先の決定
                 if(cursor.getInt( 6)>0){
-                    trackData.sources.set(0);
+                    trackData.sources.set(TrackData.SOURCE_LOCAL);
                 }
                 if(cursor.getInt( 7)>0){
-                    trackData.sources.set(1);
+                    trackData.sources.set(TrackData.SOURCE_NAS);
                 }
                 if(cursor.getInt( 8)>0){
-                    trackData.sources.set(2);
+                    trackData.sources.set(TrackData.SOURCE_MEDIA);
                 }
 
                 trackData.AlbumTrackCount = cursor.getInt( 10);
@@ -3801,17 +3801,17 @@ public class NasContentsDB {
                 destination = cursor.getInt(11);
                 trackData.sources.clear();
                 if((destination&1) != 0){
-                    trackData.sources.set(0);  // thismachine
+                    trackData.sources.set(TrackData.SOURCE_LOCAL);  // thismachine
                     trackData.localDirPath = cursor.getString(12);
                     trackData.localFilePath = cursor.getString(13);
                 }
                 if((destination&4) != 0){
-                    trackData.sources.set(2);  // media
+                    trackData.sources.set(TrackData.SOURCE_MEDIA);  // media
                     trackData.mediaDirPath = cursor.getString(14);
                     trackData.mediaFilePath = cursor.getString(15);
                 }
                 if((destination&2) != 0){
-                    trackData.sources.set(1);  // nas
+                    trackData.sources.set(TrackData.SOURCE_NAS);  // nas
                     trackData.nasDirPath = cursor.getString(16);
                     trackData.nasFilePath = cursor.getString(17);
                 }
@@ -3993,17 +3993,17 @@ public class NasContentsDB {
 							// order does not matter.
 							trackData.sources.clear();
 							if((flags & 1) != 0) {
-								trackData.sources.set(0);
+								trackData.sources.set(TrackData.SOURCE_LOCAL);
 								trackData.localDirPath = track_data.getString(17);
 								trackData.localFilePath = track_data.getString(16);
 							}
 							if((flags & 4) != 0) {
-								trackData.sources.set(2);
+								trackData.sources.set(TrackData.SOURCE_MEDIA);
 								trackData.mediaDirPath = track_data.getString(22);
 								trackData.mediaFilePath = track_data.getString(21);
 							}
 							if((flags & 2) != 0) {
-								trackData.sources.set(1);
+								trackData.sources.set(TrackData.SOURCE_NAS);
 								trackData.nasDirPath = track_data.getString(19);
 								trackData.nasFilePath = track_data.getString(18);
 							}
@@ -6875,14 +6875,14 @@ public class NasContentsDB {
                      // 0x01 sets index 0 (local), 0x02 sets index 1 (NAS), 0x04 sets index 2
                      // (media). For example, a destination of 5 sets indexes 0 and 2.
                      int loc1 = loc & 0x01;
-                     if(loc1 != 0) lpTrackData.sources.set(0);
+                     if(loc1 != 0) lpTrackData.sources.set(TrackData.SOURCE_LOCAL);
 
                      int loc2 = loc & 0x02;
-                     if(loc2 != 0) lpTrackData.sources.set(1);
+                     if(loc2 != 0) lpTrackData.sources.set(TrackData.SOURCE_NAS);
 
                      // media
                      int loc3 = loc & 0x04;
-                     if(loc3 != 0) lpTrackData.sources.set(2);
+                     if(loc3 != 0) lpTrackData.sources.set(TrackData.SOURCE_MEDIA);
 
 
                      // ArtworkUrl
@@ -7173,11 +7173,11 @@ public class NasContentsDB {
 
              // The artist's sources are the union of its tracks' sources.
              for (TrackData track : artistTrackAll) {
-                 if( track.sources.get(0) ) artisttrackdata.sources.set(0);
+                 if( track.sources.get(TrackData.SOURCE_LOCAL) ) artisttrackdata.sources.set(TrackData.SOURCE_LOCAL);
 
-                 if( track.sources.get(1) ) artisttrackdata.sources.set(1);
+                 if( track.sources.get(TrackData.SOURCE_NAS) ) artisttrackdata.sources.set(TrackData.SOURCE_NAS);
 
-                 if( track.sources.get(2) ) artisttrackdata.sources.set(2);
+                 if( track.sources.get(TrackData.SOURCE_MEDIA) ) artisttrackdata.sources.set(TrackData.SOURCE_MEDIA);
              }
 
              listArtist.add(artisttrackdata);

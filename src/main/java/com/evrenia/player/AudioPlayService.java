@@ -640,7 +640,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
 
         for(int i=0; i<tracks.size(); i++){
             td = tracks.get(i);
-            if(td.sources.get(0)) {
+            if(td.sources.get(TrackData.SOURCE_LOCAL)) {
                 if (td.localDirPath==null || td.localFilePath==null) continue;
                 mSrc = "0";
                 try {
@@ -652,7 +652,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
         }
         for(int i=0; i<tracks.size(); i++){
             td = tracks.get(i);
-            if(td.sources.get(2)) {
+            if(td.sources.get(TrackData.SOURCE_MEDIA)) {
                 mSrc = "1";
                 if (path != null && !path.isEmpty() && path.contains("media_jackets")) {
                     retByte = MiscFunc.FileRead(path);

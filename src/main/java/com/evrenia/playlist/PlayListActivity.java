@@ -2395,11 +2395,11 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 						sbTrack.append(System.getProperty("line.separator"));
 						// Path source is chosen in the order index 0, then 2, then 1. If none is
 						// set, the path line stays empty but the track still takes eight lines.
-						if(data.sources.get(0)) {
+						if(data.sources.get(TrackData.SOURCE_LOCAL)) {
 							sbTrack.append(data.localDirPath + "/" + data.localFilePath);
-						} else if (data.sources.get(2)) {
+						} else if (data.sources.get(TrackData.SOURCE_MEDIA)) {
 							sbTrack.append(data.mediaDirPath + "/" + data.mediaFilePath);
-						} else if (data.sources.get(1)) {
+						} else if (data.sources.get(TrackData.SOURCE_NAS)) {
 							sbTrack.append("http://127.0.0.1" + data.nasDirPath + "/" + data.nasFilePath);
 						}
 						// `"" +` turns a null Album, Artist or AlbumId into the text "null", while
@@ -3356,7 +3356,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
             intent.putExtra("START_UI", mode);
             // Album info is editable when the first track has source flag 0 or 2 set; the Boolean
             // entries are unboxed, so a null entry would throw here.
-            if ((artIn.get(0).sources.get(0) == true || artIn.get(0).sources.get(2) == true)) {
+            if ((artIn.get(0).sources.get(TrackData.SOURCE_LOCAL) == true || artIn.get(0).sources.get(TrackData.SOURCE_MEDIA) == true)) {
                 intent.putExtra("IS_EDIT_ALBUM_INFOR", true);
             } else {
                 intent.putExtra("IS_EDIT_ALBUM_INFOR", false);
@@ -3389,11 +3389,11 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
             // An item is offered if any selected track has the matching source: flag 0 enables
             // device delete and upload, flag 1 enables NAS delete and download.
             for (final TrackData track : tracks) {
-                if (track.sources.get(0) == true) {
+                if (track.sources.get(TrackData.SOURCE_LOCAL) == true) {
                     showDevice = true;
                     showUpload = true;
                 }
-                if (track.sources.get(1) == true) {
+                if (track.sources.get(TrackData.SOURCE_NAS) == true) {
                     showNas = true;
                     showDownload = true;
                 }
@@ -3442,7 +3442,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                     // mixed selection is filtered per item.
                     case R.id.playlist_delete:
                         for (TrackData track : tracks) {
-                            if (track.sources.get(0) == true) {
+                            if (track.sources.get(TrackData.SOURCE_LOCAL) == true) {
                                 selTracks.add(track);
                             }
                         }
@@ -3450,7 +3450,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                         break;
                     case R.id.playlist_delete_nas:
                         for (TrackData track : tracks) {
-                            if (track.sources.get(1) == true) {
+                            if (track.sources.get(TrackData.SOURCE_NAS) == true) {
                                 selTracks.add(track);
                             }
                         }
@@ -3458,7 +3458,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                         break;
                     case R.id.playlist_upload:
                         for (TrackData track : tracks) {
-                            if (track.sources.get(0) == true) {
+                            if (track.sources.get(TrackData.SOURCE_LOCAL) == true) {
                                 selTracks.add(track);
                             }
                         }
@@ -3481,7 +3481,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                             }
                         }
                          for (TrackData track : tracks) {
-                            if (track.sources.get(1) == true) {
+                            if (track.sources.get(TrackData.SOURCE_NAS) == true) {
                                 selTracks.add(track);
                             }
                         }
@@ -3850,7 +3850,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                         // A track needs the extra confirmation if sources index 1 is set. It also
                         // needs it if GetiOSCompatibility is on and the local file has a "flac"
                         // suffix. The loop does not stop early, so one match is enough.
-                        if (data.sources.get(1) || (uploadADA && (data.localFilePath != null) && CdrecoUtil.getSuffix(data.localFilePath).equals("flac"))) {
+                        if (data.sources.get(TrackData.SOURCE_NAS) || (uploadADA && (data.localFilePath != null) && CdrecoUtil.getSuffix(data.localFilePath).equals("flac"))) {
                             listContainFLAC = true;
                         }
                     }
@@ -4099,7 +4099,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                                 // A track counts as a possible overwrite when bit 0 of its sources
                                 // is set and its NAS-relative path already exists locally. Once
                                 // set, isOverwrite stays true for the rest of the loop.
-                                if (track.sources.get(0) &&
+                                if (track.sources.get(TrackData.SOURCE_LOCAL) &&
                                         SDUtil.checkFileBeforeDownloadExist(getApplicationContext(), track.nasDirPath + "/" + track.nasFilePath)) {
                                     isOverwrite = true;
                                 }
@@ -4112,7 +4112,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                                     // TrackNo is turned into a string by concatenating it with "",
                                     // because the lookup takes a string.
                                     TrackData hitTrack = db.getTrackDataFromDB(null, db.getAlbumArtistFromAlbumId(null, track.DBAlbumId), track.Artist, track.Album, track.Title, "" + track.TrackNo);
-                                    if (hitTrack != null && hitTrack.sources.get(0) && SDUtil.checkFileBeforeDownloadExist(getApplicationContext(), hitTrack.nasDirPath + "/" + hitTrack.nasFilePath)) {
+                                    if (hitTrack != null && hitTrack.sources.get(TrackData.SOURCE_LOCAL) && SDUtil.checkFileBeforeDownloadExist(getApplicationContext(), hitTrack.nasDirPath + "/" + hitTrack.nasFilePath)) {
                                         isOverwrite = true;
                                     }
                                 }
@@ -5088,13 +5088,13 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
                     android.append(System.getProperty("line.separator"));
                     // Source order is index 0 (local), then 2 (media), then 1 (NAS). If none is
                     // set, the path line is empty.
-                    if(track.sources.get(0)) {
+                    if(track.sources.get(TrackData.SOURCE_LOCAL)) {
                         android.append(track.localDirPath + "/" + track.localFilePath);
                     }
-                    else if (track.sources.get(2)) {
+                    else if (track.sources.get(TrackData.SOURCE_MEDIA)) {
                         android.append(track.mediaDirPath + "/" + track.mediaFilePath);
                     }
-                    else if (track.sources.get(1)) {
+                    else if (track.sources.get(TrackData.SOURCE_NAS)) {
                         android.append("http://127.0.0.1" + track.nasDirPath + "/" + track.nasFilePath);
                     }
 
@@ -5341,13 +5341,13 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
         while(iter.hasNext()) {
             track = iter.next();
             // Source flags are read by index: 0 counts as CD, 1 as NAS and 2 as Android.
-            if(track.sources.get(2)) {
+            if(track.sources.get(TrackData.SOURCE_MEDIA)) {
                 android_num++;
             }
-            if(track.sources.get(0)) {
+            if(track.sources.get(TrackData.SOURCE_LOCAL)) {
                 cd_num++;
             }
-            if(track.sources.get(1)) {
+            if(track.sources.get(TrackData.SOURCE_NAS)) {
                 nas_num++;
             }
         }

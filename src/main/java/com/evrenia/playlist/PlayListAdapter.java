@@ -686,7 +686,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			if (item.label_local != null) {
 				// Source bit 0 is local, 1 is NAS and 2 is media, matching the targets of
 				// setLabelColor.
-				if (track.sources.get(0)) {
+				if (track.sources.get(TrackData.SOURCE_LOCAL)) {
 					setLabelColor(item.label_local, 0, true);
 				} else {
 					setLabelColor(item.label_local, 0, false);
@@ -694,7 +694,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			if (item.label_nas != null) {
-				if (track.sources.get(1)) {
+				if (track.sources.get(TrackData.SOURCE_NAS)) {
 					setLabelColor(item.label_nas, 1, true);
 				} else {
 					setLabelColor(item.label_nas, 1, false);
@@ -702,7 +702,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			if (item.label_media != null) {
-				if (track.sources.get(2)) {
+				if (track.sources.get(TrackData.SOURCE_MEDIA)) {
 					setLabelColor(item.label_media, 2, true);
 				} else {
 					setLabelColor(item.label_media, 2, false);
@@ -785,7 +785,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			if (item.label_local != null) {
-				if (track.sources.get(0)) {
+				if (track.sources.get(TrackData.SOURCE_LOCAL)) {
 					setLabelColor(item.label_local, 0, true);
 				} else {
 					setLabelColor(item.label_local, 0, false);
@@ -793,7 +793,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			if (item.label_nas != null) {
-				if (track.sources.get(1)) {
+				if (track.sources.get(TrackData.SOURCE_NAS)) {
 					setLabelColor(item.label_nas, 1, true);
 				} else {
 					setLabelColor(item.label_nas, 1, false);
@@ -801,7 +801,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			if (item.label_media != null) {
-				if (track.sources.get(2)) {
+				if (track.sources.get(TrackData.SOURCE_MEDIA)) {
 					setLabelColor(item.label_media, 2, true);
 				} else {
 					setLabelColor(item.label_media, 2, false);
@@ -997,21 +997,21 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			}
 			if (item.label_local != null) {
-				if (track.sources.get(0)) {
+				if (track.sources.get(TrackData.SOURCE_LOCAL)) {
 					setLabelColor(item.label_local, 0, true);
 				} else {
 					setLabelColor(item.label_local, 0, false);
 				}
 			}
 			if (item.label_nas != null) {
-				if (track.sources.get(1)) {
+				if (track.sources.get(TrackData.SOURCE_NAS)) {
 					setLabelColor(item.label_nas, 1, true);
 				} else {
 					setLabelColor(item.label_nas, 1, false);
 				}
 			}
 			if (item.label_media != null) {
-				if (track.sources.get(2)) {
+				if (track.sources.get(TrackData.SOURCE_MEDIA)) {
 					setLabelColor(item.label_media, 2, true);
 				} else {
 					setLabelColor(item.label_media, 2, false);
@@ -1205,21 +1205,21 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 
 			if (item.label_local != null) {
-				if (track.sources.get(0)) {
+				if (track.sources.get(TrackData.SOURCE_LOCAL)) {
 					setLabelColor(item.label_local, 0, true);
 				} else {
 					setLabelColor(item.label_local, 0, false);
 				}
 			}
 			if (item.label_nas != null) {
-				if (track.sources.get(1)) {
+				if (track.sources.get(TrackData.SOURCE_NAS)) {
 					setLabelColor(item.label_nas, 1, true);
 				} else {
 					setLabelColor(item.label_nas, 1, false);
 				}
 			}
 			if (item.label_media != null) {
-				if (track.sources.get(2)) {
+				if (track.sources.get(TrackData.SOURCE_MEDIA)) {
 					setLabelColor(item.label_media, 2, true);
 				} else {
 					setLabelColor(item.label_media, 2, false);
@@ -1425,17 +1425,17 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 				for (TrackData rewArtistData : RenewArtistList) {
 					if (artistData != null && artistData.Artist != null) {
 						if (artistData.Artist.equals(rewArtistData.Artist)) {
-							if(!rewArtistData.sources.get(0) && artistData.sources.get(0)){
-								rewArtistData.sources.set(0);
+							if(!rewArtistData.sources.get(TrackData.SOURCE_LOCAL) && artistData.sources.get(TrackData.SOURCE_LOCAL)){
+								rewArtistData.sources.set(TrackData.SOURCE_LOCAL);
 							}
-							if(!rewArtistData.sources.get(1) && artistData.sources.get(1)){
-								rewArtistData.sources.set(1);
+							if(!rewArtistData.sources.get(TrackData.SOURCE_NAS) && artistData.sources.get(TrackData.SOURCE_NAS)){
+								rewArtistData.sources.set(TrackData.SOURCE_NAS);
 							}
-							if(!rewArtistData.sources.get(2) && artistData.sources.get(2)){
-								rewArtistData.sources.set(2);
+							if(!rewArtistData.sources.get(TrackData.SOURCE_MEDIA) && artistData.sources.get(TrackData.SOURCE_MEDIA)){
+								rewArtistData.sources.set(TrackData.SOURCE_MEDIA);
 							}
-							if(!rewArtistData.sources.get(3) && artistData.sources.get(3)){
-								rewArtistData.sources.set(3);
+							if(!rewArtistData.sources.get(TrackData.SOURCE_LOCAL_MEDIA) && artistData.sources.get(TrackData.SOURCE_LOCAL_MEDIA)){
+								rewArtistData.sources.set(TrackData.SOURCE_LOCAL_MEDIA);
 							}
 							isAdd = true;
 							rewArtistData.ArtistTrackCount += artistData.ArtistTrackCount;
@@ -2127,7 +2127,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 			for (TrackData t : listTrack) {
 				// Only the first local track that has both paths is tried. Its embedded picture
 				// decides the result, even when that picture is missing.
-				if (t.sources.get(0) && t.localDirPath != null
+				if (t.sources.get(TrackData.SOURCE_LOCAL) && t.localDirPath != null
 						&& t.localFilePath != null) {
 					byte[] albumArt = null;
 					try {
@@ -2149,7 +2149,7 @@ public class PlayListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			}
 			for (TrackData t : listTrack) {
-				if(t.sources.get(2)){
+				if(t.sources.get(TrackData.SOURCE_MEDIA)){
 					// For media-source albums, an Artwork path containing "media_jackets" is
 					// decoded directly. Otherwise the media file's embedded picture is read. Only
 					// the first media track is tried.

@@ -442,13 +442,13 @@ public class UpDownloadActivity extends BaseActivity
 				// If no flag is set, the entry stays "". One entry per track keeps indices aligned
 				// with the adapter's play index.
 				String path = "";
-				if (trackData.sources.get(1)) {
+				if (trackData.sources.get(TrackData.SOURCE_NAS)) {
 					path = "http://127.0.0.1" + boxPathToRooxDir + trackData.nasDirPath + "/" + trackData.nasFilePath;
 				}
-				if (trackData.sources.get(2) && SDUtil.checkFileExist(trackData.mediaDirPath + "/" + trackData.mediaFilePath)) {
+				if (trackData.sources.get(TrackData.SOURCE_MEDIA) && SDUtil.checkFileExist(trackData.mediaDirPath + "/" + trackData.mediaFilePath)) {
 					path = trackData.mediaDirPath + "/" + trackData.mediaFilePath;
 				}
-				if (trackData.sources.get(0) && SDUtil.checkFileExist(trackData.localDirPath + "/" + trackData.localFilePath)) {
+				if (trackData.sources.get(TrackData.SOURCE_LOCAL) && SDUtil.checkFileExist(trackData.localDirPath + "/" + trackData.localFilePath)) {
 					path = trackData.localDirPath + "/" + trackData.localFilePath;
 				}
 				stringList.add(path);
@@ -481,8 +481,8 @@ public class UpDownloadActivity extends BaseActivity
 	 * start unchecked. Modifies td in place and returns it.
 	 */
 	private TrackData checkTrack(TrackData td, boolean down) {
-		if ((down && td.sources.get(0)) ||
-				(!down && td.sources.get(1))) {
+		if ((down && td.sources.get(TrackData.SOURCE_LOCAL)) ||
+				(!down && td.sources.get(TrackData.SOURCE_NAS))) {
 			td.Checked = false;
 		} else {
 			td.Checked = true;
@@ -728,7 +728,7 @@ public class UpDownloadActivity extends BaseActivity
 							}
 
 							TrackData trackData = tracks.get(i);
-							if (trackData.sources.get(1)) {
+							if (trackData.sources.get(TrackData.SOURCE_NAS)) {
 								exist = true;
 								break;
 							}
@@ -969,8 +969,8 @@ public class UpDownloadActivity extends BaseActivity
 							TrackData trackData = tracks.get(i);
 							// Counts as a duplicate if the local file already exists, or, with iOS
 							// compatibility on and a FLAC source, if the m4a-named file exists.
-							if ((trackData.sources.get(0) && SDUtil.checkFileBeforeDownloadExist(getApplicationContext(), trackData.nasDirPath + "/" + trackData.nasFilePath)) ||
-									(mIsDownload == false && trackData.sources.get(1)) ||
+							if ((trackData.sources.get(TrackData.SOURCE_LOCAL) && SDUtil.checkFileBeforeDownloadExist(getApplicationContext(), trackData.nasDirPath + "/" + trackData.nasFilePath)) ||
+									(mIsDownload == false && trackData.sources.get(TrackData.SOURCE_NAS)) ||
 									(addItunes && trackData.localFilePath != null
 											&& CdrecoUtil.getSuffix(trackData.localFilePath).equals("flac")
 										&& SDUtil.checkFileBeforeDownloadExist(getApplicationContext(), trackData.nasDirPath + "/" + trackData.nasFilePath.replace("flac", "m4a") ))) {
@@ -981,7 +981,7 @@ public class UpDownloadActivity extends BaseActivity
 							String songArtist = nasContentsDB.getAlbumArtistFromAlbumId(db, trackData.DBAlbumId);
 							TrackData dbTrackData = nasContentsDB.getTrackDataFromDB(db, songArtist,
 									trackData.Artist, trackData.Album, trackData.Title, "" + trackData.TrackNo);
-							if (dbTrackData != null && dbTrackData.sources.get(0) && SDUtil.checkFileBeforeDownloadExist(getApplicationContext(),
+							if (dbTrackData != null && dbTrackData.sources.get(TrackData.SOURCE_LOCAL) && SDUtil.checkFileBeforeDownloadExist(getApplicationContext(),
 									trackData.nasDirPath + "/" + trackData.nasFilePath)) {
 								exist = true;
 								break;

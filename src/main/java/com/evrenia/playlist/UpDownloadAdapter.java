@@ -403,7 +403,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 
 		// ローカルのファイルを持つ曲があれば、その埋め込み画像を使う
 		for(TrackData trackData : listTrackData){
-			if(trackData.sources.get(0) && (trackData.localDirPath != null) &&
+			if(trackData.sources.get(TrackData.SOURCE_LOCAL) && (trackData.localDirPath != null) &&
 				(trackData.localFilePath != null)){
 				mmr.setDataSource(trackData.localDirPath + "/" + trackData.localFilePath);
 				byte[] art = mmr.getEmbeddedPicture();
@@ -421,7 +421,7 @@ public class UpDownloadAdapter extends BaseAdapter {
 		for(TrackData trackData : listTrackData){
 			// A path under media_jackets is decoded as a file. Otherwise the picture embedded in
 			// the track is used.
-			if(trackData.sources.get(2)){
+			if(trackData.sources.get(TrackData.SOURCE_MEDIA)){
 				if ((path != null) && !path.isEmpty() && path.contains("media_jackets")){
 					jacket = BitmapFactory.decodeFile(path);
 				}

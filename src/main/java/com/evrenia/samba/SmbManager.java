@@ -693,7 +693,7 @@ public class SmbManager {
                 TrackData localTrackData = nasContentsDB.getTrackDataFromDB(null,nasContentsDB.getAlbumArtistFromAlbumId(null,trackData.DBAlbumId),trackData.Artist,trackData.Album,trackData.Title,""+trackData.TrackNo);
 
                 // the track is already stored inside the local music folder
-                final boolean isExistsLocal = localTrackData != null && localTrackData.sources.get(0)
+                final boolean isExistsLocal = localTrackData != null && localTrackData.sources.get(TrackData.SOURCE_LOCAL)
                         && (myPreferences.isSaveToSDCard()
                         ? myPreferences.getMusicSDCardRootPath().contains(localTrackData.localDirPath)
                         : myPreferences.GetMusicRootPath().contains(localTrackData.localDirPath));
@@ -977,7 +977,7 @@ public class SmbManager {
                                         if (before_localPath != null) {
                                             localContentsDB.deleteTrack(null, trackData.DBTrackId, NasContentsDB.db_type.type_local, true);
                                         }
-                                        if (trackData.sources.get(2))
+                                        if (trackData.sources.get(TrackData.SOURCE_MEDIA))
                                         {
                                             localContentsDB.addlocalDB(dstPath, trackData.DBTrackId, "7");
                                         } else {
@@ -1308,7 +1308,7 @@ public class SmbManager {
                     TrackData trackData = trackDatas.get(uploadCnt);
                     TrackData remoteData = trackDB.getTrackDataFromDB(null,trackDB.getAlbumArtistFromAlbumId(null,trackData.DBAlbumId),trackData.Artist,trackData.Album,trackData.Title,""+trackData.TrackNo);
 
-                    if(remoteData != null && remoteData.sources.get(1))//if remote
+                    if(remoteData != null && remoteData.sources.get(TrackData.SOURCE_NAS))//if remote
                     {
                         isExists = true;
                     }
@@ -1417,7 +1417,7 @@ public class SmbManager {
                             TrackData trackData = trackDatas.get(uploadCnt);
 
                             TrackData remoteData = trackDB.getTrackDataFromDB(null,trackDB.getAlbumArtistFromAlbumId(null,trackData.DBAlbumId),trackData.Artist,trackData.Album,trackData.Title,""+trackData.TrackNo);
-                            if(remoteData != null && remoteData.sources.get(1))//if remote
+                            if(remoteData != null && remoteData.sources.get(TrackData.SOURCE_NAS))//if remote
                             {
                                 isExists = true;
                             }

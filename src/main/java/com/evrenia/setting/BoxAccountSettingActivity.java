@@ -1144,14 +1144,14 @@ public class BoxAccountSettingActivity extends BaseActivity implements View.OnCl
                 List<TrackData> trackList = nasContentsDB.getTrackList(path);
                 
                 for (TrackData track : trackList) {
-                    if(track.sources.get(2)){
+                    if(track.sources.get(TrackData.SOURCE_MEDIA)){
                         androidcount++;
                     }
-                    if(track.sources.get(0)){
+                    if(track.sources.get(TrackData.SOURCE_LOCAL)){
                         cdcount++;
                     }
 
-                    if(track.sources.get(1)){
+                    if(track.sources.get(TrackData.SOURCE_NAS)){
                         nascount++;
                     }
                 }

@@ -1223,7 +1223,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
                     for (TrackData item : mListTrackData) {
                         mCdSongId.add(genSongId(mAlbumName, mArtistName, item.Title));
                         // source 2: media track
-                        if (item.sources.get(2) && !TextUtils.isEmpty(item.MediaTrackId)) {
+                        if (item.sources.get(TrackData.SOURCE_MEDIA) && !TextUtils.isEmpty(item.MediaTrackId)) {
                             MediaTrackDB dbMediaTrack = new MediaTrackDB(getApplicationContext());
                             MediaTrackDB.MediaTrack mediaTrack = dbMediaTrack.getMusiclistData(item.MediaTrackId);
                             if (mediaTrack != null && mediaTrack.Jacket != null) {
@@ -1433,7 +1433,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
             List<TrackData> listTrackdata = nasContentsDB.getAlbumTrack(null, albumDbId);
             // source 0: local disk
             for (TrackData trackData : listTrackdata) {
-                if (trackData.sources.get(0) && trackData.localDirPath != null && trackData.localFilePath != null) {
+                if (trackData.sources.get(TrackData.SOURCE_LOCAL) && trackData.localDirPath != null && trackData.localFilePath != null) {
                     byte[] v = null;
                     try {
                         synchronized (mmr) {
@@ -1456,7 +1456,7 @@ public class TagEditorActivity extends BaseActivity implements BaseActivity.Perm
             for (TrackData trackData : listTrackdata) {
                 // The first media-source track decides. A "media_jackets" file path is preferred
                 // over the embedded picture.
-                if (trackData.sources.get(2)) {
+                if (trackData.sources.get(TrackData.SOURCE_MEDIA)) {
                     if(mPath != null && !mPath.isEmpty() && mPath.contains("media_jackets")) {
                         bitmap = BitmapFactory.decodeFile(mPath);
                         if(bitmap != null) {

@@ -148,13 +148,13 @@ public class SettingSynchonizationMusicActivity extends BaseWizardActivity imple
 		for(TrackData track: songList){			
 			// Source index 2 counts Android, 0 counts CD and 1 counts NAS. A track with several
 			// sources is counted once under each, so the totals can exceed the list size.
-			if(track.sources.get(2)){
+			if(track.sources.get(TrackData.SOURCE_MEDIA)){
 				android_num++;
 			}
-			if(track.sources.get(0)){
+			if(track.sources.get(TrackData.SOURCE_LOCAL)){
 				cd_num++;
 			}
-			if(track.sources.get(1)){
+			if(track.sources.get(TrackData.SOURCE_NAS)){
 				nas_num++;
 			}
 		}

@@ -1185,13 +1185,13 @@ public class RestoreActivity extends BaseActivity implements BaseActivity.Permis
 	        double nasNum=0;
 	        double androidNum=0;
 	        for (TrackData trackData : trackDataList) {
-	            if (trackData.sources.get(2)) {
+	            if (trackData.sources.get(TrackData.SOURCE_MEDIA)) {
 	                androidNum++;
 	            }
-	            if (trackData.sources.get(0)) {
+	            if (trackData.sources.get(TrackData.SOURCE_LOCAL)) {
 	                cdNum++;
 	            }
-	            if (trackData.sources.get(1)) {
+	            if (trackData.sources.get(TrackData.SOURCE_NAS)) {
 	                nasNum++;
 	            }
 	        }

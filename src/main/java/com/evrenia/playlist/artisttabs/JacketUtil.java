@@ -246,8 +246,8 @@ public class JacketUtil {
 
 
         /**
-         * Order: cached result; else the first track with sources.get(0) and both local paths
-         * (embedded picture); else the first track with sources.get(2) (mPath if it contains
+         * Order: cached result; else the first track with sources.get(TrackData.SOURCE_LOCAL) and both local paths
+         * (embedded picture); else the first track with sources.get(TrackData.SOURCE_MEDIA) (mPath if it contains
          * "media_jackets", else the embedded picture from the media paths); else mPath itself.
          * Only that first matching track is tried.
          */
@@ -269,7 +269,7 @@ public class JacketUtil {
 
             for (TrackData data : list) {
 
-                if (data.sources.get(0) && data.localDirPath != null && data.localFilePath != null) {
+                if (data.sources.get(TrackData.SOURCE_LOCAL) && data.localDirPath != null && data.localFilePath != null) {
                     byte[] embedded = null;
                     try {
                         mmr.setDataSource(data.localDirPath + "/" + data.localFilePath);
@@ -288,7 +288,7 @@ public class JacketUtil {
             }
 
             for (TrackData data : list) {
-                if (data.sources.get(2)) {
+                if (data.sources.get(TrackData.SOURCE_MEDIA)) {
                     if (mPath != null && !mPath.isEmpty() && mPath.contains("media_jackets")) {
                         b = BitmapFactory.decodeFile(mPath);
                         if (b != null) {

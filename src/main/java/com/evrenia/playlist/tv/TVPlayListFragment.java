@@ -972,9 +972,9 @@ public class TVPlayListFragment extends BrowseSupportFragment {
     private static String getArtPath(TrackData art) {
         String ArtPath = art.Artwork;
         if (!TextUtils.isEmpty(ArtPath)) {
-            if (art.sources.get(0)) { ArtPath = art.localDirPath + File.separator + art.localFilePath; }
-            else if (art.sources.get(1)) { ArtPath = art.nasDirPath + File.separator + art.nasFilePath; }
-            else if (art.sources.get(2)) { ArtPath = art.mediaDirPath + File.separator + art.mediaFilePath; }
+            if (art.sources.get(TrackData.SOURCE_LOCAL)) { ArtPath = art.localDirPath + File.separator + art.localFilePath; }
+            else if (art.sources.get(TrackData.SOURCE_NAS)) { ArtPath = art.nasDirPath + File.separator + art.nasFilePath; }
+            else if (art.sources.get(TrackData.SOURCE_MEDIA)) { ArtPath = art.mediaDirPath + File.separator + art.mediaFilePath; }
         }
         return ArtPath;
     }
@@ -1009,13 +1009,13 @@ public class TVPlayListFragment extends BrowseSupportFragment {
         newSong.setAlbumArtist(track.AlbumArtist);
         newSong.setDuration(track.Duration);
         newSong.setImage(track.Artwork);
-        if (track.sources.get(0)) {
+        if (track.sources.get(TrackData.SOURCE_LOCAL)) {
             newSong.setSources(0);
             newSong.setFile(track.localDirPath + File.separator + track.localFilePath);
-        } else if (track.sources.get(1)) {
+        } else if (track.sources.get(TrackData.SOURCE_NAS)) {
             newSong.setSources(2);
             newSong.setFile(track.nasDirPath + File.separator + track.nasFilePath);
-        } else if (track.sources.get(2)) {
+        } else if (track.sources.get(TrackData.SOURCE_MEDIA)) {
             newSong.setSources(1);
             newSong.setFile(track.mediaDirPath + File.separator + track.mediaFilePath);
         }
@@ -1315,13 +1315,13 @@ public class TVPlayListFragment extends BrowseSupportFragment {
             double android_num = 0;
             double nas_num = 0;
             for (TrackData track : db.getTrackList(null)) {
-                if (track.sources.get(2)) {
+                if (track.sources.get(TrackData.SOURCE_MEDIA)) {
                     ++android_num;
                 }
-                if (track.sources.get(0)) {
+                if (track.sources.get(TrackData.SOURCE_LOCAL)) {
                     ++cd_num;
                 }
-                if (track.sources.get(1)) {
+                if (track.sources.get(TrackData.SOURCE_NAS)) {
                     ++nas_num;
                 }
             }

@@ -831,21 +831,21 @@ public class AddSongAdapter extends BaseAdapter {
                 for (TrackData j : alllist) {
                     String jArtist = j.Artist;
                     if (iArtist != null && iArtist.equals(jArtist)) {
-                        if (!j.sources.get(0) && i.sources.get(0)) {
-                            j.sources.set(0);
+                        if (!j.sources.get(TrackData.SOURCE_LOCAL) && i.sources.get(TrackData.SOURCE_LOCAL)) {
+                            j.sources.set(TrackData.SOURCE_LOCAL);
                         }
 
-                        if (!j.sources.get(1) && i.sources.get(1)) {
-                            j.sources.set(1);
+                        if (!j.sources.get(TrackData.SOURCE_NAS) && i.sources.get(TrackData.SOURCE_NAS)) {
+                            j.sources.set(TrackData.SOURCE_NAS);
 
                         }
 
-                        if (!j.sources.get(2) && i.sources.get(2)) {
-                            j.sources.set(2);
+                        if (!j.sources.get(TrackData.SOURCE_MEDIA) && i.sources.get(TrackData.SOURCE_MEDIA)) {
+                            j.sources.set(TrackData.SOURCE_MEDIA);
                         }
 
-                        if (!j.sources.get(3) && i.sources.get(3)) {
-                            j.sources.set(3);
+                        if (!j.sources.get(TrackData.SOURCE_LOCAL_MEDIA) && i.sources.get(TrackData.SOURCE_LOCAL_MEDIA)) {
+                            j.sources.set(TrackData.SOURCE_LOCAL_MEDIA);
                         }
 
                         //アルバム
@@ -1913,7 +1913,7 @@ public class AddSongAdapter extends BaseAdapter {
                 // first such track with both path parts set decides the result, even when it has
                 // no embedded picture. Later tracks are not tried.
                 for (TrackData track : trackList) {
-                    if (track.sources.get(0)) {
+                    if (track.sources.get(TrackData.SOURCE_LOCAL)) {
                         if (track.localDirPath != null && track.localFilePath != null) {
                             byte[] photoByte = null;
                             try {
@@ -1938,7 +1938,7 @@ public class AddSongAdapter extends BaseAdapter {
                 // as an image file. Otherwise the track's media file is checked for an embedded
                 // picture. The first bit-2 track decides, hit or miss.
                 for (TrackData track : trackList) {
-                    if (track.sources.get(2)) {
+                    if (track.sources.get(TrackData.SOURCE_MEDIA)) {
                         //first check the album art
                         if (mPath != null && !mPath.isEmpty() && mPath.contains("media_jackets")) {
                             bitmap = BitmapFactory.decodeFile(mPath);

@@ -601,21 +601,21 @@ public class SearchCardEditAdapter extends BaseAdapter implements SectionIndexer
             if(item.label_local != null) {
                 // Source indexes 0, 1 and 2 are local, NAS and media. setLabelColor uses the same
                 // numbers.
-                if(track.sources.get(0)) {
+                if(track.sources.get(TrackData.SOURCE_LOCAL)) {
                     setLabelColor(item.label_local, 0, true);
                 } else {
                     setLabelColor(item.label_local, 0, false);
                 }
             }
             if(item.label_nas != null) {
-                if(track.sources.get(1)) {
+                if(track.sources.get(TrackData.SOURCE_NAS)) {
                     setLabelColor(item.label_nas, 1, true);
                 } else {
                     setLabelColor(item.label_nas, 1, false);
                 }
             }
             if(item.label_media != null) {
-                if(track.sources.get(2)) {
+                if(track.sources.get(TrackData.SOURCE_MEDIA)) {
                     setLabelColor(item.label_media, 2, true);
                 } else {
                     setLabelColor(item.label_media, 2, false);

@@ -496,7 +496,7 @@ public class LocalMusicSource {
 			// The sources flags are read as 0 = app folder, 1 = NAS, 2 = MediaStore, matching the
 			// location codes. The blocks run in order, so a later matching block overrides the
 			// location, path and art set by an earlier one.
-			if (trackData.sources.get(1)) {
+			if (trackData.sources.get(TrackData.SOURCE_NAS)) {
 				// NAS 由来の音楽データの Path を構築する
 				musicListData.location = 1;
 				albumPath = "http://127.0.0.1" + path + trackData.nasDirPath;
@@ -508,7 +508,7 @@ public class LocalMusicSource {
 				}
 				albumListData.mAlbumArt = trackData.Artwork;
 			}
-			if (trackData.sources.get(2) && !trackData.sources.get(0)) {
+			if (trackData.sources.get(TrackData.SOURCE_MEDIA) && !trackData.sources.get(TrackData.SOURCE_LOCAL)) {
 				// MediaStore 由来の Path を構築する
 				musicListData.location = 2;
 				uri = trackData.mediaDirPath + "/" + trackData.mediaFilePath;
@@ -520,7 +520,7 @@ public class LocalMusicSource {
 				albumListData.mAlbumArt = trackData.Artwork;
 				albumListData.mAlbumPath = albumPath;
 			}
-			if(trackData.sources.get(0) && !trackData.sources.get(2)) { 
+			if(trackData.sources.get(TrackData.SOURCE_LOCAL) && !trackData.sources.get(TrackData.SOURCE_MEDIA)) { 
 				// アプリフォルダ由来の Path を構築する
 				musicListData.location = 0;
 				uri = trackData.localDirPath + "/" + trackData.localFilePath;
@@ -532,7 +532,7 @@ public class LocalMusicSource {
 				albumListData.mAlbumArt = null;
 				albumListData.mAlbumPath = albumPath;
 			}
-			if(trackData.sources.get(0) && trackData.sources.get(2)) { 
+			if(trackData.sources.get(TrackData.SOURCE_LOCAL) && trackData.sources.get(TrackData.SOURCE_MEDIA)) { 
 				// アプリフォルダと MediaStore の両方にある場合はアプリフォルダの Path を使う
 				musicListData.location = 3;
 				uri = trackData.localDirPath + "/" + trackData.localFilePath;
