@@ -104,7 +104,7 @@ public class UsbMassDirect extends UsbMass {
 		mIntf = null;
 		for (int i = 0; i < device.getInterfaceCount(); i++) {
 			if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE
-					&& device.getInterface(i).getInterfaceProtocol() == 0x50) {
+					&& device.getInterface(i).getInterfaceProtocol() == USB_MASS_PROTOCOL_BULKONLY) {
 				mIntf = device.getInterface(i);
 				break;
 			}
@@ -166,7 +166,7 @@ public class UsbMassDirect extends UsbMass {
 		byte[] rary = new byte[1];
 		// Get Max LUN class request to the interface. A failed request or a value outside 0..15
 		// leaves a single LUN (0).
-		if (mConnection.controlTransfer(0x01 | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN, 0xFE, 0, mIntf.getId(), rary, 1, USB_TIMEOUT) == 1 &&
+		if (mConnection.controlTransfer(USB_RECIP_INTERFACE | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN, USB_MASS_BULK_GET_MAX_LUN, 0, mIntf.getId(), rary, 1, USB_TIMEOUT) == 1 &&
 		    rary[0] >= 0 &&	rary[0] <= 15) {
 			mMaxLUN = rary[0];
 		} else {
@@ -342,10 +342,10 @@ public class UsbMassDirect extends UsbMass {
 				reset();
 				throw new OddException(OddReason.Communication);
 			}
-			if (csw[12] != 0) {
+			if (csw[12] != USB_MASS_BULK_STATUS_OK) {
 				// Status 1 (command failed) is thrown without a reset; any other non-zero status
 				// triggers a reset first.
-				if (csw[12] == 1) {
+				if (csw[12] == USB_MASS_BULK_STATUS_NG) {
 					throw new OddException(OddReason.CommandFail);
 				} else {
 					Log.e(TAG, "[" + cds[0] + "] CSW bulk status : " + csw[12]);
@@ -370,7 +370,7 @@ public class UsbMassDirect extends UsbMass {
 	private int reset() {
 		Log.d(TAG, "Bulk Reset");
 		int len;
-		len = mConnection.controlTransfer(0x01 | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT, 0xFF, 0, mIntf.getId(), null, 0,
+		len = mConnection.controlTransfer(USB_RECIP_INTERFACE | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT, USB_MASS_BULK_RESET, 0, mIntf.getId(), null, 0,
 				USB_TIMEOUT);
 		len = mConnection.controlTransfer(0x02 | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT, 0x01, 0x00, mInEp.getAddress(), null, 0,
 				USB_TIMEOUT);

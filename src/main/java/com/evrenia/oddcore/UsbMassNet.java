@@ -246,9 +246,9 @@ public class UsbMassNet extends UsbMass {
 		}
 
 		// check bulk status
-		if (cswdata[12] == 0x00) {
+		if (cswdata[12] == USB_MASS_BULK_STATUS_OK) {
 			/* success */
-		} else if (cswdata[12] == 0x01) {
+		} else if (cswdata[12] == USB_MASS_BULK_STATUS_NG) {
 			/* command error */
 			throw new OddException(OddException.OddReason.CommandFail);
 		} else {
@@ -286,7 +286,7 @@ public class UsbMassNet extends UsbMass {
 
 		// reset to class
         ret = sxsdk.ControlTransfer( (byte [])null, 0x21, 
-			0xff,
+			USB_MASS_BULK_RESET,
 			0,
             0);
 		if (ret >= 0) {

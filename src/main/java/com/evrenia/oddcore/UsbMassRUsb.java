@@ -255,9 +255,9 @@ public class UsbMassRUsb extends UsbMass {
 		}
 
 		// check bulk status
-		if (cswdata[12] == 0x00) {
+		if (cswdata[12] == USB_MASS_BULK_STATUS_OK) {
 			/* success */
-		} else if (cswdata[12] == 0x01) {
+		} else if (cswdata[12] == USB_MASS_BULK_STATUS_NG) {
 			/* command error */
 			throw new OddException(OddException.OddReason.CommandFail);
 		} else {
@@ -294,7 +294,7 @@ public class UsbMassRUsb extends UsbMass {
 
 		// reset to class
 		ret = rusb.control_msg( 0x21,
-            0xff,
+            USB_MASS_BULK_RESET,
             0,
             0,
 			(byte [])null, 0,
