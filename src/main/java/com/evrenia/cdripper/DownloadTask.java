@@ -1196,7 +1196,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
 							// DBがビジーの間はリトライ
 							int dbRes;
-							// The loop retries every 100 ms for as long as the result is 3 and the
+							// The loop retries every 100 ms for as long as the result is RESULT_BUSY and the
 							// spinner has not been cancelled. Any other result moves on to the
 							// next file.
 							do {

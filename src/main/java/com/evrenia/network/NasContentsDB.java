@@ -993,7 +993,7 @@ public class NasContentsDB {
 		ArrayList<MediaProviderScan.MusicListData> musicList = new ArrayList<MediaProviderScan.MusicListData>();
 		musicList.add(targetMusicData);
 
-		// Updates just this one track and reports success only when updateDBStart returns 1.
+		// Updates just this one track and reports success only when updateDBStart returns RESULT_OK.
 		int updateResult = updateDBStart(musicList,artistList,targetMusicData.mAlbum,targetMusicData.mArtist.mArtistName,targetMusicData.mAlbum.mAlbumName,targetMusicData.Track+"", false);
 		if(updateResult == RESULT_OK){
 			result = true;
@@ -1111,7 +1111,7 @@ public class NasContentsDB {
     }
     /*****
     function updateDBStart() is to update track and album data.
-    returns 1 on success, 2 on error or cancel, 3 when a file can not be opened.
+    returns RESULT_OK on success, RESULT_NG on error or cancel, RESULT_BUSY when a file can not be opened.
      *****/
     public int updateDBStart( ArrayList<MusicListData> musicList,ArrayList<ArtistListData> artistList,
                               AlbumListData albumList,String nowPlayArtist,String nowPlayAlbum,String nowPlayTrackNo,boolean Title_samAlbum)

@@ -729,7 +729,7 @@ public class PlayListActivity extends BaseFragmentActivity implements View.OnCli
 		sideMenuListItemNoti.setImagaData(BitmapFactory.decodeResource(mResources, R.drawable.sidemenu_oshirase));
 		sideMenuListItemNoti.setTextData(mResources, R.string.sidemenu_item_title_notification);
 		sideMenuListItemNoti.setDespData(mResources, R.string.sidemenu_item_title_notification_desp);
-		// The numbers passed to setItemID, 1 to 12, must stay in step with the cases of the click
+		// The menu_index_ ids passed to setItemID must stay in step with the cases of the click
 		// switch below; changing one without the other opens the wrong screen.
 		sideMenuListItemNoti.setItemID(menu_index_info);
 
