@@ -27,7 +27,7 @@ public class FragmentTabsControler {
         mContainerId = containerId;
     }
 
-    private String isTheFirstTag;
+    private String theFirstTag;
 
     public int switchFragment(Class<? extends Fragment> targetFragmentClass,
                               String targetTag, Bundle bundle, boolean addBackStack) {
@@ -89,8 +89,8 @@ public class FragmentTabsControler {
 
     private void setFirstArtistTab(String targetTag, Fragment targetFragment) {
         if (targetFragment instanceof BaseArtistFragment) {
-            if (isTheFirstTag == null)
-                isTheFirstTag = targetTag;
+            if (theFirstTag == null)
+                theFirstTag = targetTag;
         }
     }
 
@@ -157,11 +157,11 @@ public class FragmentTabsControler {
     }
 
     public String getTheFirstTabSelected() {
-        return isTheFirstTag;
+        return theFirstTag;
     }
 
     public void setFirstTabSelected(String theFirstTabSelected) {
-        this.isTheFirstTag = theFirstTabSelected;
+        this.theFirstTag = theFirstTabSelected;
     }
 
 }
