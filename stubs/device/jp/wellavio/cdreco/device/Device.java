@@ -155,6 +155,8 @@ public class Device {
         DeviceMedia.install();
         DeviceDocuments.install();
         battery(80);
+        // each device has an id of its own, as a phone's ANDROID_ID
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c3a9b27d468");
         if (music != null) DeviceMedia.addMusic(music);
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television");
@@ -562,6 +564,14 @@ public class Device {
             case "query":
                 query(c.length > 2 ? c[1] + " " + c[2] : c[1]);
                 break;
+            case "rotate": {
+                // the screen turns: an activity that does not handle it itself is re-created, its fragments restored
+                android.content.res.Configuration turned = new android.content.res.Configuration(top().getResources().getConfiguration());
+                turned.orientation = turned.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                        ? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                mStack.peek().configurationChange(turned).visible();
+                break;
+            }
             case "relaunch": {
                 // the user leaves the app and starts it again: what it stored stays
                 while (!mStack.isEmpty()) mStack.pop().pause().stop().destroy();
