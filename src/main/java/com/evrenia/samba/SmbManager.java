@@ -8,11 +8,10 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -2414,7 +2413,7 @@ public class SmbManager {
 
                 String thisAppId = getIODataAppId(context);
 
-                // The lock id is this device's Wi-Fi MAC address. A fresh lock holding our own id
+                // The lock id is this device's ANDROID_ID. A fresh lock holding our own id
                 // is refreshed by uploading it again. Any other id means another client holds the
                 // NAS folder.
                 if(!thisAppId.equals(id))
@@ -2535,7 +2534,7 @@ public class SmbManager {
     }
 
     /**
-     * Lock content is {"lock":{"id":<Wi-Fi MAC>}}, written encrypted to path.
+     * Lock content is {"lock":{"id":<ANDROID_ID>}}, written encrypted to path.
      */
     private static boolean makeLockFile(Context context,String path)
     {
@@ -2582,14 +2581,13 @@ public class SmbManager {
     }
 
     /**
-     * Returns the MAC address reported by WifiInfo for the current connection. The value is used
-     * as the lock owner id.
+     * Returns this device's ANDROID_ID, which differs from device to device; WifiInfo's MAC
+     * address is the same placeholder on every current device. The value is used as the lock
+     * owner id.
      */
     private static String getIODataAppId(Context context)
     {
-        WifiManager manager =  (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = manager.getConnectionInfo();
-        return info.getMacAddress();
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
