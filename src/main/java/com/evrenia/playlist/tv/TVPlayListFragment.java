@@ -1354,10 +1354,15 @@ public class TVPlayListFragment extends BrowseSupportFragment {
     public static class TrackNotFountFragment extends Fragment implements BrowseSupportFragment.MainFragmentAdapterProvider {
 
         private BrowseSupportFragment.MainFragmentAdapter mMainFragmentAdapter = new BrowseSupportFragment.MainFragmentAdapter<>(this);
-        private String mTitle;
+
+        /** The framework re-creates the page with this constructor; the title stays in the arguments. */
+        public TrackNotFountFragment() {
+        }
 
         public TrackNotFountFragment(String title) {
-            mTitle = title;
+            Bundle arguments = new Bundle();
+            arguments.putString("title", title);
+            setArguments(arguments);
         }
 
         @Override
@@ -1385,7 +1390,7 @@ public class TVPlayListFragment extends BrowseSupportFragment {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            ((TVPlayListFragment) getParentFragment()).setTitle(mTitle);
+            ((TVPlayListFragment) getParentFragment()).setTitle(getArguments().getString("title"));
         }
 
         @Override

@@ -49,15 +49,13 @@ public class TVMenuCommonFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.tv_menu_fragment_common, container, false);
 
-        // Views are found only on first creation. Subclasses use these fields in onViewCreated
-        // under the same condition, so after recreation both steps are skipped.
-        if (savedInstanceState == null) {
-            mTitle = layout.findViewById(R.id.tv_title);
-            mDescription = layout.findViewById(R.id.tv_description);
-            mQRCode = layout.findViewById(R.id.iv_qrcode);
+        // Views are found and filled on every creation, a re-created page's new views too.
+        // Subclasses fill the title and QR code in onViewCreated.
+        mTitle = layout.findViewById(R.id.tv_title);
+        mDescription = layout.findViewById(R.id.tv_description);
+        mQRCode = layout.findViewById(R.id.iv_qrcode);
 
-            mDescription.setText(R.string.qrcode_description);
-        }
+        mDescription.setText(R.string.qrcode_description);
         return layout;
     }
 

@@ -30,15 +30,12 @@ public class TVMenuHelpFragment extends TVMenuCommonFragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// Runs under the same condition the base class uses to assign mTitle and mQRCode, so the
-		// fields are set whenever this block runs.
-		if (savedInstanceState == null) {
-			mTitle.setText(R.string.menu_help);
+		// The base class found mTitle and mQRCode in onCreateView, on every creation.
+		mTitle.setText(R.string.menu_help);
 
-			// QR Code表示
-			Bitmap bitmap = createQRCode("https://www.vendor.example/lib/manual/cdreco_atv/", 400);
-			mQRCode.setImageBitmap(bitmap);
-		}
+		// QR Code表示
+		Bitmap bitmap = createQRCode("https://www.vendor.example/lib/manual/cdreco_atv/", 400);
+		mQRCode.setImageBitmap(bitmap);
 	}
 
 }

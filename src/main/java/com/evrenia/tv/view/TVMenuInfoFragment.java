@@ -30,15 +30,12 @@ public class TVMenuInfoFragment extends TVMenuCommonFragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// Matches the base class condition under which mTitle and mQRCode are assigned, so they
-		// are non-null here.
-		if (savedInstanceState == null) {
-			mTitle.setText(R.string.menu_info);
+		// The base class found mTitle and mQRCode in onCreateView, on every creation.
+		mTitle.setText(R.string.menu_info);
 
-			// QR Code表示
-			Bitmap bitmap = createQRCode(INFO_URL, 400);
-			mQRCode.setImageBitmap(bitmap);
-		}
+		// QR Code表示
+		Bitmap bitmap = createQRCode(INFO_URL, 400);
+		mQRCode.setImageBitmap(bitmap);
 	}
 
 }

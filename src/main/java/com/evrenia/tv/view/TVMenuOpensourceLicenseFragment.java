@@ -51,9 +51,9 @@ public class TVMenuOpensourceLicenseFragment  extends Fragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// Loads only when savedInstanceState is null. The WebView is rebuilt in onCreateView each
-		// time, so after recreation it is not given a URL.
-		if (savedInstanceState == null) {
+		// onCreateView builds a new WebView every time, so a recreated fragment's WebView also
+		// loads the URL when it has none yet.
+		if (savedInstanceState == null || mWebview.getUrl() == null) {
 			mWebview.loadUrl(ACCESS_URL);
 		}
 	}

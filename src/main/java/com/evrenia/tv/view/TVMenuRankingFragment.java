@@ -84,35 +84,33 @@ public class TVMenuRankingFragment extends TVMenuCommonFragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (savedInstanceState == null) {
-			Date date = new Date(System.currentTimeMillis());
-			// Year from the device clock, formatted with the default locale and then parsed back
-			// to an int.
-			int year = Integer.parseInt(new SimpleDateFormat("yyyy").format(date));
+		Date date = new Date(System.currentTimeMillis());
+		// Year from the device clock, formatted with the default locale and then parsed back
+		// to an int.
+		int year = Integer.parseInt(new SimpleDateFormat("yyyy").format(date));
 
-			MyPreferences pref = new MyPreferences(getActivity());
-			mTitle.setText(R.string.tab_ranking);
+		MyPreferences pref = new MyPreferences(getActivity());
+		mTitle.setText(R.string.tab_ranking);
 
-			String maxRankingUrl = null;
-			if (pref.getAnalyticsEventSubmit()) {
-				//少しでもAnalyticがな登録した場合は、性別と生年と都道府県でQRコードを作成
-				int m = pref.getKeyUserqLastMale() + 1;
-				// Age by calendar year, floored to a decade. A difference of 37 gives 30, and 9
-				// gives 0.
-				int g = (year - pref.getKeyUserqBirthYear())/10 * 10;
-				// Null when the address is unset or not found. String concatenation then puts the
-				// text "null" into the query.
-				String n = convertPrefectureToASCII(pref.getKeyUserqLastAddress());
-				maxRankingUrl = "https://ranking.vendor.example/v3/index.html?" +
-						"sex=" + m + "&generation=" + g + "&pref=" + n;
-			} else {
-				maxRankingUrl = "https://ranking.vendor.example/v3/index.html" + RANKING_URL;
-			}
-			Log.i(TAG, "URL=" + maxRankingUrl);
-			// 400 px square. If encoding fails, the bitmap is null and the image stays empty.
-			Bitmap bitmap = createQRCode(maxRankingUrl, 400);
-			mQRCode.setImageBitmap(bitmap);
+		String maxRankingUrl = null;
+		if (pref.getAnalyticsEventSubmit()) {
+			//少しでもAnalyticがな登録した場合は、性別と生年と都道府県でQRコードを作成
+			int m = pref.getKeyUserqLastMale() + 1;
+			// Age by calendar year, floored to a decade. A difference of 37 gives 30, and 9
+			// gives 0.
+			int g = (year - pref.getKeyUserqBirthYear())/10 * 10;
+			// Null when the address is unset or not found. String concatenation then puts the
+			// text "null" into the query.
+			String n = convertPrefectureToASCII(pref.getKeyUserqLastAddress());
+			maxRankingUrl = "https://ranking.vendor.example/v3/index.html?" +
+					"sex=" + m + "&generation=" + g + "&pref=" + n;
+		} else {
+			maxRankingUrl = "https://ranking.vendor.example/v3/index.html" + RANKING_URL;
 		}
+		Log.i(TAG, "URL=" + maxRankingUrl);
+		// 400 px square. If encoding fails, the bitmap is null and the image stays empty.
+		Bitmap bitmap = createQRCode(maxRankingUrl, 400);
+		mQRCode.setImageBitmap(bitmap);
 	}
 
 }

@@ -46,9 +46,9 @@ public class TVMenuVersionFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The URL is loaded only on fresh creation. When a saved state exists, no load is issued
-        // here.
-        if (savedInstanceState == null) {
+        // onCreateView builds a new WebView every time, so a recreated fragment's WebView also
+        // loads the URL when it has none yet.
+        if (savedInstanceState == null || mWebview.getUrl() == null) {
             mWebview.loadUrl(getString(R.string.VersionURL));
         }
     }

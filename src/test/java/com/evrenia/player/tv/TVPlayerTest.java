@@ -42,6 +42,21 @@ public class TVPlayerTest {
                 && player.contains("total_time \"0:06\""));
     }
 
+    /** Turning the screen re-creates a page as it was: the empty library's page, the menu's notice page. */
+    @Test
+    public void aTurnedScreenKeepsItsPage() throws Exception {
+        Device tv = new Device();
+        tv.boot(true, null);
+        for (String step : new String[]{"pick 0", "pick 0", "button Skip", "pick 0", "wait 2000", "key up", "key up", "key up", "wait 1000", "rotate"}) {
+            tv.send(step);
+        }
+        assertTrue(tv.screen(), tv.screen().contains("\"No album\" (TextView)") && tv.screen().contains("title_text \"アーティスト\""));
+
+        tv.send("start com.evrenia.tv.view.TVMenuActivity menu=21");
+        tv.send("rotate");
+        assertTrue(tv.screen(), tv.screen().contains("tv_title \"Notice\"") && tv.screen().contains("tv_description \"Point the camera"));
+    }
+
     @Test
     public void theMediaKeyNextPlaysTheAlbumsNextSong() throws Exception {
         Device tv = albums();
