@@ -67,6 +67,12 @@ public class NotifyDialogFragment extends DialogFragment {
 		final int text_positive;
 		final int text_negative;
 
+		// A dialog that the framework re-created has lost its listener; an activity that is one
+		// takes it back.
+		if (listener == null && getActivity() instanceof NotifyDialogFragmentListener) {
+			listener = (NotifyDialogFragmentListener) getActivity();
+		}
+
 		Bundle args = getArguments();
 
 		title_id = args.getInt("title");

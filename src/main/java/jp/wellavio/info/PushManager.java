@@ -123,13 +123,19 @@ public class PushManager implements NotifyJsonReceiverListener, NotifyDialogFrag
 	 */
  	private void NotifyInit(String jsonUrl){
 		
+		// A notice dialog that the framework re-created with a new activity (after a rotation) gets
+		// its listener back, so its button still opens the notice page.
+		android.app.Fragment shownDialog = mActivity.getFragmentManager().findFragmentByTag("dialog");
+		if (shownDialog instanceof NotifyDialogFragment) {
+			((NotifyDialogFragment) shownDialog).setDialogListener(this);
+		}
 		//Jsonデータ取得の為のクラス
 		JsonData = new HashMap<String, Object>();
 		// JsonData is replaced before the fetch, so the url from an earlier fetch is dropped.
 		NotifyJsonReceiver njr = NotifyJsonReceiver.getInstance();
-		njr.GetJsonData(jsonUrl);
-		//コールバック用のリスナー
+		//コールバック用のリスナー (set before the fetch starts, which can end at once)
 		njr.setReceiveListener(this);
+		njr.GetJsonData(jsonUrl);
 
 	}
 	

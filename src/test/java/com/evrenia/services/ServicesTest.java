@@ -48,22 +48,37 @@ public class ServicesTest {
         assertTrue(phone.screen(), phone.screen().contains("Ao plays Colours live"));
     }
 
-    @Test
-    public void aNewerNoticeIsAnnouncedOnTheLibrary() throws Exception {
+    /** A phone past its first start, whose wizard showed notice 3, with notice 4 now on the news. */
+    private Device phoneWithANewNotice() throws Exception {
         File data = folder.newFolder("data"), info = new File(data, "info/info.json");
         info.getParentFile().mkdirs();
         java.nio.file.Files.write(info.toPath(), "{\"notifyid\": \"3\", \"url\": \"http://127.0.0.1:18083/n.html\"}".getBytes());
         System.setProperty("services.data", data.getPath());
-        try {
-            Device phone = phone(); // the first start's wizard shows notice 3
-            assertTrue(phone.screen(), !phone.screen().contains("There is a new notice."));
-            java.nio.file.Files.write(info.toPath(), "{\"notifyid\": \"4\", \"url\": \"http://127.0.0.1:18083/n.html\"}".getBytes());
-            phone.send("relaunch");
-            phone.send("wait 1500");
-            assertTrue(phone.screen(), phone.screen().contains("There is a new notice."));
-        } finally {
-            System.clearProperty("services.data");
-        }
+        Device phone = phone();
+        assertTrue(phone.screen(), !phone.screen().contains("There is a new notice."));
+        java.nio.file.Files.write(info.toPath(), "{\"notifyid\": \"4\", \"url\": \"http://127.0.0.1:18083/n.html\"}".getBytes());
+        return phone;
+    }
+
+    @org.junit.After
+    public void theNewsAsItWas() {
+        System.clearProperty("services.data");
+    }
+
+    @Test
+    public void aNewerNoticeIsAnnouncedOnTheLibrary() throws Exception {
+        Device phone = phoneWithANewNotice();
+        phone.send("relaunch");
+        phone.send("wait 1500");
+        assertTrue(phone.screen(), phone.screen().contains("There is a new notice."));
+    }
+
+    /** The settings announce the notice too, and its button still opens it after the screen turns. */
+    @Test
+    public void theNoticesButtonOpensItAfterTheScreenTurns() throws Exception {
+        Device phone = phoneWithANewNotice();
+        for (String step : new String[]{"tap home", "pick 12 leftList", "wait 1500", "rotate", "button positive"}) phone.send(step);
+        assertTrue(phone.screen(), phone.top() instanceof jp.wellavio.info.NotifyWebDialogActivity);
     }
 
 }
