@@ -350,8 +350,15 @@ public class ReloadTask extends AsyncTask<Void, Void, Void> {
 								continue;
 							}
 							String managerString = new String(data);
-							JSONObject jsonObj = new JSONObject(managerString);
-							JSONObject albumObj = jsonObj.getJSONObject("album_info");
+							// An info file that holds no album's JSON is skipped, as one that does
+							// not decrypt is, so it does not roll back the other albums.
+							JSONObject albumObj;
+							try {
+								JSONObject jsonObj = new JSONObject(managerString);
+								albumObj = jsonObj.getJSONObject("album_info");
+							} catch (JSONException e) {
+								continue;
+							}
 							String albumName = mMusicDB.getJsonString(albumObj, "album_name");
 							String albumArtist = mMusicDB.getJsonString(albumObj, "album_artist");
 							String jacketNamePath = null;

@@ -1,5 +1,6 @@
 package com.evrenia.samba;
 
+import com.evrenia.security.NasEncryptedWrapper;
 import com.evrenia.setting.BoxAccountSettingActivity;
 
 import org.apache.commons.io.FileUtils;
@@ -62,11 +63,19 @@ public class NasTest {
         File album = new File(Nas.share(), "cdreco/0FEFD3A2_Colours_Ao_BO");
         FileUtils.copyFile(new File(getClass().getResource("/nas/0FEFD3A2_Colours_Ao_BO/cdreco.recoInfo").toURI()), new File(album, "cdreco.recoInfo"));
         FileUtils.copyFile(new File(getClass().getResource("/music/Music/cdreco/Colours/01.flac").toURI()), new File(album, "01 Ao_Colours_Blue.flac"));
-        Device phone = withTheNas(null);
-        send(phone, "wait 8000", "tap artist_button");
-        assertTrue(phone.screen(), phone.screen().contains("Ao | 1 albums, 1 tracks"));
-        send(phone, "pick 1", "pick 1");
-        assertTrue(phone.screen(), phone.screen().contains("sound: started http://127.0.0.1:8000/cdreco%2F0FEFD3A2_Colours_Ao_BO%2F01+Ao_Colours_Blue.flac"));
+        // beside it, an album whose info file holds no album
+        File broken = new File(Nas.share(), "cdreco/00000000_Broken_BO");
+        broken.mkdirs();
+        NasEncryptedWrapper.nasWriteEncryptionForFilePass("not an album".getBytes(), new File(broken, "cdreco.recoInfo").getPath());
+        try {
+            Device phone = withTheNas(null);
+            send(phone, "wait 8000", "tap artist_button");
+            assertTrue(phone.screen(), phone.screen().contains("Ao | 1 albums, 1 tracks"));
+            send(phone, "pick 1", "pick 1");
+            assertTrue(phone.screen(), phone.screen().contains("sound: started http://127.0.0.1:8000/cdreco%2F0FEFD3A2_Colours_Ao_BO%2F01+Ao_Colours_Blue.flac"));
+        } finally {
+            FileUtils.deleteDirectory(broken);
+        }
     }
 
     @Test
