@@ -49,11 +49,11 @@ public class FilteringTest extends StunClientTestBase {
 		{
 			// This overwrites the last message byte, which is the CHANGE-REQUEST flag byte only
 			// while createMessage ends with that attribute.
-			message[message.length-1] = 0x06;	// change ip + change port
+			message[message.length-1] = 0x02;	// change port
 		}
 		else
 		{
-			message[message.length-1] = 0x02;	// change port
+			message[message.length-1] = 0x06;	// change ip + change port
 		}
 		return message;
 	}

@@ -170,6 +170,7 @@ public class StunClientLogic {
 							e.printStackTrace();
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
+							test.notifyTimeout();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
