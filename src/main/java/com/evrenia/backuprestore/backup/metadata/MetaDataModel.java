@@ -124,7 +124,10 @@ public class MetaDataModel {
 		if (bt.DiscNo == null) {
 			bt.DiscNo = "1"; // if disc_no is null, it 1 by default
 		}
-		bt.TrackTotalNo = extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+		// The track number tag reads "3/12" when it carries the total: the total is the part after
+		// the last "/", and a bare "3" gives "3", as CdrecoJsonReadWrite records it.
+		String trackNumber = extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+		bt.TrackTotalNo = trackNumber.substring(trackNumber.lastIndexOf('/') + 1);
 		bt.Year = extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		bt.Bitrate = extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		bt.Composer = extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
