@@ -162,7 +162,9 @@ public class LocalAudioPlayTask extends Thread
 						break;
 					}
 
-					mCallbackListener.onAudioNewTrack(mTrackNo, duration);
+					// In shuffle mode mTrackNo is a position in the shuffled copy; the callback gets
+					// the playing track's index in the music list.
+					mCallbackListener.onAudioNewTrack(mShuffle == Shuffle.all ? mMusicList.indexOf(mShuffleMusicList.get(mTrackNo)) : mTrackNo, duration);
 					// Starting at -10000 (second -10) forces a tick on the first poll. After that,
 					// ticks fire once per whole second: 1000 and 1999 ms are both second 1.
 					int lastSec = -10 * 1000;
@@ -429,6 +431,10 @@ public class LocalAudioPlayTask extends Thread
 
 	private void recordAnalytics(int track_no)
 	{
+		// The track data follows the music list, so a position in the shuffled copy is mapped back.
+		if (mShuffle == Shuffle.all) {
+			track_no = mMusicList.indexOf(mShuffleMusicList.get(track_no));
+		}
 		TrackData track_data = mTrackDataList.get(track_no);
 		String place = mApplication.analyticsManager.locationManager.getLocation();
 
