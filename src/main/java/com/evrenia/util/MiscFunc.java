@@ -90,6 +90,9 @@ public class MiscFunc {
 			}
 			else
 				bmp = BitmapFactory.decodeStream(is);
+			// A file that is no image decodes to null and is not copied.
+			if (bmp == null)
+				return false;
 			bmp = resizeSquareBitmap(bmp);
 			is.close();
 			FileOutputStream fos = new FileOutputStream(to);
@@ -632,9 +635,9 @@ public class MiscFunc {
 			return null;
 		File file = new File(jacketUri.getPath());
 		String outFileName = context.getFilesDir().toString() + "/jacket.jpeg";
-		MiscFunc.ResizeCopyFile(file.getPath(), outFileName, context);
+		boolean copied = MiscFunc.ResizeCopyFile(file.getPath(), outFileName, context);
 		MiscFunc.deleteTempFolderAndFile(context);
-		return outFileName;
+		return copied ? outFileName : null;
 	}
 
 	public static boolean isWifiEnable(Context context) {
