@@ -91,7 +91,23 @@ public class GuidedSeekBarActionsStylist extends GuidedActionsStylist {
     private void onBindViewHolder(final GuidedSeekBarActionsStylist.ViewHolder vh, GuidedAction action) {
         if (vh.mSeekBar != null) {
             if (action instanceof GuidedSeekBarAction) {
-                GuidedSeekBarAction seekAction = (GuidedSeekBarAction) action;
+                final GuidedSeekBarAction seekAction = (GuidedSeekBarAction) action;
+                // The bar's progress is the action's current value, set before the values below
+                // so that a recycled holder writes into this action only.
+                vh.mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        seekAction.setCurrent(progress);
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
                 // Only max reaches the SeekBar, so the bar runs from 0 to mMax and the action's
                 // min is not applied.
                 vh.mSeekBar.setMax(seekAction.mMax);
