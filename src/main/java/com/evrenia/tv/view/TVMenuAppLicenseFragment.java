@@ -52,11 +52,9 @@ public class TVMenuAppLicenseFragment extends Fragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// onCreateView builds a new WebView every time, so a recreated fragment's WebView also
-		// loads the URL when it has none yet.
-		if (savedInstanceState == null || mWebview.getUrl() == null) {
-			mWebview.loadUrl(getString(R.string.licensce_url));
-		}
+		// onCreateView builds a new WebView every time, a recreated fragment's too, so each one
+		// loads the URL.
+		mWebview.loadUrl(getString(R.string.licensce_url));
 	}
 
 }

@@ -51,11 +51,9 @@ public class TVMenuOpensourceLicenseFragment  extends Fragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// onCreateView builds a new WebView every time, so a recreated fragment's WebView also
-		// loads the URL when it has none yet.
-		if (savedInstanceState == null || mWebview.getUrl() == null) {
-			mWebview.loadUrl(ACCESS_URL);
-		}
+		// onCreateView builds a new WebView every time, a recreated fragment's too, so each one
+		// loads the URL.
+		mWebview.loadUrl(ACCESS_URL);
 	}
 
 }

@@ -46,10 +46,8 @@ public class TVMenuVersionFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // onCreateView builds a new WebView every time, so a recreated fragment's WebView also
-        // loads the URL when it has none yet.
-        if (savedInstanceState == null || mWebview.getUrl() == null) {
-            mWebview.loadUrl(getString(R.string.VersionURL));
-        }
+        // onCreateView builds a new WebView every time, a recreated fragment's too, so each one
+        // loads the URL.
+        mWebview.loadUrl(getString(R.string.VersionURL));
     }
 }
