@@ -162,9 +162,7 @@ public class LocalAudioPlayTask extends Thread
 						break;
 					}
 
-					// In shuffle mode mTrackNo is a position in the shuffled copy; the callback gets
-					// the playing track's index in the music list.
-					mCallbackListener.onAudioNewTrack(mShuffle == Shuffle.all ? mMusicList.indexOf(mShuffleMusicList.get(mTrackNo)) : mTrackNo, duration);
+					mCallbackListener.onAudioNewTrack(musicListIndex(mTrackNo), duration);
 					// Starting at -10000 (second -10) forces a tick on the first poll. After that,
 					// ticks fire once per whole second: 1000 and 1999 ms are both second 1.
 					int lastSec = -10 * 1000;
@@ -429,13 +427,18 @@ public class LocalAudioPlayTask extends Thread
 		}
 	}
 
+	/**
+	 * In shuffle mode a track number is a position in the shuffled copy; this gives the playing
+	 * track's index in the music list, which the callback and the track data follow.
+	 */
+	private int musicListIndex(int track_no)
+	{
+		return mShuffle == Shuffle.all ? mMusicList.indexOf(mShuffleMusicList.get(track_no)) : track_no;
+	}
+
 	private void recordAnalytics(int track_no)
 	{
-		// The track data follows the music list, so a position in the shuffled copy is mapped back.
-		if (mShuffle == Shuffle.all) {
-			track_no = mMusicList.indexOf(mShuffleMusicList.get(track_no));
-		}
-		TrackData track_data = mTrackDataList.get(track_no);
+		TrackData track_data = mTrackDataList.get(musicListIndex(track_no));
 		String place = mApplication.analyticsManager.locationManager.getLocation();
 
 		HashMap<String,String> param = new HashMap<>();
