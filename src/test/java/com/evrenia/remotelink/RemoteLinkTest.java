@@ -23,8 +23,14 @@ import jp.wellavio.cdreco.device.Device;
 import jp.wellavio.cdreco.services.Nas;
 import jp.wellavio.cdreco.services.RemoteLink;
 import jp.wellavio.cdreco.services.Services;
+import jp.co.wellavio.touclientlibrary.CLibCallback;
+import jp.co.wellavio.touclientlibrary.CLibCallbackParam;
+import jp.co.wellavio.touclientlibrary.CLibConstats;
+import jp.co.wellavio.touclientlibrary.CLibInitParam;
+import jp.co.wellavio.touclientlibrary.TouClientLibrary;
 import jp.wellavio.pinregister.PinRegisterActivity;
 import jp.wellavio.pinregister.ShareUrlEncDec;
+import jp.wellavio.remotelinkfiles.rl3.TouClientLibData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,6 +92,31 @@ public class RemoteLinkTest {
         org.apache.commons.io.FileUtils.deleteDirectory(track.getParentFile());
         RemoteLinkUtil.logout(app, RemoteLink.PIN);
         assertTrue(!RemoteLinkUtil.isLogin());
+    }
+
+    @Test
+    public void aConnectionStoppedBeforeTheBrokerAnswersStartsNothing() throws Exception {
+        final List<Integer> codes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        CLibInitParam param = TouClientLibData.getInstance().initParam(RuntimeEnvironment.getApplication());
+        param.setCallback(new CLibCallback() {
+            @Override
+            public void callbackCLibError(CLibCallbackParam p) {
+                codes.add(p.code);
+            }
+
+            @Override
+            public void callbackCLibStatus(CLibCallbackParam p) {
+                codes.add(p.code);
+            }
+        });
+        TouClientLibrary library = new TouClientLibrary();
+        library.initialize(param);
+        assertEquals(0, library.connect(RemoteLink.PIN));
+        library.disconnect(RemoteLink.PIN);
+        // the STUN answer comes first; the broker is asked once the search for a UPnP router ends (3 s)
+        for (int i = 0; i < 100 && !codes.contains(CLibConstats.CLIB_ST_STUN_TEST_FINISHED); i++) Thread.sleep(100);
+        Thread.sleep(6000);
+        assertEquals(java.util.Collections.singletonList(CLibConstats.CLIB_ST_STUN_TEST_FINISHED), codes);
     }
 
     @Test

@@ -64,6 +64,9 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
     /* ローカル接続モードかどうか（ローカル接続モードではログを出力しない） */
     protected boolean _localMode = false;
 
+    /* 停止済みかどうか（停止後に届いたBrokerの応答では何も起動しない） */
+    protected volatile boolean _stopped = false;
+
     /**
      * インスタンス生成処理
      *
@@ -106,6 +109,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
     public void start() {
         /* ローカルモードでない */
         _localMode = false;
+        _stopped = false;
         /* 収集完了フラグを初期化する */
         _stunDidFinished = false;
         _upnpDidFinished = false;
@@ -169,6 +173,7 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
      * 通信処理停止
      */
     public void stop() {
+        _stopped = true;
         /* 作成したDDNSサーバ全止めする */
         for (DdnsServer server : this._ddnsServerList) {
             // Servers are stopped before the list is cleared. Clearing the list and nulling
@@ -373,6 +378,9 @@ public class TouClientCore implements P2pBundle.P2pBundleEventListener {
          */
         @Override
         public void onBrokerConnectFinish(boolean result, Object data) {
+            if (_stopped) {
+                return;
+            }
             /* 接続失敗時の処理 */
             if (result == false) {
                 /* エラーをCallback */
