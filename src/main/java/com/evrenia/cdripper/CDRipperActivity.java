@@ -397,6 +397,7 @@ public class CDRipperActivity extends BaseActivity implements View.OnClickListen
             public void onFinish(int rippedCount, int selectedCount) {
                 endImport();
                 Toast.makeText(CDRipperActivity.this, R.string.toast_download_complete, Toast.LENGTH_LONG).show();
+                if (isFinishing()) return;
                 new AlertDialog.Builder(CDRipperActivity.this)
                         .setTitle(R.string.dialog_download_complete_title)
                         .setMessage(getString(mPref.GetSaveDevice() == MyPreferences.SaveDevice.SaveDevice_Nas

@@ -113,6 +113,26 @@ public class CDRipperActivityTest {
         for (String step : new String[]{"button OK", "back"}) phone.send(step); // the import's drive tasks end with it
     }
 
+    @Test
+    public void theImportGoesOnWhenTheScreenTurns() throws Exception {
+        File disc = folder.newFolder("disc");
+        for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
+        Device phone = new Device();
+        phone.boot(false);
+        phone.firstStart();
+        for (String step : new String[]{"wait 1000", "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
+            phone.send(step);
+        }
+        for (int i = 0; i < 20 && !phone.screen().contains("could not be got"); i++) phone.send("wait 500");
+        for (String step : new String[]{"button OK", "tap btn_cdripper_import"}) phone.send(step);
+        // the import starts, and the phone is turned while it runs
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.send("rotate");
+        for (int i = 0; i < 20 && !phone.screen().contains("tracks were imported"); i++) phone.send("wait 500");
+        assertTrue(phone.screen(), phone.screen().contains("2 tracks were imported."));
+        for (String step : new String[]{"button OK", "back"}) phone.send(step); // the import's drive tasks end with it
+    }
+
     /** A CD track of a second per number (44.1 kHz, 16-bit, stereo): a tone of 220 Hz times the number. */
     private static void wav(File file, int seconds) throws Exception {
         int size = 44100 * 4 * seconds;
