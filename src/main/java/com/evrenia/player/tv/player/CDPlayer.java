@@ -275,12 +275,20 @@ public class CDPlayer extends SimplePlayer {
 
             } catch (Exception e){
                 e.printStackTrace();
+                // A disc that can't be read ends playback, as a failed read does.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stop();
+                        mCallback.onStop();
+                    }
+                });
             }
         }
 
         private void play_internal() {
             int position = mSimpleMusicManager.get().getCurrentMediaPosition();
-            if (mAudioPlayer != null) {
+            if (mAudioPlayer != null && mCddaInfo != null) {
                 // Zero means no pause is pending, so playback starts at the track start and head
                 // tracking restarts. Otherwise it resumes at curSector. A pause taken at head
                 // position 0 also leaves zero, so that play restarts the track.
@@ -323,7 +331,7 @@ public class CDPlayer extends SimplePlayer {
         private void seekto_internal(int direction){
             int position = mSimpleMusicManager.get().getCurrentMediaPosition();
 
-            if (mAudioPlayer != null) {
+            if (mAudioPlayer != null && mCddaInfo != null) {
                 // direction is in sectors. The result is clamped to the current track's start and
                 // end sectors.
                 synchronized (mMutex) {
