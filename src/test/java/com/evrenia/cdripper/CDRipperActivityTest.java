@@ -63,9 +63,8 @@ public class CDRipperActivityTest {
         phone.send("button OK");
     }
 
-    @Test
-    public void theDiscsTracksAreListedAndImportAsTaggedM4aAndFlac() throws Exception {
-        File disc = folder.newFolder("disc");
+    /** A new user's phone on the import screen, with a disc of two tracks in the folder inserted. */
+    private Device phoneImportingADiscOfTwoTracks(File disc) throws Exception {
         for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
         Device phone = new Device();
         phone.boot(false);
@@ -74,6 +73,13 @@ public class CDRipperActivityTest {
                 "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
             phone.send(step);
         }
+        return phone;
+    }
+
+    @Test
+    public void theDiscsTracksAreListedAndImportAsTaggedM4aAndFlac() throws Exception {
+        File disc = folder.newFolder("disc");
+        Device phone = phoneImportingADiscOfTwoTracks(disc);
         importDisc(phone);
         MyPreferences preferences = new MyPreferences(phone.top());
         preferences.putBitrateSetting("1000000"); // FLAC, as the settings' sound quality
@@ -115,14 +121,7 @@ public class CDRipperActivityTest {
 
     @Test
     public void theImportGoesOnWhenTheScreenTurns() throws Exception {
-        File disc = folder.newFolder("disc");
-        for (int i = 1; i <= 2; i++) wav(new File(disc, "0" + i + ".wav"), i);
-        Device phone = new Device();
-        phone.boot(false);
-        phone.firstStart();
-        for (String step : new String[]{"wait 1000", "tap home", "pick 3 leftList", "button positive", "disc insert " + disc}) {
-            phone.send(step);
-        }
+        Device phone = phoneImportingADiscOfTwoTracks(folder.newFolder("disc"));
         for (int i = 0; i < 20 && !phone.screen().contains("could not be got"); i++) phone.send("wait 500");
         for (String step : new String[]{"button OK", "tap btn_cdripper_import"}) phone.send(step);
         // the import starts, and the phone is turned while it runs
